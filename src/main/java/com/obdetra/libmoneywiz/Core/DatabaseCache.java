@@ -444,7 +444,7 @@ public class DatabaseCache {
      * Replaces the list with a fresh one holding the same references as ar, so later changes to ar
      * itself do not reach the cache. ar must not be null.
      */
-    public void addAllUsers(ArrayList<User> ar) {
+    public void addAllUsers(List<User> ar) {
         arrayCachedUsers = new ArrayList<User>();
         synchronized (arrayCachedUsers) {
             arrayCachedUsers.addAll(ar);
@@ -495,7 +495,7 @@ public class DatabaseCache {
     }
 
     //Cached SyncCommand
-    public void addAllSyncCommand(ArrayList<SyncCommand> ar) {
+    public void addAllSyncCommand(List<SyncCommand> ar) {
         arrayCachedSyncCommands = new ArrayList<SyncCommand>();
         synchronized (arrayCachedSyncCommands) {
             arrayCachedSyncCommands.addAll(ar);
@@ -585,7 +585,7 @@ public class DatabaseCache {
     }
 
     //Cached Categories
-    public void addAllCategories(ArrayList<Category> ar) {
+    public void addAllCategories(List<Category> ar) {
         // Categories are kept sorted ascending by id after every addAll, insert and update. The
         // sorted result is copied into a new ArrayList that replaces the field.
         arrayCachedCategories = new ArrayList<Category>();
@@ -933,7 +933,7 @@ public class DatabaseCache {
     }
 
     //Cached Settings
-    public void addAllAppSettings(ArrayList<AppSettings> ar) {
+    public void addAllAppSettings(List<AppSettings> ar) {
         arrayCachedAppSettings = new ArrayList<AppSettings>();
         synchronized (arrayCachedAppSettings) {
             arrayCachedAppSettings.addAll(ar);
@@ -1281,7 +1281,7 @@ public class DatabaseCache {
     }
 
     //Cached WithdrawRefundTransactionLink
-    public void addAllWithdrawRefundTransactionLinks(ArrayList<WithdrawRefundTransactionLink> ar) {
+    public void addAllWithdrawRefundTransactionLinks(List<WithdrawRefundTransactionLink> ar) {
         arrayCachedWithdrawRefundTransactionLinks = new ArrayList<WithdrawRefundTransactionLink>();
         synchronized (arrayCachedWithdrawRefundTransactionLinks) {
             arrayCachedWithdrawRefundTransactionLinks.addAll(ar);
@@ -1353,7 +1353,7 @@ public class DatabaseCache {
     }
 
     //Cached Payees
-    public void addAllPayees(ArrayList<Payee> ar) {
+    public void addAllPayees(List<Payee> ar) {
         // Payees are kept sorted ascending by name after every addAll, insert and update.
         arrayCachedPayees = new ArrayList<Payee>();
         synchronized (arrayCachedPayees) {
@@ -1497,7 +1497,7 @@ public class DatabaseCache {
     }
 
     //Cached Transactions
-    public void addAllTransactions(ArrayList<Transaction> ar) {
+    public void addAllTransactions(List<Transaction> ar) {
         // Transactions are stored in the order given, never sorted here. getTransactionById,
         // updateTransaction and the Transaction branch of deleteCacheObject all binary-search by
         // id, so ar must already be in ascending id order.

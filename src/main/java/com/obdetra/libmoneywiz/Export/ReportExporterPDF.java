@@ -25,7 +25,7 @@ import com.pdfjet.PDF;
 import com.pdfjet.Page;
 import com.pdfjet.Paragraph;
 import com.pdfjet.Point;
-import com.pdfjet.TextColumn;
+import com.pdfjet.TextFrame;
 import com.pdfjet.TextLine;
 
 import java.io.BufferedInputStream;
@@ -123,14 +123,14 @@ public class ReportExporterPDF extends ReportExporter {
             currentPDFDocument.setSubject("Report");
             currentPDFDocument.setAuthor("ObdeTra");
 
-            // Embedded TrueType fonts. If either fails to load, both are replaced with Helvetica.
+            // Embedded fonts (pdfjet 5.75 reads only its own .stream font format). If either fails to load, both are replaced with Helvetica.
             try{
                 BufferedInputStream input = new BufferedInputStream(AppDelegate.getContext().getAssets().open("DroidSans.ttf"));
-                normalFont = new Font(currentPDFDocument, input, -1, true);
+                normalFont = new Font(currentPDFDocument, input, Font.STREAM);
                 input.close();
 
                 input = new BufferedInputStream(AppDelegate.getContext().getAssets().open("DroidSansFallback.ttf"));
-                specialFont = new Font(currentPDFDocument, input, -1, true);
+                specialFont = new Font(currentPDFDocument, input, Font.STREAM);
                 input.close();
             }
             catch (Exception ex){
@@ -717,9 +717,9 @@ public class ReportExporterPDF extends ReportExporter {
             par.add(text);
             par.setAlignment(alignment);
 
-            TextColumn tc = new TextColumn();
-            tc.addParagraph(par);
-            tc.setSize(rect.right, rect.bottom);
+            TextFrame tc = new TextFrame(new java.util.ArrayList<Paragraph>(java.util.Collections.singletonList(par)));
+            tc.setWidth(rect.right);
+            tc.setHeight(rect.bottom);
             tc.setLocation(rect.left, rect.top);
             tc.drawOn(currentPage);
         }
@@ -764,7 +764,7 @@ public class ReportExporterPDF extends ReportExporter {
             if (currentPage != null)
                 currentPDFDocument.addPage(currentPage);
 
-            currentPage = new Page(new float[]{PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT});
+            currentPage = new Page(currentPDFDocument, new float[]{PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT}, false);
         }
         catch (Exception e){
             Log.e("PDF", "UIGraphicsBeginPDFPage", e);

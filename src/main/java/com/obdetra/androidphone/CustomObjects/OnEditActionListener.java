@@ -1,0 +1,10 @@
+package com.obdetra.androidphone.CustomObjects;
+
+public interface OnEditActionListener {
+
+	public enum TableViewCellEditStyle {
+		TableViewCellEditingStyleDelete
+	}
+
+	public void commitEdit(TableViewCellEditStyle editStyle, int rowIndex);
+}

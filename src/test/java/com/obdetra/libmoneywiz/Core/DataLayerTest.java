@@ -1,0 +1,83 @@
+package com.obdetra.libmoneywiz.Core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.obdetra.libmoneywiz.AppDelegate;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
+import com.obdetra.libmoneywiz.Core.CoreData.User;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The library as the app starts it: shipped database, current user, an account and an expense read back from SQLite. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DataLayerTest {
+	private ObdeTraManager manager;
+
+	@Before
+	public void setUp() {
+		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
+		AppDelegate.initializeDB();
+		manager = ObdeTraManager.sharedManager();
+		manager.complexInit();
+	}
+
+	private SQLiteDatabase database() {
+		String path = AppDelegate.getContext().getDatabasePath("obdetra.sql").getPath();
+		return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+	}
+
+	@Test
+	public void cashAccountWithExpenseReadsBackFromTheDatabase() {
+		User user = manager.getUser();
+		assertNotNull(user.getId());
+
+		Account account = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
+		Category food = manager.createCategoryForUser(user, "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		Transaction expense = manager.createWithdrawTransactionForAccount(account, "Lunch", "Cafe", 12.5, 0.0, new Date(),
+				Arrays.asList(food), Arrays.asList(12.5), null, null);
+		manager.saveData();
+
+		assertEquals(87.5, manager.displayBalanceForAccount(account), 0.001);
+		SQLiteDatabase db = database();
+		try {
+			Cursor c = db.rawQuery("select a.openingBalance, a.accountType, a.user from Account a where a.id=?", new String[] { account.getId().toString() });
+			assertTrue(c.moveToFirst());
+			assertEquals(100.0, c.getDouble(0), 0.001);
+			assertEquals("CashAccount", c.getString(1));
+			assertEquals(user.getId().longValue(), c.getLong(2));
+			c.close();
+
+			c = db.rawQuery("select t.amount, t.desc, p.name from Transactions t join Payee p on p.id=t.payee where t.id=?", new String[] { expense.getId().toString() });
+			assertTrue(c.moveToFirst());
+			assertEquals(-12.5, c.getDouble(0), 0.001);
+			assertEquals("Lunch", c.getString(1));
+			assertEquals("Cafe", c.getString(2));
+			c.close();
+
+			c = db.rawQuery("select ca.amount, cat.name from CategoryAssigment ca join Category cat on cat.id=ca.category where ca.transactionid=?", new String[] { expense.getId().toString() });
+			assertTrue(c.moveToFirst());
+			assertEquals(-12.5, c.getDouble(0), 0.001);
+			assertEquals("Food", c.getString(1));
+			assertEquals(1, c.getCount());
+			c.close();
+		} finally {
+			db.close();
+		}
+	}
+}

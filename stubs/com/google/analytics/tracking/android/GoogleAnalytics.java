@@ -1,0 +1,29 @@
+// Plain stand-in for the Google Analytics v3 SDK, which no registry serves. It sends nothing.
+package com.google.analytics.tracking.android;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+	private static GoogleAnalytics instance;
+
+	private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null)
+			instance = new GoogleAnalytics();
+		return instance;
+	}
+
+	public synchronized Tracker getTracker(String trackingId) {
+		Tracker tracker = trackers.get(trackingId);
+		if (tracker == null) {
+			tracker = new Tracker();
+			trackers.put(trackingId, tracker);
+		}
+		return tracker;
+	}
+}
