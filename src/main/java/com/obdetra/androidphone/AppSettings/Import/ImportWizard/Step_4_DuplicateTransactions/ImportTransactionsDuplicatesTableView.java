@@ -117,7 +117,7 @@ public class ImportTransactionsDuplicatesTableView extends ListView implements I
 			// getCount, so the other two must be at least as long.
 			FDITransaction fdiTransaction = importer.duplicateImportTransactionsArray.get(indexPath);
 			Transaction mwTransaction = importer.duplicateTransactionsArray.get(indexPath);
-			int importOption = importer.duplicateTransactionsOptionsArray.get(indexPath);
+			int importOption = importer.duplicateTransactionsOptionsArray.get(indexPath).intValue();
 			cell.setImportTransaction(fdiTransaction, mwTransaction, importOption, indexPath);
 			
 			return cell;
