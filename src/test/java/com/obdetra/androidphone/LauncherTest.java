@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.obdetra.androidphone.CreateEdit.Accounts.AccountsMainPageActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** The launcher as Android starts it: the main menu, and Accounts on a fresh database. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+	@Before
+	public void newProcess() {
+		com.obdetra.AppProcess.restart();
+	}
+
 	@Test
 	public void mainMenuShowsItsButtonsAndAccountsOpensTheAccountsScreen() {
 		ObdeTraActivity menu = Robolectric.buildActivity(ObdeTraActivity.class).setup().get();

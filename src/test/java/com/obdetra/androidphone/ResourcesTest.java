@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obdetra.androidphone.CustomObjects.ButtonWithPressedStateShadow;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The manifest and the aapt-built resources as Robolectric loads them, with the first commit's ids. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
+	@Before
+	public void newProcess() {
+		com.obdetra.AppProcess.restart();
+	}
+
 	@Test
 	public void pinnedIdsResolveAndLayoutsInflateWithTheirViews() {
 		Context context = RuntimeEnvironment.getApplication();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.obdetra.AppProcess;
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
@@ -29,6 +30,7 @@ public class DataLayerTest {
 
 	@Before
 	public void setUp() {
+		AppProcess.restart();
 		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
 		AppDelegate.initializeDB();
 		manager = ObdeTraManager.sharedManager();
