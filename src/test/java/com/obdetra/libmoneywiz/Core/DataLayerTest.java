@@ -2,6 +2,7 @@ package com.obdetra.libmoneywiz.Core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -13,9 +14,12 @@ import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
+import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,5 +83,57 @@ public class DataLayerTest {
 		} finally {
 			db.close();
 		}
+	}
+
+	@Test
+	public void transferMovesMoneyBothWaysAndDeletingOneLegRemovesBoth() {
+		Account cash = manager.createCashAccountWithName("Cash", "", 50.0, "USD", true, null, false, true);
+		Account bank = manager.createBankSavingAccountWithName("Savings", "", 200.0, "USD", true, false, null, false, true);
+		Transaction sent = manager.createTransferTransactionFromAccount(bank, cash, "Withdrawal", "", 30.0, 1.0, 0.0, new Date(), null, null);
+		assertEquals(80.0, manager.displayBalanceForAccount(cash), 0.001);
+		assertEquals(170.0, manager.displayBalanceForAccount(bank), 0.001);
+		Transaction received = sent.getRecipientTransaction();
+		assertEquals(cash.getId(), received.getAccount().getId());
+
+		manager.deleteTransaction(received);
+		assertEquals(50.0, manager.displayBalanceForAccount(cash), 0.001);
+		assertEquals(200.0, manager.displayBalanceForAccount(bank), 0.001);
+		assertNull(DatabaseLayer.getSharedLayer().getTransactionById(sent.getId()));
+	}
+
+	@Test
+	public void observersHearCreatedTransactionsUntilRemoved() {
+		final List<String> heard = new ArrayList<String>();
+		NotificationObserver observer = new NotificationObserver() {
+			public void notifDetected(String name, Object object, Object userInfo) {
+				heard.add(name);
+			}
+		};
+		ObdeTraManager.addObserver(observer, "MWM_EVENT_TRANSACTION_CREATED");
+		Account account = manager.createCashAccountWithName("Wallet", "", 0.0, "USD", true, null, false, true);
+		manager.createDepositTransactionForAccount(account, "Salary", "", 10.0, 0.0, new Date(), null, null, null, null);
+		assertEquals(Arrays.asList("MWM_EVENT_TRANSACTION_CREATED"), heard);
+
+		ObdeTraManager.removeObserver(observer);
+		manager.createDepositTransactionForAccount(account, "Bonus", "", 5.0, 0.0, new Date(), null, null, null, null);
+		assertEquals(1, heard.size());
+	}
+
+	@Test
+	public void aNewProcessReopensTheStoredDatabaseInsteadOfTheShippedOne() {
+		Long userId = manager.getUser().getId();
+		manager.createCashAccountWithName("Kept", "", 42.0, "EUR", true, null, false, true);
+		manager.saveData();
+
+		AppProcess.restart();
+		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
+		AppDelegate.initializeDB();
+		ObdeTraManager again = ObdeTraManager.sharedManager();
+		again.complexInit();
+		assertEquals(userId, again.getUser().getId());
+		List<Account> accounts = again.getUser().getAccounts();
+		assertEquals(1, accounts.size());
+		assertEquals("Kept", accounts.get(0).getName());
+		assertEquals(42.0, again.displayBalanceForAccount(accounts.get(0)), 0.001);
 	}
 }
