@@ -1,0 +1,653 @@
+package com.obdetra.androidphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.obdetra.AppProcess;
+import com.obdetra.androidphone.CreateEdit.Scheduled.Expense.CreateScheduledWithdrawTransactionActivity;
+import com.obdetra.androidphone.CreateEdit.Transactions.AdjustBalance.ReconcileTransactionViewActivity;
+import com.obdetra.androidphone.CreateEdit.Transactions.Income.DepositTransactionViewActivity;
+import com.obdetra.androidphone.CreateEdit.Transactions.Refund.RefundTransactionViewActivity;
+import com.obdetra.androidphone.CreateEdit.Transactions.RefundFromIncome.RefundFromIncomeTransactionViewActivity;
+import com.obdetra.androidphone.CreateEdit.Transactions.Transfer.TransferTransactionViewActivity;
+import com.obdetra.androidphone.CreateEdit.Transactions.Withdraw.WithdrawTransactionViewActivity;
+import com.obdetra.androidphone.MainContentViewController.Accounts.AccountTransactionsContentViewActivity;
+import com.obdetra.androidphone.MainContentViewController.Accounts.Filters.TransactionsSortSelectorViewActivity;
+import com.obdetra.androidphone.MainContentViewController.Accounts.TransactionsTableView.TransactionsTableViewCell;
+import com.obdetra.androidphone.MainContentViewController.Scheduled.ScheduledTransactionsContentViewActivity;
+import com.obdetra.androidphone.ObjectTables.Accounts.MultipleCheck.CheckAccountsActivity;
+import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
+import com.obdetra.androidphone.ObjectTables.HelpPopovers.PopoverHelpDynamicTextActivity;
+import com.obdetra.androidphone.ObjectTables.Payees.SelectTable.SelectPayeesViewActivity;
+import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 17-34: an account's register and the transaction forms, driven from the register as a user would, on a tall phone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class TransactionsJobsTest {
+	private ObdeTraManager manager;
+	private Account wallet;
+	private Category food;
+
+	@Before
+	public void setUp() {
+		AppProcess.restart();
+		com.obdetra.libmoneywiz.AppDelegate.currentContext = RuntimeEnvironment.getApplication();
+		com.obdetra.libmoneywiz.AppDelegate.initializeDB();
+		manager = ObdeTraManager.sharedManager();
+		manager.complexInit();
+		wallet = manager.createCashAccountWithName("Wallet", "", 100.0, currency(), true, null, false, true);
+		food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+	}
+
+	// ------- helpers ------------------------------------------------------------
+
+	private String currency() {
+		return manager.getUser().getAppSettings().getDefaultCurrency();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper (and its delayed posts) until the search threads have delivered. */
+	static String shown = "";
+
+	private static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 4000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out; shown: " + shown);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static List<View> views(View root, List<View> found) {
+		found.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), found);
+		}
+		return found;
+	}
+
+	private static TextView withText(View root, String text) {
+		for (View v : views(root, new ArrayList<View>())) {
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
+		}
+		return null;
+	}
+
+	private static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
+	private static void tapDialogButton(int which) {
+		((AlertDialog) dialog()).getButton(which).performClick();
+		idle();
+	}
+
+	private static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps the button titled text in the dialog on top. */
+	private static void tapInDialog(String text) {
+		TextView button = withText(dialog().getWindow().getDecorView(), text);
+		assertNotNull("no '" + text + "' in the dialog", button);
+		button.performClick();
+		idle();
+	}
+
+	private static View rowOf(View root, String text) {
+		View v = withText(root, text);
+		assertNotNull("no row '" + text + "'", v);
+		while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+		return v;
+	}
+
+	/** Taps the list row that shows text. */
+	private static void tapRow(View root, String text) {
+		View row = rowOf(root, text);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** Long-presses the register row that shows text and taps option in its options sheet. */
+	private static void rowOption(Activity register, String text, String option) {
+		View row = rowOf(root(register), text);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		idle();
+		tapInDialog(option);
+	}
+
+	private static Intent next(Activity from, Class<?> expected) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", started);
+		assertEquals(expected.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		return start(cls, next(from, cls));
+	}
+
+	/** Hands a finished picker's result back to the screen that started it with request. */
+	private static void back(Activity from, Intent request, Activity picker) {
+		assertTrue(picker.isFinishing());
+		shadowOf(from).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		idle();
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private AccountTransactionsContentViewActivity openRegister(Account account) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountTransactionsContentViewActivity.class);
+		intent.putExtra("selectedAccount", account);
+		intent.putExtra("lblTitle", account.getName());
+		AccountTransactionsContentViewActivity register = Robolectric.buildActivity(AccountTransactionsContentViewActivity.class, intent).setup().get();
+		until(() -> { shown = descs(register).toString() + account.transactionsHistoryCount(); return rows(register).size() == account.transactionsHistoryCount(); });
+		return register;
+	}
+
+	/** Taps "+" and a title in the new-transaction sheet; returns the form the register starts. */
+	private static <T extends Activity> T newTransaction(Activity register, String title, Class<T> form) {
+		register.findViewById(R.id.btnNewTransaction).performClick();
+		tapInDialog(title);
+		return follow(register, form);
+	}
+
+	private static List<TransactionsTableViewCell> rows(Activity register) {
+		List<TransactionsTableViewCell> rows = new ArrayList<TransactionsTableViewCell>();
+		for (View v : views(root(register), new ArrayList<View>())) {
+			if (v instanceof TransactionsTableViewCell && v.isShown()) rows.add((TransactionsTableViewCell) v);
+		}
+		return rows;
+	}
+
+	private static List<String> descs(Activity register) {
+		List<String> descs = new ArrayList<String>();
+		for (TransactionsTableViewCell row : rows(register)) descs.add(text(row, R.id.descLabel));
+		return descs;
+	}
+
+	private List<Transaction> stored(Account account) {
+		return manager.getCurrentDataAccessor().getTransactionsHistoryForAccount(account);
+	}
+
+	private Transaction expense(Account account, String desc, double amount) {
+		return manager.createWithdrawTransactionForAccount(account, desc, "", amount, 0.0, new Date(), Arrays.asList(food), Arrays.asList(amount), null, null);
+	}
+
+	private Transaction income(Account account, String desc, double amount) {
+		return manager.createDepositTransactionForAccount(account, desc, "", amount, 0.0, new Date(), new ArrayList<Category>(), new ArrayList<Double>(), null, null);
+	}
+
+	private static void saveForm(Activity form) {
+		form.findViewById(R.id.doneButton).performClick();
+		idle();
+		assertTrue(form.isFinishing());
+	}
+
+	// ------- jobs ---------------------------------------------------------------
+
+	@Test
+	public void job17and18_expenseWithCategoryPayeeAndChequeNumberIsListedWithRunningBalance() {
+		manager.enableShowAccountBalanceRunning(true);
+		Account checking = manager.createBankChequeAccountWithName("Checking", "", 100.0, 0, currency(), true, true, 0, "", "", "", "", null, null, false, true);
+		AccountTransactionsContentViewActivity register = openRegister(checking);
+		WithdrawTransactionViewActivity form = newTransaction(register, "Expense", WithdrawTransactionViewActivity.class);
+
+		form.findViewById(R.id.btnAssignCategories).performClick();
+		Intent request = next(form, SelectCategoriesFlatActivity.class);
+		SelectCategoriesFlatActivity categories = start(SelectCategoriesFlatActivity.class, request);
+		tapRow(root(categories), "Food");
+		categories.findViewById(R.id.btnDone).performClick();
+		back(form, request, categories);
+
+		form.findViewById(R.id.btnPayee).performClick();
+		request = next(form, SelectPayeesViewActivity.class);
+		SelectPayeesViewActivity payees = start(SelectPayeesViewActivity.class, request);
+		type(payees, R.id.txtSearchTxt, "Cafe");
+		payees.findViewById(R.id.btnDone).performClick();
+		back(form, request, payees);
+		assertEquals("Cafe", text(root(form), R.id.transactionPayeeTextField));
+
+		type(form, R.id.transactionDescTextField, "Lunch");
+		type(form, R.id.transactionAmountTextField, "12.50");
+		assertTrue(form.findViewById(R.id.viewCheckbook).isShown());
+		form.findViewById(R.id.btnNextCheckbook).performClick();
+		assertEquals("1", text(root(form), R.id.txtCheckbook));
+		saveForm(form);
+
+		List<Transaction> stored = stored(checking);
+		assertEquals(1, stored.size());
+		Transaction lunch = stored.get(0);
+		assertEquals(-12.5, lunch.getAmount(), 0.001);
+		assertEquals("Cafe", lunch.getPayee().getName());
+		assertEquals("Food", lunch.categoriesArray().get(0).getName());
+		assertEquals(1L, lunch.getCheckbookNumber().longValue());
+		assertEquals(87.5, manager.displayBalanceForAccount(checking), 0.001);
+
+		until(() -> rows(register).size() == 1 && text(rows(register).get(0), R.id.runningBalanceLabel).contains("87.50"));
+		assertEquals("Lunch", text(rows(register).get(0), R.id.descLabel));
+	}
+
+	@Test
+	public void job19_quickExpenseFromTheMainMenuRemembersItsAccount() {
+		ObdeTraActivity menu = start(ObdeTraActivity.class, new Intent(RuntimeEnvironment.getApplication(), ObdeTraActivity.class));
+		menu.findViewById(R.id.btnAccounts).performLongClick();
+		Intent request = next(menu, WithdrawTransactionViewActivity.class);
+		assertTrue(request.getBooleanExtra("isQuickExpenseTransaction", false));
+		WithdrawTransactionViewActivity form = start(WithdrawTransactionViewActivity.class, request);
+		type(form, R.id.transactionDescTextField, "Coffee");
+		type(form, R.id.transactionAmountTextField, "3");
+		saveForm(form);
+
+		assertEquals(-3.0, stored(wallet).get(0).getAmount(), 0.001);
+		assertEquals(wallet.getId(), manager.quickExpenseTransactionAccounts().get(0).getId());
+	}
+
+	@Test
+	public void job20_incomeRaisesTheBalance() {
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		DepositTransactionViewActivity form = newTransaction(register, "Income", DepositTransactionViewActivity.class);
+		type(form, R.id.transactionDescTextField, "Salary");
+		type(form, R.id.transactionAmountTextField, "1000");
+		saveForm(form);
+
+		Transaction salary = stored(wallet).get(0);
+		assertEquals("DepositTransaction", salary.getTransactionType());
+		assertEquals(1000.0, salary.getAmount(), 0.001);
+		assertEquals(1100.0, manager.displayBalanceForAccount(wallet), 0.001);
+		until(() -> descs(register).contains("Salary"));
+	}
+
+	@Test
+	public void job21_expenseSplitAcrossTwoAccounts() {
+		Account card = manager.createCashAccountWithName("Pocket", "", 50.0, currency(), true, null, false, true);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		WithdrawTransactionViewActivity form = newTransaction(register, "Expense", WithdrawTransactionViewActivity.class);
+		form.findViewById(R.id.transactionAccountButton).performClick();
+		Intent request = next(form, CheckAccountsActivity.class);
+		CheckAccountsActivity accounts = start(CheckAccountsActivity.class, request);
+		tapRow(root(accounts), "Pocket");
+		accounts.findViewById(R.id.btnDone).performClick();
+		back(form, request, accounts);
+
+		type(form, R.id.transactionDescTextField, "Dinner");
+		type(form, R.id.transactionAmountTextField, "40");
+		form.findViewById(R.id.doneButton).performClick();
+		idle();
+		assertFalse(form.isFinishing());
+		assertTrue(form.findViewById(R.id.set2View).isShown());
+		form.findViewById(R.id.doneButtonStep2).performClick();
+		idle();
+		assertTrue(form.isFinishing());
+
+		assertEquals(-20.0, stored(wallet).get(0).getAmount(), 0.001);
+		assertEquals(-20.0, stored(card).get(0).getAmount(), 0.001);
+		assertEquals(80.0, manager.displayBalanceForAccount(wallet), 0.001);
+		assertEquals(30.0, manager.displayBalanceForAccount(card), 0.001);
+	}
+
+	@Test
+	public void job22_transferWithExchangeRateMovesMoneyBetweenCurrencies() {
+		String other = "USD".equals(currency()) ? "EUR" : "USD";
+		Account savings = manager.createCashAccountWithName("Savings", "", 0.0, other, true, null, false, true);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		TransferTransactionViewActivity form = newTransaction(register, "Transfer", TransferTransactionViewActivity.class);
+		assertEquals("Savings", text(root(form), R.id.transactionToAccountButton));
+		assertTrue(form.findViewById(R.id.viewExchangeRate).isShown());
+		type(form, R.id.transactionAmountTextField, "100");
+		type(form, R.id.transactionConvertRateTextField, "0.9");
+		assertEquals(90.0, Double.parseDouble(text(root(form), R.id.transactionConvertedAmountTextField).replace(",", "")), 0.001);
+		type(form, R.id.transactionNotesTextField, "to savings");
+		saveForm(form);
+
+		Transaction sent = stored(wallet).get(0);
+		Transaction received = stored(savings).get(0);
+		assertEquals("TransferWithdrawTransaction", sent.getTransactionType());
+		assertEquals(-100.0, sent.getAmount(), 0.001);
+		assertEquals("TransferDepositTransaction", received.getTransactionType());
+		assertEquals(90.0, received.getAmount(), 0.001);
+		assertEquals(sent.getId(), received.getSenderTransaction().getId());
+		assertEquals("to savings", sent.getNotes());
+	}
+
+	@Test
+	public void job23_refundAnExpenseFromItsOptions() {
+		expense(wallet, "Shoes", 30.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Shoes", "Refund");
+		RefundTransactionViewActivity form = follow(register, RefundTransactionViewActivity.class);
+		saveForm(form);
+
+		Transaction refund = null;
+		for (Transaction t : stored(wallet)) if (t.getTransactionType().equals("RefundTransaction")) refund = t;
+		assertNotNull(refund);
+		assertEquals(30.0, refund.getAmount(), 0.001);
+		assertEquals(100.0, manager.displayBalanceForAccount(wallet), 0.001);
+	}
+
+	@Test
+	public void job24_convertAnIncomeIntoARefundOfAnExpense() {
+		expense(wallet, "Shoes", 30.0);
+		income(wallet, "Shop payback", 30.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Shop payback", "Convert to refund");
+		Intent request = next(register, RefundFromIncomeTransactionViewActivity.class);
+		RefundFromIncomeTransactionViewActivity convert = start(RefundFromIncomeTransactionViewActivity.class, request);
+		until(() -> withText(root(convert), "Shoes") != null);
+		assertNull(withText(root(convert), "Shop payback"));
+		tapRow(root(convert), "Shoes");
+		convert.findViewById(R.id.btnDone).performClick();
+		idle();
+		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		back(register, request, convert);
+
+		List<String> types = new ArrayList<String>();
+		for (Transaction t : stored(wallet)) types.add(t.getTransactionType());
+		assertTrue(types.contains("RefundTransaction"));
+		assertFalse(types.contains("DepositTransaction"));
+	}
+
+	@Test
+	public void job25_adjustBalanceSetsTheNewBalanceAndCannotBeEdited() {
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		ReconcileTransactionViewActivity form = newTransaction(register, "Balance adjustment", ReconcileTransactionViewActivity.class);
+		type(form, R.id.transactionDescTextField, "Counted cash");
+		type(form, R.id.transactionNotesTextField, "wallet count");
+		type(form, R.id.transactionReconciledBallanceTextField, "150");
+		saveForm(form);
+
+		assertEquals(150.0, manager.displayBalanceForAccount(wallet), 0.001);
+		Transaction adjust = stored(wallet).get(0);
+		assertEquals("ReconcileTransaction", adjust.getTransactionType());
+		assertEquals(50.0, adjust.getAmount(), 0.001);
+
+		until(() -> descs(register).contains("Counted cash"));
+		rowOption(register, "Counted cash", "Edit");
+		assertNull(shadowOf(register).getNextStartedActivity());
+		assertNotNull(withText(dialog().getWindow().getDecorView(), "A reconciled transaction cannot be edited."));
+	}
+
+	@Test
+	public void job26_reconcileModeTicksTransactions() {
+		expense(wallet, "Lunch", 10.0);
+		expense(wallet, "Taxi", 20.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		register.findViewById(R.id.btnNewTransaction).performClick();
+		tapInDialog("Reconcile mode");
+		AppDelegate app = (AppDelegate) register.getApplication();
+		assertTrue(app.isInReconcileMode());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		next(register, PopoverHelpDynamicTextActivity.class);
+
+		tapRow(root(register), "Lunch");
+		List<Transaction> stored = stored(wallet);
+		for (Transaction t : stored) assertEquals(t.getDesc().equals("Lunch"), t.getReconciled());
+
+		register.findViewById(R.id.showOptions).performClick();
+		tapInDialog("All reconciled");
+		for (Transaction t : stored(wallet)) assertTrue(t.getReconciled());
+		register.findViewById(R.id.showOptions).performClick();
+		tapInDialog("Exit reconcile mode");
+		assertFalse(app.isInReconcileMode());
+	}
+
+	@Test
+	public void job27_editAnExpenseChangesItsAmount() {
+		expense(wallet, "Lunch", 10.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Lunch", "Edit");
+		WithdrawTransactionViewActivity form = follow(register, WithdrawTransactionViewActivity.class);
+		assertEquals("Lunch", text(root(form), R.id.transactionDescTextField));
+		type(form, R.id.transactionAmountTextField, "15");
+		saveForm(form);
+
+		assertEquals(1, stored(wallet).size());
+		assertEquals(-15.0, stored(wallet).get(0).getAmount(), 0.001);
+		assertEquals(85.0, manager.displayBalanceForAccount(wallet), 0.001);
+	}
+
+	@Test
+	public void job28_duplicateAnExpense() {
+		expense(wallet, "Lunch", 10.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Lunch", "Duplicate");
+		WithdrawTransactionViewActivity form = follow(register, WithdrawTransactionViewActivity.class);
+		saveForm(form);
+
+		List<Transaction> stored = stored(wallet);
+		assertEquals(2, stored.size());
+		assertEquals("Lunch", stored.get(1).getDesc());
+		assertEquals(-10.0, stored.get(1).getAmount(), 0.001);
+		until(() -> rows(register).size() == 2);
+	}
+
+	@Test
+	public void job29_deleteAsksFirstAndThenRemovesTheTransaction() {
+		expense(wallet, "Lunch", 10.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Lunch", "Delete");
+		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, stored(wallet).size());
+
+		rowOption(register, "Lunch", "Delete");
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, stored(wallet).size());
+		assertEquals(100.0, manager.displayBalanceForAccount(wallet), 0.001);
+		until(() -> rows(register).isEmpty());
+	}
+
+	@Test
+	public void job30_pendingAfterConfirmationFromTheFlagAndClearedFromTheOptions() {
+		expense(wallet, "Lunch", 10.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		TransactionsTableViewCell row = rows(register).get(0);
+		assertTrue(row.findViewById(R.id.statusImage).isClickable());
+		row.findViewById(R.id.statusImage).performClick();
+		idle();
+		assertNotNull(withText(dialog().getWindow().getDecorView(), "Do you want to make this transaction pending?"));
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, stored(wallet).get(0).getStatus().intValue());
+		assertEquals(100.0, manager.displayBalanceForAccount(wallet), 0.001);
+
+		until(() -> rows(register).get(0).getTransaction().getStatus() == 1);
+		tapRow(root(register), "Lunch");
+		withText(rows(register).get(0), "Options").performClick();
+		idle();
+		assertNull(withText(dialog().getWindow().getDecorView(), "Duplicate"));
+		tapInDialog("Set as cleared");
+		assertEquals(2, stored(wallet).get(0).getStatus().intValue());
+	}
+
+	@Test
+	public void job31_receiptPhotoFromTheCameraIsSavedWithTheExpense() throws IOException {
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		WithdrawTransactionViewActivity form = newTransaction(register, "Expense", WithdrawTransactionViewActivity.class);
+		form.findViewById(R.id.btnAddImage).performClick();
+		tapInDialog("Photo library");
+		Intent gallery = shadowOf(form).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals("image/*", gallery.getType());
+
+		form.findViewById(R.id.btnAddImage).performClick();
+		tapInDialog("Camera");
+		Intent camera = shadowOf(form).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream photo = new FileOutputStream(new File(output.getPath()))) {
+			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		}
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		idle();
+		assertNotNull(shadowOf(form).getNextStartedActivity());
+
+		type(form, R.id.transactionDescTextField, "Receipt");
+		type(form, R.id.transactionAmountTextField, "5");
+		saveForm(form);
+		assertEquals(1, stored(wallet).get(0).imagesArray().size());
+	}
+
+	@Test
+	public void job32_makeScheduledOpensTheScheduledFormWithTheExpense() {
+		expense(wallet, "Rent", 50.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Rent", "Make scheduled");
+		assertTrue(register.isFinishing());
+		assertTrue(shadowOf(register).getResultIntent().getBooleanExtra("popToRoot", false));
+		ScheduledTransactionsContentViewActivity scheduled = follow(register, ScheduledTransactionsContentViewActivity.class);
+		Intent request = next(scheduled, CreateScheduledWithdrawTransactionActivity.class);
+		assertEquals("Rent", ((Transaction) request.getSerializableExtra("transactionToConvert")).getDesc());
+		CreateScheduledWithdrawTransactionActivity form = start(CreateScheduledWithdrawTransactionActivity.class, request);
+		saveForm(form);
+		assertEquals(1, manager.scheduledTransactionsHandlersArray().size());
+		assertEquals("Rent", manager.scheduledTransactionsHandlersArray().get(0).getDesc());
+	}
+
+	@Test
+	public void job33_searchByTextAndByAmount() {
+		expense(wallet, "Lunch at cafe", 12.0);
+		expense(wallet, "Taxi", 60.0);
+		income(wallet, "Salary", 500.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		TextView search = (TextView) register.findViewById(R.id.txtSearch);
+		search.setText("cafe");
+		until(() -> descs(register).equals(Arrays.asList("Lunch at cafe")));
+		search.setText(">50");
+		until(() -> rows(register).size() == 2 && !descs(register).contains("Lunch at cafe"));
+		search.setText("zzz");
+		until(() -> register.findViewById(R.id.emptySearchMessageLabel).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void job34_filterByTypeAndSortByAmount() {
+		expense(wallet, "Small", 5.0);
+		expense(wallet, "Big", 70.0);
+		income(wallet, "Salary", 500.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+
+		withText(root(register), "Sort").performClick();
+		Intent request = next(register, TransactionsSortSelectorViewActivity.class);
+		TransactionsSortSelectorViewActivity sort = start(TransactionsSortSelectorViewActivity.class, request);
+		withText(root(sort), "Ascending").performClick();
+		tapRow(root(sort), "Amount");
+		back(register, request, sort);
+		until(() -> { shown = descs(register).toString(); return descs(register).equals(Arrays.asList("Small", "Big", "Salary")); });
+
+		withText(root(register), "Filters").performClick();
+		request = next(register, TransactionsFilterSelectViewActivity.class);
+		TransactionsFilterSelectViewActivity filters = start(TransactionsFilterSelectViewActivity.class, request);
+		tapRow(root(filters), "Incomes");
+		back(register, request, filters);
+		until(() -> descs(register).equals(Arrays.asList("Salary")));
+	}
+
+	// ------- rules the jobs rest on ---------------------------------------------
+
+	@Test
+	public void expenseWithoutDescriptionOrPayeeIsRefused() {
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		WithdrawTransactionViewActivity form = newTransaction(register, "Expense", WithdrawTransactionViewActivity.class);
+		type(form, R.id.transactionAmountTextField, "5");
+		form.findViewById(R.id.doneButton).performClick();
+		idle();
+		assertFalse(form.isFinishing());
+		assertNotNull(withText(dialog().getWindow().getDecorView(), "Please enter a description or select a payee."));
+		assertEquals(0, stored(wallet).size());
+	}
+
+	@Test
+	public void duplicateChequeNumberWarnsAndSavesOnlyOnContinue() {
+		Account checking = manager.createBankChequeAccountWithName("Checking", "", 100.0, 0, currency(), true, true, 0, "", "", "", "", null, null, false, true);
+		manager.createWithdrawTransactionForAccount(checking, "Rent", "", 50.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(50.0), 7L, null);
+		AccountTransactionsContentViewActivity register = openRegister(checking);
+		WithdrawTransactionViewActivity form = newTransaction(register, "Expense", WithdrawTransactionViewActivity.class);
+		type(form, R.id.transactionDescTextField, "Plumber");
+		type(form, R.id.transactionAmountTextField, "20");
+		type(form, R.id.txtCheckbook, "7");
+		form.findViewById(R.id.doneButton).performClick();
+		idle();
+		assertNotNull(withText(dialog().getWindow().getDecorView(), "A transaction with this check number already exists."));
+		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(form.isFinishing());
+		assertEquals(1, stored(checking).size());
+
+		form.findViewById(R.id.doneButton).performClick();
+		idle();
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(form.isFinishing());
+		assertEquals(2, stored(checking).size());
+		assertEquals(7L, stored(checking).get(1).getCheckbookNumber().longValue());
+	}
+
+	@Test
+	public void transferNeedsASecondAccount() {
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		register.findViewById(R.id.btnNewTransaction).performClick();
+		tapInDialog("Transfer");
+		assertNull(shadowOf(register).getNextStartedActivity());
+		assertTrue(dialog().isShowing());
+	}
+}
