@@ -38,6 +38,7 @@ import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategori
 import com.obdetra.androidphone.ObjectTables.HelpPopovers.PopoverHelpDynamicTextActivity;
 import com.obdetra.androidphone.ObjectTables.Payees.SelectTable.SelectPayeesViewActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
+import com.obdetra.androidphone.ObjectTables.TransactionImages.ImagesViewerActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
@@ -333,6 +334,14 @@ public class TransactionsJobsTest {
 		tapRow(root(accounts), "Pocket");
 		accounts.findViewById(R.id.btnDone).performClick();
 		back(form, request, accounts);
+		manager.createCategoryForUser(manager.getUser(), "Fun", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		form.findViewById(R.id.btnAssignCategories).performClick();
+		request = next(form, SelectCategoriesFlatActivity.class);
+		SelectCategoriesFlatActivity categories = start(SelectCategoriesFlatActivity.class, request);
+		tapRow(root(categories), "Food");
+		tapRow(root(categories), "Fun");
+		categories.findViewById(R.id.btnDone).performClick();
+		back(form, request, categories);
 
 		type(form, R.id.transactionDescTextField, "Dinner");
 		type(form, R.id.transactionAmountTextField, "40");
@@ -346,6 +355,7 @@ public class TransactionsJobsTest {
 
 		assertEquals(-20.0, stored(wallet).get(0).getAmount(), 0.001);
 		assertEquals(-20.0, stored(card).get(0).getAmount(), 0.001);
+		assertEquals(Arrays.asList(-10.0, -10.0), stored(wallet).get(0).categoriesMoneyArray());
 		assertEquals(80.0, manager.displayBalanceForAccount(wallet), 0.001);
 		assertEquals(30.0, manager.displayBalanceForAccount(card), 0.001);
 	}
@@ -548,6 +558,12 @@ public class TransactionsJobsTest {
 		type(form, R.id.transactionAmountTextField, "5");
 		saveForm(form);
 		assertEquals(1, stored(wallet).get(0).imagesArray().size());
+
+		until(() -> rows(register).size() == 1);
+		tapRow(root(register), "Receipt");
+		withText(rows(register).get(0), "1").performClick();
+		ImagesViewerActivity viewer = follow(register, ImagesViewerActivity.class);
+		assertFalse(viewer.isFinishing());
 	}
 
 	@Test
