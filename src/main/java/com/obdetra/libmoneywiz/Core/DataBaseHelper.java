@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -414,7 +415,13 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     public void openDataBase() throws Exception{
  
     	//Open the database
-        myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);     
+        // A corrupt file is kept, not deleted: copyDatabaseFromExternal then copies its backup back
+        // over the same file that DatabaseLayer keeps open.
+        myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE, new DatabaseErrorHandler() {
+        	@Override
+        	public void onCorruption(SQLiteDatabase dbObj) {
+        	}
+        });     
         if(!myDataBase.isReadOnly()){
 	        try 
 	        {
