@@ -537,7 +537,9 @@ public class ObdeTraManager {
 			Budget budget = link.getBudget();
 			if (budget != null && wanted.remove(budget)) continue;
 			dataAccessor.deleteAccountBudgetLink(link);
-			addIfNotNull(changedBudgets, budget);
+			// A budget left with no account is deleted, as the account wizards warn.
+			if (budget != null && budget.accountsToMonitor().isEmpty()) deleteBudget(budget);
+			else addIfNotNull(changedBudgets, budget);
 		}
 		for (Budget budget : wanted) {
 			dataAccessor.createAccountBudgetLinkWithAccount(account, budget);

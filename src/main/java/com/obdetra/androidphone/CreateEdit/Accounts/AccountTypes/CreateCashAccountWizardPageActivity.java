@@ -258,7 +258,7 @@ public class CreateCashAccountWizardPageActivity extends ProtectedActivity imple
                 {
                 // this is cancel button here
                 }
-                else if (buttonIndex == 1)
+                else if (buttonIndex == AlertDialog.BUTTON_POSITIVE)
                 {
                     // Number formatting is stripped from the text before parsing it as a double.
                     String stripedAccountOpeningBallanceTextField = NumberFormatHelper.stripNumberFormatFromString(accountOpeningBallanceTextField.getText().toString());
