@@ -20,6 +20,7 @@ public final class AppProcess {
 		{ "com.obdetra.libmoneywiz.AppDelegate", "currentContext" },
 		{ "com.obdetra.androidphone.CustomObjects.ProtectedActivity", "topMostActivity" },
 		{ "com.obdetra.androidphone.CustomObjects.ProtectedActivity", "deactivationDate" },
+		{ "com.obdetra.androidphone.CustomObjects.ProtectedActivity", "listHolders" },
 	};
 
 	private AppProcess() {
@@ -31,6 +32,7 @@ public final class AppProcess {
 				set(singleton[0], singleton[1], null);
 			}
 			set("com.obdetra.androidphone.CustomObjects.ProtectedActivity", "comesFromBackground", true);
+			set("com.obdetra.androidphone.CustomObjects.ProtectedActivity", "passwordScreenVisible", false);
 			set("com.obdetra.libmoneywiz.Core.ObdeTraManager", "notificationCenter",
 					new com.obdetra.libmoneywiz.Core.Notifications.NSNotificationCenter());
 		} catch (ReflectiveOperationException e) {

@@ -538,7 +538,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
 
                         String messageStr = null;
                         if (lowBudgetsArray.size() > 0 && excidedBudgetsArray.size() > 0) {
-                            messageStr = String.format(getResources().getString(R.string.ALERT_FOLLOWING_BUDGETS_LOW_A), lowBudgetsNamesStr) + "\n";
+                            messageStr = String.format(getResources().getString(R.string.ALERT_FOLLOWING_BUDGETS_LOW_A), lowBudgetsNamesStr) + "\n" + String.format(getResources().getString(R.string.ALERT_FOLLOWING_BUDGETS_EXCIDED_A), excidedBudgetsNamesStr);
                         } else if (lowBudgetsArray.size() > 0) {
                             messageStr = String.format(getResources().getString(R.string.ALERT_FOLLOWING_BUDGETS_LOW_A), lowBudgetsNamesStr);
                         } else if (excidedBudgetsArray.size() > 0) {
