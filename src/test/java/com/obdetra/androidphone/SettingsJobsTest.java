@@ -1,0 +1,503 @@
+package com.obdetra.androidphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdetra.androidphone.AppSettings.AboutUsSettingsActivity;
+import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
+import com.obdetra.androidphone.AppSettings.Categories.CategoriesRearrangeSettingsActivity;
+import com.obdetra.androidphone.AppSettings.Categories.CategoryCreateSettingsActivity;
+import com.obdetra.androidphone.AppSettings.GeneralSettings.EditPasswordActivity;
+import com.obdetra.androidphone.AppSettings.GeneralSettings.GeneralSettingsActivity;
+import com.obdetra.androidphone.AppSettings.GeneralSettings.NewPasswordActivity;
+import com.obdetra.androidphone.AppSettings.GeneralSettings.PasswordActivity;
+import com.obdetra.androidphone.AppSettings.GeneralSettings.ProtectionTimeoutSelectActivity;
+import com.obdetra.androidphone.AppSettings.GeneralSettings.SelectLanguageActivity;
+import com.obdetra.androidphone.AppSettings.Payees.PayeesCreateSettingsActivity;
+import com.obdetra.androidphone.AppSettings.Payees.PayeesRearrangeSettingsActivity;
+import com.obdetra.androidphone.AppSettings.Currencies.CurrenciesSettingsActivity;
+import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
+import com.obdetra.androidphone.ObjectTables.Currencies.CurrencyTableViewController;
+import com.obdetra.libmoneywiz.AppDelegate;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Budget;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Settings jobs from the main menu's Settings: categories, payees, currencies, general settings with the PIN, about us. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+	private ObdeTraManager manager;
+
+	@Before
+	public void newProcess() {
+		com.obdetra.AppProcess.restart();
+		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
+		AppDelegate.initializeDB();
+		manager = ObdeTraManager.sharedManager();
+	}
+
+	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** Main menu, Settings, then the settings row: the screen it starts. */
+	private static <T extends Activity> T openSetting(int row, Class<T> type) {
+		ObdeTraActivity menu = start(ObdeTraActivity.class, null);
+		menu.findViewById(R.id.btnSettings).performClick();
+		AppSettingsCategoriesActivity settings = start(AppSettingsCategoriesActivity.class, shadowOf(menu).getNextStartedActivity());
+		settings.findViewById(row).performClick();
+		return next(settings, type);
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null : text(dialog.getWindow().getDecorView(), R.id.txtTitle);
+	}
+
+	private static void clickInDialog(String label) {
+		Button button = findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+		assertNotNull(label, button);
+		button.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static Button findButton(View view, String label) {
+		if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) return (Button) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown list under parent (the last one added). */
+	private static ListView list(View parent) {
+		if (parent instanceof ListView && parent.isShown()) return (ListView) parent;
+		ListView found = null;
+		if (parent instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
+				ListView inner = list(((ViewGroup) parent).getChildAt(i));
+				if (inner != null) found = inner;
+			}
+		}
+		return found;
+	}
+
+	/** Texts of the list rows' given label, in order. */
+	private static String rows(ListView list, int label) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.append(text(list.getChildAt(i), label)).append(';');
+		}
+		return rows.toString();
+	}
+
+	private static int row(ListView list, int label, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i), label).equals(name)) return i;
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	private static void tapRow(ListView list, int label, String name) {
+		int row = row(list, label, name);
+		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void done(Activity activity) {
+		activity.findViewById(R.id.doneButton).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private Category category(String name) {
+		for (Category category : manager.getCategories(manager.getUser())) {
+			if (category.getName().equals(name) && !Boolean.TRUE.equals(category.getDeleted())) return category;
+		}
+		return null;
+	}
+
+	private CategoryCreateSettingsActivity newCategory(CategoriesRearrangeSettingsActivity categories, String name) {
+		categories.findViewById(R.id.btnNewCategory).performClick();
+		CategoryCreateSettingsActivity create = next(categories, CategoryCreateSettingsActivity.class);
+		type(create, R.id.categoryNameTextField, name);
+		return create;
+	}
+
+	@Test
+	public void job58CreateCategoriesAndASubcategoryThatJoinsItsParentsBudget() {
+		Account wallet = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
+		Category food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		Budget budget = manager.createBudgetWithName("Eating", "", "", 300.0, "USD", Arrays.asList(wallet), Arrays.asList(food), new Date(), null);
+		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
+		assertEquals("Food;", rows(list(categories.getWindow().getDecorView()), R.id.currencyNameLabel));
+
+		CategoryCreateSettingsActivity create = newCategory(categories, " Pets ");
+		done(create);
+		assertTrue(create.isFinishing());
+		assertEquals(Category.CategoryTypeEnum.CategoryTypeExpenses, category("Pets").getType().intValue());
+		assertEquals("Food;Pets;", rows(list(categories.getWindow().getDecorView()), R.id.currencyNameLabel));
+
+		create = newCategory(categories, "Groceries");
+		create.findViewById(R.id.btnCategoryParent).performClick();
+		SelectCategoriesFlatActivity picker = next(create, SelectCategoriesFlatActivity.class);
+		ListView choices = list(picker.getWindow().getDecorView());
+		int food_ = 0;
+		while (!findText(choices.getChildAt(food_), "Food")) food_++;
+		choices.performItemClick(choices.getChildAt(food_), food_, choices.getItemIdAtPosition(food_));
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("Food", text(create.getWindow().getDecorView(), R.id.btnCategoryParent));
+		done(create);
+
+		Category groceries = category("Groceries");
+		assertEquals(food.getId(), groceries.getParentId());
+		assertTrue(manager.getBudgetById(budget.getId()).categoriesToMonitor().contains(groceries));
+
+		ListView top = list(categories.getWindow().getDecorView());
+		top.getChildAt(row(top, R.id.currencyNameLabel, "Food")).findViewById(R.id.accesoryButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Groceries;", rows(list(categories.getWindow().getDecorView()), R.id.currencyNameLabel));
+	}
+
+	private static boolean findText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (findText(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Presses the drag handle of row from and releases it over row to. */
+	private static void drag(ListView list, int from, int to) {
+		View handle = list.getChildAt(from).findViewById(R.id.drag_handle);
+		Rect rect = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+		list.offsetDescendantRectToMyCoords(handle, rect);
+		float target = list.getChildAt(to).getTop() + list.getChildAt(to).getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, rect.centerX(), target, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, rect.centerX(), target, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void job58EditRearrangeAndDeleteCategories() {
+		for (String name : new String[] { "Food", "Travel", "Pets" }) {
+			manager.createCategoryForUser(manager.getUser(), name, "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		}
+		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
+		View screen = categories.getWindow().getDecorView();
+		categories.findViewById(R.id.categoriesEditButton).performClick();
+		assertEquals(categories.getString(R.string.ALERT_SELECT_CATEGORY_TO_EDIT), dialogText());
+		clickInDialog("Dismiss");
+
+		tapRow(list(screen), R.id.currencyNameLabel, "Travel");
+		categories.findViewById(R.id.categoriesEditButton).performClick();
+		CategoryCreateSettingsActivity edit = next(categories, CategoryCreateSettingsActivity.class);
+		assertEquals("Travel", text(edit.getWindow().getDecorView(), R.id.categoryNameTextField));
+		type(edit, R.id.categoryNameTextField, "Trips");
+		done(edit);
+		assertNull(category("Travel"));
+		assertEquals("Food;Trips;Pets;", rows(list(screen), R.id.currencyNameLabel));
+
+		categories.findViewById(R.id.categoriesEditListButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Done editing", text(screen, R.id.categoriesEditListButton));
+		drag(list(screen), 2, 0);
+		assertEquals("Pets;Food;Trips;", rows(list(screen), R.id.currencyNameLabel));
+		List<Category> stored = Category.sortCategoriesByDisplayOrder(manager.getTopCategoriesWithDeletedCategories(false));
+		assertEquals("Pets", stored.get(0).getName());
+		assertEquals("Trips", stored.get(2).getName());
+
+		list(screen).getChildAt(1).findViewById(R.id.click_remove).performClick();
+		assertEquals("Are you sure you want to delete the category \"Food\"?", dialogText());
+		clickInDialog("Delete");
+		assertNull(category("Food"));
+		assertEquals("Pets;Trips;", rows(list(screen), R.id.currencyNameLabel));
+	}
+
+	@Test
+	public void categoryNamesMustBeGivenAndUniqueUnderTheirParent() {
+		manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
+		CategoryCreateSettingsActivity create = newCategory(categories, "  ");
+		done(create);
+		assertEquals(create.getString(R.string.ALERT_SELECT_CATEGORY_NAME), dialogText());
+		clickInDialog("OK");
+		type(create, R.id.categoryNameTextField, "Food");
+		done(create);
+		assertEquals(create.getString(R.string.ALERT_CATEGORY_WITH_SAME_NAME_EXIST), dialogText());
+		assertFalse(create.isFinishing());
+
+		categories.findViewById(R.id.categoriesIncomesButton).performClick();
+		create = newCategory(categories, "Food");
+		done(create);
+		assertTrue(create.isFinishing());
+		assertEquals("Food", manager.getAllCategoriesWithType(Category.CategoryTypeEnum.CategoryTypeIncomes).get(0).getName());
+		assertEquals("Food;", rows(list(categories.getWindow().getDecorView()), R.id.currencyNameLabel));
+	}
+
+	@Test
+	public void job59CreateRenameAndDeletePayees() {
+		Account wallet = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
+		Transaction lunch = manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 12.0, 0.0, new Date(), null, null, null, null);
+		PayeesRearrangeSettingsActivity payees = openSetting(R.id.btnPayees, PayeesRearrangeSettingsActivity.class);
+		View screen = payees.getWindow().getDecorView();
+		assertEquals("Cafe;", rows(list(screen), R.id.nameLabel));
+
+		payees.findViewById(R.id.btnNewPayee).performClick();
+		PayeesCreateSettingsActivity create = next(payees, PayeesCreateSettingsActivity.class);
+		type(create, R.id.payeeNameTextField, "cafe");
+		done(create);
+		assertEquals(create.getString(R.string.ALERT_PAYEE_WITH_SAME_NAME_EXIST), dialogText());
+		clickInDialog("OK");
+		type(create, R.id.payeeNameTextField, " Bakery ");
+		done(create);
+		assertTrue(create.isFinishing());
+		assertEquals("Bakery;Cafe;", rows(list(screen), R.id.nameLabel));
+
+		tapRow(list(screen), R.id.nameLabel, "Cafe");
+		PayeesCreateSettingsActivity edit = next(payees, PayeesCreateSettingsActivity.class);
+		assertTrue(edit.findViewById(R.id.deleteButton).isShown());
+		type(edit, R.id.payeeNameTextField, "Coffee House");
+		done(edit);
+		assertEquals("Coffee House", manager.getPayeeById(lunch.getPayeeId()).getName());
+		assertEquals("Bakery;Coffee House;", rows(list(screen), R.id.nameLabel));
+
+		tapRow(list(screen), R.id.nameLabel, "Coffee House");
+		edit = next(payees, PayeesCreateSettingsActivity.class);
+		edit.findViewById(R.id.deleteButton).performClick();
+		assertEquals(edit.getString(R.string.ALERT_DELETE_PAYEE), dialogText());
+		clickInDialog("OK");
+		assertTrue(edit.isFinishing());
+		assertEquals("Bakery;", rows(list(screen), R.id.nameLabel));
+		assertNull(manager.getPayeeById(lunch.getPayeeId()));
+		assertNull(com.obdetra.libmoneywiz.Core.DatabaseLayer.getSharedLayer().getTransactionById(lunch.getId()).getPayeeId());
+	}
+
+	@Test
+	public void longPressDeletesAPayeeAfterConfirming() {
+		manager.createPayeeForUser(manager.getUser(), "Bakery");
+		PayeesRearrangeSettingsActivity payees = openSetting(R.id.btnPayees, PayeesRearrangeSettingsActivity.class);
+		ListView list = list(payees.getWindow().getDecorView());
+		list.getChildAt(0).performLongClick();
+		assertEquals(payees.getString(R.string.ALERT_DELETE_PAYEE), dialogText());
+		clickInDialog("Delete");
+		assertTrue(manager.getUser().payeesSortedArray().isEmpty());
+		assertEquals(0, list.getChildCount());
+	}
+
+	/** The currencies list loads in the background: idle both sides until it shows rows, with a bound. */
+	private static ListView loadedCurrencies(Activity screen) throws InterruptedException {
+		ListView list = (ListView) screen.findViewById(R.id.currenciesTableViewController);
+		for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		return list;
+	}
+
+	@Test
+	public void job60LocalCurrencySymbolAndCurrenciesToDisplay() throws InterruptedException {
+		manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
+		CurrenciesSettingsActivity currencies = openSetting(R.id.btnCurrencies, CurrenciesSettingsActivity.class);
+		ListView list = loadedCurrencies(currencies);
+		assertTrue(rows(list, R.id.currencyNameLabel).startsWith("USD;AUD;CAD;"));
+
+		currencies.findViewById(R.id.defaultCurrencyButtom).performClick();
+		Intent pick = shadowOf(currencies).getNextStartedActivityForResult().intent;
+		CurrencyTableViewController picker = start(CurrencyTableViewController.class, pick);
+		tapRow((ListView) picker.findViewById(R.id.tblData), R.id.txtName, "EUR");
+		shadowOf(currencies).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("EUR", manager.getUser().getAppSettings().getDefaultCurrency());
+		assertEquals("EUR", text(currencies.getWindow().getDecorView(), R.id.defaultCurrencyButtom));
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+		assertTrue(rows(list, R.id.currencyNameLabel).startsWith("EUR;AUD;CAD;"));
+
+		currencies.findViewById(R.id.showCurrencySymbolSwitch).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(manager.getUser().getAppSettings().getShowCurrencySymbol());
+		assertEquals("€", text(list.getChildAt(0), R.id.currencyNameLabel));
+
+		type(currencies, R.id.txtSearch, "yen");
+		ShadowLooper.idleMainLooper();
+		assertEquals("¥;", rows(list, R.id.currencyNameLabel));
+		list.getChildAt(0).findViewById(R.id.currencyOnOffSwitch).performClick();
+		assertFalse(manager.isCurrencyInDisplayList("JPY"));
+
+		type(currencies, R.id.txtSearch, "USD");
+		ShadowLooper.idleMainLooper();
+		list.getChildAt(0).findViewById(R.id.currencyOnOffSwitch).performClick();
+		assertEquals(currencies.getString(R.string.ALERT_CANT_DISABLE_USED_CURRECY), dialogText());
+		assertTrue(manager.isCurrencyInDisplayList("USD"));
+	}
+
+	private static void typePin(Activity activity, String pin) {
+		int[] pads = { R.id.btnPad0, R.id.btnPad1, R.id.btnPad2, R.id.btnPad3, R.id.btnPad4, R.id.btnPad5, R.id.btnPad6, R.id.btnPad7, R.id.btnPad8, R.id.btnPad9 };
+		for (char digit : pin.toCharArray()) {
+			activity.findViewById(pads[digit - '0']).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Starts the screen the caller asked a result of, then hands its result back to the caller. */
+	private static <T extends Activity> T startForResult(Activity caller, Class<T> type) {
+		Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	private static void returnResult(Activity caller, Activity called) {
+		assertTrue(called.isFinishing());
+		shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void job61EnableTimeChangeAndDisableThePin() {
+		GeneralSettingsActivity general = openSetting(R.id.btnGeneral, GeneralSettingsActivity.class);
+		View screen = general.getWindow().getDecorView();
+		assertEquals("Enable PIN protection", text(screen, R.id.enablePasswordButton));
+		assertFalse(general.findViewById(R.id.enabledPasswordUIView).isShown());
+
+		general.findViewById(R.id.enablePasswordButton).performClick();
+		NewPasswordActivity newPin = startForResult(general, NewPasswordActivity.class);
+		typePin(newPin, "12341235");
+		assertEquals(newPin.getString(R.string.PIN_PASSWORDS_DO_NOT_MATCH), text(newPin.getWindow().getDecorView(), R.id.errorMessageLabel));
+		typePin(newPin, "12341234");
+		returnResult(general, newPin);
+		assertEquals("1234", manager.getUser().getProtectionPassword());
+		assertEquals("Disable PIN protection", text(screen, R.id.enablePasswordButton));
+		assertTrue(general.findViewById(R.id.enabledPasswordUIView).isShown());
+		general.findViewById(R.id.protectionTimeoutButton).performClick();
+		ProtectionTimeoutSelectActivity timeout = startForResult(general, ProtectionTimeoutSelectActivity.class);
+		tapRow((ListView) timeout.findViewById(R.id.tblData), R.id.txtName, "5 minutes");
+		returnResult(general, timeout);
+		assertEquals(300, manager.protectionTimeout());
+		assertEquals("5 minutes", text(screen, R.id.protectionTimeoutButton));
+
+		general.findViewById(R.id.editPasswordButton).performClick();
+		EditPasswordActivity change = startForResult(general, EditPasswordActivity.class);
+		typePin(change, "9999");
+		assertEquals(change.getString(R.string.ALERT_OLD_PIN_IS_INCORRECT), text(change.getWindow().getDecorView(), R.id.errorMessageLabel));
+		typePin(change, "123443214321");
+		returnResult(general, change);
+		assertEquals("4321", manager.getUser().getProtectionPassword());
+
+		general.findViewById(R.id.enablePasswordButton).performClick();
+		PasswordActivity check = startForResult(general, PasswordActivity.class);
+		typePin(check, "4321");
+		returnResult(general, check);
+		assertEquals("", manager.getUser().getProtectionPassword());
+		assertEquals("Enable PIN protection", text(screen, R.id.enablePasswordButton));
+	}
+
+	@Test
+	public void job61WipeOptionLanguageAndDisplayOptions() {
+		GeneralSettingsActivity general = openSetting(R.id.btnGeneral, GeneralSettingsActivity.class);
+		View screen = general.getWindow().getDecorView();
+		general.findViewById(R.id.enablePasswordSwitchView).performClick();
+		general.findViewById(R.id.showRunningBalanceSwitch).performClick();
+		general.findViewById(R.id.showMinusSignForNegativeSwitch).performClick();
+		general.findViewById(R.id.payeeButton).performClick();
+		com.obdetra.libmoneywiz.Core.CoreData.AppSettings settings = manager.getUser().getAppSettings();
+		assertFalse(settings.getIsDeleteDataOn10PasswordRetries());
+		assertTrue(settings.getShowRunningBalance());
+		assertTrue(settings.getShowMinusSignForNegative());
+		assertEquals(1, settings.getTransactionDescriptionDisplayMode().intValue());
+
+		general.findViewById(R.id.btnLanguage).performClick();
+		SelectLanguageActivity language = startForResult(general, SelectLanguageActivity.class);
+		tapRow((ListView) language.findViewById(R.id.tblData), R.id.txtName, "Deutsch");
+		returnResult(general, language);
+		assertEquals("de", manager.getUser().getAppSettings().getCurrentSelectedLanguage());
+		assertEquals("Deutsch", text(screen, R.id.btnLanguage));
+	}
+
+	@Test
+	public void job64AboutUsShowsTheVersionAndOpensMailAndWebPages() {
+		AboutUsSettingsActivity about = openSetting(R.id.btnAboutUs, AboutUsSettingsActivity.class);
+		assertEquals("1.0", text(about.getWindow().getDecorView(), R.id.txtAppVersion));
+		int[] links = { R.id.btnSilverwizCom, R.id.btnTwitter, R.id.btnFacebook, R.id.btnOnlineHelp };
+		String[] pages = { "http://www.finance-app.example", "http://finance-app.example/twitter/", "http://finance-app.example/facebook/", "http://www.finance-app.example/support/" };
+		for (int i = 0; i < links.length; i++) {
+			about.findViewById(links[i]).performClick();
+			Intent page = shadowOf(about).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, page.getAction());
+			assertEquals(pages[i], page.getDataString());
+		}
+
+		about.findViewById(R.id.btnEmailUs).performClick();
+		assertEquals(about.getString(R.string.MSG_NO_EMAIL_CLIENT_FOUND), dialogText());
+		assertNull(shadowOf(about).getNextStartedActivity());
+
+		Intent send = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "mail.client";
+		mail.activityInfo.name = "Compose";
+		shadowOf(about.getPackageManager()).addResolveInfoForIntent(send, mail);
+		about.findViewById(R.id.btnEmailUs).performClick();
+		Intent chooser = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mailIntent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mailIntent.getAction());
+		assertEquals("hello@finance-app.example", mailIntent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("ObdeTra Android", mailIntent.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+}
