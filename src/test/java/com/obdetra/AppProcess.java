@@ -33,6 +33,7 @@ public final class AppProcess {
 			}
 			set("com.obdetra.androidphone.CustomObjects.ProtectedActivity", "comesFromBackground", true);
 			set("com.obdetra.androidphone.CustomObjects.ProtectedActivity", "passwordScreenVisible", false);
+			set("com.obdetra.androidphone.MainContentViewController.Scheduled.ScheduledTransactionsContentViewActivity", "isScheduledTransactionsContentActivityDisplayed", false);
 			set("com.obdetra.libmoneywiz.Core.ObdeTraManager", "notificationCenter",
 					new com.obdetra.libmoneywiz.Core.Notifications.NSNotificationCenter());
 		} catch (ReflectiveOperationException e) {

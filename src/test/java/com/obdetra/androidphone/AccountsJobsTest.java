@@ -1,5 +1,6 @@
 package com.obdetra.androidphone;
 
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,17 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obdetra.androidphone.CreateEdit.Accounts.AccountTypes.CreateBankChequeAccountWizardPage1Activity;
 import com.obdetra.androidphone.CreateEdit.Accounts.AccountTypes.CreateBankSavingAccountWizardPageActivity;
@@ -45,9 +39,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Accounts jobs as a user does them, from the main menu on: browse, reorder and hide, create, edit, delete, quick actions, balance panel. */
@@ -60,35 +52,19 @@ public class AccountsJobsTest {
 		com.obdetra.AppProcess.restart();
 	}
 
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return activity;
-	}
-
 	private AccountsMainPageActivity openAccounts() {
 		ObdeTraActivity menu = start(ObdeTraActivity.class, null);
 		manager = ObdeTraManager.sharedManager();
 		menu.findViewById(R.id.btnAccounts).performClick();
-		return start(AccountsMainPageActivity.class, shadowOf(menu).getNextStartedActivity());
+		return next(menu, AccountsMainPageActivity.class);
 	}
 
 	/** Accounts, "New account", then the type button: the type's wizard page. */
 	private <T extends Activity> T openWizard(AccountsMainPageActivity accounts, int typeButton, Class<T> type) {
 		accounts.findViewById(R.id.btnAddAccount).performClick();
-		CreateAccountWizardActivity picker = start(CreateAccountWizardActivity.class, shadowOf(accounts).getNextStartedActivity());
+		CreateAccountWizardActivity picker = next(accounts, CreateAccountWizardActivity.class);
 		picker.findViewById(typeButton).performClick();
-		Intent intent = shadowOf(picker).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return start(type, intent);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return next(picker, type);
 	}
 
 	private Account account(String name) {
@@ -100,7 +76,7 @@ public class AccountsJobsTest {
 
 	/** Visible texts of the account rows, in order. */
 	private static String rows(AccountsMainPageActivity accounts) {
-		ListView list = (ListView) ((ViewGroup) accounts.findViewById(R.id.viewTemplate)).getChildAt(0);
+		ListView list = list(accounts);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View name = list.getChildAt(i).findViewById(R.id.accountNameLabel);
@@ -111,29 +87,6 @@ public class AccountsJobsTest {
 
 	private static ListView list(AccountsMainPageActivity accounts) {
 		return (ListView) ((ViewGroup) accounts.findViewById(R.id.viewTemplate)).getChildAt(0);
-	}
-
-	private static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null : text(dialog.getWindow().getDecorView(), R.id.txtTitle);
-	}
-
-	private static void clickInDialog(String label) {
-		Button button = findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-		assertNotNull(label, button);
-		button.performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static Button findButton(View view, String label) {
-		if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) return (Button) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -272,22 +225,6 @@ public class AccountsJobsTest {
 		assertEquals(account("Bank").getId(), manager.getUser().getAppSettings().getAccountId());
 	}
 
-	/** Presses the drag handle of row from and releases it over row to. */
-	private static void drag(ListView list, int from, int to) {
-		View row = list.getChildAt(from);
-		View handle = row.findViewById(R.id.drag_handle);
-		Rect rect = new Rect(0, 0, handle.getWidth(), handle.getHeight());
-		list.offsetDescendantRectToMyCoords(handle, rect);
-		float x = rect.centerX();
-		float y = rect.centerY();
-		float target = list.getChildAt(to).getTop() + list.getChildAt(to).getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, target, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, target, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void job8ReorderAndHideAccountsByDraggingInEditMode() {
 		threeAccounts();
@@ -417,7 +354,7 @@ public class AccountsJobsTest {
 		AccountsMainPageActivity accounts = openAccounts();
 		ListView list = list(accounts);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		AccountTransactionsContentViewActivity register = start(AccountTransactionsContentViewActivity.class, shadowOf(accounts).getNextStartedActivity());
+		AccountTransactionsContentViewActivity register = next(accounts, AccountTransactionsContentViewActivity.class);
 		View panel = register.findViewById(R.id.ballancePanelView);
 		assertTrue(panel.findViewById(R.id.balancePanelView).isShown());
 		assertEquals("100.00 USD", text(panel, R.id.ballanceLabel));

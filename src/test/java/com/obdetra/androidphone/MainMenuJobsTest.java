@@ -1,8 +1,8 @@
 package com.obdetra.androidphone;
 
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
 import com.obdetra.androidphone.CreateEdit.Budgets.BudgetsMainPageActivity;
@@ -65,15 +61,6 @@ public class MainMenuJobsTest {
 		return menu;
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null : text(dialog.getWindow().getDecorView(), R.id.txtTitle);
-	}
-
 	/** The menu's alerts come from a thread that sleeps first: wait for them, with a bound. */
 	private static String awaitDialog() throws InterruptedException {
 		for (int i = 0; i < 60 && dialogText() == null; i++) {
@@ -81,24 +68,6 @@ public class MainMenuJobsTest {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 		return dialogText();
-	}
-
-	private static void clickInDialog(String label) {
-		Button button = findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-		assertNotNull(label, button);
-		button.performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static Button findButton(View view, String label) {
-		if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) return (Button) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -127,13 +96,6 @@ public class MainMenuJobsTest {
 		for (int i = 0; i < all.length; i++) {
 			menu.findViewById(all[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-		}
-	}
-
-	private static void typePin(Activity activity, String pin) {
-		int[] pads = { R.id.btnPad0, R.id.btnPad1, R.id.btnPad2, R.id.btnPad3, R.id.btnPad4, R.id.btnPad5, R.id.btnPad6, R.id.btnPad7, R.id.btnPad8, R.id.btnPad9 };
-		for (char digit : pin.toCharArray()) {
-			activity.findViewById(pads[digit - '0']).performClick();
 		}
 	}
 
@@ -246,7 +208,7 @@ public class MainMenuJobsTest {
 		AccountTransactionsContentViewActivity register = Robolectric.buildActivity(AccountTransactionsContentViewActivity.class, open).setup().get();
 		manager.createWithdrawTransactionForAccount(wallet, "Coffee", "Cafe", 1.0, 0.0, new Date(), null, null, null, null);
 		ShadowLooper.idleMainLooper();
-		assertEquals(register.getString(R.string.ALERT_MW_WITH_SYNC), dialogTitle());
+		assertEquals(register.getString(R.string.ALERT_MW_WITH_SYNC), dialogText());
 		clickInDialog("Remind me later");
 		manager.createWithdrawTransactionForAccount(wallet, "Coffee", "Cafe", 1.0, 0.0, new Date(), null, null, null, null);
 		ShadowLooper.idleMainLooper();
@@ -263,11 +225,6 @@ public class MainMenuJobsTest {
 		assertTrue(manager.isDismissButtonWasPressedInObdeTraIsAvailableOnManyPlatformsAlert());
 	}
 
-	private static String dialogTitle() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null : text(dialog.getWindow().getDecorView(), R.id.txtTitle);
-	}
-
 	@Test
 	public void job5RatingReminderAtTheNinthLaunch() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -275,7 +232,7 @@ public class MainMenuJobsTest {
 		prefs.edit().putBoolean("silverwiz.core.ratings_reminder.should_remind_1.0", true).putInt("silverwiz.core.ratings_reminder.counter_1.0", 8).commit();
 		ObdeTraActivity menu = launch();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertEquals("Do you enjoy ObdeTra? Please take a moment to rate it.", dialogTitle());
+		assertEquals("Do you enjoy ObdeTra? Please take a moment to rate it.", dialogText());
 		clickInDialog("Rate it now");
 
 		Intent store = shadowOf(menu).getNextStartedActivity();

@@ -1,24 +1,18 @@
 package com.obdetra.androidphone;
 
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,10 +45,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Settings jobs from the main menu's Settings: categories, payees, currencies, general settings with the PIN, about us. */
@@ -70,52 +62,13 @@ public class SettingsJobsTest {
 		manager = ObdeTraManager.sharedManager();
 	}
 
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return activity;
-	}
-
 	/** Main menu, Settings, then the settings row: the screen it starts. */
 	private static <T extends Activity> T openSetting(int row, Class<T> type) {
 		ObdeTraActivity menu = start(ObdeTraActivity.class, null);
 		menu.findViewById(R.id.btnSettings).performClick();
-		AppSettingsCategoriesActivity settings = start(AppSettingsCategoriesActivity.class, shadowOf(menu).getNextStartedActivity());
+		AppSettingsCategoriesActivity settings = next(menu, AppSettingsCategoriesActivity.class);
 		settings.findViewById(row).performClick();
 		return next(settings, type);
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return start(type, intent);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null : text(dialog.getWindow().getDecorView(), R.id.txtTitle);
-	}
-
-	private static void clickInDialog(String label) {
-		Button button = findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-		assertNotNull(label, button);
-		button.performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static Button findButton(View view, String label) {
-		if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) return (Button) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** The shown list under parent (the last one added). */
@@ -140,26 +93,9 @@ public class SettingsJobsTest {
 		return rows.toString();
 	}
 
-	private static int row(ListView list, int label, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (text(list.getChildAt(i), label).equals(name)) return i;
-		}
-		throw new AssertionError(name + " not listed");
-	}
-
-	private static void tapRow(ListView list, int label, String name) {
-		int row = row(list, label, name);
-		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static void done(Activity activity) {
 		activity.findViewById(R.id.doneButton).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	private Category category(String name) {
@@ -193,11 +129,8 @@ public class SettingsJobsTest {
 		create = newCategory(categories, "Groceries");
 		create.findViewById(R.id.btnCategoryParent).performClick();
 		SelectCategoriesFlatActivity picker = next(create, SelectCategoriesFlatActivity.class);
-		ListView choices = list(picker.getWindow().getDecorView());
-		int food_ = 0;
-		while (!findText(choices.getChildAt(food_), "Food")) food_++;
-		choices.performItemClick(choices.getChildAt(food_), food_, choices.getItemIdAtPosition(food_));
-		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		tapRow(list(picker.getWindow().getDecorView()), R.id.txtName, "Food");
+		returnResult(create, picker);
 		assertEquals("Food", text(create.getWindow().getDecorView(), R.id.btnCategoryParent));
 		done(create);
 
@@ -209,29 +142,6 @@ public class SettingsJobsTest {
 		top.getChildAt(row(top, R.id.currencyNameLabel, "Food")).findViewById(R.id.accesoryButton).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Groceries;", rows(list(categories.getWindow().getDecorView()), R.id.currencyNameLabel));
-	}
-
-	private static boolean findText(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (findText(((ViewGroup) view).getChildAt(i), text)) return true;
-			}
-		}
-		return false;
-	}
-
-	/** Presses the drag handle of row from and releases it over row to. */
-	private static void drag(ListView list, int from, int to) {
-		View handle = list.getChildAt(from).findViewById(R.id.drag_handle);
-		Rect rect = new Rect(0, 0, handle.getWidth(), handle.getHeight());
-		list.offsetDescendantRectToMyCoords(handle, rect);
-		float target = list.getChildAt(to).getTop() + list.getChildAt(to).getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, rect.centerX(), target, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, rect.centerX(), target, 0));
-		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -385,14 +295,6 @@ public class SettingsJobsTest {
 		list.getChildAt(0).findViewById(R.id.currencyOnOffSwitch).performClick();
 		assertEquals(currencies.getString(R.string.ALERT_CANT_DISABLE_USED_CURRECY), dialogText());
 		assertTrue(manager.isCurrencyInDisplayList("USD"));
-	}
-
-	private static void typePin(Activity activity, String pin) {
-		int[] pads = { R.id.btnPad0, R.id.btnPad1, R.id.btnPad2, R.id.btnPad3, R.id.btnPad4, R.id.btnPad5, R.id.btnPad6, R.id.btnPad7, R.id.btnPad8, R.id.btnPad9 };
-		for (char digit : pin.toCharArray()) {
-			activity.findViewById(pads[digit - '0']).performClick();
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	/** Starts the screen the caller asked a result of, then hands its result back to the caller. */
