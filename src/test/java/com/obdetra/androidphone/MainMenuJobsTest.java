@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,9 +19,9 @@ import android.view.WindowManager;
 
 import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
 import com.obdetra.androidphone.CreateEdit.Budgets.BudgetsMainPageActivity;
+import com.obdetra.androidphone.MainContentViewController.Accounts.AccountTransactionsContentViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Reports.ReportsContentViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Scheduled.ScheduledTransactionsContentViewActivity;
-import com.obdetra.androidphone.MainContentViewController.Accounts.AccountTransactionsContentViewActivity;
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
@@ -56,9 +56,7 @@ public class MainMenuJobsTest {
 	}
 
 	private static ObdeTraActivity launch() {
-		ObdeTraActivity menu = Robolectric.buildActivity(ObdeTraActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return menu;
+		return start(ObdeTraActivity.class, null);
 	}
 
 	/** The menu's alerts come from a thread that sleeps first: wait for them, with a bound. */
