@@ -350,7 +350,7 @@ public class ReportExporterCSV extends ReportExporter
 
             }
 
-            return data.buffer();
+            return data.toByteArray();
         }
         else
         {
@@ -1161,7 +1161,7 @@ public class ReportExporterCSV extends ReportExporter
 
         // Each failed append above was only logged, so the returned bytes may lack rows without
         // any error reaching the caller.
-        return data.buffer();
+        return data.toByteArray();
     }
 
 
