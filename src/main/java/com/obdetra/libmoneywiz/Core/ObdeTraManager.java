@@ -2223,7 +2223,8 @@ public class ObdeTraManager {
 	}
 
 	/**
-	 * [oldest, newest] date, or null without dated transactions.
+	 * [oldest, end of the newest's day] date, or null without dated transactions: reports take their end date
+	 * as exclusive, so the newest transaction stays inside the range.
 	 */
 	private static List<Date> minMaxDates(List<Transaction> transactions) {
 		Date min = null;
@@ -2239,7 +2240,14 @@ public class ObdeTraManager {
 				}
 			}
 		}
-		return (min == null) ? null : new ArrayList<Date>(Arrays.asList(min, max));
+		if (min == null) {
+			return null;
+		}
+		Calendar end = Calendar.getInstance();
+		end.setTime(DateHelper.timelessDateFromDate(max));
+		end.add(Calendar.DATE, 1);
+		end.add(Calendar.MILLISECOND, -1);
+		return new ArrayList<Date>(Arrays.asList(min, end.getTime()));
 	}
 
 	private CustomReport createReportForUser(User user, int type, int mainDataType, int chartType, int breakdownPeriod, int period, Date from, Date to, TransactionsFilter... filters) {
