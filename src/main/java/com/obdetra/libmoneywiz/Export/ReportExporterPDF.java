@@ -28,7 +28,6 @@ import com.pdfjet.Point;
 import com.pdfjet.TextFrame;
 import com.pdfjet.TextLine;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,21 +122,9 @@ public class ReportExporterPDF extends ReportExporter {
             currentPDFDocument.setSubject("Report");
             currentPDFDocument.setAuthor("ObdeTra");
 
-            // Embedded fonts (pdfjet 5.75 reads only its own .stream font format). If either fails to load, both are replaced with Helvetica.
-            try{
-                BufferedInputStream input = new BufferedInputStream(AppDelegate.getContext().getAssets().open("DroidSans.ttf"));
-                normalFont = new Font(currentPDFDocument, input, Font.STREAM);
-                input.close();
-
-                input = new BufferedInputStream(AppDelegate.getContext().getAssets().open("DroidSansFallback.ttf"));
-                specialFont = new Font(currentPDFDocument, input, Font.STREAM);
-                input.close();
-            }
-            catch (Exception ex){
-                Log.e("drawInRectText", "Error loading DroidSansFallback", ex);
-                normalFont = new Font(currentPDFDocument, CoreFont.HELVETICA);
-                specialFont = new Font(currentPDFDocument, CoreFont.HELVETICA);
-            }
+            // pdfjet 5.75 reads only its own .stream font format, not the TrueType assets: the text is drawn in Helvetica.
+            normalFont = new Font(currentPDFDocument, CoreFont.HELVETICA);
+            specialFont = new Font(currentPDFDocument, CoreFont.HELVETICA);
 
             // Opens the first page, since all drawing goes to currentPage.
             UIGraphicsBeginPDFPage();
