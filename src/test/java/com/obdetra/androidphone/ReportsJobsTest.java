@@ -1,0 +1,401 @@
+package com.obdetra.androidphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdetra.AppProcess;
+import com.obdetra.androidphone.MainContentViewController.Reports.ReportViewActivity;
+import com.obdetra.androidphone.MainContentViewController.Reports.ReportsContentViewActivity;
+import com.obdetra.androidphone.MainContentViewController.Reports.SavedReports.ReportsTableViewController;
+import com.obdetra.androidphone.ObjectTables.Budgets.SelectTable.SelectBudgetActivity;
+import com.obdetra.androidphone.ObjectTables.Payees.CheckTable.CheckPayeeActivity;
+import com.obdetra.libmoneywiz.AppDelegate;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager;
+import com.obdetra.libmoneywiz.Utils.FSHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Reports as a user makes them: menu Reports, a report type's form, Done, the result table; saving and exporting. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsJobsTest {
+	private ObdeTraManager manager;
+	private Account wallet;
+	private Account bank;
+	private Category food;
+
+	@Before
+	public void setUp() {
+		AppProcess.restart();
+		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
+		AppDelegate.initializeDB();
+		manager = ObdeTraManager.sharedManager();
+		manager.complexInit();
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		wallet = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
+		bank = manager.createBankSavingAccountWithName("Bank", "", 1000.0, "USD", true, false, null, false, true);
+		food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		Category salary = manager.createCategoryForUser(manager.getUser(), "Salary", "category_icon_002.png", null, Category.CategoryTypeEnum.CategoryTypeIncomes);
+		manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 12.5, 0.0, new Date(), Arrays.asList(food), Arrays.asList(12.5), null, null);
+		manager.createDepositTransactionForAccount(bank, "Pay", "ACME", 500.0, 0.0, new Date(), Arrays.asList(salary), Arrays.asList(500.0), null, null);
+		manager.saveData();
+	}
+
+	private void addBudget(String name, Category category) {
+		manager.createBudgetWithName(name, "", "", 200.0, "USD", Arrays.asList(wallet, bank), Arrays.asList(category), daysFromNow(-10), daysFromNow(30));
+	}
+
+	private static Date daysFromNow(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return c.getTime();
+	}
+
+	private ReportsContentViewActivity openReports() {
+		ObdeTraActivity menu = Robolectric.buildActivity(ObdeTraActivity.class).setup().get();
+		menu.findViewById(R.id.btnReports).performClick();
+		return Robolectric.buildActivity(ReportsContentViewActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+	}
+
+	/** Menu Reports, then the report type's button: the form it opens. */
+	@SuppressWarnings("unchecked")
+	private Activity openForm(int typeButton) throws Exception {
+		ReportsContentViewActivity reports = openReports();
+		reports.findViewById(typeButton).performClick();
+		Intent toForm = shadowOf(reports).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(toForm.getComponent().getClassName()), toForm).setup().get();
+	}
+
+	/** The calculation runs on its own thread and is polled once a second: wait for the activity it starts. */
+	private static Intent waitForStarted(Activity activity) throws Exception {
+		for (int i = 0; i < 60; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null)
+				return next;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	private ReportViewActivity tapDone(Activity form) throws Exception {
+		form.findViewById(R.id.btnDone).performClick();
+		Intent toView = waitForStarted(form);
+		assertNotNull(toView);
+		ReportViewActivity view = Robolectric.buildActivity(ReportViewActivity.class, toView).setup().get();
+		ShadowLooper.idleMainLooper();
+		return view;
+	}
+
+	private static void texts(View v, StringBuilder b) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
+			b.append(((TextView) v).getText()).append(" | ");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), b);
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView list = findList(((ViewGroup) v).getChildAt(i));
+			if (list != null)
+				return list;
+		}
+		return null;
+	}
+
+	/** The rows the table shows below its chart and control headers, one line each. */
+	private static String rows(View root) {
+		ListView list = findList(root);
+		StringBuilder b = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			texts(list.getAdapter().getView(i, null, list), b);
+			b.append("\n");
+		}
+		return b.toString();
+	}
+
+	private static String rows(ReportViewActivity view) {
+		return rows(view.findViewById(R.id.viewContent));
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static void tapInLatestDialog(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		withText(dialog.getWindow().getDecorView(), text).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void pickDate(Activity form, int button, int daysFromNow) {
+		form.findViewById(button).performClick();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, daysFromNow);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String latestDialogText() {
+		StringBuilder b = new StringBuilder();
+		texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), b);
+		return b.toString();
+	}
+
+	private static String title(ReportViewActivity view) {
+		return ((TextView) view.findViewById(R.id.reportTitle)).getText().toString();
+	}
+
+	@Test
+	public void job47_netWorthReportListsTheTransactionsBehindTheNetWorth() throws Exception {
+		Activity form = openForm(R.id.btnType1);
+		assertEquals("Last 3 months", ((TextView) form.findViewById(R.id.periodButton)).getText().toString());
+		ReportViewActivity view = tapDone(form);
+		assertEquals("Net Worth", title(view));
+		String rows = rows(view);
+		assertTrue(rows, rows.contains("Pay | ") && rows.contains("500.00 | Salary | ACME"));
+		assertTrue(rows, rows.contains("Lunch | ") && rows.contains("12.50 | Food | Cafe"));
+	}
+
+	@Test
+	public void job48_trendsReportBreaksDownExpensesAndIncomesByMonth() throws Exception {
+		ReportViewActivity view = tapDone(openForm(R.id.btnType2));
+		assertEquals("Trends", title(view));
+		String[] months = rows(view).split("\n");
+		assertEquals(3, months.length);
+		assertTrue(months[2], months[2].endsWith("| 12.50 USD | 500.00 USD | "));
+		assertTrue(months[0], months[0].endsWith("| 0.00 USD | 0.00 USD | "));
+	}
+
+	@Test
+	public void job49_statisticsReportShowsTotalsTopsAndCountsForAllTime() throws Exception {
+		Activity form = openForm(R.id.btnType9);
+		assertEquals("All time", ((TextView) form.findViewById(R.id.periodButton)).getText().toString());
+		ReportViewActivity view = tapDone(form);
+		assertEquals("Statistics", title(view));
+		String rows = rows(view);
+		assertTrue(rows, rows.contains("Total for period | 12.50 USD | Incomes"));
+		assertTrue(rows, rows.contains("Total for period | 500.00 USD | Top 5 expense categories | Food | 12.50 USD/100.00%"));
+		assertTrue(rows, rows.contains("Top 5 expense payees | Cafe | 12.50 USD/100.00%"));
+		assertTrue(rows, rows.contains("Top income payees | ACME | 500.00 USD/100.00%"));
+		assertTrue(rows, rows.contains("1,587.50 USD | Highest net worth"));
+		assertTrue(rows, rows.contains("Number of transactions | Expenses | 1 | Incomes | 1 | Reconciles | 0"));
+	}
+
+	@Test
+	public void job50_categoriesReportGroupsExpensesByCategoryWithTotal() throws Exception {
+		ReportViewActivity view = tapDone(openForm(R.id.btnType3));
+		assertEquals("Expense Categories", title(view));
+		assertEquals("Food | 12.50 USD / 100.00 %  | \nTotal | 12.50 USD | \n", rows(view));
+	}
+
+	@Test
+	public void job51_payeesReportForThePickedPayees() throws Exception {
+		Activity form = openForm(R.id.btnType8);
+		form.findViewById(R.id.payeesButton).performClick();
+		Intent toPicker = shadowOf(form).getNextStartedActivity();
+		assertEquals(CheckPayeeActivity.class.getName(), toPicker.getComponent().getClassName());
+		CheckPayeeActivity picker = Robolectric.buildActivity(CheckPayeeActivity.class, toPicker).setup().get();
+		ListView payees = findList(picker.findViewById(R.id.viewContent));
+		String names = rows(payees);
+		int cafe = Arrays.asList(names.split("\n")).indexOf("Cafe | ");
+		payees.performItemClick(payees.getAdapter().getView(cafe, null, payees), cafe, cafe);
+		picker.findViewById(R.id.btnDone).performClick();
+		shadowOf(form).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertEquals("Cafe", ((TextView) form.findViewById(R.id.payeesButton)).getText().toString());
+
+		ReportViewActivity view = tapDone(form);
+		assertEquals("Payees", title(view));
+		assertTrue(rows(view), rows(view).startsWith("Cafe | 12.50 USD / 100.00 %"));
+	}
+
+	@Test
+	public void job52_budgetsReportComparesTheSpendingOfTwoBudgets() throws Exception {
+		addBudget("Eating", food);
+		addBudget("Treats", manager.createCategoryForUser(manager.getUser(), "Sweets", "category_icon_003.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses));
+		ReportViewActivity view = tapDone(openForm(R.id.btnType7));
+		assertEquals("Compare Budgets", title(view));
+		assertEquals("Eating | 12.50 USD / 100.00 %  | \nTreats | 0.00 USD / 0.00 %  | \nTotal | 12.50 USD | \n", rows(view));
+	}
+
+	@Test
+	public void job53_budgetBalanceReportForThePickedBudget() throws Exception {
+		addBudget("Eating", food);
+		addBudget("Other", manager.createCategoryForUser(manager.getUser(), "Sweets", "category_icon_003.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses));
+		Activity form = openForm(R.id.btnType6);
+		form.findViewById(R.id.budgetButton).performClick();
+		Intent toPicker = shadowOf(form).getNextStartedActivity();
+		SelectBudgetActivity picker = Robolectric.buildActivity(SelectBudgetActivity.class, toPicker).setup().get();
+		ListView budgets = findList(picker.findViewById(R.id.viewContent));
+		int eating = Arrays.asList(rows(budgets).split("\n")).indexOf("Eating | ");
+		budgets.performItemClick(budgets.getAdapter().getView(eating, null, budgets), eating, eating);
+		shadowOf(form).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertEquals("Eating", ((TextView) form.findViewById(R.id.budgetButton)).getText().toString());
+
+		ReportViewActivity view = tapDone(form);
+		assertEquals("Budget Balance", title(view));
+		assertEquals("1 | 12.50 USD | 200.00 USD | \n", rows(view));
+	}
+
+	@Test
+	public void job54_accountBalanceReportShowsEachAccountsBalance() throws Exception {
+		Activity form = openForm(R.id.btnType5);
+		assertEquals("All", ((TextView) form.findViewById(R.id.accountButton)).getText().toString());
+		ReportViewActivity view = tapDone(form);
+		assertEquals("Account Balance", title(view));
+		assertEquals("Wallet | 87.50 USD  | \nBank | 1,500.00 USD  | \n", rows(view));
+	}
+
+	@Test
+	public void job55_forecastIncludesScheduledPaymentsWithoutExecutingThem() throws Exception {
+		manager.createScheduledWithdrawTransactionFor(wallet, false, daysFromNow(7), 0, 0, 0, "Rent", "Landlord", Arrays.asList(food), Arrays.asList(20.0), 20.0, 0.0, "USD", false);
+		int walletRows = wallet.transactionsHistory().size();
+		ReportViewActivity view = tapDone(openForm(R.id.btnType4));
+		assertEquals("Forecast", title(view));
+		view.findViewById(R.id.expandButton).performClick();
+		String rows = rows(view);
+		assertTrue(rows, rows.contains("Rent | "));
+		assertEquals(walletRows, wallet.transactionsHistory().size());
+		assertEquals(1, manager.scheduledTransactionsHandlersArray().size());
+		assertEquals(87.5, manager.displayBalanceForAccount(wallet), 0.001);
+	}
+
+	@Test
+	public void job56_saveAReportThenOpenAndDeleteItFromTheSavedList() throws Exception {
+		ReportViewActivity view = tapDone(openForm(R.id.btnType5));
+		view.findViewById(R.id.saveButton).performClick();
+		tapInLatestDialog("Save report");
+		android.app.AlertDialog nameDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) findEdit(nameDialog.getWindow().getDecorView())).setText("Balances");
+		nameDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, manager.getUser().savedCustomReports().size());
+		assertEquals("Balances", manager.getUser().savedCustomReports().get(0).getName());
+
+		ReportsContentViewActivity reports = openReports();
+		reports.findViewById(R.id.btnSaved).performClick();
+		ReportsTableViewController saved = (ReportsTableViewController) reports.findViewById(R.id.reportsTableViewController);
+		View cell = saved.getAdapter().getView(0, null, saved);
+		assertTrue(rows(saved), rows(saved).startsWith("Balances | "));
+		cell.findViewById(R.id.btnOpen).performClick();
+		Intent reopened = waitForStarted(reports);
+		assertEquals("Balances (saved)", reopened.getStringExtra("reportTitle"));
+		assertEquals("Wallet | 87.50 USD  | \nBank | 1,500.00 USD  | \n", rows(Robolectric.buildActivity(ReportViewActivity.class, reopened).setup().get()));
+
+		cell.findViewById(R.id.btnDelete).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, manager.getUser().savedCustomReports().size());
+		assertEquals(0, saved.getAdapter().getCount());
+	}
+
+	private static View findEdit(View v) {
+		if (v instanceof android.widget.EditText)
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findEdit(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void job57_exportAReportToPdfAndEmailIt() throws Exception {
+		ReportViewActivity view = tapDone(openForm(R.id.btnType3));
+		android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
+		mail.activityInfo = new android.content.pm.ActivityInfo();
+		mail.activityInfo.packageName = "mail.client";
+		mail.activityInfo.name = "Compose";
+		shadowOf(view.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
+		view.findViewById(R.id.saveButton).performClick();
+		tapInLatestDialog("Export to PDF");
+
+		Intent chooser = shadowOf(view).getNextStartedActivity();
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("Report.pdf", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		File pdf = new File(FSHelper.applicationDataDirectory(), "report.pdf");
+		assertEquals("file://" + pdf.getAbsolutePath(), email.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+	}
+
+	@Test
+	public void budgetAndPayeeReportsNeedTheirObjectsFirst() throws Exception {
+		ReportsContentViewActivity reports = openReports();
+		reports.findViewById(R.id.btnType6).performClick();
+		assertNull(shadowOf(reports).getNextStartedActivity());
+		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.ALERT_NO_BUDGETS_FOR_BUDGET_REPORT)));
+
+		addBudget("Eating", food);
+		reports.findViewById(R.id.btnType7).performClick();
+		assertNull(shadowOf(reports).getNextStartedActivity());
+		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.ALERT_NO_BUDGETS_FOR_BUDGETS_MONEY_REPORT)));
+
+		reports.findViewById(R.id.btnType6).performClick();
+		assertNotNull(shadowOf(reports).getNextStartedActivity());
+	}
+
+	@Test
+	public void formWithoutItsBudgetOrWithAReversedCustomPeriodMakesNoReport() throws Exception {
+		addBudget("Eating", food);
+		addBudget("Other", food);
+		Activity budgetForm = openForm(R.id.btnType6);
+		budgetForm.findViewById(R.id.btnDone).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(shadowOf(budgetForm).getNextStartedActivity());
+		assertEquals(0, manager.getUser().savedCustomReports().size());
+
+		Activity form = openForm(R.id.btnType5);
+		form.findViewById(R.id.periodButton).performClick();
+		tapInLatestDialog("Custom period");
+		assertTrue(form.findViewById(R.id.customPeriodFrameView).isShown());
+		pickDate(form, R.id.toDateButton, 0);
+		pickDate(form, R.id.fromDateButton, 2);
+		form.findViewById(R.id.btnDone).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(shadowOf(form).getNextStartedActivity());
+		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.ALERT_FROM_MUST_BE_EARLIER_THAN_TO)));
+	}
+
+}
