@@ -1,0 +1,328 @@
+package com.obdetra.androidphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdetra.AppProcess;
+import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
+import com.obdetra.androidphone.AppSettings.ExportAccountsActivity;
+import com.obdetra.androidphone.AppSettings.Import.ImportSettingsViewActivity;
+import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardViewActivity;
+import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_0.CSV_Match.MatchCSVViewActivity;
+import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_1_AccountsLinks.ImportAccountsLinkViewActivity;
+import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_2_CategoriesLinks.ImportCategoriesLinkViewActivity;
+import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_3_PayeesLink.ImportPayeesLinkViewActivity;
+import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_3a_CategoriesPayeeLink.ImportCategoriesPayeeLinkViewActivity;
+import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_4_DuplicateTransactions.ImportTransactionsDuplicatesViewActivity;
+import com.obdetra.libmoneywiz.AppDelegate;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager;
+import com.obdetra.libmoneywiz.Import.FinanceDataImporterFactory;
+import com.obdetra.libmoneywiz.Utils.FSHelper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Import (CSV, QIF, OFX; file manager, clipboard, "open with") through the wizard, and the accounts export. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportExportJobsTest {
+	private static final String QIF = "!Type:Cash\nD01/15/2024\nT-12.50\nPCafe\nMLunch\nLFood\n^\n";
+	private static final String CSV = "Date,Description,Payee,Amount\n01/15/2024,Lunch,Cafe,-12.50\n01/20/2024,Salary,ACME,500.00\n";
+	private static final String OFX = "OFXHEADER:100\nDATA:OFXSGML\nVERSION:102\nSECURITY:NONE\nENCODING:USASCII\nCHARSET:1252\n"
+			+ "COMPRESSION:NONE\nOLDFILEUID:NONE\nNEWFILEUID:NONE\n\n<OFX><BANKMSGSRSV1><STMTTRNRS><TRNUID>1<STATUS><CODE>0<SEVERITY>INFO</STATUS>"
+			+ "<STMTRS><CURDEF>USD<BANKACCTFROM><BANKID>1<ACCTID>123<ACCTTYPE>CHECKING</BANKACCTFROM><BANKTRANLIST><DTSTART>20240101"
+			+ "<DTEND>20240131<STMTTRN><TRNTYPE>DEBIT<DTPOSTED>20240115<TRNAMT>-12.50<FITID>1<NAME>Cafe<MEMO>Lunch</STMTTRN>"
+			+ "</BANKTRANLIST><LEDGERBAL><BALAMT>87.50<DTASOF>20240131</LEDGERBAL></STMTRS></STMTTRNRS></BANKMSGSRSV1></OFX>\n";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private ObdeTraManager manager;
+	private Account wallet;
+
+	@Before
+	public void setUp() {
+		AppProcess.restart();
+		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
+		AppDelegate.initializeDB();
+		manager = ObdeTraManager.sharedManager();
+		manager.complexInit();
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		wallet = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
+	}
+
+	private File write(String name, String text) throws Exception {
+		File file = new File(temp.getRoot(), name);
+		FileWriter writer = new FileWriter(file);
+		writer.write(text);
+		writer.close();
+		return file;
+	}
+
+	/**
+	 * Loading and importing run on background threads (AsyncTask, Timer): idle the main looper until the activity
+	 * starts a screen or finishes.
+	 */
+	private static Intent waitForStarted(Activity activity) throws Exception {
+		for (int i = 0; i < 60 && !activity.isFinishing(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null)
+				return next;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	private static ResolveInfo app(String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = "Main";
+		return info;
+	}
+
+	private static AppSettingsCategoriesActivity openSettings() {
+		return Robolectric.buildActivity(AppSettingsCategoriesActivity.class).setup().get();
+	}
+
+	private static ImportSettingsViewActivity openImport(Intent intent) {
+		ImportSettingsViewActivity screen = Robolectric.buildActivity(ImportSettingsViewActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	/**
+	 * Follows the wizard from its host to the end, tapping Next on each page, and returns the pages it showed. The
+	 * last page's import runs in the background and closes every page when it finishes.
+	 */
+	@SuppressWarnings("unchecked")
+	private static List<String> runWizard(Intent toWizard) throws Exception {
+		assertEquals(ImportWizardViewActivity.class.getName(), toWizard.getComponent().getClassName());
+		Activity page = Robolectric.buildActivity(ImportWizardViewActivity.class, toWizard).setup().get();
+		List<String> pages = new ArrayList<String>();
+		for (Intent next = waitForStarted(page); next != null; next = waitForStarted(page)) {
+			pages.add(next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+			page = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+			ShadowLooper.idleMainLooper();
+			page.findViewById(R.id.nextStepButton).performClick();
+		}
+		assertTrue(page.isFinishing());
+		return pages;
+	}
+
+	private static String query(String sql, Object... args) {
+		String[] values = new String[args.length];
+		for (int i = 0; i < args.length; i++)
+			values[i] = String.valueOf(args[i]);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppDelegate.getContext().getDatabasePath("obdetra.sql").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery(sql, values);
+		StringBuilder b = new StringBuilder();
+		while (c.moveToNext()) {
+			for (int i = 0; i < c.getColumnCount(); i++)
+				b.append(i == 0 ? "" : "|").append(c.getString(i));
+			b.append(";");
+		}
+		c.close();
+		db.close();
+		return b.toString();
+	}
+
+	/** The wallet's transactions: description, amount, payee, category, day. */
+	private String walletTransactions() {
+		return query("select t.desc, t.amount, p.name, c.name, strftime('%Y-%m-%d', t.date / 1000, 'unixepoch', 'localtime') from Transactions t"
+				+ " left join Payee p on p.id=t.payee left join CategoryAssigment ca on ca.transactionid=t.id"
+				+ " left join Category c on c.id=ca.category where t.account=? order by t.date", wallet.getId());
+	}
+
+	private static String[] importFolderFiles() {
+		String[] names = new File(FinanceDataImporterFactory.FOLDER_APP_DATA + FinanceDataImporterFactory.FOLDER_IMPORT_FILES).list();
+		return names == null ? new String[0] : names;
+	}
+
+	private static void texts(View v, StringBuilder b) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
+			b.append(((TextView) v).getText()).append(" | ");
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			texts(((ViewGroup) v).getChildAt(i), b);
+	}
+
+	private static String latestDialogText() {
+		StringBuilder b = new StringBuilder();
+		texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), b);
+		return b.toString();
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void job6_openAQifFileWithTheAppImportsIt() throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(write("bank.qif", QIF)));
+		ObdeTraActivity menu = Robolectric.buildActivity(ObdeTraActivity.class, view).setup().get();
+		Intent forwarded = shadowOf(menu).getNextStartedActivity();
+		assertEquals(ImportSettingsViewActivity.class.getName(), forwarded.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, forwarded.getAction());
+		assertTrue(menu.isFinishing());
+
+		ImportSettingsViewActivity importScreen = openImport(forwarded);
+		assertEquals(Arrays.asList("bank.qif"), Arrays.asList(importFolderFiles()));
+		importScreen.findViewById(R.id.btnDone).performClick();
+		List<String> pages = runWizard(shadowOf(importScreen).getNextStartedActivity());
+
+		assertEquals(Arrays.asList("ImportAccountsLinkViewActivity", "ImportCategoriesLinkViewActivity", "ImportPayeesLinkViewActivity"), pages);
+		assertEquals("Lunch|-12.5|Cafe|Food|2024-01-15;", walletTransactions());
+		assertEquals(87.5, manager.displayBalanceForAccount(wallet), 0.001);
+		assertEquals(0, importFolderFiles().length);
+	}
+
+	@Test
+	public void job44_importACsvFilePickedWithAFileManager() throws Exception {
+		AppSettingsCategoriesActivity settings = openSettings();
+		settings.findViewById(R.id.btnImport).performClick();
+		ImportSettingsViewActivity importScreen = openImport(shadowOf(settings).getNextStartedActivity());
+		assertTrue(importScreen.findViewById(R.id.noFilesLabel).isShown());
+		shadowOf(importScreen.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_GET_CONTENT).setType("file/.csv").addCategory(Intent.CATEGORY_OPENABLE), app("file.manager"));
+		importScreen.findViewById(R.id.btnAddFile).performClick();
+		Intent chooser = shadowOf(importScreen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(importScreen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write("bank.csv", CSV))));
+		ShadowLooper.idleMainLooper();
+		importScreen.onResume();
+		assertFalse(importScreen.findViewById(R.id.noFilesLabel).isShown());
+
+		importScreen.findViewById(R.id.btnDone).performClick();
+		Intent toWizard = shadowOf(importScreen).getNextStartedActivity();
+		ImportWizardViewActivity host = Robolectric.buildActivity(ImportWizardViewActivity.class, toWizard).setup().get();
+		Intent toMatch = waitForStarted(host);
+		MatchCSVViewActivity match = Robolectric.buildActivity(MatchCSVViewActivity.class, toMatch).setup().get();
+		StringBuilder columns = new StringBuilder();
+		texts(match.findViewById(R.id.matchCSVTableView), columns);
+		assertTrue(columns.toString(), columns.toString().startsWith("Date | Date | Description | Description | Payee | Payee | Amount | Amount | "));
+		match.findViewById(R.id.nextStepButton).performClick();
+		Intent toAccounts = waitForStarted(match);
+		assertEquals(ImportAccountsLinkViewActivity.class.getName(), toAccounts.getComponent().getClassName());
+
+		Activity page = Robolectric.buildActivity(ImportAccountsLinkViewActivity.class, toAccounts).setup().get();
+		page.findViewById(R.id.nextStepButton).performClick();
+		Intent toPayees = waitForStarted(page);
+		assertEquals(ImportPayeesLinkViewActivity.class.getName(), toPayees.getComponent().getClassName());
+		page = Robolectric.buildActivity(ImportPayeesLinkViewActivity.class, toPayees).setup().get();
+		page.findViewById(R.id.nextStepButton).performClick();
+		Intent toPayeeCategories = waitForStarted(page);
+		assertEquals(ImportCategoriesPayeeLinkViewActivity.class.getName(), toPayeeCategories.getComponent().getClassName());
+		page = Robolectric.buildActivity(ImportCategoriesPayeeLinkViewActivity.class, toPayeeCategories).setup().get();
+		page.findViewById(R.id.nextStepButton).performClick();
+		assertNull(waitForStarted(page));
+		assertTrue(page.isFinishing());
+		assertEquals("Lunch|-12.5|Cafe|null|2024-01-15;Salary|500|ACME|null|2024-01-20;", walletTransactions());
+		assertEquals(587.5, manager.displayBalanceForAccount(wallet), 0.001);
+	}
+
+	@Test
+	public void job45_importOfxTextFromTheClipboard() throws Exception {
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("statement", OFX));
+		AppSettingsCategoriesActivity settings = openSettings();
+		settings.findViewById(R.id.btnImportFromClipboard).performClick();
+		Intent toImport = shadowOf(settings).getNextStartedActivity();
+		assertEquals(OFX, toImport.getStringExtra(ImportSettingsViewActivity.BUNDLE_CLIPBOARD_TEXT));
+
+		ImportSettingsViewActivity importScreen = openImport(toImport);
+		assertEquals(Arrays.asList("clipboard.ofx"), Arrays.asList(importFolderFiles()));
+		List<String> pages = runWizard(waitForStarted(importScreen));
+
+		assertEquals(Arrays.asList("ImportAccountsLinkViewActivity", "ImportPayeesLinkViewActivity", "ImportCategoriesPayeeLinkViewActivity"), pages);
+		assertEquals("Lunch|-12.5|Cafe|null|2024-01-15;", walletTransactions());
+	}
+
+	@Test
+	public void importingTheSameFileAgainOffersItsDuplicates() throws Exception {
+		runWizard(importWizardFor(write("bank.qif", QIF)));
+		List<String> pages = runWizard(importWizardFor(write("again.qif", QIF)));
+
+		assertEquals("ImportTransactionsDuplicatesViewActivity", pages.get(pages.size() - 1));
+		assertEquals("Lunch|-12.5|Cafe|Food|2024-01-15;", walletTransactions());
+	}
+
+	private static Intent importWizardFor(File file) throws Exception {
+		ImportSettingsViewActivity importScreen = openImport(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+		importScreen.findViewById(R.id.btnDone).performClick();
+		return shadowOf(importScreen).getNextStartedActivity();
+	}
+
+	@Test
+	public void importNeedsAnAccountAndARecognisedText() throws Exception {
+		ImportSettingsViewActivity clipboardImport = openImport(new Intent().putExtra(ImportSettingsViewActivity.BUNDLE_CLIPBOARD_TEXT, "just a note"));
+		assertNull(shadowOf(clipboardImport).getNextStartedActivity());
+		assertTrue(latestDialogText().contains(string(R.string.MSG_UNSUPPORTED_IMPORT_FILE_FORMAT)));
+		assertEquals(0, importFolderFiles().length);
+
+		manager.deleteAccount(wallet);
+		ImportSettingsViewActivity importScreen = openImport(new Intent(Intent.ACTION_VIEW, Uri.fromFile(write("bank.qif", QIF))));
+		importScreen.findViewById(R.id.btnDone).performClick();
+		assertNull(shadowOf(importScreen).getNextStartedActivity());
+		assertTrue(latestDialogText().contains(string(R.string.ALERT_NEED_ACCOUNTS_FOR_IMPORT)));
+	}
+
+	@Test
+	public void job46_exportAccountsToCsvAndEmailTheFile() throws Exception {
+		manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 12.5, 0.0, new Date(), null, null, null, null);
+		AppSettingsCategoriesActivity settings = openSettings();
+		settings.findViewById(R.id.btnExport).performClick();
+		ExportAccountsActivity export = Robolectric.buildActivity(ExportAccountsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		assertEquals("Wallet", ((TextView) export.findViewById(R.id.accountButton)).getText().toString());
+		shadowOf(export.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), app("mail.client"));
+		export.findViewById(R.id.btnExportCSV).performClick();
+		Intent chooser = waitForStarted(export);
+
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", email.getType());
+		assertEquals("Report.csv", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		File csv = new File(FSHelper.applicationDataDirectory(), "report.csv");
+		assertEquals(Uri.fromFile(csv), email.getParcelableExtra(Intent.EXTRA_STREAM));
+		String[] lines = new String(Files.readAllBytes(csv.toPath()), "UTF-8").split("\n");
+		assertEquals(4, lines.length);
+		assertEquals("\"Wallet\",\"87.50\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\"", lines[2]);
+		assertTrue(lines[3], lines[3].startsWith("\"\",\"\",\"Wallet\",\"\",\"Lunch\",\"Cafe\","));
+		assertTrue(lines[3], lines[3].endsWith(",\"-12.50\",\"USD\",\"\""));
+	}
+}
