@@ -69,7 +69,7 @@ public class UpdateNetWorthWidgetService extends Service {
 					      // PendingIntent, and its extras are replaced with the latest id list.
 					      PendingIntent pendingIntent = PendingIntent.getBroadcast(
 					        getApplicationContext(), 0, clickIntent,
-					        PendingIntent.FLAG_UPDATE_CURRENT);
+					        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					      remoteViews.setOnClickPendingIntent(R.id.viewParent, pendingIntent);
 					      appWidgetManager.updateAppWidget(widgetId, remoteViews);
 		    	}

@@ -85,7 +85,7 @@ public class AccountsWidgetService extends RemoteViewsService {
 				// FLAG_UPDATE_CURRENT from overwriting another widget's template.
 				onClickIntent.setData(Uri.parse(onClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
 				PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context,
-						0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 				// Rows supply fill-in extras that merge into this template on tap.
 				widget.setPendingIntentTemplate(R.id.tblData, onClickPendingIntent);
 				

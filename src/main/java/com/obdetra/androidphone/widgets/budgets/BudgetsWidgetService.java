@@ -80,7 +80,7 @@ public class BudgetsWidgetService extends RemoteViewsService {
 				// FLAG_UPDATE_CURRENT, with request code 0, would overwrite a single shared
 				// intent.
 				onClickIntent.setData(Uri.parse(onClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
-				PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 				// The template is merged with each row's fill-in intent when that row is tapped.
 				widget.setPendingIntentTemplate(R.id.tblData, onClickPendingIntent);
 	
