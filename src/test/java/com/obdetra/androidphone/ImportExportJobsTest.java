@@ -2,7 +2,6 @@ package com.obdetra.androidphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obdetra.AppProcess;
@@ -28,11 +27,8 @@ import com.obdetra.androidphone.AppSettings.ExportAccountsActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportSettingsViewActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardViewActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_0.CSV_Match.MatchCSVViewActivity;
-import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_1_AccountsLinks.ImportAccountsLinkViewActivity;
-import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_2_CategoriesLinks.ImportCategoriesLinkViewActivity;
-import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_3_PayeesLink.ImportPayeesLinkViewActivity;
-import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_3a_CategoriesPayeeLink.ImportCategoriesPayeeLinkViewActivity;
-import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_4_DuplicateTransactions.ImportTransactionsDuplicatesViewActivity;
+import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_0.DateFormat.ImportDateFormatSelectViewActivity;
+import com.obdetra.androidphone.CustomUi.ButtonsGroupController.ButtonsGroupControllerActivity;
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
@@ -64,7 +60,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportJobsTest {
 	private static final String QIF = "!Type:Cash\nD01/15/2024\nT-12.50\nPCafe\nMLunch\nLFood\n^\n";
-	private static final String CSV = "Date,Description,Payee,Amount\n01/15/2024,Lunch,Cafe,-12.50\n01/20/2024,Salary,ACME,500.00\n";
+	private static final String CSV = "Date;Description;Category;Amount\n03/04/2024;Lunch;Food;-12,50\n05/06/2024;Salary;Job;500,00\n";
 	private static final String OFX = "OFXHEADER:100\nDATA:OFXSGML\nVERSION:102\nSECURITY:NONE\nENCODING:USASCII\nCHARSET:1252\n"
 			+ "COMPRESSION:NONE\nOLDFILEUID:NONE\nNEWFILEUID:NONE\n\n<OFX><BANKMSGSRSV1><STMTTRNRS><TRNUID>1<STATUS><CODE>0<SEVERITY>INFO</STATUS>"
 			+ "<STMTRS><CURDEF>USD<BANKACCTFROM><BANKID>1<ACCTID>123<ACCTTYPE>CHECKING</BANKACCTFROM><BANKTRANLIST><DTSTART>20240101"
@@ -128,16 +124,21 @@ public class ImportExportJobsTest {
 		return screen;
 	}
 
-	/**
-	 * Follows the wizard from its host to the end, tapping Next on each page, and returns the pages it showed. The
-	 * last page's import runs in the background and closes every page when it finishes.
-	 */
-	@SuppressWarnings("unchecked")
+	/** Follows the wizard from its host to the end and returns the pages it showed. */
 	private static List<String> runWizard(Intent toWizard) throws Exception {
 		assertEquals(ImportWizardViewActivity.class.getName(), toWizard.getComponent().getClassName());
-		Activity page = Robolectric.buildActivity(ImportWizardViewActivity.class, toWizard).setup().get();
+		return runWizardFrom(waitForStarted(Robolectric.buildActivity(ImportWizardViewActivity.class, toWizard).setup().get()));
+	}
+
+	/**
+	 * Shows each page from the given one on, tapping its Next, and returns the pages shown. The last page's import
+	 * runs in the background and closes every page when it finishes.
+	 */
+	@SuppressWarnings("unchecked")
+	private static List<String> runWizardFrom(Intent next) throws Exception {
 		List<String> pages = new ArrayList<String>();
-		for (Intent next = waitForStarted(page); next != null; next = waitForStarted(page)) {
+		Activity page = null;
+		for (; next != null; next = waitForStarted(page)) {
 			pages.add(next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
 			page = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 			ShadowLooper.idleMainLooper();
@@ -181,6 +182,28 @@ public class ImportExportJobsTest {
 			b.append(((TextView) v).getText()).append(" | ");
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			texts(((ViewGroup) v).getChildAt(i), b);
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static View findByClass(View v, Class<?> viewClass) {
+		if (viewClass.isInstance(v))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findByClass(((ViewGroup) v).getChildAt(i), viewClass);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static String latestDialogText() {
@@ -236,24 +259,28 @@ public class ImportExportJobsTest {
 		MatchCSVViewActivity match = Robolectric.buildActivity(MatchCSVViewActivity.class, toMatch).setup().get();
 		StringBuilder columns = new StringBuilder();
 		texts(match.findViewById(R.id.matchCSVTableView), columns);
-		assertTrue(columns.toString(), columns.toString().startsWith("Date | Date | Description | Description | Payee | Payee | Amount | Amount | "));
+		assertTrue(columns.toString(), columns.toString().startsWith("Date | Date | Description | Description | Category | Category | Amount | Amount | "));
 		match.findViewById(R.id.nextStepButton).performClick();
-		Intent toAccounts = waitForStarted(match);
-		assertEquals(ImportAccountsLinkViewActivity.class.getName(), toAccounts.getComponent().getClassName());
 
-		Activity page = Robolectric.buildActivity(ImportAccountsLinkViewActivity.class, toAccounts).setup().get();
-		page.findViewById(R.id.nextStepButton).performClick();
-		Intent toPayees = waitForStarted(page);
-		assertEquals(ImportPayeesLinkViewActivity.class.getName(), toPayees.getComponent().getClassName());
-		page = Robolectric.buildActivity(ImportPayeesLinkViewActivity.class, toPayees).setup().get();
-		page.findViewById(R.id.nextStepButton).performClick();
-		Intent toPayeeCategories = waitForStarted(page);
-		assertEquals(ImportCategoriesPayeeLinkViewActivity.class.getName(), toPayeeCategories.getComponent().getClassName());
-		page = Robolectric.buildActivity(ImportCategoriesPayeeLinkViewActivity.class, toPayeeCategories).setup().get();
-		page.findViewById(R.id.nextStepButton).performClick();
-		assertNull(waitForStarted(page));
-		assertTrue(page.isFinishing());
-		assertEquals("Lunch|-12.5|Cafe|null|2024-01-15;Salary|500|ACME|null|2024-01-20;", walletTransactions());
+		Intent toDateFormat = waitForStarted(match);
+		ImportDateFormatSelectViewActivity dateFormat = Robolectric.buildActivity(ImportDateFormatSelectViewActivity.class, toDateFormat).setup().get();
+		assertEquals("MM/DD/YYYY", ((TextView) dateFormat.findViewById(R.id.dateFormatButton)).getText().toString());
+		dateFormat.findViewById(R.id.dateFormatButton).performClick();
+		Intent toFormats = shadowOf(dateFormat).getNextStartedActivity();
+		ButtonsGroupControllerActivity formats = Robolectric.buildActivity(ButtonsGroupControllerActivity.class, toFormats).setup().get();
+		View formatRow = withText(formats.getWindow().getDecorView(), "DD/MM/YYYY");
+		AdapterView<?> formatList = (AdapterView<?>) findByClass(formats.getWindow().getDecorView(), AdapterView.class);
+		while (formatRow.getParent() != formatList)
+			formatRow = (View) formatRow.getParent();
+		formatList.performItemClick(formatRow, formatList.getPositionForView(formatRow), 0);
+		shadowOf(dateFormat).receiveResult(toFormats, Activity.RESULT_OK, shadowOf(formats).getResultIntent());
+		dateFormat.onResume();
+		assertEquals("DD/MM/YYYY", ((TextView) dateFormat.findViewById(R.id.dateFormatButton)).getText().toString());
+		dateFormat.findViewById(R.id.nextStepButton).performClick();
+
+		Intent toAccounts = waitForStarted(dateFormat);
+		assertEquals(Arrays.asList("ImportAccountsLinkViewActivity", "ImportCategoriesLinkViewActivity"), runWizardFrom(toAccounts));
+		assertEquals("Lunch|-12.5|null|Food|2024-04-03;Salary|500|null|Job|2024-06-05;", walletTransactions());
 		assertEquals(587.5, manager.displayBalanceForAccount(wallet), 0.001);
 	}
 

@@ -23,7 +23,6 @@ import com.obdetra.androidphone.ObjectTables.Payees.CheckTable.CheckPayeeActivit
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
-import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.FSHelper;
 
