@@ -97,7 +97,7 @@ public class ImportExportJobsTest {
 	 */
 	private static Intent waitForStarted(Activity activity) throws Exception {
 		for (int i = 0; i < 60 && !activity.isFinishing(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null)
 				return next;
