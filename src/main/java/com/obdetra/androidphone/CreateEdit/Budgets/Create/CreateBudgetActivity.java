@@ -803,7 +803,7 @@ public class CreateBudgetActivity extends ProtectedActivity implements View.OnCl
 
 		boolean isPastDate = false;
 		if (budgetEndDate != null) {
-			DateHelper.isPastDate(budgetEndDate);
+			isPastDate = DateHelper.isPastDate(budgetEndDate);
 		}
 		if (isPastDate && !budgetIsRepeat) {
 			invalidViews.add(budgetEndDateButton);

@@ -1,0 +1,451 @@
+package com.obdetra.androidphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.obdetra.androidphone.CreateEdit.Budgets.BudgetsMainPageActivity;
+import com.obdetra.androidphone.CreateEdit.Budgets.Create.CreateBudgetActivity;
+import com.obdetra.androidphone.CreateEdit.Transactions.Withdraw.WithdrawTransactionViewActivity;
+import com.obdetra.androidphone.MainContentViewController.Budgets.BudgetTransactionsContentViewActivity;
+import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
+import com.obdetra.libmoneywiz.AppDelegate;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Budget;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.DataBaseHelper;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager;
+import com.obdetra.libmoneywiz.Utils.DateHelper;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 35-38: budgets created, edited, deleted, reordered, overviewed and viewed, from the budgets screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class BudgetsJobsTest {
+	static final long DAY = 24L * 60 * 60 * 1000;
+	private ObdeTraManager manager;
+	private Account wallet;
+	private Category food;
+
+	@Before
+	public void setUp() {
+		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
+		AppDelegate.initializeDB();
+		manager = ObdeTraManager.sharedManager();
+		manager.complexInit();
+		// The manager and its database outlive a test: start each from the app's own wipe.
+		manager.deleteData();
+		wallet = manager.createCashAccountWithName("Wallet", "", 500.0, "USD", true, null, false, true);
+		food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		manager.createCategoryForUser(manager.getUser(), "Fuel", "category_icon_002.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		manager.saveData();
+	}
+
+	// ------- helpers -------
+
+	static void idle() {
+		for (int i = 0; i < 6; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** Idles the main looper while a background task (AsyncTask) finishes the activity, for at most 5 s. */
+	static void waitFinished(Activity activity) {
+		for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+			sleep();
+			idle();
+		}
+		assertTrue(activity.isFinishing());
+	}
+
+	static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity activity, int id, String value) {
+		((EditText) activity.findViewById(id)).setText(value);
+	}
+
+	/** Taps the view showing text in the latest dialog (alert buttons, action sheet rows). */
+	static void tapInDialog(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = findText(dialog.getWindow().getDecorView(), text);
+		assertNotNull("no " + text + " in the dialog", view);
+		view.performClick();
+		idle();
+	}
+
+	static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) return null;
+		// A dialog with only a message shows it in its title view.
+		TextView message = (TextView) dialog.findViewById(R.id.txtMessage);
+		return (message.isShown() ? message : (TextView) dialog.findViewById(R.id.txtTitle)).getText().toString();
+	}
+
+	/** The row of the first list under root that shows text, tapped as a ListView item. */
+	static View tapRow(View root, String text) {
+		ListView list = find(root, ListView.class);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (findText(row, text) != null) {
+				list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
+				idle();
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		shadowOf(from).getNextStartedActivity();
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Returns the picker's result to the caller, as Android does when the picker finishes. */
+	static void returnResult(Activity caller, Activity picker) {
+		assertTrue(picker.isFinishing());
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		idle();
+	}
+
+	static void pickCategory(Activity form, int buttonId, String name) {
+		form.findViewById(buttonId).performClick();
+		SelectCategoriesFlatActivity picker = next(form, SelectCategoriesFlatActivity.class);
+		tapRow(root(picker), name);
+		if (!picker.isFinishing()) picker.findViewById(R.id.btnDone).performClick();
+		returnResult(form, picker);
+	}
+
+	static String[] row(String sql, String... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DataBaseHelper.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			Cursor c = db.rawQuery(sql, args);
+			if (!c.moveToFirst()) return null;
+			String[] values = new String[c.getColumnCount()];
+			for (int i = 0; i < values.length; i++) values[i] = c.getString(i);
+			c.close();
+			return values;
+		} finally {
+			db.close();
+		}
+	}
+
+	private BudgetsMainPageActivity budgetsScreen() {
+		BudgetsMainPageActivity budgets = Robolectric.buildActivity(BudgetsMainPageActivity.class).setup().get();
+		idle();
+		return budgets;
+	}
+
+	private Budget monthlyBudget(String name, double amount) {
+		Date start = DateHelper.timelessDateFromDate(new Date(System.currentTimeMillis() - 5 * DAY));
+		return manager.createBudgetWithName(name, "", "", amount, "USD", Arrays.asList(wallet), Arrays.asList(food), start, new Date(start.getTime() + 30 * DAY));
+	}
+
+	// ------- job 35 -------
+
+	@Test
+	public void createOneOffBudgetFromTheMainMenu() {
+		ObdeTraActivity menu = Robolectric.buildActivity(ObdeTraActivity.class).setup().get();
+		menu.findViewById(R.id.btnBudgets).performClick();
+		BudgetsMainPageActivity budgets = next(menu, BudgetsMainPageActivity.class);
+		budgets.findViewById(R.id.btnAddBudget).performClick();
+		CreateBudgetActivity form = next(budgets, CreateBudgetActivity.class);
+		assertEquals("Wallet", text(form, R.id.accountsToMonitorButton));
+
+		type(form, R.id.budgetNameTextField, "Groceries");
+		type(form, R.id.budgetAmountTextField, "200");
+		pickCategory(form, R.id.categoriesToMonitorButton, "Food");
+		form.findViewById(R.id.repeatSwitchView).performClick();
+		assertEquals(View.GONE, form.findViewById(R.id.viewFrequency).getVisibility());
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.DAY_OF_MONTH, 40);
+		form.findViewById(R.id.budgetEndDateButton).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(DateHelper.stringDateValue(end.getTime()), text(form, R.id.budgetEndDateButton));
+		form.findViewById(R.id.doneButton).performClick();
+		waitFinished(form);
+		returnResult(budgets, form);
+
+		assertNotNull(findText(root(budgets), "Groceries"));
+		assertNotNull(findText(root(budgets), "200.00 USD"));
+		assertNotNull(findText(root(budgets), "Budgeted: 200.00 USD"));
+		Budget budget = manager.getUser().getBudgets().get(0);
+		assertEquals(Arrays.asList(wallet), budget.accountsToMonitor());
+		assertEquals(Arrays.asList(food), budget.categoriesToMonitor());
+		// The stored end is the midnight after the picked day.
+		Date storedEnd = new Date(DateHelper.timelessDateFromDate(end.getTime()).getTime() + DAY);
+		String[] stored = row("select name, balance, isRepeatable, endDate from Budget where id=?", budget.getId().toString());
+		assertEquals("Groceries", stored[0]);
+		assertEquals(200.0, Double.parseDouble(stored[1]), 0.001);
+		assertEquals("0", stored[2]);
+		assertEquals(DateHelper.stringDateValue(storedEnd), DateHelper.stringDateValue(budget.getEndDate()));
+	}
+
+	@Test
+	public void createRepeatingBudgetWithRollover() {
+		CreateBudgetActivity form = Robolectric.buildActivity(CreateBudgetActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateBudgetActivity.class)).setup().get();
+		assertEquals(View.VISIBLE, form.findViewById(R.id.viewFrequency).getVisibility());
+		type(form, R.id.budgetNameTextField, "Fuel");
+		type(form, R.id.budgetAmountTextField, "80");
+		pickCategory(form, R.id.categoriesToMonitorButton, "Fuel");
+		assertEquals("Month", text(form, R.id.btnRepeatTimeUnit));
+		form.findViewById(R.id.btnRepeatTimeUnit).performClick();
+		tapInDialog("Year");
+		type(form, R.id.budgetRepeatDurationTextField, "2");
+		assertEquals("Years", text(form, R.id.btnRepeatTimeUnit));
+		form.findViewById(R.id.transferUnusedMoneySwitchView).performClick();
+		form.findViewById(R.id.doneButton).performClick();
+		waitFinished(form);
+
+		Budget budget = manager.getUser().getBudgets().get(0);
+		String[] stored = row("select name, isRepeatable, duration, durationUnits, isPeriodMoneyTransferEnabled from Budget where id=?", budget.getId().toString());
+		assertEquals(Arrays.asList("Fuel", "1", "2", "1", "1"), Arrays.asList(stored));
+	}
+
+	// ------- job 36 -------
+
+	@Test
+	public void editBudgetFromEditMode() {
+		monthlyBudget("Groceries", 300.0);
+		BudgetsMainPageActivity budgets = budgetsScreen();
+		budgets.findViewById(R.id.btnEdit).performClick();
+		idle();
+		tapRow(root(budgets), "Groceries");
+		CreateBudgetActivity form = next(budgets, CreateBudgetActivity.class);
+		for (int i = 0; i < 100 && text(form, R.id.budgetNameTextField).isEmpty(); i++) {
+			sleep();
+			idle();
+		}
+		assertEquals(form.getString(R.string.LBL_TITLE_EDIT_BUDGET), text(form, R.id.lblTitle));
+		assertEquals("300", text(form, R.id.budgetAmountTextField).replace(".00", ""));
+		type(form, R.id.budgetAmountTextField, "350");
+		form.findViewById(R.id.doneButton).performClick();
+		waitFinished(form);
+		returnResult(budgets, form);
+
+		assertNotNull(findText(root(budgets), "350.00 USD"));
+		assertEquals(350.0, Double.parseDouble(row("select balance from Budget")[0]), 0.001);
+		assertEquals(1, manager.getUser().getBudgetsCount());
+	}
+
+	@Test
+	public void deleteBudgetFromEditMode() {
+		monthlyBudget("Groceries", 300.0);
+		BudgetsMainPageActivity budgets = budgetsScreen();
+		budgets.findViewById(R.id.btnEdit).performClick();
+		idle();
+		View cell = findText(root(budgets), "Groceries");
+		((View) cell.getParent()).findViewById(R.id.click_remove).performClick();
+		assertEquals(budgets.getString(R.string.ALERT_DELETE_BUDGET), dialogMessage());
+		tapInDialog("Delete");
+
+		assertNull(findText(root(budgets), "Groceries"));
+		assertFalse(budgets.findViewById(R.id.btnEdit).isEnabled());
+		assertNull(row("select id from Budget"));
+	}
+
+	@Test
+	public void reorderBudgetsByDraggingTheHandle() {
+		monthlyBudget("Groceries", 300.0);
+		monthlyBudget("Dining", 100.0);
+		BudgetsMainPageActivity budgets = budgetsScreen();
+		budgets.findViewById(R.id.btnEdit).performClick();
+		idle();
+		ListView list = find(root(budgets), ListView.class);
+		View second = list.getChildAt(1);
+		View handle = second.findViewById(R.id.drag_handle);
+		int[] at = new int[2];
+		handle.getLocationInWindow(at);
+		int[] listAt = new int[2];
+		list.getLocationInWindow(listAt);
+		float x = at[0] - listAt[0] + handle.getWidth() / 2f;
+		float y = at[1] - listAt[1] + handle.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y - second.getHeight(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y - second.getHeight(), 0));
+		idle();
+
+		assertEquals("Dining", ((TextView) list.getChildAt(0).findViewById(R.id.budgetNameLabel)).getText().toString());
+		assertEquals("Dining", row("select name from Budget order by displayOrder")[0]);
+	}
+
+	// ------- job 37 -------
+
+	@Test
+	public void overviewShowsEachBudgetsSpendingAndTheTotals() {
+		monthlyBudget("Groceries", 300.0);
+		manager.createWithdrawTransactionForAccount(wallet, "Market", "Grocer", 75.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(75.0), null, null);
+		BudgetsMainPageActivity budgets = budgetsScreen();
+
+		View cell = (View) findText(root(budgets), "Groceries").getParent();
+		assertEquals(25, ((ProgressBar) cell.findViewById(R.id.budgetProgressView)).getProgress());
+		assertEquals("300.00 USD", ((TextView) cell.findViewById(R.id.budgetBalanceLabel)).getText().toString());
+		assertEquals("Budgeted: 300.00 USD", text(budgets, R.id.balanceLabel1));
+		assertEquals("Used: 75.00 USD", text(budgets, R.id.balanceLabel2));
+		assertEquals("Remaining: 225.00 USD", text(budgets, R.id.balanceLabel3));
+	}
+
+	// ------- job 38 -------
+
+	@Test
+	public void budgetTransactionsAndBalancePanelModes() {
+		monthlyBudget("Groceries", 300.0);
+		manager.createWithdrawTransactionForAccount(wallet, "Market", "Grocer", 45.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(45.0), null, null);
+		BudgetsMainPageActivity budgets = budgetsScreen();
+		tapRow(root(budgets), "Groceries");
+		BudgetTransactionsContentViewActivity view = next(budgets, BudgetTransactionsContentViewActivity.class);
+
+		assertEquals("Groceries", text(view, R.id.lblTitle));
+		assertTrue(findText(root(view), "Market").isShown());
+		View panel = view.findViewById(R.id.budgetBalancePanelView);
+		assertEquals("Used", ((TextView) panel.findViewById(R.id.textLabel)).getText().toString());
+		assertEquals("45.00 USD", ((TextView) panel.findViewById(R.id.amountLabel)).getText().toString());
+		view.findViewById(R.id.btnChangeBalance).performClick();
+		tapInDialog("Remaining");
+		assertEquals("255.00 USD", ((TextView) panel.findViewById(R.id.amountLabel)).getText().toString());
+		assertEquals(2, manager.getUser().getAppSettings().getBudgetTransactionsPanel1Mode().intValue());
+	}
+
+	@Test
+	public void spendAgainstABudgetFromItsScreen() {
+		Budget budget = monthlyBudget("Groceries", 300.0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BudgetTransactionsContentViewActivity.class).putExtra("budget", budget);
+		BudgetTransactionsContentViewActivity view = Robolectric.buildActivity(BudgetTransactionsContentViewActivity.class, intent).setup().get();
+		assertTrue(view.findViewById(R.id.helpInlineView).isShown());
+		view.findViewById(R.id.btnNewTransaction).performClick();
+		tapInDialog("Expense");
+		WithdrawTransactionViewActivity expense = next(view, WithdrawTransactionViewActivity.class);
+		assertEquals(budget, expense.getIntent().getSerializableExtra("transactionBudget"));
+		assertEquals("Wallet", text(expense, R.id.transactionAccountButton));
+		assertEquals("Food", text(expense, R.id.transactionCategoriesButton));
+		type(expense, R.id.transactionDescTextField, "Bakery");
+		type(expense, R.id.transactionAmountTextField, "30");
+		expense.findViewById(R.id.doneButton).performClick();
+		waitFinished(expense);
+		idle();
+
+		assertEquals("30.00 USD", ((TextView) view.findViewById(R.id.budgetBalancePanelView).findViewById(R.id.amountLabel)).getText().toString());
+		List<com.obdetra.libmoneywiz.Core.CoreData.Transaction> spent = manager.transactionsForBudget(budget);
+		assertEquals(1, spent.size());
+		assertEquals(-30.0, spent.get(0).getAmount(), 0.001);
+	}
+
+	// ------- rules the jobs rest on -------
+
+	@Test
+	public void budgetsNeedAnAccount() {
+		manager.deleteData();
+		ObdeTraActivity menu = Robolectric.buildActivity(ObdeTraActivity.class).setup().get();
+		menu.findViewById(R.id.btnBudgets).performClick();
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		assertEquals(menu.getString(R.string.WRN_NEED_ACCOUNT_TO_CREATE_BUDGET), dialogMessage());
+	}
+
+	@Test
+	public void budgetFormRejectsDuplicateNamesAndPastOrReversedDates() {
+		monthlyBudget("Groceries", 300.0);
+		CreateBudgetActivity form = Robolectric.buildActivity(CreateBudgetActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateBudgetActivity.class)).setup().get();
+		form.findViewById(R.id.doneButton).performClick();
+		// Invalid fields blink.
+		assertNotNull(form.findViewById(R.id.budgetNameTextField).getAnimation());
+		assertNotNull(form.findViewById(R.id.categoriesToMonitorButton).getAnimation());
+
+		type(form, R.id.budgetNameTextField, "Groceries");
+		type(form, R.id.budgetAmountTextField, "100");
+		pickCategory(form, R.id.categoriesToMonitorButton, "Fuel");
+		form.findViewById(R.id.doneButton).performClick();
+		assertEquals(form.getString(R.string.WRN_BUDGET_WITH_SAME_NAME_EXIST), dialogMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		type(form, R.id.budgetNameTextField, "Trip");
+		form.findViewById(R.id.repeatSwitchView).performClick();
+		Calendar past = Calendar.getInstance();
+		past.add(Calendar.DAY_OF_MONTH, -3);
+		form.findViewById(R.id.budgetEndDateButton).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		form.findViewById(R.id.doneButton).performClick();
+		assertEquals(form.getString(R.string.WRN_BUDGET_CANT_CREATE_IN_PAST), dialogMessage());
+		assertFalse(form.isFinishing());
+		assertEquals(1, manager.getUser().getBudgetsCount());
+	}
+}
