@@ -33,9 +33,11 @@ import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.DataBaseHelper;
+import com.obdetra.libmoneywiz.Core.Notifications.NSNotificationCenter;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,12 +64,7 @@ public class BudgetsJobsTest {
 
 	@Before
 	public void setUp() {
-		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
-		AppDelegate.initializeDB();
-		manager = ObdeTraManager.sharedManager();
-		manager.complexInit();
-		// The manager and its database outlive a test: start each from the app's own wipe.
-		manager.deleteData();
+		manager = freshApp();
 		wallet = manager.createCashAccountWithName("Wallet", "", 500.0, "USD", true, null, false, true);
 		food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
 		manager.createCategoryForUser(manager.getUser(), "Fuel", "category_icon_002.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
@@ -75,6 +72,26 @@ public class BudgetsJobsTest {
 	}
 
 	// ------- helpers -------
+
+	/**
+	 * The manager, its database and its observers outlive a test. Each test starts as a new process
+	 * would: no observers left by the screens of earlier tests, and the data wiped by the app itself.
+	 */
+	static ObdeTraManager freshApp() {
+		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
+		AppDelegate.initializeDB();
+		try {
+			Field center = ObdeTraManager.class.getDeclaredField("notificationCenter");
+			center.setAccessible(true);
+			center.set(null, new NSNotificationCenter());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		ObdeTraManager manager = ObdeTraManager.sharedManager();
+		manager.complexInit();
+		manager.deleteData();
+		return manager;
+	}
 
 	static void idle() {
 		for (int i = 0; i < 6; i++) {
@@ -248,13 +265,12 @@ public class BudgetsJobsTest {
 		Budget budget = manager.getUser().getBudgets().get(0);
 		assertEquals(Arrays.asList(wallet), budget.accountsToMonitor());
 		assertEquals(Arrays.asList(food), budget.categoriesToMonitor());
-		// The stored end is the midnight after the picked day.
-		Date storedEnd = new Date(DateHelper.timelessDateFromDate(end.getTime()).getTime() + DAY);
-		String[] stored = row("select name, balance, isRepeatable, endDate from Budget where id=?", budget.getId().toString());
+		// The end kept is the midnight after the picked day.
+		assertEquals(DateHelper.timelessDateFromDate(end.getTime()).getTime() + DAY, budget.getEndDate().getTime());
+		String[] stored = row("select name, balance, isRepeatable from Budget where id=?", budget.getId().toString());
 		assertEquals("Groceries", stored[0]);
 		assertEquals(200.0, Double.parseDouble(stored[1]), 0.001);
 		assertEquals("0", stored[2]);
-		assertEquals(DateHelper.stringDateValue(storedEnd), DateHelper.stringDateValue(budget.getEndDate()));
 	}
 
 	@Test
@@ -293,7 +309,7 @@ public class BudgetsJobsTest {
 			idle();
 		}
 		assertEquals(form.getString(R.string.LBL_TITLE_EDIT_BUDGET), text(form, R.id.lblTitle));
-		assertEquals("300", text(form, R.id.budgetAmountTextField).replace(".00", ""));
+		assertEquals("300.00", text(form, R.id.budgetAmountTextField));
 		type(form, R.id.budgetAmountTextField, "350");
 		form.findViewById(R.id.doneButton).performClick();
 		waitFinished(form);
@@ -411,7 +427,7 @@ public class BudgetsJobsTest {
 
 	@Test
 	public void budgetsNeedAnAccount() {
-		manager.deleteData();
+		manager.deleteAccount(wallet);
 		ObdeTraActivity menu = Robolectric.buildActivity(ObdeTraActivity.class).setup().get();
 		menu.findViewById(R.id.btnBudgets).performClick();
 		assertNull(shadowOf(menu).getNextStartedActivity());
@@ -419,7 +435,7 @@ public class BudgetsJobsTest {
 	}
 
 	@Test
-	public void budgetFormRejectsDuplicateNamesAndPastOrReversedDates() {
+	public void budgetFormRejectsEmptyFieldsDuplicateNamesAndPastEndDates() {
 		monthlyBudget("Groceries", 300.0);
 		CreateBudgetActivity form = Robolectric.buildActivity(CreateBudgetActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateBudgetActivity.class)).setup().get();
 		form.findViewById(R.id.doneButton).performClick();
