@@ -6,6 +6,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.Notification.Builder;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -120,9 +121,12 @@ public class APNSchedTransAlarmReceiver extends IntentService
 	private void deliverAlertCurrentStyle(long when)
     {
     	Intent notificationIntent = new Intent(this, ObdeTraActivity.class);
-    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+    	NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    	// Since Android 8 a notification shows only in a channel.
+    	notificationManager.createNotificationChannel(new NotificationChannel("scheduled", getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 
-    	Notification n = new Notification.Builder(this)
+    	Notification n = new Notification.Builder(this, "scheduled")
         	.setContentTitle(getResources().getString(R.string.app_name))
         	.setContentText(String.format(getResources().getString(R.string.APN_MSG_A_ST_WAITING_FOR_EXECUTION),"").replace("  ", " "))
         	.setSmallIcon(R.drawable.ic_launcher)
@@ -130,7 +134,6 @@ public class APNSchedTransAlarmReceiver extends IntentService
         	.setAutoCancel(true)
         	.setWhen(when).build();
     	n.defaults |= Notification.DEFAULT_SOUND;
-    	NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	notificationManager.notify(0, n);
     }
 }

@@ -77,7 +77,7 @@ public class APNLocal {
 		    // keeps alarms apart. The remove and cancel-all paths must build an identical intent
 		    // for cancel to match.
 		    intent.setData(Uri.fromParts("com.obdetra.androidphone", "scheduled_alarm_ID", transactionHandler.getId() + ""));
-		    PendingIntent pIntent = PendingIntent.getService(AppDelegate.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    PendingIntent pIntent = PendingIntent.getService(AppDelegate.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	
 		    // When getIsRepeatable is true, a single alarm is set. Otherwise a repeating alarm
 		    // uses an interval from duration units and duration.
@@ -152,7 +152,7 @@ public class APNLocal {
 		Intent intent = new Intent(AppDelegate.getContext(), AppDelegate.currentAPNClass);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    intent.setData(Uri.fromParts("com.obdetra.androidphone", "scheduled_alarm_ID", transactionHandler.getId() + ""));
-	    PendingIntent pIntent = PendingIntent.getService(AppDelegate.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent pIntent = PendingIntent.getService(AppDelegate.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    
 	    // Any failure is logged and swallowed. In that case the stored list may still hold the id.
 	    try{	    	
@@ -235,7 +235,7 @@ public class APNLocal {
 				Intent intent = new Intent(AppDelegate.getContext(), AppDelegate.currentAPNClass);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    intent.setData(Uri.fromParts("com.obdetra.androidphone", "scheduled_alarm_ID", s));
-			    PendingIntent pIntent = PendingIntent.getService(AppDelegate.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			    PendingIntent pIntent = PendingIntent.getService(AppDelegate.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			    
 			    try{	    	
 					am.cancel(pIntent);
