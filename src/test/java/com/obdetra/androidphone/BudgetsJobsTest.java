@@ -61,13 +61,14 @@ public class BudgetsJobsTest {
 	private ObdeTraManager manager;
 	private Account wallet;
 	private Category food;
+	private Category fuel;
 
 	@Before
 	public void setUp() {
 		manager = freshApp();
 		wallet = manager.createCashAccountWithName("Wallet", "", 500.0, "USD", true, null, false, true);
 		food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
-		manager.createCategoryForUser(manager.getUser(), "Fuel", "category_icon_002.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		fuel = manager.createCategoryForUser(manager.getUser(), "Fuel", "category_icon_002.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
 		manager.saveData();
 	}
 
@@ -206,6 +207,17 @@ public class BudgetsJobsTest {
 		returnResult(form, picker);
 	}
 
+	static void pickDate(Activity form, int buttonId, Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		form.findViewById(buttonId).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(DateHelper.stringDateValue(date), text(form, buttonId));
+	}
+
 	static String[] row(String sql, String... args) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(DataBaseHelper.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
 		try {
@@ -247,14 +259,8 @@ public class BudgetsJobsTest {
 		pickCategory(form, R.id.categoriesToMonitorButton, "Food");
 		form.findViewById(R.id.repeatSwitchView).performClick();
 		assertEquals(View.GONE, form.findViewById(R.id.viewFrequency).getVisibility());
-		Calendar end = Calendar.getInstance();
-		end.add(Calendar.DAY_OF_MONTH, 40);
-		form.findViewById(R.id.budgetEndDateButton).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(DateHelper.stringDateValue(end.getTime()), text(form, R.id.budgetEndDateButton));
+		Date end = new Date(System.currentTimeMillis() + 40 * DAY);
+		pickDate(form, R.id.budgetEndDateButton, end);
 		form.findViewById(R.id.doneButton).performClick();
 		waitFinished(form);
 		returnResult(budgets, form);
@@ -266,7 +272,7 @@ public class BudgetsJobsTest {
 		assertEquals(Arrays.asList(wallet), budget.accountsToMonitor());
 		assertEquals(Arrays.asList(food), budget.categoriesToMonitor());
 		// The end kept is the midnight after the picked day.
-		assertEquals(DateHelper.timelessDateFromDate(end.getTime()).getTime() + DAY, budget.getEndDate().getTime());
+		assertEquals(DateHelper.timelessDateFromDate(end).getTime() + DAY, budget.getEndDate().getTime());
 		String[] stored = row("select name, balance, isRepeatable from Budget where id=?", budget.getId().toString());
 		assertEquals("Groceries", stored[0]);
 		assertEquals(200.0, Double.parseDouble(stored[1]), 0.001);
@@ -275,23 +281,27 @@ public class BudgetsJobsTest {
 
 	@Test
 	public void createRepeatingBudgetWithRollover() {
+		Date fortyDaysAgo = new Date(System.currentTimeMillis() - 40 * DAY);
+		manager.createWithdrawTransactionForAccount(wallet, "Tank", "Station", 30.0, 0.0, new Date(System.currentTimeMillis() - 35 * DAY), Arrays.asList(fuel), Arrays.asList(30.0), null, null);
 		CreateBudgetActivity form = Robolectric.buildActivity(CreateBudgetActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateBudgetActivity.class)).setup().get();
 		assertEquals(View.VISIBLE, form.findViewById(R.id.viewFrequency).getVisibility());
 		type(form, R.id.budgetNameTextField, "Fuel");
-		type(form, R.id.budgetAmountTextField, "80");
+		type(form, R.id.budgetAmountTextField, "100");
 		pickCategory(form, R.id.categoriesToMonitorButton, "Fuel");
+		pickDate(form, R.id.budgetStartDateButton, fortyDaysAgo);
 		assertEquals("Month", text(form, R.id.btnRepeatTimeUnit));
 		form.findViewById(R.id.btnRepeatTimeUnit).performClick();
-		tapInDialog("Year");
-		type(form, R.id.budgetRepeatDurationTextField, "2");
-		assertEquals("Years", text(form, R.id.btnRepeatTimeUnit));
+		tapInDialog("Month");
 		form.findViewById(R.id.transferUnusedMoneySwitchView).performClick();
 		form.findViewById(R.id.doneButton).performClick();
 		waitFinished(form);
 
+		// The month that ended left 70 of its 100: this month has 170.
 		Budget budget = manager.getUser().getBudgets().get(0);
-		String[] stored = row("select name, isRepeatable, duration, durationUnits, isPeriodMoneyTransferEnabled from Budget where id=?", budget.getId().toString());
-		assertEquals(Arrays.asList("Fuel", "1", "2", "1", "1"), Arrays.asList(stored));
+		assertEquals(170.0, budget.getBalance(), 0.001);
+		String[] stored = row("select name, isRepeatable, duration, durationUnits, isPeriodMoneyTransferEnabled, balance from Budget where id=?", budget.getId().toString());
+		assertEquals(Arrays.asList("Fuel", "1", "1", "2", "1"), Arrays.asList(stored).subList(0, 5));
+		assertEquals(170.0, Double.parseDouble(stored[5]), 0.001);
 	}
 
 	// ------- job 36 -------
@@ -423,6 +433,27 @@ public class BudgetsJobsTest {
 		assertEquals(-30.0, spent.get(0).getAmount(), 0.001);
 	}
 
+	@Test
+	public void deleteATransactionFromItsRowOptionsInTheBudget() {
+		Budget budget = monthlyBudget("Groceries", 300.0);
+		manager.createWithdrawTransactionForAccount(wallet, "Market", "Grocer", 45.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(45.0), null, null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BudgetTransactionsContentViewActivity.class).putExtra("budget", budget);
+		BudgetTransactionsContentViewActivity view = Robolectric.buildActivity(BudgetTransactionsContentViewActivity.class, intent).setup().get();
+		idle();
+		ListView list = find(root(view), ListView.class);
+		View row = findText(list, "Market");
+		while (row.getParent() != list) row = (View) row.getParent();
+		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+		tapInDialog("Delete");
+		assertEquals(view.getString(R.string.ALERT_DELETE_TRANSACTION_CHANGE_BALANCE), dialogMessage());
+		tapInDialog("Delete");
+
+		assertEquals("0.00 USD", ((TextView) view.findViewById(R.id.budgetBalancePanelView).findViewById(R.id.amountLabel)).getText().toString());
+		assertTrue(manager.transactionsForBudget(budget).isEmpty());
+		assertEquals(500.0, manager.displayBalanceForAccount(wallet), 0.001);
+		assertNull(row("select id from Transactions"));
+	}
+
 	// ------- rules the jobs rest on -------
 
 	@Test
@@ -452,13 +483,7 @@ public class BudgetsJobsTest {
 
 		type(form, R.id.budgetNameTextField, "Trip");
 		form.findViewById(R.id.repeatSwitchView).performClick();
-		Calendar past = Calendar.getInstance();
-		past.add(Calendar.DAY_OF_MONTH, -3);
-		form.findViewById(R.id.budgetEndDateButton).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDate(form, R.id.budgetEndDateButton, new Date(System.currentTimeMillis() - 3 * DAY));
 		form.findViewById(R.id.doneButton).performClick();
 		assertEquals(form.getString(R.string.WRN_BUDGET_CANT_CREATE_IN_PAST), dialogMessage());
 		assertFalse(form.isFinishing());
