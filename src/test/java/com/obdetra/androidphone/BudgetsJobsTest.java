@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.obdetra.AppProcess;
 import com.obdetra.androidphone.CreateEdit.Budgets.BudgetsMainPageActivity;
 import com.obdetra.androidphone.CreateEdit.Budgets.Create.CreateBudgetActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.Withdraw.WithdrawTransactionViewActivity;
@@ -32,12 +33,9 @@ import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
-import com.obdetra.libmoneywiz.Core.DataBaseHelper;
-import com.obdetra.libmoneywiz.Core.Notifications.NSNotificationCenter;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -74,23 +72,13 @@ public class BudgetsJobsTest {
 
 	// ------- helpers -------
 
-	/**
-	 * The manager, its database and its observers outlive a test. Each test starts as a new process
-	 * would: no observers left by the screens of earlier tests, and the data wiped by the app itself.
-	 */
+	/** A new process of the app on a fresh database, as the manager sees it after start. */
 	static ObdeTraManager freshApp() {
+		AppProcess.restart();
 		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
 		AppDelegate.initializeDB();
-		try {
-			Field center = ObdeTraManager.class.getDeclaredField("notificationCenter");
-			center.setAccessible(true);
-			center.set(null, new NSNotificationCenter());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 		ObdeTraManager manager = ObdeTraManager.sharedManager();
 		manager.complexInit();
-		manager.deleteData();
 		return manager;
 	}
 
@@ -219,7 +207,8 @@ public class BudgetsJobsTest {
 	}
 
 	static String[] row(String sql, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(DataBaseHelper.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+		String path = AppDelegate.getContext().getDatabasePath("obdetra.sql").getPath();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
 		try {
 			Cursor c = db.rawQuery(sql, args);
 			if (!c.moveToFirst()) return null;
