@@ -1,5 +1,6 @@
 package com.obdetra.androidphone;
 
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -82,6 +79,7 @@ public class BudgetsJobsTest {
 		return manager;
 	}
 
+	/** Runs the main looper through 600 ms of clock: delayed redraws, dialogs' button messages, animations. */
 	static void idle() {
 		for (int i = 0; i < 6; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -131,33 +129,8 @@ public class BudgetsJobsTest {
 		return activity.getWindow().getDecorView();
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity activity, int id, String value) {
-		((EditText) activity.findViewById(id)).setText(value);
-	}
-
-	/** Taps the view showing text in the latest dialog (alert buttons, action sheet rows). */
-	static void tapInDialog(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = findText(dialog.getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " in the dialog", view);
-		view.performClick();
-		idle();
-	}
-
-	static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing()) return null;
-		// A dialog with only a message shows it in its title view.
-		TextView message = (TextView) dialog.findViewById(R.id.txtMessage);
-		return (message.isShown() ? message : (TextView) dialog.findViewById(R.id.txtTitle)).getText().toString();
-	}
-
-	/** The row of the first list under root that shows text, tapped as a ListView item. */
-	static View tapRow(View root, String text) {
+	/** Taps the row of the first list under root that shows text. */
+	static View tapRowShowing(View root, String text) {
 		ListView list = find(root, ListView.class);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -170,16 +143,6 @@ public class BudgetsJobsTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).peekNextStartedActivity();
-		assertNotNull(intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		shadowOf(from).getNextStartedActivity();
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		idle();
-		return activity;
-	}
-
 	/** Returns the picker's result to the caller, as Android does when the picker finishes. */
 	static void returnResult(Activity caller, Activity picker) {
 		assertTrue(picker.isFinishing());
@@ -190,7 +153,7 @@ public class BudgetsJobsTest {
 	static void pickCategory(Activity form, int buttonId, String name) {
 		form.findViewById(buttonId).performClick();
 		SelectCategoriesFlatActivity picker = next(form, SelectCategoriesFlatActivity.class);
-		tapRow(root(picker), name);
+		tapRowShowing(root(picker), name);
 		if (!picker.isFinishing()) picker.findViewById(R.id.btnDone).performClick();
 		returnResult(form, picker);
 	}
@@ -203,10 +166,10 @@ public class BudgetsJobsTest {
 		picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(DateHelper.stringDateValue(date), text(form, buttonId));
+		assertEquals(DateHelper.stringDateValue(date), text(root(form), buttonId));
 	}
 
-	static String[] row(String sql, String... args) {
+	static String[] dbRow(String sql, String... args) {
 		String path = AppDelegate.getContext().getDatabasePath("obdetra.sql").getPath();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
 		try {
@@ -241,7 +204,7 @@ public class BudgetsJobsTest {
 		BudgetsMainPageActivity budgets = next(menu, BudgetsMainPageActivity.class);
 		budgets.findViewById(R.id.btnAddBudget).performClick();
 		CreateBudgetActivity form = next(budgets, CreateBudgetActivity.class);
-		assertEquals("Wallet", text(form, R.id.accountsToMonitorButton));
+		assertEquals("Wallet", text(root(form), R.id.accountsToMonitorButton));
 
 		type(form, R.id.budgetNameTextField, "Groceries");
 		type(form, R.id.budgetAmountTextField, "200");
@@ -262,7 +225,7 @@ public class BudgetsJobsTest {
 		assertEquals(Arrays.asList(food), budget.categoriesToMonitor());
 		// The end kept is the midnight after the picked day.
 		assertEquals(DateHelper.timelessDateFromDate(end).getTime() + DAY, budget.getEndDate().getTime());
-		String[] stored = row("select name, balance, isRepeatable from Budget where id=?", budget.getId().toString());
+		String[] stored = dbRow("select name, balance, isRepeatable from Budget where id=?", budget.getId().toString());
 		assertEquals("Groceries", stored[0]);
 		assertEquals(200.0, Double.parseDouble(stored[1]), 0.001);
 		assertEquals("0", stored[2]);
@@ -278,9 +241,9 @@ public class BudgetsJobsTest {
 		type(form, R.id.budgetAmountTextField, "100");
 		pickCategory(form, R.id.categoriesToMonitorButton, "Fuel");
 		pickDate(form, R.id.budgetStartDateButton, fortyDaysAgo);
-		assertEquals("Month", text(form, R.id.btnRepeatTimeUnit));
+		assertEquals("Month", text(root(form), R.id.btnRepeatTimeUnit));
 		form.findViewById(R.id.btnRepeatTimeUnit).performClick();
-		tapInDialog("Month");
+		clickInDialog("Month");
 		form.findViewById(R.id.transferUnusedMoneySwitchView).performClick();
 		form.findViewById(R.id.doneButton).performClick();
 		waitFinished(form);
@@ -288,7 +251,7 @@ public class BudgetsJobsTest {
 		// The month that ended left 70 of its 100: this month has 170.
 		Budget budget = manager.getUser().getBudgets().get(0);
 		assertEquals(170.0, budget.getBalance(), 0.001);
-		String[] stored = row("select name, isRepeatable, duration, durationUnits, isPeriodMoneyTransferEnabled, balance from Budget where id=?", budget.getId().toString());
+		String[] stored = dbRow("select name, isRepeatable, duration, durationUnits, isPeriodMoneyTransferEnabled, balance from Budget where id=?", budget.getId().toString());
 		assertEquals(Arrays.asList("Fuel", "1", "1", "2", "1"), Arrays.asList(stored).subList(0, 5));
 		assertEquals(170.0, Double.parseDouble(stored[5]), 0.001);
 	}
@@ -301,21 +264,21 @@ public class BudgetsJobsTest {
 		BudgetsMainPageActivity budgets = budgetsScreen();
 		budgets.findViewById(R.id.btnEdit).performClick();
 		idle();
-		tapRow(root(budgets), "Groceries");
+		tapRowShowing(root(budgets), "Groceries");
 		CreateBudgetActivity form = next(budgets, CreateBudgetActivity.class);
-		for (int i = 0; i < 100 && text(form, R.id.budgetNameTextField).isEmpty(); i++) {
+		for (int i = 0; i < 100 && text(root(form), R.id.budgetNameTextField).isEmpty(); i++) {
 			sleep();
 			idle();
 		}
-		assertEquals(form.getString(R.string.LBL_TITLE_EDIT_BUDGET), text(form, R.id.lblTitle));
-		assertEquals("300.00", text(form, R.id.budgetAmountTextField));
+		assertEquals(form.getString(R.string.LBL_TITLE_EDIT_BUDGET), text(root(form), R.id.lblTitle));
+		assertEquals("300.00", text(root(form), R.id.budgetAmountTextField));
 		type(form, R.id.budgetAmountTextField, "350");
 		form.findViewById(R.id.doneButton).performClick();
 		waitFinished(form);
 		returnResult(budgets, form);
 
 		assertNotNull(findText(root(budgets), "350.00 USD"));
-		assertEquals(350.0, Double.parseDouble(row("select balance from Budget")[0]), 0.001);
+		assertEquals(350.0, Double.parseDouble(dbRow("select balance from Budget")[0]), 0.001);
 		assertEquals(1, manager.getUser().getBudgetsCount());
 	}
 
@@ -327,12 +290,12 @@ public class BudgetsJobsTest {
 		idle();
 		View cell = findText(root(budgets), "Groceries");
 		((View) cell.getParent()).findViewById(R.id.click_remove).performClick();
-		assertEquals(budgets.getString(R.string.ALERT_DELETE_BUDGET), dialogMessage());
-		tapInDialog("Delete");
+		assertEquals(budgets.getString(R.string.ALERT_DELETE_BUDGET), dialogText());
+		clickInDialog("Delete");
 
 		assertNull(findText(root(budgets), "Groceries"));
 		assertFalse(budgets.findViewById(R.id.btnEdit).isEnabled());
-		assertNull(row("select id from Budget"));
+		assertNull(dbRow("select id from Budget"));
 	}
 
 	@Test
@@ -343,22 +306,11 @@ public class BudgetsJobsTest {
 		budgets.findViewById(R.id.btnEdit).performClick();
 		idle();
 		ListView list = find(root(budgets), ListView.class);
-		View second = list.getChildAt(1);
-		View handle = second.findViewById(R.id.drag_handle);
-		int[] at = new int[2];
-		handle.getLocationInWindow(at);
-		int[] listAt = new int[2];
-		list.getLocationInWindow(listAt);
-		float x = at[0] - listAt[0] + handle.getWidth() / 2f;
-		float y = at[1] - listAt[1] + handle.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y - second.getHeight(), 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y - second.getHeight(), 0));
+		drag(list, 1, 0);
 		idle();
 
 		assertEquals("Dining", ((TextView) list.getChildAt(0).findViewById(R.id.budgetNameLabel)).getText().toString());
-		assertEquals("Dining", row("select name from Budget order by displayOrder")[0]);
+		assertEquals("Dining", dbRow("select name from Budget order by displayOrder")[0]);
 	}
 
 	// ------- job 37 -------
@@ -372,9 +324,9 @@ public class BudgetsJobsTest {
 		View cell = (View) findText(root(budgets), "Groceries").getParent();
 		assertEquals(25, ((ProgressBar) cell.findViewById(R.id.budgetProgressView)).getProgress());
 		assertEquals("300.00 USD", ((TextView) cell.findViewById(R.id.budgetBalanceLabel)).getText().toString());
-		assertEquals("Budgeted: 300.00 USD", text(budgets, R.id.balanceLabel1));
-		assertEquals("Used: 75.00 USD", text(budgets, R.id.balanceLabel2));
-		assertEquals("Remaining: 225.00 USD", text(budgets, R.id.balanceLabel3));
+		assertEquals("Budgeted: 300.00 USD", text(root(budgets), R.id.balanceLabel1));
+		assertEquals("Used: 75.00 USD", text(root(budgets), R.id.balanceLabel2));
+		assertEquals("Remaining: 225.00 USD", text(root(budgets), R.id.balanceLabel3));
 	}
 
 	// ------- job 38 -------
@@ -384,16 +336,16 @@ public class BudgetsJobsTest {
 		monthlyBudget("Groceries", 300.0);
 		manager.createWithdrawTransactionForAccount(wallet, "Market", "Grocer", 45.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(45.0), null, null);
 		BudgetsMainPageActivity budgets = budgetsScreen();
-		tapRow(root(budgets), "Groceries");
+		tapRowShowing(root(budgets), "Groceries");
 		BudgetTransactionsContentViewActivity view = next(budgets, BudgetTransactionsContentViewActivity.class);
 
-		assertEquals("Groceries", text(view, R.id.lblTitle));
+		assertEquals("Groceries", text(root(view), R.id.lblTitle));
 		assertTrue(findText(root(view), "Market").isShown());
 		View panel = view.findViewById(R.id.budgetBalancePanelView);
 		assertEquals("Used", ((TextView) panel.findViewById(R.id.textLabel)).getText().toString());
 		assertEquals("45.00 USD", ((TextView) panel.findViewById(R.id.amountLabel)).getText().toString());
 		view.findViewById(R.id.btnChangeBalance).performClick();
-		tapInDialog("Remaining");
+		clickInDialog("Remaining");
 		assertEquals("255.00 USD", ((TextView) panel.findViewById(R.id.amountLabel)).getText().toString());
 		assertEquals(2, manager.getUser().getAppSettings().getBudgetTransactionsPanel1Mode().intValue());
 	}
@@ -405,11 +357,11 @@ public class BudgetsJobsTest {
 		BudgetTransactionsContentViewActivity view = Robolectric.buildActivity(BudgetTransactionsContentViewActivity.class, intent).setup().get();
 		assertTrue(view.findViewById(R.id.helpInlineView).isShown());
 		view.findViewById(R.id.btnNewTransaction).performClick();
-		tapInDialog("Expense");
+		clickInDialog("Expense");
 		WithdrawTransactionViewActivity expense = next(view, WithdrawTransactionViewActivity.class);
 		assertEquals(budget, expense.getIntent().getSerializableExtra("transactionBudget"));
-		assertEquals("Wallet", text(expense, R.id.transactionAccountButton));
-		assertEquals("Food", text(expense, R.id.transactionCategoriesButton));
+		assertEquals("Wallet", text(root(expense), R.id.transactionAccountButton));
+		assertEquals("Food", text(root(expense), R.id.transactionCategoriesButton));
 		type(expense, R.id.transactionDescTextField, "Bakery");
 		type(expense, R.id.transactionAmountTextField, "30");
 		expense.findViewById(R.id.doneButton).performClick();
@@ -433,14 +385,14 @@ public class BudgetsJobsTest {
 		View row = findText(list, "Market");
 		while (row.getParent() != list) row = (View) row.getParent();
 		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
-		tapInDialog("Delete");
-		assertEquals(view.getString(R.string.ALERT_DELETE_TRANSACTION_CHANGE_BALANCE), dialogMessage());
-		tapInDialog("Delete");
+		clickInDialog("Delete");
+		assertEquals(view.getString(R.string.ALERT_DELETE_TRANSACTION_CHANGE_BALANCE), dialogText());
+		clickInDialog("Delete");
 
 		assertEquals("0.00 USD", ((TextView) view.findViewById(R.id.budgetBalancePanelView).findViewById(R.id.amountLabel)).getText().toString());
 		assertTrue(manager.transactionsForBudget(budget).isEmpty());
 		assertEquals(500.0, manager.displayBalanceForAccount(wallet), 0.001);
-		assertNull(row("select id from Transactions"));
+		assertNull(dbRow("select id from Transactions"));
 	}
 
 	// ------- rules the jobs rest on -------
@@ -451,7 +403,7 @@ public class BudgetsJobsTest {
 		ObdeTraActivity menu = Robolectric.buildActivity(ObdeTraActivity.class).setup().get();
 		menu.findViewById(R.id.btnBudgets).performClick();
 		assertNull(shadowOf(menu).getNextStartedActivity());
-		assertEquals(menu.getString(R.string.WRN_NEED_ACCOUNT_TO_CREATE_BUDGET), dialogMessage());
+		assertEquals(menu.getString(R.string.WRN_NEED_ACCOUNT_TO_CREATE_BUDGET), dialogText());
 	}
 
 	@Test
@@ -467,14 +419,14 @@ public class BudgetsJobsTest {
 		type(form, R.id.budgetAmountTextField, "100");
 		pickCategory(form, R.id.categoriesToMonitorButton, "Fuel");
 		form.findViewById(R.id.doneButton).performClick();
-		assertEquals(form.getString(R.string.WRN_BUDGET_WITH_SAME_NAME_EXIST), dialogMessage());
+		assertEquals(form.getString(R.string.WRN_BUDGET_WITH_SAME_NAME_EXIST), dialogText());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		type(form, R.id.budgetNameTextField, "Trip");
 		form.findViewById(R.id.repeatSwitchView).performClick();
 		pickDate(form, R.id.budgetEndDateButton, new Date(System.currentTimeMillis() - 3 * DAY));
 		form.findViewById(R.id.doneButton).performClick();
-		assertEquals(form.getString(R.string.WRN_BUDGET_CANT_CREATE_IN_PAST), dialogMessage());
+		assertEquals(form.getString(R.string.WRN_BUDGET_CANT_CREATE_IN_PAST), dialogText());
 		assertFalse(form.isFinishing());
 		assertEquals(1, manager.getUser().getBudgetsCount());
 	}

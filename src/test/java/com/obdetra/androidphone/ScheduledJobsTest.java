@@ -1,21 +1,17 @@
 package com.obdetra.androidphone;
 
 import static com.obdetra.androidphone.BudgetsJobsTest.DAY;
-import static com.obdetra.androidphone.BudgetsJobsTest.dialogMessage;
 import static com.obdetra.androidphone.BudgetsJobsTest.find;
 import static com.obdetra.androidphone.BudgetsJobsTest.findText;
 import static com.obdetra.androidphone.BudgetsJobsTest.freshApp;
 import static com.obdetra.androidphone.BudgetsJobsTest.idle;
-import static com.obdetra.androidphone.BudgetsJobsTest.next;
 import static com.obdetra.androidphone.BudgetsJobsTest.pickCategory;
 import static com.obdetra.androidphone.BudgetsJobsTest.returnResult;
 import static com.obdetra.androidphone.BudgetsJobsTest.root;
-import static com.obdetra.androidphone.BudgetsJobsTest.row;
+import static com.obdetra.androidphone.BudgetsJobsTest.dbRow;
 import static com.obdetra.androidphone.BudgetsJobsTest.sleep;
-import static com.obdetra.androidphone.BudgetsJobsTest.tapInDialog;
-import static com.obdetra.androidphone.BudgetsJobsTest.tapRow;
-import static com.obdetra.androidphone.BudgetsJobsTest.text;
-import static com.obdetra.androidphone.BudgetsJobsTest.type;
+import static com.obdetra.androidphone.BudgetsJobsTest.tapRowShowing;
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -151,7 +147,7 @@ public class ScheduledJobsTest {
 
 	private static void options(ScheduledTransactionsContentViewActivity screen, String desc, String option) {
 		flip(cell(screen, desc)).findViewById(R.id.editButton).performClick();
-		tapInDialog(option);
+		clickInDialog(option);
 	}
 
 	/** The calendar's cell for date, after paging the calendar to its month. */
@@ -193,8 +189,8 @@ public class ScheduledJobsTest {
 		assertRows(screen, "[" + DateHelper.stringDateValue(inTenDays) + "]", "Gym", "[All others]", "Rent");
 
 		screen.findViewById(R.id.balancePanelView).performClick();
-		tapInDialog("Next month");
-		assertEquals("Next month", text(screen, R.id.textLabel));
+		clickInDialog("Next month");
+		assertEquals("Next month", text(root(screen), R.id.textLabel));
 		assertEquals("100.00 USD", ((TextView) screen.findViewById(R.id.balancePanelView).findViewById(R.id.amountLabel)).getText().toString());
 		assertEquals(4, manager.getUser().getAppSettings().getScheduledTransactionsPanel1TimePeriod().intValue());
 	}
@@ -210,7 +206,7 @@ public class ScheduledJobsTest {
 		screen.findViewById(R.id.btnFilter2).performClick();
 		ScheduledTransactionsSortSelectorViewActivity sort = next(screen, ScheduledTransactionsSortSelectorViewActivity.class);
 		findText(root(sort), "Descending").performClick();
-		tapRow(root(sort), "Amount");
+		tapRowShowing(root(sort), "Amount");
 		returnResult(screen, sort);
 		assertRows(screen, "[Today]", "[All others]", "Rent", "Phone", "Gym");
 		assertEquals("amount", manager.getUser().getAppSettings().getScheduledTransactionsHistorySortAttr());
@@ -229,9 +225,9 @@ public class ScheduledJobsTest {
 	public void createScheduledExpenseFromThePlusButton() {
 		ScheduledTransactionsContentViewActivity screen = screen();
 		screen.findViewById(R.id.btnNewTransaction).performClick();
-		tapInDialog("Expense");
+		clickInDialog("Expense");
 		CreateScheduledWithdrawTransactionActivity form = next(screen, CreateScheduledWithdrawTransactionActivity.class);
-		assertEquals("Wallet", text(form, R.id.accountButton));
+		assertEquals("Wallet", text(root(form), R.id.accountButton));
 		type(form, R.id.transactionDescTextField, "Rent");
 		type(form, R.id.transactionPayeeTextField, "Landlord");
 		type(form, R.id.transactionAmountTextField, "100");
@@ -243,7 +239,7 @@ public class ScheduledJobsTest {
 		assertTrue(cell(screen, "Rent").isShown());
 		ScheduledTransactionHandler rent = handler("Rent");
 		assertEquals("ScheduledWithdrawTransactionHandler", rent.getTransactionHandlerType());
-		String[] stored = row("select s.amount, s.isRepeatable, s.duration, s.durationUnits, p.name, c.name from ScheduledTransactionHandler s"
+		String[] stored = dbRow("select s.amount, s.isRepeatable, s.duration, s.durationUnits, p.name, c.name from ScheduledTransactionHandler s"
 				+ " join Payee p on p.id=s.payee join CategoryAssigment ca on ca.scheduledTransaction=s.id join Category c on c.id=ca.category where s.id=?", rent.getId().toString());
 		assertEquals(-100.0, Double.parseDouble(stored[0]), 0.001);
 		assertEquals(Arrays.asList("1", "1", "2", "Landlord", "Food"), Arrays.asList(stored).subList(1, 6));
@@ -253,7 +249,7 @@ public class ScheduledJobsTest {
 	public void createScheduledIncome() {
 		ScheduledTransactionsContentViewActivity screen = screen();
 		screen.findViewById(R.id.btnNewTransaction).performClick();
-		tapInDialog("Income");
+		clickInDialog("Income");
 		CreateScheduledDepositTransactionActivity form = next(screen, CreateScheduledDepositTransactionActivity.class);
 		type(form, R.id.transactionDescTextField, "Pay day");
 		type(form, R.id.transactionAmountTextField, "1500");
@@ -266,7 +262,7 @@ public class ScheduledJobsTest {
 		assertEquals("Not repeatable", ((TextView) cell(screen, "Pay day").findViewById(R.id.repeatLabel)).getText().toString());
 		ScheduledTransactionHandler pay = handler("Pay day");
 		assertEquals("ScheduledDepositTransactionHandler", pay.getTransactionHandlerType());
-		String[] stored = row("select amount, isRepeatable from ScheduledTransactionHandler where id=?", pay.getId().toString());
+		String[] stored = dbRow("select amount, isRepeatable from ScheduledTransactionHandler where id=?", pay.getId().toString());
 		assertEquals(1500.0, Double.parseDouble(stored[0]), 0.001);
 		assertEquals("0", stored[1]);
 	}
@@ -276,13 +272,13 @@ public class ScheduledJobsTest {
 		Account bank = manager.createCashAccountWithName("Bank", "", 2000.0, "USD", true, null, false, true);
 		ScheduledTransactionsContentViewActivity screen = screen();
 		screen.findViewById(R.id.btnNewTransaction).performClick();
-		tapInDialog("Transfer");
+		clickInDialog("Transfer");
 		CreateScheduledTransferTransactionActivity form = next(screen, CreateScheduledTransferTransactionActivity.class);
 		form.findViewById(R.id.transactionFromAccountButton).performClick();
 		SelectAccountsActivity picker = next(form, SelectAccountsActivity.class);
-		tapRow(root(picker), "Bank");
+		tapRowShowing(root(picker), "Bank");
 		returnResult(form, picker);
-		assertEquals("Wallet", text(form, R.id.transactionToAccountButton));
+		assertEquals("Wallet", text(root(form), R.id.transactionToAccountButton));
 		type(form, R.id.transactionAmountTextField, "250");
 		form.findViewById(R.id.doneButton).performClick();
 		assertTrue(form.isFinishing());
@@ -302,15 +298,15 @@ public class ScheduledJobsTest {
 		ScheduledTransactionsContentViewActivity screen = screen();
 		options(screen, "Rent", "Edit");
 		CreateScheduledWithdrawTransactionActivity form = next(screen, CreateScheduledWithdrawTransactionActivity.class);
-		assertEquals("Rent", text(form, R.id.transactionDescTextField));
-		assertEquals("100", text(form, R.id.transactionAmountTextField));
+		assertEquals("Rent", text(root(form), R.id.transactionDescTextField));
+		assertEquals("100", text(root(form), R.id.transactionAmountTextField));
 		type(form, R.id.transactionAmountTextField, "120");
 		form.findViewById(R.id.doneButton).performClick();
 		idle();
 
 		assertEquals(1, manager.scheduledTransactionsHandlersArray().size());
 		assertEquals("–120.00 USD", ((TextView) cell(screen, "Rent").findViewById(R.id.amountLabel)).getText().toString());
-		assertEquals(-120.0, Double.parseDouble(row("select amount from ScheduledTransactionHandler")[0]), 0.001);
+		assertEquals(-120.0, Double.parseDouble(dbRow("select amount from ScheduledTransactionHandler")[0]), 0.001);
 	}
 
 	@Test
@@ -339,8 +335,8 @@ public class ScheduledJobsTest {
 		ScheduledTransactionsContentViewActivity screen = screen();
 		flip(cell(screen, "Rent")).findViewById(R.id.executeButton).performClick();
 		WithdrawTransactionViewActivity form = next(screen, WithdrawTransactionViewActivity.class);
-		assertEquals("Rent", text(form, R.id.transactionDescTextField));
-		assertEquals("100", text(form, R.id.transactionAmountTextField));
+		assertEquals("Rent", text(root(form), R.id.transactionDescTextField));
+		assertEquals("100", text(root(form), R.id.transactionAmountTextField));
 		form.findViewById(R.id.doneButton).performClick();
 		idle();
 
@@ -350,7 +346,7 @@ public class ScheduledJobsTest {
 		ScheduledTransactionsScrollViewCell card = cell(screen, "Rent");
 		assertFalse(card.findViewById(R.id.budgeIconButton).isShown());
 		assertEquals(DateHelper.stringDateValue(rent.firstWaitingExecuteDate()), ((TextView) card.findViewById(R.id.dateLabel)).getText().toString());
-		String[] stored = row("select t.amount, t.desc, t.flags from Transactions t where t.account=?", wallet.getId().toString());
+		String[] stored = dbRow("select t.amount, t.desc, t.flags from Transactions t where t.account=?", wallet.getId().toString());
 		assertEquals(-100.0, Double.parseDouble(stored[0]), 0.001);
 		assertEquals(Arrays.asList("Rent", "1"), Arrays.asList(stored).subList(1, 3));
 	}
@@ -362,13 +358,13 @@ public class ScheduledJobsTest {
 		ScheduledTransactionsContentViewActivity screen = screen();
 		Date nextDate = rent.secondWaitingExecuteDate();
 		options(screen, "Rent", "Skip");
-		assertEquals(String.format(screen.getString(R.string.ALERT_SKIP_PAYMENT_NEXT_PAYMENT_DATE), DateHelper.stringDateValue(nextDate)), dialogMessage());
-		tapInDialog("Skip");
+		assertEquals(String.format(screen.getString(R.string.ALERT_SKIP_PAYMENT_NEXT_PAYMENT_DATE), DateHelper.stringDateValue(nextDate)), dialogText());
+		clickInDialog("Skip");
 
 		assertEquals(DateHelper.stringDateValue(nextDate), DateHelper.stringDateValue(rent.firstWaitingExecuteDate()));
 		assertEquals(500.0, manager.displayBalanceForAccount(wallet), 0.001);
 		assertEquals(DateHelper.stringDateValue(nextDate), ((TextView) cell(screen, "Rent").findViewById(R.id.dateLabel)).getText().toString());
-		assertEquals("1", row("select executesCount from ScheduledTransactionHandler")[0]);
+		assertEquals("1", dbRow("select executesCount from ScheduledTransactionHandler")[0]);
 	}
 
 	@Test
@@ -376,11 +372,11 @@ public class ScheduledJobsTest {
 		expense("Rent", 100.0, new Date(System.currentTimeMillis() - DAY), true);
 		ScheduledTransactionsContentViewActivity screen = screen();
 		options(screen, "Rent", "Delete");
-		assertEquals(screen.getString(R.string.ALERT_DELETE_ST), dialogMessage());
-		tapInDialog("Delete");
+		assertEquals(screen.getString(R.string.ALERT_DELETE_ST), dialogText());
+		clickInDialog("Delete");
 
 		assertTrue(manager.scheduledTransactionsHandlersArray().isEmpty());
-		assertNull(row("select id from ScheduledTransactionHandler"));
+		assertNull(dbRow("select id from ScheduledTransactionHandler"));
 		assertTrue(screen.findViewById(R.id.helpInlineView).isShown());
 	}
 
@@ -394,7 +390,7 @@ public class ScheduledJobsTest {
 		day(screen, inFiveDays).performLongClick();
 		UIForecastViewActivity forecast = next(screen, UIForecastViewActivity.class);
 
-		assertEquals(String.format(forecast.getString(R.string.LBL_FINANCIAL_FORCAST_FOR_A), DateHelper.stringDateValue(inFiveDays)), text(forecast, R.id.forecastTitleLabel));
+		assertEquals(String.format(forecast.getString(R.string.LBL_FINANCIAL_FORCAST_FOR_A), DateHelper.stringDateValue(inFiveDays)), text(root(forecast), R.id.forecastTitleLabel));
 		View walletRow = (View) findText(root(forecast), "Wallet").getParent().getParent();
 		assertEquals("400.00 USD", ((TextView) walletRow.findViewById(R.id.accountBalanceAmountLabel)).getText().toString());
 		assertEquals("-100.00 USD", ((TextView) walletRow.findViewById(R.id.accountExpensesAmountLabel)).getText().toString());
@@ -446,14 +442,14 @@ public class ScheduledJobsTest {
 		manager.deleteAccount(wallet);
 		menu.findViewById(R.id.btnScheduled).performClick();
 		assertNull(shadowOf(menu).getNextStartedActivity());
-		assertEquals(menu.getString(R.string.ALERT_NEED_ACCOUNT_TO_ACCESS_ST), dialogMessage());
+		assertEquals(menu.getString(R.string.ALERT_NEED_ACCOUNT_TO_ACCESS_ST), dialogText());
 
 		wallet = manager.createCashAccountWithName("Wallet", "", 500.0, "USD", true, null, false, true);
 		ScheduledTransactionsContentViewActivity screen = screen();
 		screen.findViewById(R.id.btnNewTransaction).performClick();
-		tapInDialog("Transfer");
+		clickInDialog("Transfer");
 		assertNull(shadowOf(screen).getNextStartedActivity());
-		assertEquals(screen.getString(R.string.ALERT_ST_TRANSFER_NEED_2_ACCOUNTS), dialogMessage());
+		assertEquals(screen.getString(R.string.ALERT_ST_TRANSFER_NEED_2_ACCOUNTS), dialogText());
 	}
 
 	@Test
@@ -461,13 +457,13 @@ public class ScheduledJobsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateScheduledWithdrawTransactionActivity.class).putExtra("transactionExecuteDate", new Date());
 		CreateScheduledWithdrawTransactionActivity form = Robolectric.buildActivity(CreateScheduledWithdrawTransactionActivity.class, intent).setup().get();
 		form.findViewById(R.id.doneButton).performClick();
-		assertEquals(form.getString(R.string.ALERT_ENTER_DESC_OR_PAYEE), dialogMessage());
-		tapInDialog("Dismiss");
+		assertEquals(form.getString(R.string.ALERT_ENTER_DESC_OR_PAYEE), dialogText());
+		clickInDialog("Dismiss");
 
 		type(form, R.id.transactionDescTextField, "Rent");
 		form.findViewById(R.id.autopaySwitchView).performClick();
 		form.findViewById(R.id.doneButton).performClick();
-		assertEquals(form.getString(R.string.ALERT_NO_AMOUNT_WHEN_AUTO_PAY_ON), dialogMessage());
+		assertEquals(form.getString(R.string.ALERT_NO_AMOUNT_WHEN_AUTO_PAY_ON), dialogText());
 		assertFalse(form.isFinishing());
 		assertTrue(manager.scheduledTransactionsHandlersArray().isEmpty());
 	}
