@@ -48,7 +48,7 @@ public class AccountsJobsTest {
 	private ObdeTraManager manager;
 
 	@Before
-	public void newProcess() {
+	public void setUp() {
 		com.obdetra.AppProcess.restart();
 	}
 
@@ -185,9 +185,7 @@ public class AccountsJobsTest {
 
 	/** Wallet 100, Bank 50 (visible, in this order) and a hidden Savings 800, stored before the app starts. */
 	private void threeAccounts() {
-		com.obdetra.libmoneywiz.AppDelegate.currentContext = org.robolectric.RuntimeEnvironment.getApplication();
-		com.obdetra.libmoneywiz.AppDelegate.initializeDB();
-		manager = ObdeTraManager.sharedManager();
+		manager = newProcess();
 		manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
 		manager.createBankChequeAccountWithName("Bank", "", 50.0, 0, "USD", true, false, 0, "", "", "", "", null, null, false, true);
 		manager.createBankSavingAccountWithName("Savings", "", 800.0, "USD", true, false, null, true, true);

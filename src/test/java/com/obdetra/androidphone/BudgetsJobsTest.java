@@ -11,29 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obdetra.AppProcess;
 import com.obdetra.androidphone.CreateEdit.Budgets.BudgetsMainPageActivity;
 import com.obdetra.androidphone.CreateEdit.Budgets.Create.CreateBudgetActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.Withdraw.WithdrawTransactionViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Budgets.BudgetTransactionsContentViewActivity;
-import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
-import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -52,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class BudgetsJobsTest {
-	static final long DAY = 24L * 60 * 60 * 1000;
 	private ObdeTraManager manager;
 	private Account wallet;
 	private Category food;
@@ -69,96 +60,7 @@ public class BudgetsJobsTest {
 
 	// ------- helpers -------
 
-	/** A new process of the app on a fresh database, as the manager sees it after start. */
-	static ObdeTraManager freshApp() {
-		AppProcess.restart();
-		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
-		AppDelegate.initializeDB();
-		ObdeTraManager manager = ObdeTraManager.sharedManager();
-		manager.complexInit();
-		return manager;
-	}
-
-	/** Runs the main looper through 600 ms of clock: delayed redraws, dialogs' button messages, animations. */
-	static void idle() {
-		for (int i = 0; i < 6; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-	}
-
-	/** Idles the main looper while a background task (AsyncTask) finishes the activity, for at most 5 s. */
-	static void waitFinished(Activity activity) {
-		for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-			sleep();
-			idle();
-		}
-		assertTrue(activity.isFinishing());
-	}
-
-	static void sleep() {
-		try {
-			Thread.sleep(20);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	static View root(Activity activity) {
-		return activity.getWindow().getDecorView();
-	}
-
-	/** Taps the row of the first list under root that shows text. */
-	static View tapRowShowing(View root, String text) {
-		ListView list = find(root, ListView.class);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (findText(row, text) != null) {
-				list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
-				idle();
-				return row;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	/** Returns the picker's result to the caller, as Android does when the picker finishes. */
-	static void returnResult(Activity caller, Activity picker) {
-		assertTrue(picker.isFinishing());
-		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		idle();
-	}
-
-	static void pickCategory(Activity form, int buttonId, String name) {
-		form.findViewById(buttonId).performClick();
-		SelectCategoriesFlatActivity picker = next(form, SelectCategoriesFlatActivity.class);
-		tapRowShowing(root(picker), name);
-		if (!picker.isFinishing()) picker.findViewById(R.id.btnDone).performClick();
-		returnResult(form, picker);
-	}
-
-	static void pickDate(Activity form, int buttonId, Date date) {
+	private static void pickDate(Activity form, int buttonId, Date date) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		form.findViewById(buttonId).performClick();
@@ -167,21 +69,6 @@ public class BudgetsJobsTest {
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(DateHelper.stringDateValue(date), text(root(form), buttonId));
-	}
-
-	static String[] dbRow(String sql, String... args) {
-		String path = AppDelegate.getContext().getDatabasePath("obdetra.sql").getPath();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			Cursor c = db.rawQuery(sql, args);
-			if (!c.moveToFirst()) return null;
-			String[] values = new String[c.getColumnCount()];
-			for (int i = 0; i < values.length; i++) values[i] = c.getString(i);
-			c.close();
-			return values;
-		} finally {
-			db.close();
-		}
 	}
 
 	private BudgetsMainPageActivity budgetsScreen() {

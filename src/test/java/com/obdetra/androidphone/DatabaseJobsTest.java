@@ -1,5 +1,6 @@
 package com.obdetra.androidphone;
 
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,10 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.obdetra.AppProcess;
 import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
@@ -69,34 +67,8 @@ public class DatabaseJobsTest {
 		manager.createCashAccountWithName(name, "", 10.0, manager.getUser().getAppSettings().getDefaultCurrency(), true, null, false, true);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<View> views(View root, List<View> found) {
-		found.add(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), found);
-		}
-		return found;
-	}
-
-	private static TextView withText(View root, String text) {
-		for (View v : views(root, new ArrayList<View>())) {
-			if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
-		}
-		return null;
-	}
-
 	private static View dialogView() {
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	private static void tapInDialog(String text) {
-		TextView button = withText(dialogView(), text);
-		assertNotNull("no '" + text + "' in the dialog", button);
-		button.performClick();
-		idle();
 	}
 
 	private static void assertAlert(String message) {
@@ -152,7 +124,7 @@ public class DatabaseJobsTest {
 		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(540, request.requestCode);
 		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		idle();
+		idleNow();
 		return request.intent;
 	}
 
@@ -168,7 +140,7 @@ public class DatabaseJobsTest {
 	public void job62_saveOnDeviceCopiesTheDatabaseIntoTheFolderChosenInTheFolderDialog() {
 		new File(Environment.getExternalStorageDirectory(), "Backups").mkdirs();
 		screen.findViewById(R.id.btnExternal).performClick();
-		idle();
+		idleNow();
 		assertNotNull(withText(dialogView(), "Select where to save the database"));
 		assertNotNull(withText(dialogView(), "Save to external location"));
 		tapInDialog("Save on device");
@@ -178,12 +150,12 @@ public class DatabaseJobsTest {
 		for (int i = 0; i < folders.getListView().getAdapter().getCount(); i++) items.add((CharSequence) folders.getListView().getAdapter().getItem(i));
 		assertEquals("..", items.get(0));
 		shadowOf(folders).clickOnItem(items.indexOf("Backups"));
-		idle();
+		idleNow();
 		AlertDialog backups = (AlertDialog) ShadowDialog.getLatestDialog();
 		String dir = Environment.getExternalStorageDirectory() + "/Backups";
 		assertNotNull(withText(backups.getWindow().getDecorView(), dir));
 		backups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		idleNow();
 
 		assertAlert("The database was copied to " + dir + "/obdetra.sql");
 		assertEquals(Arrays.asList("Wallet"), accountsIn(dir + "/obdetra.sql"));
@@ -193,7 +165,7 @@ public class DatabaseJobsTest {
 	public void job62_saveToExternalLocationSharesACopyOfTheDatabase() {
 		host(Intent.ACTION_SEND, null);
 		screen.findViewById(R.id.btnExternal).performClick();
-		idle();
+		idleNow();
 		tapInDialog("Save to external location");
 
 		Intent send = chosen(shadowOf(screen).getNextStartedActivity(), "Select a file manager");
@@ -267,7 +239,7 @@ public class DatabaseJobsTest {
 	@Test
 	public void withoutAnAppToTakeTheFileTheScreenSaysSo() {
 		screen.findViewById(R.id.btnExternal).performClick();
-		idle();
+		idleNow();
 		tapInDialog("Save to external location");
 		assertAlert("No file manager was found on this device. Please install one to select a file.");
 

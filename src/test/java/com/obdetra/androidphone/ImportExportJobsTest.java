@@ -1,5 +1,6 @@
 package com.obdetra.androidphone;
 
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,17 +12,13 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.obdetra.AppProcess;
 import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
 import com.obdetra.androidphone.AppSettings.ExportAccountsActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportSettingsViewActivity;
@@ -52,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,11 +70,7 @@ public class ImportExportJobsTest {
 
 	@Before
 	public void setUp() {
-		AppProcess.restart();
-		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
-		AppDelegate.initializeDB();
-		manager = ObdeTraManager.sharedManager();
-		manager.complexInit();
+		manager = freshApp();
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		wallet = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
 	}
@@ -104,14 +96,6 @@ public class ImportExportJobsTest {
 			Thread.sleep(50);
 		}
 		return null;
-	}
-
-	private static ResolveInfo app(String packageName) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = packageName;
-		info.activityInfo.name = "Main";
-		return info;
 	}
 
 	private static AppSettingsCategoriesActivity openSettings() {
@@ -177,45 +161,6 @@ public class ImportExportJobsTest {
 		return names == null ? new String[0] : names;
 	}
 
-	private static void texts(View v, StringBuilder b) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
-			b.append(((TextView) v).getText()).append(" | ");
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			texts(((ViewGroup) v).getChildAt(i), b);
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static View findByClass(View v, Class<?> viewClass) {
-		if (viewClass.isInstance(v))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = findByClass(((ViewGroup) v).getChildAt(i), viewClass);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static String latestDialogText() {
-		StringBuilder b = new StringBuilder();
-		texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), b);
-		return b.toString();
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	@Test
 	public void job6_openAQifFileWithTheAppImportsIt() throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(write("bank.qif", QIF)));
@@ -243,7 +188,7 @@ public class ImportExportJobsTest {
 		ImportSettingsViewActivity importScreen = openImport(shadowOf(settings).getNextStartedActivity());
 		assertTrue(importScreen.findViewById(R.id.noFilesLabel).isShown());
 		shadowOf(importScreen.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_GET_CONTENT).setType("file/.csv").addCategory(Intent.CATEGORY_OPENABLE), app("file.manager"));
+				new Intent(Intent.ACTION_GET_CONTENT).setType("file/.csv").addCategory(Intent.CATEGORY_OPENABLE), app("file.manager", "Main"));
 		importScreen.findViewById(R.id.btnAddFile).performClick();
 		Intent chooser = shadowOf(importScreen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -268,8 +213,8 @@ public class ImportExportJobsTest {
 		dateFormat.findViewById(R.id.dateFormatButton).performClick();
 		Intent toFormats = shadowOf(dateFormat).getNextStartedActivity();
 		ButtonsGroupControllerActivity formats = Robolectric.buildActivity(ButtonsGroupControllerActivity.class, toFormats).setup().get();
-		View formatRow = withText(formats.getWindow().getDecorView(), "DD/MM/YYYY");
-		AdapterView<?> formatList = (AdapterView<?>) findByClass(formats.getWindow().getDecorView(), AdapterView.class);
+		View formatRow = findText(root(formats), "DD/MM/YYYY");
+		AdapterView<?> formatList = find(root(formats), AdapterView.class);
 		while (formatRow.getParent() != formatList)
 			formatRow = (View) formatRow.getParent();
 		formatList.performItemClick(formatRow, formatList.getPositionForView(formatRow), 0);
@@ -337,7 +282,7 @@ public class ImportExportJobsTest {
 		settings.findViewById(R.id.btnExport).performClick();
 		ExportAccountsActivity export = Robolectric.buildActivity(ExportAccountsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		assertEquals("Wallet", ((TextView) export.findViewById(R.id.accountButton)).getText().toString());
-		shadowOf(export.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), app("mail.client"));
+		shadowOf(export.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), app("mail.client", "Main"));
 		export.findViewById(R.id.btnExportCSV).performClick();
 		Intent chooser = waitForStarted(export);
 

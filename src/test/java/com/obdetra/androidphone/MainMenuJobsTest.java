@@ -22,7 +22,6 @@ import com.obdetra.androidphone.CreateEdit.Budgets.BudgetsMainPageActivity;
 import com.obdetra.androidphone.MainContentViewController.Accounts.AccountTransactionsContentViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Reports.ReportsContentViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Scheduled.ScheduledTransactionsContentViewActivity;
-import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
@@ -48,11 +47,8 @@ public class MainMenuJobsTest {
 
 	/** A new process on the data an earlier run of the app left. */
 	@Before
-	public void newProcess() {
-		com.obdetra.AppProcess.restart();
-		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
-		AppDelegate.initializeDB();
-		manager = ObdeTraManager.sharedManager();
+	public void setUp() {
+		manager = newProcess();
 	}
 
 	private static ObdeTraActivity launch() {
@@ -192,7 +188,7 @@ public class MainMenuJobsTest {
 		for (int i = 1; i <= 5; i++) {
 			manager.createCashAccountWithName("Account " + i, "", 0.0, "USD", true, null, false, true);
 		}
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ALERT_5_ACCOUNTS_CREATED), awaitDialog());
+		assertEquals(string(R.string.ALERT_5_ACCOUNTS_CREATED), awaitDialog());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.obdetra.androidphone;
 
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,20 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obdetra.AppProcess;
 import com.obdetra.androidphone.MainContentViewController.Reports.ReportViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Reports.ReportsContentViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Reports.SavedReports.ReportsTableViewController;
 import com.obdetra.androidphone.ObjectTables.Budgets.SelectTable.SelectBudgetActivity;
 import com.obdetra.androidphone.ObjectTables.Payees.CheckTable.CheckPayeeActivity;
-import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,11 +50,7 @@ public class ReportsJobsTest {
 
 	@Before
 	public void setUp() {
-		AppProcess.restart();
-		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
-		AppDelegate.initializeDB();
-		manager = ObdeTraManager.sharedManager();
-		manager.complexInit();
+		manager = freshApp();
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		wallet = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
 		bank = manager.createBankSavingAccountWithName("Bank", "", 1000.0, "USD", true, false, null, false, true);
@@ -70,12 +63,6 @@ public class ReportsJobsTest {
 
 	private void addBudget(String name, Category category) {
 		manager.createBudgetWithName(name, "", "", 200.0, "USD", Arrays.asList(wallet, bank), Arrays.asList(category), daysFromNow(-10), daysFromNow(30));
-	}
-
-	private static Date daysFromNow(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return c.getTime();
 	}
 
 	private ReportsContentViewActivity openReports() {
@@ -114,28 +101,9 @@ public class ReportsJobsTest {
 		return view;
 	}
 
-	private static void texts(View v, StringBuilder b) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
-			b.append(((TextView) v).getText()).append(" | ");
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i), b);
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView list = findList(((ViewGroup) v).getChildAt(i));
-			if (list != null)
-				return list;
-		}
-		return null;
-	}
-
 	/** The rows the table shows below its chart and control headers, one line each. */
 	private static String rows(View root) {
-		ListView list = findList(root);
+		ListView list = find(root, ListView.class);
 		StringBuilder b = new StringBuilder();
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
 			texts(list.getAdapter().getView(i, null, list), b);
@@ -148,23 +116,6 @@ public class ReportsJobsTest {
 		return rows(view.findViewById(R.id.viewContent));
 	}
 
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static void tapInLatestDialog(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		withText(dialog.getWindow().getDecorView(), text).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static void pickDate(Activity form, int button, int daysFromNow) {
 		form.findViewById(button).performClick();
 		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -173,12 +124,6 @@ public class ReportsJobsTest {
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static String latestDialogText() {
-		StringBuilder b = new StringBuilder();
-		texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), b);
-		return b.toString();
 	}
 
 	private static String title(ReportViewActivity view) {
@@ -235,7 +180,7 @@ public class ReportsJobsTest {
 		Intent toPicker = shadowOf(form).getNextStartedActivity();
 		assertEquals(CheckPayeeActivity.class.getName(), toPicker.getComponent().getClassName());
 		CheckPayeeActivity picker = Robolectric.buildActivity(CheckPayeeActivity.class, toPicker).setup().get();
-		ListView payees = findList(picker.findViewById(R.id.viewContent));
+		ListView payees = find(picker.findViewById(R.id.viewContent), ListView.class);
 		String names = rows(payees);
 		int cafe = Arrays.asList(names.split("\n")).indexOf("Cafe | ");
 		payees.performItemClick(payees.getAdapter().getView(cafe, null, payees), cafe, cafe);
@@ -265,7 +210,7 @@ public class ReportsJobsTest {
 		form.findViewById(R.id.budgetButton).performClick();
 		Intent toPicker = shadowOf(form).getNextStartedActivity();
 		SelectBudgetActivity picker = Robolectric.buildActivity(SelectBudgetActivity.class, toPicker).setup().get();
-		ListView budgets = findList(picker.findViewById(R.id.viewContent));
+		ListView budgets = find(picker.findViewById(R.id.viewContent), ListView.class);
 		int eating = Arrays.asList(rows(budgets).split("\n")).indexOf("Eating | ");
 		budgets.performItemClick(budgets.getAdapter().getView(eating, null, budgets), eating, eating);
 		shadowOf(form).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
@@ -303,9 +248,9 @@ public class ReportsJobsTest {
 	public void job56_saveAReportThenOpenAndDeleteItFromTheSavedList() throws Exception {
 		ReportViewActivity view = tapDone(openForm(R.id.btnType5));
 		view.findViewById(R.id.saveButton).performClick();
-		tapInLatestDialog("Save report");
+		tapInDialog("Save report");
 		android.app.AlertDialog nameDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) findEdit(nameDialog.getWindow().getDecorView())).setText("Balances");
+		find(nameDialog.getWindow().getDecorView(), EditText.class).setText("Balances");
 		nameDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, manager.getUser().savedCustomReports().size());
@@ -328,27 +273,12 @@ public class ReportsJobsTest {
 		assertEquals(0, saved.getAdapter().getCount());
 	}
 
-	private static View findEdit(View v) {
-		if (v instanceof android.widget.EditText)
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = findEdit(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	@Test
 	public void job57_exportAReportToPdfAndEmailIt() throws Exception {
 		ReportViewActivity view = tapDone(openForm(R.id.btnType3));
-		android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
-		mail.activityInfo = new android.content.pm.ActivityInfo();
-		mail.activityInfo.packageName = "mail.client";
-		mail.activityInfo.name = "Compose";
-		shadowOf(view.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
+		shadowOf(view.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), app("mail.client", "Compose"));
 		view.findViewById(R.id.saveButton).performClick();
-		tapInLatestDialog("Export to PDF");
+		tapInDialog("Export to PDF");
 
 		Intent chooser = shadowOf(view).getNextStartedActivity();
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -364,12 +294,12 @@ public class ReportsJobsTest {
 		ReportsContentViewActivity reports = openReports();
 		reports.findViewById(R.id.btnType6).performClick();
 		assertNull(shadowOf(reports).getNextStartedActivity());
-		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.ALERT_NO_BUDGETS_FOR_BUDGET_REPORT)));
+		assertTrue(latestDialogText().contains(string(R.string.ALERT_NO_BUDGETS_FOR_BUDGET_REPORT)));
 
 		addBudget("Eating", food);
 		reports.findViewById(R.id.btnType7).performClick();
 		assertNull(shadowOf(reports).getNextStartedActivity());
-		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.ALERT_NO_BUDGETS_FOR_BUDGETS_MONEY_REPORT)));
+		assertTrue(latestDialogText().contains(string(R.string.ALERT_NO_BUDGETS_FOR_BUDGETS_MONEY_REPORT)));
 
 		reports.findViewById(R.id.btnType6).performClick();
 		assertNotNull(shadowOf(reports).getNextStartedActivity());
@@ -387,14 +317,14 @@ public class ReportsJobsTest {
 
 		Activity form = openForm(R.id.btnType5);
 		form.findViewById(R.id.periodButton).performClick();
-		tapInLatestDialog("Custom period");
+		tapInDialog("Custom period");
 		assertTrue(form.findViewById(R.id.customPeriodFrameView).isShown());
 		pickDate(form, R.id.toDateButton, 0);
 		pickDate(form, R.id.fromDateButton, 2);
 		form.findViewById(R.id.btnDone).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNull(shadowOf(form).getNextStartedActivity());
-		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.ALERT_FROM_MUST_BE_EARLIER_THAN_TO)));
+		assertTrue(latestDialogText().contains(string(R.string.ALERT_FROM_MUST_BE_EARLIER_THAN_TO)));
 	}
 
 }

@@ -1,16 +1,5 @@
 package com.obdetra.androidphone;
 
-import static com.obdetra.androidphone.BudgetsJobsTest.DAY;
-import static com.obdetra.androidphone.BudgetsJobsTest.find;
-import static com.obdetra.androidphone.BudgetsJobsTest.findText;
-import static com.obdetra.androidphone.BudgetsJobsTest.freshApp;
-import static com.obdetra.androidphone.BudgetsJobsTest.idle;
-import static com.obdetra.androidphone.BudgetsJobsTest.pickCategory;
-import static com.obdetra.androidphone.BudgetsJobsTest.returnResult;
-import static com.obdetra.androidphone.BudgetsJobsTest.root;
-import static com.obdetra.androidphone.BudgetsJobsTest.dbRow;
-import static com.obdetra.androidphone.BudgetsJobsTest.sleep;
-import static com.obdetra.androidphone.BudgetsJobsTest.tapRowShowing;
 import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

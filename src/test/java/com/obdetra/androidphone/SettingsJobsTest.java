@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obdetra.androidphone.AppSettings.AboutUsSettingsActivity;
 import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
@@ -31,7 +28,6 @@ import com.obdetra.androidphone.AppSettings.Payees.PayeesRearrangeSettingsActivi
 import com.obdetra.androidphone.AppSettings.Currencies.CurrenciesSettingsActivity;
 import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
 import com.obdetra.androidphone.ObjectTables.Currencies.CurrencyTableViewController;
-import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
@@ -46,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Settings jobs from the main menu's Settings: categories, payees, currencies, general settings with the PIN, about us. */
@@ -55,11 +50,8 @@ public class SettingsJobsTest {
 	private ObdeTraManager manager;
 
 	@Before
-	public void newProcess() {
-		com.obdetra.AppProcess.restart();
-		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
-		AppDelegate.initializeDB();
-		manager = ObdeTraManager.sharedManager();
+	public void setUp() {
+		manager = newProcess();
 	}
 
 	/** Main menu, Settings, then the settings row: the screen it starts. */
@@ -389,11 +381,7 @@ public class SettingsJobsTest {
 		assertNull(shadowOf(about).getNextStartedActivity());
 
 		Intent send = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "mail.client";
-		mail.activityInfo.name = "Compose";
-		shadowOf(about.getPackageManager()).addResolveInfoForIntent(send, mail);
+		shadowOf(about.getPackageManager()).addResolveInfoForIntent(send, app("mail.client", "Compose"));
 		about.findViewById(R.id.btnEmailUs).performClick();
 		Intent chooser = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

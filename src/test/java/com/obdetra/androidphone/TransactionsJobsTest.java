@@ -1,5 +1,6 @@
 package com.obdetra.androidphone;
 
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,11 +18,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.obdetra.AppProcess;
 import com.obdetra.androidphone.CreateEdit.Scheduled.Expense.CreateScheduledWithdrawTransactionActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.AdjustBalance.ReconcileTransactionViewActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.Income.DepositTransactionViewActivity;
@@ -73,11 +72,7 @@ public class TransactionsJobsTest {
 
 	@Before
 	public void setUp() {
-		AppProcess.restart();
-		com.obdetra.libmoneywiz.AppDelegate.currentContext = RuntimeEnvironment.getApplication();
-		com.obdetra.libmoneywiz.AppDelegate.initializeDB();
-		manager = ObdeTraManager.sharedManager();
-		manager.complexInit();
+		manager = freshApp();
 		wallet = manager.createCashAccountWithName("Wallet", "", 100.0, currency(), true, null, false, true);
 		food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
 	}
@@ -86,10 +81,6 @@ public class TransactionsJobsTest {
 
 	private String currency() {
 		return manager.getUser().getAppSettings().getDefaultCurrency();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper (and its delayed posts) until the search threads have delivered. */
@@ -109,40 +100,13 @@ public class TransactionsJobsTest {
 		}
 	}
 
-	private static List<View> views(View root, List<View> found) {
-		found.add(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), found);
-		}
-		return found;
-	}
-
-	private static TextView withText(View root, String text) {
-		for (View v : views(root, new ArrayList<View>())) {
-			if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
-		}
-		return null;
-	}
-
-	private static View root(Activity activity) {
-		return activity.getWindow().getDecorView();
-	}
-
 	private static void tapDialogButton(int which) {
 		((AlertDialog) dialog()).getButton(which).performClick();
-		idle();
+		idleNow();
 	}
 
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Taps the button titled text in the dialog on top. */
-	private static void tapInDialog(String text) {
-		TextView button = withText(dialog().getWindow().getDecorView(), text);
-		assertNotNull("no '" + text + "' in the dialog", button);
-		button.performClick();
-		idle();
 	}
 
 	private static View rowOf(View root, String text) {
@@ -158,7 +122,7 @@ public class TransactionsJobsTest {
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		idle();
+		idleNow();
 	}
 
 	/** Long-presses the register row that shows text and taps option in its options sheet. */
@@ -167,7 +131,7 @@ public class TransactionsJobsTest {
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		int position = list.getPositionForView(row);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-		idle();
+		idleNow();
 		tapInDialog(option);
 	}
 
@@ -190,15 +154,7 @@ public class TransactionsJobsTest {
 	private static void back(Activity from, Intent request, Activity picker) {
 		assertTrue(picker.isFinishing());
 		shadowOf(from).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		idle();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		idleNow();
 	}
 
 	private AccountTransactionsContentViewActivity openRegister(Account account) {
@@ -245,7 +201,7 @@ public class TransactionsJobsTest {
 
 	private static void saveForm(Activity form) {
 		form.findViewById(R.id.doneButton).performClick();
-		idle();
+		idleNow();
 		assertTrue(form.isFinishing());
 	}
 
@@ -346,11 +302,11 @@ public class TransactionsJobsTest {
 		type(form, R.id.transactionDescTextField, "Dinner");
 		type(form, R.id.transactionAmountTextField, "40");
 		form.findViewById(R.id.doneButton).performClick();
-		idle();
+		idleNow();
 		assertFalse(form.isFinishing());
 		assertTrue(form.findViewById(R.id.set2View).isShown());
 		form.findViewById(R.id.doneButtonStep2).performClick();
-		idle();
+		idleNow();
 		assertTrue(form.isFinishing());
 
 		assertEquals(-20.0, stored(wallet).get(0).getAmount(), 0.001);
@@ -411,7 +367,7 @@ public class TransactionsJobsTest {
 		assertNull(withText(root(convert), "Shop payback"));
 		tapRow(root(convert), "Shoes");
 		convert.findViewById(R.id.btnDone).performClick();
-		idle();
+		idleNow();
 		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		back(register, request, convert);
 
@@ -517,7 +473,7 @@ public class TransactionsJobsTest {
 		TransactionsTableViewCell row = rows(register).get(0);
 		assertTrue(row.findViewById(R.id.statusImage).isClickable());
 		row.findViewById(R.id.statusImage).performClick();
-		idle();
+		idleNow();
 		assertNotNull(withText(dialog().getWindow().getDecorView(), "Do you want to make this transaction pending?"));
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, stored(wallet).get(0).getStatus().intValue());
@@ -526,7 +482,7 @@ public class TransactionsJobsTest {
 		until(() -> rows(register).get(0).getTransaction().getStatus() == 1);
 		tapRow(root(register), "Lunch");
 		withText(rows(register).get(0), "Options").performClick();
-		idle();
+		idleNow();
 		assertNull(withText(dialog().getWindow().getDecorView(), "Duplicate"));
 		tapInDialog("Set as cleared");
 		assertEquals(2, stored(wallet).get(0).getStatus().intValue());
@@ -551,7 +507,7 @@ public class TransactionsJobsTest {
 			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
 		}
 		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		idle();
+		idleNow();
 		assertNotNull(shadowOf(form).getNextStartedActivity());
 
 		type(form, R.id.transactionDescTextField, "Receipt");
@@ -628,7 +584,7 @@ public class TransactionsJobsTest {
 		WithdrawTransactionViewActivity form = newTransaction(register, "Expense", WithdrawTransactionViewActivity.class);
 		type(form, R.id.transactionAmountTextField, "5");
 		form.findViewById(R.id.doneButton).performClick();
-		idle();
+		idleNow();
 		assertFalse(form.isFinishing());
 		assertNotNull(withText(dialog().getWindow().getDecorView(), "Please enter a description or select a payee."));
 		assertEquals(0, stored(wallet).size());
@@ -644,14 +600,14 @@ public class TransactionsJobsTest {
 		type(form, R.id.transactionAmountTextField, "20");
 		type(form, R.id.txtCheckbook, "7");
 		form.findViewById(R.id.doneButton).performClick();
-		idle();
+		idleNow();
 		assertNotNull(withText(dialog().getWindow().getDecorView(), "A transaction with this check number already exists."));
 		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(form.isFinishing());
 		assertEquals(1, stored(checking).size());
 
 		form.findViewById(R.id.doneButton).performClick();
-		idle();
+		idleNow();
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(form.isFinishing());
 		assertEquals(2, stored(checking).size());

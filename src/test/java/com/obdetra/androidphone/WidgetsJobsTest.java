@@ -1,5 +1,6 @@
 package com.obdetra.androidphone;
 
+import static com.obdetra.androidphone.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,23 +65,13 @@ public class WidgetsJobsTest {
 
 	@Before
 	public void setUp() {
-		AppProcess.restart();
+		manager = freshApp();
 		app = RuntimeEnvironment.getApplication();
 		widgets = AppWidgetManager.getInstance(app);
-		AppDelegate.currentContext = app;
-		AppDelegate.initializeDB();
-		manager = ObdeTraManager.sharedManager();
-		manager.complexInit();
 		wallet = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
 		food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
 		while (shadowOf(app).getNextStartedService() != null)
 			;
-	}
-
-	private static Date daysFromNow(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return c.getTime();
 	}
 
 	/** Runs the service the provider started last (its update of every widget), and returns it. */

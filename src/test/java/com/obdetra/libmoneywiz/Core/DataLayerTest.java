@@ -125,15 +125,11 @@ public class DataLayerTest {
 		manager.createCashAccountWithName("Kept", "", 42.0, "EUR", true, null, false, true);
 		manager.saveData();
 
-		AppProcess.restart();
-		AppDelegate.currentContext = RuntimeEnvironment.getApplication();
-		AppDelegate.initializeDB();
-		ObdeTraManager again = ObdeTraManager.sharedManager();
-		again.complexInit();
-		assertEquals(userId, again.getUser().getId());
-		List<Account> accounts = again.getUser().getAccounts();
+		setUp();
+		assertEquals(userId, manager.getUser().getId());
+		List<Account> accounts = manager.getUser().getAccounts();
 		assertEquals(1, accounts.size());
 		assertEquals("Kept", accounts.get(0).getName());
-		assertEquals(42.0, again.displayBalanceForAccount(accounts.get(0)), 0.001);
+		assertEquals(42.0, manager.displayBalanceForAccount(accounts.get(0)), 0.001);
 	}
 }
