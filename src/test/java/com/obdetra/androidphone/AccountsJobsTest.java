@@ -93,12 +93,11 @@ public class AccountsJobsTest {
 	public void job9CreateCashAccountIsStoredAndListedWithItsOpeningBalance() {
 		AccountsMainPageActivity accounts = openAccounts();
 		CreateCashAccountWizardPageActivity wizard = openWizard(accounts, R.id.btnAccountType4, CreateCashAccountWizardPageActivity.class);
-		assertEquals("USD", text(wizard.getWindow().getDecorView(), R.id.accountCurrencyButton));
+		assertEquals("USD", text(root(wizard), R.id.accountCurrencyButton));
 		type(wizard, R.id.accountNameTextField, "  Wallet ");
 		type(wizard, R.id.accountOpeningBalanceTextField, "120.50");
 		type(wizard, R.id.accountDescTextField, "pocket money");
-		wizard.findViewById(R.id.doneButton).performClick();
-		ShadowLooper.idleMainLooper();
+		done(wizard);
 
 		assertTrue(wizard.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
@@ -109,7 +108,7 @@ public class AccountsJobsTest {
 		assertEquals("pocket money", wallet.getInfo());
 		assertTrue(wallet.getClearTransactionOnCreation());
 		assertEquals("Wallet 120.50 USD;", rows(accounts));
-		assertEquals("Net Worth: 120.50 USD", text(accounts.getWindow().getDecorView(), R.id.lblNetWorth));
+		assertEquals("Net Worth: 120.50 USD", text(root(accounts), R.id.lblNetWorth));
 	}
 
 	@Test
@@ -119,8 +118,7 @@ public class AccountsJobsTest {
 		type(wizard, R.id.accountNameTextField, "Checking");
 		type(wizard, R.id.accountOpeningBalanceTextField, "1500");
 		wizard.findViewById(R.id.accountCheckbookRegisterSwitch).performClick();
-		wizard.findViewById(R.id.doneButton).performClick();
-		ShadowLooper.idleMainLooper();
+		done(wizard);
 
 		Account checking = account("Checking");
 		assertEquals("BankChequeAccount", checking.getAccountType());
@@ -137,8 +135,7 @@ public class AccountsJobsTest {
 		type(wizard, R.id.accountOpeningBalanceTextField, "800");
 		wizard.findViewById(R.id.hiddenAccountSwitch).performClick();
 		wizard.findViewById(R.id.includeInNetworthSwitch).performClick();
-		wizard.findViewById(R.id.doneButton).performClick();
-		ShadowLooper.idleMainLooper();
+		done(wizard);
 
 		Account savings = account("Savings");
 		assertEquals("BankSavingAccount", savings.getAccountType());
@@ -155,8 +152,7 @@ public class AccountsJobsTest {
 		type(wizard, R.id.accountNameTextField, "Visa");
 		type(wizard, R.id.accountCreditLimitTextField, "2000");
 		type(wizard, R.id.accountUsedCreditTextField, "1700");
-		wizard.findViewById(R.id.doneButton).performClick();
-		ShadowLooper.idleMainLooper();
+		done(wizard);
 
 		Account visa = account("Visa");
 		assertEquals("CreditCardAccount", visa.getAccountType());
@@ -205,18 +201,18 @@ public class AccountsJobsTest {
 		threeAccounts();
 		AccountsMainPageActivity accounts = openAccounts();
 		assertEquals("Wallet 100.00 USD;Bank 50.00 USD;Savings 800.00 USD;", rows(accounts));
-		assertEquals("Net Worth: 950.00 USD", text(accounts.getWindow().getDecorView(), R.id.lblNetWorth));
+		assertEquals("Net Worth: 950.00 USD", text(root(accounts), R.id.lblNetWorth));
 
 		View hidden = hiddenButton(accounts);
 		assertEquals("Hide 1 hidden account(s)", text(hidden, R.id.txtName));
 		hidden.performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertEquals("Wallet 100.00 USD;Bank 50.00 USD;", rows(accounts));
 		assertFalse(manager.showHiddenAccounts());
 		assertEquals("Show 1 hidden account(s)", text(hiddenButton(accounts), R.id.txtName));
 
 		ListView list = list(accounts);
-		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		clickRow(list, 1);
 		Intent opened = shadowOf(accounts).getNextStartedActivity();
 		assertEquals(AccountTransactionsContentViewActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Bank", ((Account) opened.getSerializableExtra("selectedAccount")).getName());
@@ -228,7 +224,7 @@ public class AccountsJobsTest {
 		threeAccounts();
 		AccountsMainPageActivity accounts = openAccounts();
 		accounts.findViewById(R.id.btnEdit).performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		ListView list = list(accounts);
 		assertTrue(list.getChildAt(0).findViewById(R.id.drag_handle).isShown());
 
@@ -253,14 +249,14 @@ public class AccountsJobsTest {
 		Budget food = manager.createBudgetWithName("Food", "", "", 200.0, "USD", Arrays.asList(wallet), new ArrayList<Category>(), new Date(), null);
 		AccountsMainPageActivity accounts = openAccounts();
 		accounts.findViewById(R.id.btnEdit).performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		ListView list = list(accounts);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		clickRow(list, 0);
 		Intent edit = shadowOf(accounts).getNextStartedActivity();
 		assertTrue(edit.getBooleanExtra("isEditMode", false));
 		CreateCashAccountWizardPageActivity wizard = start(CreateCashAccountWizardPageActivity.class, edit);
-		assertEquals("Wallet", text(wizard.getWindow().getDecorView(), R.id.accountNameTextField));
-		assertEquals("Food", text(wizard.getWindow().getDecorView(), R.id.accountBudgetButton));
+		assertEquals("Wallet", text(root(wizard), R.id.accountNameTextField));
+		assertEquals("Food", text(root(wizard), R.id.accountBudgetButton));
 
 		type(wizard, R.id.accountNameTextField, "Purse");
 		type(wizard, R.id.accountOpeningBalanceTextField, "90");
@@ -269,7 +265,7 @@ public class AccountsJobsTest {
 		CheckBudgetsActivity budgets = start(CheckBudgetsActivity.class, pick);
 		ListView budgetList = (ListView) ((ViewGroup) budgets.findViewById(R.id.viewContent)).getChildAt(0);
 		int row = budgetList.getCount() - 1;
-		budgetList.performItemClick(budgetList.getChildAt(row), row, budgetList.getItemIdAtPosition(row));
+		clickRow(budgetList, row);
 		budgets.findViewById(R.id.btnDone).performClick();
 		shadowOf(wizard).receiveResult(pick, shadowOf(budgets).getResultCode(), shadowOf(budgets).getResultIntent());
 		wizard.findViewById(R.id.doneButton).performClick();
@@ -283,7 +279,7 @@ public class AccountsJobsTest {
 		assertTrue(manager.budgetsForAccount(purse).isEmpty());
 		assertNull(manager.getBudgetById(food.getId()));
 		shadowOf(accounts).receiveResult(edit, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertFalse(list.getChildAt(0).findViewById(R.id.drag_handle).isShown());
 		assertTrue(rows(accounts).startsWith("Purse 90.00 USD;"));
 	}
@@ -335,7 +331,7 @@ public class AccountsJobsTest {
 	public void transferNeedsASecondAccount() {
 		AccountsMainPageActivity accounts = openAccounts();
 		manager.createCashAccountWithName("Wallet", "", 10.0, "USD", true, null, false, true);
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		list(accounts).getChildAt(0).performLongClick();
 		clickInDialog("Transfer");
 		assertNull(shadowOf(accounts).getNextStartedActivity());
@@ -351,7 +347,7 @@ public class AccountsJobsTest {
 		manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 30.0, 0.0, new Date(), null, null, null, null);
 		AccountsMainPageActivity accounts = openAccounts();
 		ListView list = list(accounts);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		clickRow(list, 0);
 		AccountTransactionsContentViewActivity register = next(accounts, AccountTransactionsContentViewActivity.class);
 		View panel = register.findViewById(R.id.ballancePanelView);
 		assertTrue(panel.findViewById(R.id.balancePanelView).isShown());

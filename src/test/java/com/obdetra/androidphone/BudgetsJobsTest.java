@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.obdetra.androidphone.CreateEdit.Budgets.BudgetsMainPageActivity;
 import com.obdetra.androidphone.CreateEdit.Budgets.Create.CreateBudgetActivity;
@@ -196,7 +195,7 @@ public class BudgetsJobsTest {
 		drag(list, 1, 0);
 		idle();
 
-		assertEquals("Dining", ((TextView) list.getChildAt(0).findViewById(R.id.budgetNameLabel)).getText().toString());
+		assertEquals("Dining", text(list.getChildAt(0), R.id.budgetNameLabel));
 		assertEquals("Dining", dbRow("select name from Budget order by displayOrder")[0]);
 	}
 
@@ -210,7 +209,7 @@ public class BudgetsJobsTest {
 
 		View cell = (View) findText(root(budgets), "Groceries").getParent();
 		assertEquals(25, ((ProgressBar) cell.findViewById(R.id.budgetProgressView)).getProgress());
-		assertEquals("300.00 USD", ((TextView) cell.findViewById(R.id.budgetBalanceLabel)).getText().toString());
+		assertEquals("300.00 USD", text(cell, R.id.budgetBalanceLabel));
 		assertEquals("Budgeted: 300.00 USD", text(root(budgets), R.id.balanceLabel1));
 		assertEquals("Used: 75.00 USD", text(root(budgets), R.id.balanceLabel2));
 		assertEquals("Remaining: 225.00 USD", text(root(budgets), R.id.balanceLabel3));
@@ -229,11 +228,11 @@ public class BudgetsJobsTest {
 		assertEquals("Groceries", text(root(view), R.id.lblTitle));
 		assertTrue(findText(root(view), "Market").isShown());
 		View panel = view.findViewById(R.id.budgetBalancePanelView);
-		assertEquals("Used", ((TextView) panel.findViewById(R.id.textLabel)).getText().toString());
-		assertEquals("45.00 USD", ((TextView) panel.findViewById(R.id.amountLabel)).getText().toString());
+		assertEquals("Used", text(panel, R.id.textLabel));
+		assertEquals("45.00 USD", text(panel, R.id.amountLabel));
 		view.findViewById(R.id.btnChangeBalance).performClick();
 		clickInDialog("Remaining");
-		assertEquals("255.00 USD", ((TextView) panel.findViewById(R.id.amountLabel)).getText().toString());
+		assertEquals("255.00 USD", text(panel, R.id.amountLabel));
 		assertEquals(2, manager.getUser().getAppSettings().getBudgetTransactionsPanel1Mode().intValue());
 	}
 
@@ -255,7 +254,7 @@ public class BudgetsJobsTest {
 		waitFinished(expense);
 		idle();
 
-		assertEquals("30.00 USD", ((TextView) view.findViewById(R.id.budgetBalancePanelView).findViewById(R.id.amountLabel)).getText().toString());
+		assertEquals("30.00 USD", text(view.findViewById(R.id.budgetBalancePanelView), R.id.amountLabel));
 		List<com.obdetra.libmoneywiz.Core.CoreData.Transaction> spent = manager.transactionsForBudget(budget);
 		assertEquals(1, spent.size());
 		assertEquals(-30.0, spent.get(0).getAmount(), 0.001);
@@ -276,7 +275,7 @@ public class BudgetsJobsTest {
 		assertEquals(view.getString(R.string.ALERT_DELETE_TRANSACTION_CHANGE_BALANCE), dialogText());
 		clickInDialog("Delete");
 
-		assertEquals("0.00 USD", ((TextView) view.findViewById(R.id.budgetBalancePanelView).findViewById(R.id.amountLabel)).getText().toString());
+		assertEquals("0.00 USD", text(view.findViewById(R.id.budgetBalancePanelView), R.id.amountLabel));
 		assertTrue(manager.transactionsForBudget(budget).isEmpty());
 		assertEquals(500.0, manager.displayBalanceForAccount(wallet), 0.001);
 		assertNull(dbRow("select id from Transactions"));

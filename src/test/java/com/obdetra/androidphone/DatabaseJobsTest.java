@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 
 import com.obdetra.AppProcess;
 import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
@@ -65,10 +64,6 @@ public class DatabaseJobsTest {
 
 	private void addAccount(String name) {
 		manager.createCashAccountWithName(name, "", 10.0, manager.getUser().getAppSettings().getDefaultCurrency(), true, null, false, true);
-	}
-
-	private static View dialogView() {
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	private static void assertAlert(String message) {

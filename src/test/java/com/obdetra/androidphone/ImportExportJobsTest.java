@@ -17,7 +17,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
 import com.obdetra.androidphone.AppSettings.ExportAccountsActivity;
@@ -104,7 +103,7 @@ public class ImportExportJobsTest {
 
 	private static ImportSettingsViewActivity openImport(Intent intent) {
 		ImportSettingsViewActivity screen = Robolectric.buildActivity(ImportSettingsViewActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		return screen;
 	}
 
@@ -125,7 +124,7 @@ public class ImportExportJobsTest {
 		for (; next != null; next = waitForStarted(page)) {
 			pages.add(next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
 			page = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
-			ShadowLooper.idleMainLooper();
+			idleNow();
 			page.findViewById(R.id.nextStepButton).performClick();
 		}
 		assertTrue(page.isFinishing());
@@ -193,7 +192,7 @@ public class ImportExportJobsTest {
 		Intent chooser = shadowOf(importScreen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(importScreen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write("bank.csv", CSV))));
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		importScreen.onResume();
 		assertFalse(importScreen.findViewById(R.id.noFilesLabel).isShown());
 
@@ -209,7 +208,7 @@ public class ImportExportJobsTest {
 
 		Intent toDateFormat = waitForStarted(match);
 		ImportDateFormatSelectViewActivity dateFormat = Robolectric.buildActivity(ImportDateFormatSelectViewActivity.class, toDateFormat).setup().get();
-		assertEquals("MM/DD/YYYY", ((TextView) dateFormat.findViewById(R.id.dateFormatButton)).getText().toString());
+		assertEquals("MM/DD/YYYY", text(root(dateFormat), R.id.dateFormatButton));
 		dateFormat.findViewById(R.id.dateFormatButton).performClick();
 		Intent toFormats = shadowOf(dateFormat).getNextStartedActivity();
 		ButtonsGroupControllerActivity formats = Robolectric.buildActivity(ButtonsGroupControllerActivity.class, toFormats).setup().get();
@@ -220,7 +219,7 @@ public class ImportExportJobsTest {
 		formatList.performItemClick(formatRow, formatList.getPositionForView(formatRow), 0);
 		shadowOf(dateFormat).receiveResult(toFormats, Activity.RESULT_OK, shadowOf(formats).getResultIntent());
 		dateFormat.onResume();
-		assertEquals("DD/MM/YYYY", ((TextView) dateFormat.findViewById(R.id.dateFormatButton)).getText().toString());
+		assertEquals("DD/MM/YYYY", text(root(dateFormat), R.id.dateFormatButton));
 		dateFormat.findViewById(R.id.nextStepButton).performClick();
 
 		Intent toAccounts = waitForStarted(dateFormat);
@@ -281,7 +280,7 @@ public class ImportExportJobsTest {
 		AppSettingsCategoriesActivity settings = openSettings();
 		settings.findViewById(R.id.btnExport).performClick();
 		ExportAccountsActivity export = Robolectric.buildActivity(ExportAccountsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-		assertEquals("Wallet", ((TextView) export.findViewById(R.id.accountButton)).getText().toString());
+		assertEquals("Wallet", text(root(export), R.id.accountButton));
 		shadowOf(export.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), app("mail.client", "Main"));
 		export.findViewById(R.id.btnExportCSV).performClick();
 		Intent chooser = waitForStarted(export);

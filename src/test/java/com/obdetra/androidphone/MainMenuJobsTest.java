@@ -103,7 +103,7 @@ public class MainMenuJobsTest {
 		manager.setUserProtectionPassword("1234");
 		ActivityController<ObdeTraActivity> controller = Robolectric.buildActivity(ObdeTraActivity.class).setup();
 		ObdeTraActivity menu = controller.get();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertTrue(locked(menu));
 		assertTrue((menu.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 
@@ -118,7 +118,7 @@ public class MainMenuJobsTest {
 		controller.pause();
 		Thread.sleep(400);
 		controller.resume();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertTrue(locked(menu));
 	}
 
@@ -129,7 +129,7 @@ public class MainMenuJobsTest {
 		manager.createCashAccountWithName("Wallet", "", 10.0, "USD", true, null, false, true);
 		ObdeTraActivity menu = launch();
 		typePin(menu, "0000");
-		assertEquals("All data will be erased after 9 more wrong PIN(s).", text(menu.getWindow().getDecorView(), R.id.deleteDataMessageLabel));
+		assertEquals("All data will be erased after 9 more wrong PIN(s).", text(root(menu), R.id.deleteDataMessageLabel));
 		for (int i = 1; i < 10; i++) {
 			typePin(menu, "0000");
 		}
@@ -164,7 +164,7 @@ public class MainMenuJobsTest {
 
 		manager.createWithdrawTransactionForAccount(wallet, "Shopping", "Mall", 155.0, 0.0, new Date(), Arrays.asList(food, fun), Arrays.asList(95.0, 60.0), null, null);
 		assertEquals("The following budgets are running low: Groceries\nThe following budgets are exceeded: Games", awaitDialog());
-		assertEquals("1", text(menu.getWindow().getDecorView(), R.id.txtNoBudgets));
+		assertEquals("1", text(root(menu), R.id.txtNoBudgets));
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class MainMenuJobsTest {
 		Account wallet = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
 		manager.createScheduledWithdrawTransactionFor(wallet, false, new Date(System.currentTimeMillis() - 86400000L), 0, 0, 1, "Rent", "Landlord", null, null, 40.0, 0.0, "USD", false);
 		ObdeTraActivity menu = launch();
-		assertEquals("1", text(menu.getWindow().getDecorView(), R.id.txtNoSchedules));
+		assertEquals("1", text(root(menu), R.id.txtNoSchedules));
 
 		manager.createWithdrawTransactionForAccount(wallet, manager.scheduledTransactionsHandlersArray().get(0), "Rent", "Landlord", 40.0, 0.0, new Date(), null, null, null, null);
 		assertEquals("The scheduled transaction \"Rent\" has finished after 1 payment(s). Do you want to keep it or delete it?", awaitDialog());
@@ -201,17 +201,17 @@ public class MainMenuJobsTest {
 		Intent open = new Intent().putExtra("selectedAccount", wallet);
 		AccountTransactionsContentViewActivity register = Robolectric.buildActivity(AccountTransactionsContentViewActivity.class, open).setup().get();
 		manager.createWithdrawTransactionForAccount(wallet, "Coffee", "Cafe", 1.0, 0.0, new Date(), null, null, null, null);
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertEquals(register.getString(R.string.ALERT_MW_WITH_SYNC), dialogText());
 		clickInDialog("Remind me later");
 		manager.createWithdrawTransactionForAccount(wallet, "Coffee", "Cafe", 1.0, 0.0, new Date(), null, null, null, null);
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		for (int i = 0; i < 9; i++) {
 			manager.createWithdrawTransactionForAccount(wallet, "Coffee", "Cafe", 1.0, 0.0, new Date(), null, null, null, null);
 		}
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		clickInDialog("Open website");
 		Intent web = shadowOf(register).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());

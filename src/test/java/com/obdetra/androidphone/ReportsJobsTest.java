@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obdetra.androidphone.MainContentViewController.Reports.ReportViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Reports.ReportsContentViewActivity;
@@ -97,7 +96,7 @@ public class ReportsJobsTest {
 		Intent toView = waitForStarted(form);
 		assertNotNull(toView);
 		ReportViewActivity view = Robolectric.buildActivity(ReportViewActivity.class, toView).setup().get();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		return view;
 	}
 
@@ -123,17 +122,17 @@ public class ReportsJobsTest {
 		day.add(Calendar.DAY_OF_MONTH, daysFromNow);
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 	}
 
 	private static String title(ReportViewActivity view) {
-		return ((TextView) view.findViewById(R.id.reportTitle)).getText().toString();
+		return text(root(view), R.id.reportTitle);
 	}
 
 	@Test
 	public void job47_netWorthReportListsTheTransactionsBehindTheNetWorth() throws Exception {
 		Activity form = openForm(R.id.btnType1);
-		assertEquals("Last 3 months", ((TextView) form.findViewById(R.id.periodButton)).getText().toString());
+		assertEquals("Last 3 months", text(root(form), R.id.periodButton));
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Net Worth", title(view));
 		String rows = rows(view);
@@ -154,7 +153,7 @@ public class ReportsJobsTest {
 	@Test
 	public void job49_statisticsReportShowsTotalsTopsAndCountsForAllTime() throws Exception {
 		Activity form = openForm(R.id.btnType9);
-		assertEquals("All time", ((TextView) form.findViewById(R.id.periodButton)).getText().toString());
+		assertEquals("All time", text(root(form), R.id.periodButton));
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Statistics", title(view));
 		String rows = rows(view);
@@ -186,7 +185,7 @@ public class ReportsJobsTest {
 		payees.performItemClick(payees.getAdapter().getView(cafe, null, payees), cafe, cafe);
 		picker.findViewById(R.id.btnDone).performClick();
 		shadowOf(form).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		assertEquals("Cafe", ((TextView) form.findViewById(R.id.payeesButton)).getText().toString());
+		assertEquals("Cafe", text(root(form), R.id.payeesButton));
 
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Payees", title(view));
@@ -214,7 +213,7 @@ public class ReportsJobsTest {
 		int eating = Arrays.asList(rows(budgets).split("\n")).indexOf("Eating | ");
 		budgets.performItemClick(budgets.getAdapter().getView(eating, null, budgets), eating, eating);
 		shadowOf(form).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		assertEquals("Eating", ((TextView) form.findViewById(R.id.budgetButton)).getText().toString());
+		assertEquals("Eating", text(root(form), R.id.budgetButton));
 
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Budget Balance", title(view));
@@ -224,7 +223,7 @@ public class ReportsJobsTest {
 	@Test
 	public void job54_accountBalanceReportShowsEachAccountsBalance() throws Exception {
 		Activity form = openForm(R.id.btnType5);
-		assertEquals("All", ((TextView) form.findViewById(R.id.accountButton)).getText().toString());
+		assertEquals("All", text(root(form), R.id.accountButton));
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Account Balance", title(view));
 		assertEquals("Wallet | 87.50 USD  | \nBank | 1,500.00 USD  | \n", rows(view));
@@ -252,7 +251,7 @@ public class ReportsJobsTest {
 		android.app.AlertDialog nameDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		find(nameDialog.getWindow().getDecorView(), EditText.class).setText("Balances");
 		nameDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertEquals(1, manager.getUser().savedCustomReports().size());
 		assertEquals("Balances", manager.getUser().savedCustomReports().get(0).getName());
 
@@ -268,7 +267,7 @@ public class ReportsJobsTest {
 
 		cell.findViewById(R.id.btnDelete).performClick();
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertEquals(0, manager.getUser().savedCustomReports().size());
 		assertEquals(0, saved.getAdapter().getCount());
 	}

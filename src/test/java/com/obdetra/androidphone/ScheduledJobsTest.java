@@ -100,7 +100,7 @@ public class ScheduledJobsTest {
 			TextView label = (TextView) child.findViewById(R.id.dateLabel);
 			if (label == null || !label.isShown() || find(child, CalendarViewController.class) != null) continue;
 			boolean isCard = child instanceof ScheduledTransactionsScrollViewCell;
-			rows.add(isCard ? ((TextView) child.findViewById(R.id.descriptionLabel)).getText().toString() : "[" + label.getText() + "]");
+			rows.add(isCard ? text(child, R.id.descriptionLabel) : "[" + label.getText() + "]");
 		}
 		return rows;
 	}
@@ -169,9 +169,9 @@ public class ScheduledJobsTest {
 		// A payment lists under the day only when it falls on it; the overdue one waits among the others.
 		assertRows(screen, "[Today]", "[All others]", "Rent", "Gym");
 		ScheduledTransactionsScrollViewCell rent = cell(screen, "Rent");
-		assertEquals("1", ((TextView) rent.findViewById(R.id.budgeIconButton)).getText().toString());
-		assertEquals("Every month", ((TextView) rent.findViewById(R.id.repeatLabel)).getText().toString());
-		assertEquals("–100.00 USD", ((TextView) rent.findViewById(R.id.amountLabel)).getText().toString());
+		assertEquals("1", text(rent, R.id.budgeIconButton));
+		assertEquals("Every month", text(rent, R.id.repeatLabel));
+		assertEquals("–100.00 USD", text(rent, R.id.amountLabel));
 
 		day(screen, inTenDays).performClick();
 		idle();
@@ -180,7 +180,7 @@ public class ScheduledJobsTest {
 		screen.findViewById(R.id.balancePanelView).performClick();
 		clickInDialog("Next month");
 		assertEquals("Next month", text(root(screen), R.id.textLabel));
-		assertEquals("100.00 USD", ((TextView) screen.findViewById(R.id.balancePanelView).findViewById(R.id.amountLabel)).getText().toString());
+		assertEquals("100.00 USD", text(screen.findViewById(R.id.balancePanelView), R.id.amountLabel));
 		assertEquals(4, manager.getUser().getAppSettings().getScheduledTransactionsPanel1TimePeriod().intValue());
 	}
 
@@ -248,7 +248,7 @@ public class ScheduledJobsTest {
 		assertTrue(form.isFinishing());
 		idle();
 
-		assertEquals("Not repeatable", ((TextView) cell(screen, "Pay day").findViewById(R.id.repeatLabel)).getText().toString());
+		assertEquals("Not repeatable", text(cell(screen, "Pay day"), R.id.repeatLabel));
 		ScheduledTransactionHandler pay = handler("Pay day");
 		assertEquals("ScheduledDepositTransactionHandler", pay.getTransactionHandlerType());
 		String[] stored = dbRow("select amount, isRepeatable from ScheduledTransactionHandler where id=?", pay.getId().toString());
@@ -294,7 +294,7 @@ public class ScheduledJobsTest {
 		idle();
 
 		assertEquals(1, manager.scheduledTransactionsHandlersArray().size());
-		assertEquals("–120.00 USD", ((TextView) cell(screen, "Rent").findViewById(R.id.amountLabel)).getText().toString());
+		assertEquals("–120.00 USD", text(cell(screen, "Rent"), R.id.amountLabel));
 		assertEquals(-120.0, Double.parseDouble(dbRow("select amount from ScheduledTransactionHandler")[0]), 0.001);
 	}
 
@@ -334,7 +334,7 @@ public class ScheduledJobsTest {
 		assertEquals(0, rent.getWaitingExecutesCount().intValue());
 		ScheduledTransactionsScrollViewCell card = cell(screen, "Rent");
 		assertFalse(card.findViewById(R.id.budgeIconButton).isShown());
-		assertEquals(DateHelper.stringDateValue(rent.firstWaitingExecuteDate()), ((TextView) card.findViewById(R.id.dateLabel)).getText().toString());
+		assertEquals(DateHelper.stringDateValue(rent.firstWaitingExecuteDate()), text(card, R.id.dateLabel));
 		String[] stored = dbRow("select t.amount, t.desc, t.flags from Transactions t where t.account=?", wallet.getId().toString());
 		assertEquals(-100.0, Double.parseDouble(stored[0]), 0.001);
 		assertEquals(Arrays.asList("Rent", "1"), Arrays.asList(stored).subList(1, 3));
@@ -352,7 +352,7 @@ public class ScheduledJobsTest {
 
 		assertEquals(DateHelper.stringDateValue(nextDate), DateHelper.stringDateValue(rent.firstWaitingExecuteDate()));
 		assertEquals(500.0, manager.displayBalanceForAccount(wallet), 0.001);
-		assertEquals(DateHelper.stringDateValue(nextDate), ((TextView) cell(screen, "Rent").findViewById(R.id.dateLabel)).getText().toString());
+		assertEquals(DateHelper.stringDateValue(nextDate), text(cell(screen, "Rent"), R.id.dateLabel));
 		assertEquals("1", dbRow("select executesCount from ScheduledTransactionHandler")[0]);
 	}
 
@@ -381,10 +381,10 @@ public class ScheduledJobsTest {
 
 		assertEquals(String.format(forecast.getString(R.string.LBL_FINANCIAL_FORCAST_FOR_A), DateHelper.stringDateValue(inFiveDays)), text(root(forecast), R.id.forecastTitleLabel));
 		View walletRow = (View) findText(root(forecast), "Wallet").getParent().getParent();
-		assertEquals("400.00 USD", ((TextView) walletRow.findViewById(R.id.accountBalanceAmountLabel)).getText().toString());
-		assertEquals("-100.00 USD", ((TextView) walletRow.findViewById(R.id.accountExpensesAmountLabel)).getText().toString());
+		assertEquals("400.00 USD", text(walletRow, R.id.accountBalanceAmountLabel));
+		assertEquals("-100.00 USD", text(walletRow, R.id.accountExpensesAmountLabel));
 		View totalRow = (View) findText(root(forecast), "For all accounts").getParent().getParent();
-		assertEquals("400.00 USD", ((TextView) totalRow.findViewById(R.id.accountBalanceAmountLabel)).getText().toString());
+		assertEquals("400.00 USD", text(totalRow, R.id.accountBalanceAmountLabel));
 
 		screen = screen();
 		day(screen, new Date(System.currentTimeMillis() - 40 * DAY)).performLongClick();

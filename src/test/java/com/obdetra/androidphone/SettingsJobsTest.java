@@ -42,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Settings jobs from the main menu's Settings: categories, payees, currencies, general settings with the PIN, about us. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,11 +84,6 @@ public class SettingsJobsTest {
 		return rows.toString();
 	}
 
-	private static void done(Activity activity) {
-		activity.findViewById(R.id.doneButton).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private Category category(String name) {
 		for (Category category : manager.getCategories(manager.getUser())) {
 			if (category.getName().equals(name) && !Boolean.TRUE.equals(category.getDeleted())) return category;
@@ -110,30 +104,30 @@ public class SettingsJobsTest {
 		Category food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
 		Budget budget = manager.createBudgetWithName("Eating", "", "", 300.0, "USD", Arrays.asList(wallet), Arrays.asList(food), new Date(), null);
 		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
-		assertEquals("Food;", rows(list(categories.getWindow().getDecorView()), R.id.currencyNameLabel));
+		assertEquals("Food;", rows(list(root(categories)), R.id.currencyNameLabel));
 
 		CategoryCreateSettingsActivity create = newCategory(categories, " Pets ");
 		done(create);
 		assertTrue(create.isFinishing());
 		assertEquals(Category.CategoryTypeEnum.CategoryTypeExpenses, category("Pets").getType().intValue());
-		assertEquals("Food;Pets;", rows(list(categories.getWindow().getDecorView()), R.id.currencyNameLabel));
+		assertEquals("Food;Pets;", rows(list(root(categories)), R.id.currencyNameLabel));
 
 		create = newCategory(categories, "Groceries");
 		create.findViewById(R.id.btnCategoryParent).performClick();
 		SelectCategoriesFlatActivity picker = next(create, SelectCategoriesFlatActivity.class);
-		tapRow(list(picker.getWindow().getDecorView()), R.id.txtName, "Food");
+		tapRow(list(root(picker)), R.id.txtName, "Food");
 		returnResult(create, picker);
-		assertEquals("Food", text(create.getWindow().getDecorView(), R.id.btnCategoryParent));
+		assertEquals("Food", text(root(create), R.id.btnCategoryParent));
 		done(create);
 
 		Category groceries = category("Groceries");
 		assertEquals(food.getId(), groceries.getParentId());
 		assertTrue(manager.getBudgetById(budget.getId()).categoriesToMonitor().contains(groceries));
 
-		ListView top = list(categories.getWindow().getDecorView());
+		ListView top = list(root(categories));
 		top.getChildAt(row(top, R.id.currencyNameLabel, "Food")).findViewById(R.id.accesoryButton).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals("Groceries;", rows(list(categories.getWindow().getDecorView()), R.id.currencyNameLabel));
+		idleNow();
+		assertEquals("Groceries;", rows(list(root(categories)), R.id.currencyNameLabel));
 	}
 
 	@Test
@@ -142,7 +136,7 @@ public class SettingsJobsTest {
 			manager.createCategoryForUser(manager.getUser(), name, "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
 		}
 		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
-		View screen = categories.getWindow().getDecorView();
+		View screen = root(categories);
 		categories.findViewById(R.id.categoriesEditButton).performClick();
 		assertEquals(categories.getString(R.string.ALERT_SELECT_CATEGORY_TO_EDIT), dialogText());
 		clickInDialog("Dismiss");
@@ -150,14 +144,14 @@ public class SettingsJobsTest {
 		tapRow(list(screen), R.id.currencyNameLabel, "Travel");
 		categories.findViewById(R.id.categoriesEditButton).performClick();
 		CategoryCreateSettingsActivity edit = next(categories, CategoryCreateSettingsActivity.class);
-		assertEquals("Travel", text(edit.getWindow().getDecorView(), R.id.categoryNameTextField));
+		assertEquals("Travel", text(root(edit), R.id.categoryNameTextField));
 		type(edit, R.id.categoryNameTextField, "Trips");
 		done(edit);
 		assertNull(category("Travel"));
 		assertEquals("Food;Trips;Pets;", rows(list(screen), R.id.currencyNameLabel));
 
 		categories.findViewById(R.id.categoriesEditListButton).performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertEquals("Done editing", text(screen, R.id.categoriesEditListButton));
 		drag(list(screen), 2, 0);
 		assertEquals("Pets;Food;Trips;", rows(list(screen), R.id.currencyNameLabel));
@@ -190,7 +184,7 @@ public class SettingsJobsTest {
 		done(create);
 		assertTrue(create.isFinishing());
 		assertEquals("Food", manager.getAllCategoriesWithType(Category.CategoryTypeEnum.CategoryTypeIncomes).get(0).getName());
-		assertEquals("Food;", rows(list(categories.getWindow().getDecorView()), R.id.currencyNameLabel));
+		assertEquals("Food;", rows(list(root(categories)), R.id.currencyNameLabel));
 	}
 
 	@Test
@@ -198,7 +192,7 @@ public class SettingsJobsTest {
 		Account wallet = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
 		Transaction lunch = manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 12.0, 0.0, new Date(), null, null, null, null);
 		PayeesRearrangeSettingsActivity payees = openSetting(R.id.btnPayees, PayeesRearrangeSettingsActivity.class);
-		View screen = payees.getWindow().getDecorView();
+		View screen = root(payees);
 		assertEquals("Cafe;", rows(list(screen), R.id.nameLabel));
 
 		payees.findViewById(R.id.btnNewPayee).performClick();
@@ -235,7 +229,7 @@ public class SettingsJobsTest {
 	public void longPressDeletesAPayeeAfterConfirming() {
 		manager.createPayeeForUser(manager.getUser(), "Bakery");
 		PayeesRearrangeSettingsActivity payees = openSetting(R.id.btnPayees, PayeesRearrangeSettingsActivity.class);
-		ListView list = list(payees.getWindow().getDecorView());
+		ListView list = list(root(payees));
 		list.getChildAt(0).performLongClick();
 		assertEquals(payees.getString(R.string.ALERT_DELETE_PAYEE), dialogText());
 		clickInDialog("Delete");
@@ -248,7 +242,7 @@ public class SettingsJobsTest {
 		ListView list = (ListView) screen.findViewById(R.id.currenciesTableViewController);
 		for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
 			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
+			idleNow();
 		}
 		return list;
 	}
@@ -266,24 +260,24 @@ public class SettingsJobsTest {
 		tapRow((ListView) picker.findViewById(R.id.tblData), R.id.txtName, "EUR");
 		shadowOf(currencies).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("EUR", manager.getUser().getAppSettings().getDefaultCurrency());
-		assertEquals("EUR", text(currencies.getWindow().getDecorView(), R.id.defaultCurrencyButtom));
+		assertEquals("EUR", text(root(currencies), R.id.defaultCurrencyButtom));
 		Thread.sleep(100);
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertTrue(rows(list, R.id.currencyNameLabel).startsWith("EUR;AUD;CAD;"));
 
 		currencies.findViewById(R.id.showCurrencySymbolSwitch).performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertTrue(manager.getUser().getAppSettings().getShowCurrencySymbol());
 		assertEquals("€", text(list.getChildAt(0), R.id.currencyNameLabel));
 
 		type(currencies, R.id.txtSearch, "yen");
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertEquals("¥;", rows(list, R.id.currencyNameLabel));
 		list.getChildAt(0).findViewById(R.id.currencyOnOffSwitch).performClick();
 		assertFalse(manager.isCurrencyInDisplayList("JPY"));
 
 		type(currencies, R.id.txtSearch, "USD");
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		list.getChildAt(0).findViewById(R.id.currencyOnOffSwitch).performClick();
 		assertEquals(currencies.getString(R.string.ALERT_CANT_DISABLE_USED_CURRECY), dialogText());
 		assertTrue(manager.isCurrencyInDisplayList("USD"));
@@ -299,20 +293,20 @@ public class SettingsJobsTest {
 	private static void returnResult(Activity caller, Activity called) {
 		assertTrue(called.isFinishing());
 		shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
-		ShadowLooper.idleMainLooper();
+		idleNow();
 	}
 
 	@Test
 	public void job61EnableTimeChangeAndDisableThePin() {
 		GeneralSettingsActivity general = openSetting(R.id.btnGeneral, GeneralSettingsActivity.class);
-		View screen = general.getWindow().getDecorView();
+		View screen = root(general);
 		assertEquals("Enable PIN protection", text(screen, R.id.enablePasswordButton));
 		assertFalse(general.findViewById(R.id.enabledPasswordUIView).isShown());
 
 		general.findViewById(R.id.enablePasswordButton).performClick();
 		NewPasswordActivity newPin = startForResult(general, NewPasswordActivity.class);
 		typePin(newPin, "12341235");
-		assertEquals(newPin.getString(R.string.PIN_PASSWORDS_DO_NOT_MATCH), text(newPin.getWindow().getDecorView(), R.id.errorMessageLabel));
+		assertEquals(newPin.getString(R.string.PIN_PASSWORDS_DO_NOT_MATCH), text(root(newPin), R.id.errorMessageLabel));
 		typePin(newPin, "12341234");
 		returnResult(general, newPin);
 		assertEquals("1234", manager.getUser().getProtectionPassword());
@@ -328,7 +322,7 @@ public class SettingsJobsTest {
 		general.findViewById(R.id.editPasswordButton).performClick();
 		EditPasswordActivity change = startForResult(general, EditPasswordActivity.class);
 		typePin(change, "9999");
-		assertEquals(change.getString(R.string.ALERT_OLD_PIN_IS_INCORRECT), text(change.getWindow().getDecorView(), R.id.errorMessageLabel));
+		assertEquals(change.getString(R.string.ALERT_OLD_PIN_IS_INCORRECT), text(root(change), R.id.errorMessageLabel));
 		typePin(change, "123443214321");
 		returnResult(general, change);
 		assertEquals("4321", manager.getUser().getProtectionPassword());
@@ -344,7 +338,7 @@ public class SettingsJobsTest {
 	@Test
 	public void job61WipeOptionLanguageAndDisplayOptions() {
 		GeneralSettingsActivity general = openSetting(R.id.btnGeneral, GeneralSettingsActivity.class);
-		View screen = general.getWindow().getDecorView();
+		View screen = root(general);
 		general.findViewById(R.id.enablePasswordSwitchView).performClick();
 		general.findViewById(R.id.showRunningBalanceSwitch).performClick();
 		general.findViewById(R.id.showMinusSignForNegativeSwitch).performClick();
@@ -366,7 +360,7 @@ public class SettingsJobsTest {
 	@Test
 	public void job64AboutUsShowsTheVersionAndOpensMailAndWebPages() {
 		AboutUsSettingsActivity about = openSetting(R.id.btnAboutUs, AboutUsSettingsActivity.class);
-		assertEquals("1.0", text(about.getWindow().getDecorView(), R.id.txtAppVersion));
+		assertEquals("1.0", text(root(about), R.id.txtAppVersion));
 		int[] links = { R.id.btnSilverwizCom, R.id.btnTwitter, R.id.btnFacebook, R.id.btnOnlineHelp };
 		String[] pages = { "http://www.finance-app.example", "http://finance-app.example/twitter/", "http://finance-app.example/facebook/", "http://www.finance-app.example/support/" };
 		for (int i = 0; i < links.length; i++) {

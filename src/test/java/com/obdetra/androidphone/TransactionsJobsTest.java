@@ -200,8 +200,7 @@ public class TransactionsJobsTest {
 	}
 
 	private static void saveForm(Activity form) {
-		form.findViewById(R.id.doneButton).performClick();
-		idleNow();
+		done(form);
 		assertTrue(form.isFinishing());
 	}
 
@@ -301,8 +300,7 @@ public class TransactionsJobsTest {
 
 		type(form, R.id.transactionDescTextField, "Dinner");
 		type(form, R.id.transactionAmountTextField, "40");
-		form.findViewById(R.id.doneButton).performClick();
-		idleNow();
+		done(form);
 		assertFalse(form.isFinishing());
 		assertTrue(form.findViewById(R.id.set2View).isShown());
 		form.findViewById(R.id.doneButtonStep2).performClick();
@@ -394,7 +392,7 @@ public class TransactionsJobsTest {
 		until(() -> descs(register).contains("Counted cash"));
 		rowOption(register, "Counted cash", "Edit");
 		assertNull(shadowOf(register).getNextStartedActivity());
-		assertNotNull(withText(dialog().getWindow().getDecorView(), "A reconciled transaction cannot be edited."));
+		assertNotNull(withText(dialogView(), "A reconciled transaction cannot be edited."));
 	}
 
 	@Test
@@ -474,7 +472,7 @@ public class TransactionsJobsTest {
 		assertTrue(row.findViewById(R.id.statusImage).isClickable());
 		row.findViewById(R.id.statusImage).performClick();
 		idleNow();
-		assertNotNull(withText(dialog().getWindow().getDecorView(), "Do you want to make this transaction pending?"));
+		assertNotNull(withText(dialogView(), "Do you want to make this transaction pending?"));
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, stored(wallet).get(0).getStatus().intValue());
 		assertEquals(100.0, manager.displayBalanceForAccount(wallet), 0.001);
@@ -483,7 +481,7 @@ public class TransactionsJobsTest {
 		tapRow(root(register), "Lunch");
 		withText(rows(register).get(0), "Options").performClick();
 		idleNow();
-		assertNull(withText(dialog().getWindow().getDecorView(), "Duplicate"));
+		assertNull(withText(dialogView(), "Duplicate"));
 		tapInDialog("Set as cleared");
 		assertEquals(2, stored(wallet).get(0).getStatus().intValue());
 	}
@@ -583,10 +581,9 @@ public class TransactionsJobsTest {
 		AccountTransactionsContentViewActivity register = openRegister(wallet);
 		WithdrawTransactionViewActivity form = newTransaction(register, "Expense", WithdrawTransactionViewActivity.class);
 		type(form, R.id.transactionAmountTextField, "5");
-		form.findViewById(R.id.doneButton).performClick();
-		idleNow();
+		done(form);
 		assertFalse(form.isFinishing());
-		assertNotNull(withText(dialog().getWindow().getDecorView(), "Please enter a description or select a payee."));
+		assertNotNull(withText(dialogView(), "Please enter a description or select a payee."));
 		assertEquals(0, stored(wallet).size());
 	}
 
@@ -599,15 +596,13 @@ public class TransactionsJobsTest {
 		type(form, R.id.transactionDescTextField, "Plumber");
 		type(form, R.id.transactionAmountTextField, "20");
 		type(form, R.id.txtCheckbook, "7");
-		form.findViewById(R.id.doneButton).performClick();
-		idleNow();
-		assertNotNull(withText(dialog().getWindow().getDecorView(), "A transaction with this check number already exists."));
+		done(form);
+		assertNotNull(withText(dialogView(), "A transaction with this check number already exists."));
 		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(form.isFinishing());
 		assertEquals(1, stored(checking).size());
 
-		form.findViewById(R.id.doneButton).performClick();
-		idleNow();
+		done(form);
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(form.isFinishing());
 		assertEquals(2, stored(checking).size());

@@ -170,6 +170,17 @@ final class UserSteps {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	/** Taps the screen's Done button. */
+	static void done(Activity activity) {
+		activity.findViewById(R.id.doneButton).performClick();
+		idleNow();
+	}
+
+	/** The views of the latest dialog. */
+	static View dialogView() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
 	/** The message of the dialog on top, or null when none shows. */
 	static String dialogText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -179,32 +190,28 @@ final class UserSteps {
 	/** The texts of the dialog on top, as texts gives them. */
 	static String latestDialogText() {
 		StringBuilder b = new StringBuilder();
-		texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), b);
+		texts(dialogView(), b);
 		return b.toString();
 	}
 
 	/** Taps the shown text view that reads text in the dialog on top. */
 	static void tapInDialog(String text) {
-		TextView button = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		TextView button = withText(dialogView(), text);
 		assertNotNull("no '" + text + "' in the dialog", button);
 		button.performClick();
 		idleNow();
 	}
 
 	static void clickInDialog(String label) {
-		Button button = findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+		Button button = findButton(dialogView(), label);
 		assertNotNull(label, button);
 		button.performClick();
 		idleNow();
 	}
 
-	private static Button findButton(View view, String label) {
-		if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) return (Button) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) return found;
-			}
+	private static Button findButton(View root, String label) {
+		for (View v : views(root, new ArrayList<View>())) {
+			if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label)) return (Button) v;
 		}
 		return null;
 	}
@@ -216,6 +223,15 @@ final class UserSteps {
 			if (text != null && text.getText().toString().equals(name)) return row;
 		}
 		throw new AssertionError(name + " not listed");
+	}
+
+	static void tapRow(ListView list, int label, String name) {
+		clickRow(list, row(list, label, name));
+		idleNow();
+	}
+
+	static void clickRow(ListView list, int row) {
+		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
 	}
 
 	/** Taps the row of the first list under root that shows text. */
@@ -245,12 +261,6 @@ final class UserSteps {
 		tapRowShowing(root(picker), name);
 		if (!picker.isFinishing()) picker.findViewById(R.id.btnDone).performClick();
 		returnResult(form, picker);
-	}
-
-	static void tapRow(ListView list, int label, String name) {
-		int row = row(list, label, name);
-		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		idleNow();
 	}
 
 	/** Presses the drag handle of row from and releases it over row to. */

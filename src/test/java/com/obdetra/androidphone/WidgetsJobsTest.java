@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The four home-screen widgets as the launcher runs them: the provider's update starts its service, which fills the
@@ -148,7 +147,7 @@ public class WidgetsJobsTest {
 	/** A tap is a broadcast to the provider: deliver it and return the screen the provider starts. */
 	private Intent startedAfterTap(View tapped) {
 		tapped.performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		return shadowOf(app).getNextStartedActivity();
 	}
 
@@ -182,7 +181,7 @@ public class WidgetsJobsTest {
 		assertEquals("Eating | 200.00 USD | ", text(rows.getChildAt(0)));
 		assertEquals(25, ((ProgressBar) rows.getChildAt(0).findViewById(R.id.budgetProgressView)).getProgress());
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		Intent expense = shadowOf(app).getNextStartedActivity();
 		assertEquals(WithdrawTransactionViewActivity.class.getName(), expense.getComponent().getClassName());
 		assertEquals(budget.getId().longValue(), expense.getLongExtra("transactionBudgetId", 0));
@@ -191,7 +190,7 @@ public class WidgetsJobsTest {
 		while (shadowOf(app).getNextStartedService() != null)
 			;
 		app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED).setClass(app, BudgetsWidgetProvider.class));
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		assertEquals(BudgetsWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
@@ -203,7 +202,7 @@ public class WidgetsJobsTest {
 
 		manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 12.5, 0.0, new Date(), null, null, null, null);
 		shadowOf(widgets).getViewFor(widget).findViewById(R.id.viewParent).performClick();
-		ShadowLooper.idleMainLooper();
+		idleNow();
 		runStartedService(UpdateNetWorthWidgetService.class);
 		assertEquals("Net Worth:\n87.50 USD | ", text(shadowOf(widgets).getViewFor(widget)));
 	}
