@@ -1104,29 +1104,17 @@ public class ObdeTraManager {
 		}
 		dataAccessor.deleteTransactionBudgetLinkInSet(links);
 		Account account = t.getAccount();
-		int type = t.transactionType();
-		if (account == null || t.getDate() == null
-				|| (type != Transaction.TransactionTypeEnum.TransactionTypeExpense && type != Transaction.TransactionTypeEnum.TransactionTypeRefund)) {
+		if (account == null || t.getDate() == null) {
 			return budgets;
 		}
-		List<CategoryAssigment> assigments = t.categoriesAssigments();
 		for (Budget budget : getUser().getBudgets()) {
-			if (budget.getStartDate() == null || budget.getIsRepeatable() == null || (!budget.getIsRepeatable() && budget.getEndDate() == null)
-					|| !budget.isMonitoringAccount(account.getId())) {
+			if (budget.getStartDate() == null || budget.getIsRepeatable() == null || (!budget.getIsRepeatable() && budget.getEndDate() == null)) {
 				continue;
 			}
 			boolean active = budget.isDateInBudgetActiveRange(t.getDate());
 			if (!active && !budget.isDateInBudgetPastRange(t.getDate())) continue;
-			List<Category> monitored = budget.categoriesToMonitor();
-			double expenses = 0.0;
-			boolean monitoredCategory = false;
-			for (CategoryAssigment assigment : assigments) {
-				if (monitored.contains(assigment.getCategory())) {
-					expenses -= assigment.getAmount() == null ? 0.0 : assigment.getAmount();
-					monitoredCategory = true;
-				}
-			}
-			if (!monitoredCategory) continue;
+			Double expenses = budgetExpensesOfTransaction(budget, t);
+			if (expenses == null) continue;
 			double rate = convert(1.0, account.getCurrencyName(), budget.getCurrencyName());
 			if (active) dataAccessor.createTransactionBudgetLink(budget, t, expenses, rate);
 			else dataAccessor.createTransactionBudgetPastLink(budget, t, expenses, rate);
