@@ -226,6 +226,24 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void job58and59ListsKeepWhatWasStoredBeforeARestart() {
+		manager.createCategoryForUser(manager.getUser(), "Groceries", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		manager.createPayeeForUser(manager.getUser(), "Cafe");
+		manager = newProcess();
+
+		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
+		done(newCategory(categories, "Pets"));
+		assertEquals("Groceries;Pets;", rows(list(root(categories)), R.id.currencyNameLabel));
+
+		PayeesRearrangeSettingsActivity payees = openSetting(R.id.btnPayees, PayeesRearrangeSettingsActivity.class);
+		payees.findViewById(R.id.btnNewPayee).performClick();
+		PayeesCreateSettingsActivity create = next(payees, PayeesCreateSettingsActivity.class);
+		type(create, R.id.payeeNameTextField, "Bakery");
+		done(create);
+		assertEquals("Bakery;Cafe;", rows(list(root(payees)), R.id.nameLabel));
+	}
+
+	@Test
 	public void longPressDeletesAPayeeAfterConfirming() {
 		manager.createPayeeForUser(manager.getUser(), "Bakery");
 		PayeesRearrangeSettingsActivity payees = openSetting(R.id.btnPayees, PayeesRearrangeSettingsActivity.class);
@@ -360,6 +378,7 @@ public class SettingsJobsTest {
 	@Test
 	public void job64AboutUsShowsTheVersionAndOpensMailAndWebPages() {
 		AboutUsSettingsActivity about = openSetting(R.id.btnAboutUs, AboutUsSettingsActivity.class);
+		assertEquals("ObdeTra", text(root(about), R.id.txtAppName));
 		assertEquals("1.0", text(root(about), R.id.txtAppVersion));
 		int[] links = { R.id.btnSilverwizCom, R.id.btnTwitter, R.id.btnFacebook, R.id.btnOnlineHelp };
 		String[] pages = { "http://www.finance-app.example", "http://finance-app.example/twitter/", "http://finance-app.example/facebook/", "http://www.finance-app.example/support/" };

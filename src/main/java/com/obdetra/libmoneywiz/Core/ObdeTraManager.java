@@ -141,7 +141,8 @@ public class ObdeTraManager {
 	// ------- Lifecycle, persistence ----------------------------------------------
 
 	public synchronized void complexInit() {
-		DatabaseLayer.getSharedLayer();
+		// The cached lists are loaded from the database before anything adds to them.
+		DatabaseLayer.getSharedLayer().resetCache();
 		getUser();
 		if (!alarmsRegistered && AppDelegate.currentAPNClass != null) {
 			alarmsRegistered = true;
@@ -1231,12 +1232,13 @@ public class ObdeTraManager {
 		return category;
 	}
 
-	// A category that gets subcategories hands its transactions over to its "Others" subcategory.
+	// A category that gets subcategories hands its transactions over to its "Others" subcategory (a stored
+	// assignment without a transaction reads back with transaction id 0).
 	private void moveTransactionsToOthers(Category parent) {
 		if (parent == null) return;
 		List<CategoryAssigment> assigments = new ArrayList<CategoryAssigment>();
 		for (CategoryAssigment assigment : parent.categoryAssigments()) {
-			if (assigment.getTransactionId() != null) assigments.add(assigment);
+			if (assigment.getTransactionId() != null && assigment.getTransactionId() != 0) assigments.add(assigment);
 		}
 		if (assigments.isEmpty()) return;
 		Category others = getOthersCategoryInCategory(parent);
