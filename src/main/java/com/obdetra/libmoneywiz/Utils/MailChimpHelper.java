@@ -13,6 +13,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
+import android.content.Context;
+
+import com.obdetra.libmoneywiz.AppDelegate;
+
 /**
  * Adds an email address to a mailing list through the MailChimp 1.3 listSubscribe call.
  */
@@ -33,7 +37,8 @@ public class MailChimpHelper
 		try
 		{
 			HttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost(MAIl_CHIMP_URL);
+			// The setting "mailChimpURL" can point the call at another server; the fixed address is the default.
+			HttpPost post = new HttpPost(AppDelegate.getContext().getSharedPreferences(AppDelegate.PREFFS_NAME, Context.MODE_PRIVATE).getString("mailChimpURL", MAIl_CHIMP_URL));
 
 			// add header
 			post.setHeader("User-Agent", "Mozilla/5.0");

@@ -12,10 +12,12 @@ import android.widget.EditText;
 
 import com.obdetra.androidphone.AppSettings.Sync.SyncBackupSettingsViewActivity;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
+import com.obdetra.androidphone.CustomObjects.CheckBoxButton;
 import com.obdetra.androidphone.CustomObjects.OnSwipeTouchListener;
 import com.obdetra.androidphone.CustomObjects.ProtectedActivity;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Utils.DataValidatorHelper;
+import com.obdetra.libmoneywiz.Utils.MailChimpHelper;
 import com.obdetra.libmoneywiz.Utils.NSError;
 import com.obdetra.libmoneywiz.libSyncEverything.SyncService;
 
@@ -33,6 +35,7 @@ public class SyncCreateAccountSettingsViewActivity extends ProtectedActivity imp
     private EditText passwordTextField;
     private EditText passwordConfirmTextField;
     private Button doneButton;
+    private CheckBoxButton subscribtionSwitchView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,6 +52,7 @@ public class SyncCreateAccountSettingsViewActivity extends ProtectedActivity imp
         emailConfirmTextField = (EditText) findViewById(R.id.emailConfirmTextField);
         passwordTextField = (EditText) findViewById(R.id.passwordTextField);
         passwordConfirmTextField = (EditText) findViewById(R.id.passwordConfirmTextField);
+        subscribtionSwitchView = (CheckBoxButton) findViewById(R.id.subscribtionSwitchView);
     }
 
     @Override
@@ -120,11 +124,13 @@ public class SyncCreateAccountSettingsViewActivity extends ProtectedActivity imp
     }
 
     /**
-     * Creates the account off the UI thread; the result is carried only by error (null on success).
+     * Creates the account off the UI thread, then subscribes the e-mail to the newsletter when the
+     * box is ticked; the result is carried only by error (null on success).
      */
     private class CreateAccountTask extends AsyncTask<String, Void, NSError> {
         private String email;
         private String password;
+        private boolean joinNewsletter;
         private ProgressDialog dialog;
 
         @Override
@@ -133,13 +139,18 @@ public class SyncCreateAccountSettingsViewActivity extends ProtectedActivity imp
             dialog.setMessage(String.format("%s...", getResources().getString(R.string.LBL_LOADING_TEXT)));
             dialog.setCancelable(false);
             dialog.show();
+            joinNewsletter = subscribtionSwitchView.isChecked();
         }
 
         @Override
         protected NSError doInBackground(String... params) {
             email = params[0];
             password = params[1];
-            return SyncService.sharedSyncService().createAccountWithEmail(email, password);
+            NSError error = SyncService.sharedSyncService().createAccountWithEmail(email, password);
+            if (error == null && joinNewsletter) {
+                MailChimpHelper.subscribeForNewsList(email);
+            }
+            return error;
         }
 
         @Override
