@@ -332,9 +332,15 @@ public class ScheduledJobsTest {
 		assertEquals(400.0, manager.displayBalanceForAccount(wallet), 0.001);
 		assertEquals(1, rent.getExecutesCount().intValue());
 		assertEquals(0, rent.getWaitingExecutesCount().intValue());
+		// the list reloads in the background: the card shows the next date once it is rebuilt
+		String next = DateHelper.stringDateValue(rent.firstWaitingExecuteDate());
 		ScheduledTransactionsScrollViewCell card = cell(screen, "Rent");
+		for (int i = 0; i < 100 && !next.equals(text(card, R.id.dateLabel)); i++) {
+			sleep();
+			card = cell(screen, "Rent");
+		}
 		assertFalse(card.findViewById(R.id.budgeIconButton).isShown());
-		assertEquals(DateHelper.stringDateValue(rent.firstWaitingExecuteDate()), text(card, R.id.dateLabel));
+		assertEquals(next, text(card, R.id.dateLabel));
 		String[] stored = dbRow("select t.amount, t.desc, t.flags from Transactions t where t.account=?", wallet.getId().toString());
 		assertEquals(-100.0, Double.parseDouble(stored[0]), 0.001);
 		assertEquals(Arrays.asList("Rent", "1"), Arrays.asList(stored).subList(1, 3));
