@@ -146,20 +146,27 @@ public class AccountsJobsTest {
 	}
 
 	@Test
-	public void job12CreateCreditCardListsItsUsedCredit() {
+	public void job12CreateCreditCardFromItsAvailableCreditListsItsUsedCredit() {
 		AccountsMainPageActivity accounts = openAccounts();
 		CreateCreditCardAccountWizardPage1Activity wizard = openWizard(accounts, R.id.btnAccountType3, CreateCreditCardAccountWizardPage1Activity.class);
+		assertNotNull(withText(root(wizard), "Available credit"));
 		type(wizard, R.id.accountNameTextField, "Visa");
 		type(wizard, R.id.accountCreditLimitTextField, "2000");
-		type(wizard, R.id.accountUsedCreditTextField, "1700");
+		type(wizard, R.id.accountUsedCreditTextField, "1550");
+		withText(root(wizard), "Show available credit").performClick();
+		assertTrue(wizard.findViewById(R.id.imgDisplayMode2).isShown());
+		assertFalse(wizard.findViewById(R.id.imgDisplayMode1).isShown());
+		assertNotNull(((android.widget.ImageView) wizard.findViewById(R.id.imgDisplayMode2)).getDrawable());
+		withText(root(wizard), "Show used credit").performClick();
+		assertTrue(wizard.findViewById(R.id.imgDisplayMode1).isShown());
 		done(wizard);
 
 		Account visa = account("Visa");
 		assertEquals("CreditCardAccount", visa.getAccountType());
 		assertEquals(2000.0, visa.getCreditLimit(), 0.001);
-		assertEquals(1700.0, visa.getBallance(), 0.001);
+		assertEquals(1550.0, visa.getBallance(), 0.001);
 		assertEquals(0, visa.getInfoDisplayMode().intValue());
-		assertEquals("Visa 300.00 USD;", rows(accounts));
+		assertEquals("Visa 450.00 USD;", rows(accounts));
 	}
 
 	@Test
@@ -260,6 +267,7 @@ public class AccountsJobsTest {
 
 		type(wizard, R.id.accountNameTextField, "Purse");
 		type(wizard, R.id.accountOpeningBalanceTextField, "90");
+		wizard.findViewById(R.id.hiddenAccountSwitch).performClick();
 		wizard.findViewById(R.id.accountBudgetButton).performClick();
 		Intent pick = shadowOf(wizard).getNextStartedActivity();
 		CheckBudgetsActivity budgets = start(CheckBudgetsActivity.class, pick);
@@ -276,12 +284,13 @@ public class AccountsJobsTest {
 		Account purse = manager.getAccountById(wallet.getId());
 		assertEquals("Purse", purse.getName());
 		assertEquals(90.0, purse.getBallance(), 0.001);
+		assertTrue(purse.getHidden());
 		assertTrue(manager.budgetsForAccount(purse).isEmpty());
 		assertNull(manager.getBudgetById(food.getId()));
 		shadowOf(accounts).receiveResult(edit, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
 		idleNow();
 		assertFalse(list.getChildAt(0).findViewById(R.id.drag_handle).isShown());
-		assertTrue(rows(accounts).startsWith("Purse 90.00 USD;"));
+		assertEquals("Bank 50.00 USD;Purse 90.00 USD;Savings 800.00 USD;", rows(accounts));
 	}
 
 	@Test

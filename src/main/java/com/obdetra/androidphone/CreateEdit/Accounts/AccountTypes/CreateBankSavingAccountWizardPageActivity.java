@@ -543,6 +543,8 @@ public class CreateBankSavingAccountWizardPageActivity extends ProtectedActivity
 									accountCheckbookRegisterSwitch.isChecked(),
 									accountBudgetsArray,
 									includeInNetworthSwitch.isChecked());
+					if (hiddenAccountSwitch.isChecked() && !account.getHidden()) ObdeTraManager.sharedManager().hideAccount(account);
+					else if (!hiddenAccountSwitch.isChecked() && account.getHidden()) ObdeTraManager.sharedManager().showAccount(account);
 
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("account", (Serializable) account);

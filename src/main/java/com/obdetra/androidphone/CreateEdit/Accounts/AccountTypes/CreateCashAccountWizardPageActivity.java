@@ -264,6 +264,8 @@ public class CreateCashAccountWizardPageActivity extends ProtectedActivity imple
                     String stripedAccountOpeningBallanceTextField = NumberFormatHelper.stripNumberFormatFromString(accountOpeningBallanceTextField.getText().toString());
 
                     Account account = ObdeTraManager.sharedManager().editCashAccount(accountToEdit, accountNameTextField.getText().toString(), accountDescTextField.getText().toString(), NumberHelper.parseDouble(stripedAccountOpeningBallanceTextField), accountCurrencyName, accountAutoclearTransactionsSwitch.isChecked(), accountBudgetsArray, includeInNetworthSwitch.isChecked());
+                    if (hiddenAccountSwitch.isChecked() && !account.getHidden()) ObdeTraManager.sharedManager().hideAccount(account);
+                    else if (!hiddenAccountSwitch.isChecked() && account.getHidden()) ObdeTraManager.sharedManager().showAccount(account);
 
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("account", account);

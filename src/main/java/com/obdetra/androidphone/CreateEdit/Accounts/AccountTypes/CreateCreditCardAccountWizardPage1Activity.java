@@ -156,6 +156,8 @@ public class CreateCreditCardAccountWizardPage1Activity extends ProtectedActivit
 								accountCheckbookRegisterSwitch.isChecked(), 
 								accountBudgets,
 								includeInNetworthSwitch.isChecked());
+						if (hiddenAccountSwitch.isChecked() && !modifiedAccount.getHidden()) ObdeTraManager.sharedManager().hideAccount(modifiedAccount);
+						else if (!hiddenAccountSwitch.isChecked() && modifiedAccount.getHidden()) ObdeTraManager.sharedManager().showAccount(modifiedAccount);
 						
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra("account",modifiedAccount);
