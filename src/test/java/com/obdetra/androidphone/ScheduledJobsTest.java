@@ -217,6 +217,8 @@ public class ScheduledJobsTest {
 		clickInDialog("Expense");
 		CreateScheduledWithdrawTransactionActivity form = next(screen, CreateScheduledWithdrawTransactionActivity.class);
 		assertEquals("Wallet", text(root(form), R.id.accountButton));
+		assertNotNull(withText(root(form), "Account"));
+		assertNotNull(withText(root(form), "Categories"));
 		type(form, R.id.transactionDescTextField, "Rent");
 		type(form, R.id.transactionPayeeTextField, "Landlord");
 		type(form, R.id.transactionAmountTextField, "100");
