@@ -266,6 +266,8 @@ public class TransactionsJobsTest {
 	@Test
 	public void job20_incomeRaisesTheBalance() {
 		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		assertNotNull(withText(root(register), "Tap New to add your first transaction."));
+		assertEquals("New", text(root(register), R.id.btnNewTransaction));
 		DepositTransactionViewActivity form = newTransaction(register, "Income", DepositTransactionViewActivity.class);
 		type(form, R.id.transactionDescTextField, "Salary");
 		type(form, R.id.transactionAmountTextField, "1000");
@@ -303,6 +305,11 @@ public class TransactionsJobsTest {
 		done(form);
 		assertFalse(form.isFinishing());
 		assertTrue(form.findViewById(R.id.set2View).isShown());
+		idle();
+		for (int table : new int[] { R.id.accountsSplitPaymentViewController, R.id.categoriesFlatSplitPaymentViewController }) {
+			android.view.ViewGroup rows = (android.view.ViewGroup) form.findViewById(table);
+			assertTrue(rows.getChildAt(rows.getChildCount() - 1).getBottom() <= rows.getHeight());
+		}
 		form.findViewById(R.id.doneButtonStep2).performClick();
 		idleNow();
 		assertTrue(form.isFinishing());
@@ -344,6 +351,10 @@ public class TransactionsJobsTest {
 		AccountTransactionsContentViewActivity register = openRegister(wallet);
 		rowOption(register, "Shoes", "Refund");
 		RefundTransactionViewActivity form = follow(register, RefundTransactionViewActivity.class);
+		type(form, R.id.transactionAmountTextField, "");
+		done(form);
+		assertFalse(form.isFinishing());
+		type(form, R.id.transactionAmountTextField, "30");
 		saveForm(form);
 
 		Transaction refund = null;
@@ -432,6 +443,19 @@ public class TransactionsJobsTest {
 		assertEquals(1, stored(wallet).size());
 		assertEquals(-15.0, stored(wallet).get(0).getAmount(), 0.001);
 		assertEquals(85.0, manager.displayBalanceForAccount(wallet), 0.001);
+	}
+
+	@Test
+	public void job27_editAnExpenseClearsItsChequeNumber() {
+		Account checking = manager.createBankChequeAccountWithName("Checking", "", 100.0, 0, currency(), true, true, 0, "", "", "", "", null, null, false, true);
+		manager.createWithdrawTransactionForAccount(checking, "Rent", "", 50.0, 0.0, new Date(), null, null, 7L, null);
+		AccountTransactionsContentViewActivity register = openRegister(checking);
+		rowOption(register, "Rent", "Edit");
+		WithdrawTransactionViewActivity form = follow(register, WithdrawTransactionViewActivity.class);
+		assertEquals("7", text(root(form), R.id.txtCheckbook));
+		type(form, R.id.txtCheckbook, "");
+		saveForm(form);
+		assertNull(stored(checking).get(0).getCheckbookNumber());
 	}
 
 	@Test

@@ -857,7 +857,7 @@ public class ObdeTraManager {
 		t.setAmount(value);
 		if (fee != null) t.setFee(fee);
 		if (date != null) t.setDate(date);
-		if (checkbookNumber != null) t.setCheckbookNumber(checkbookNumber);
+		t.setCheckbookNumber(checkbookNumber);
 		dataAccessor.removeAllCategoriesFromTransaction(t);
 		dataAccessor.addCategories(categories, signedMoney(categories, categoriesMoney, value, sign), t);
 		dataAccessor.setImagesObjects(images, t);

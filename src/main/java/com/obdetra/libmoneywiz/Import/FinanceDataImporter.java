@@ -690,10 +690,10 @@ public class FinanceDataImporter implements Serializable {
 			    							moneyArray.set(i1, Double.valueOf(NumberHelper.doubleNumber(Math.abs(amount.doubleValue()))));
 			    						}
 			    						
-										ObdeTraManager.sharedManager().editWithdrawTransaction(tr, tr.getAccount(), tr.getDesc(), tr.getPayee().getName(), Double.valueOf(NumberHelper.doubleNumber(Math.abs(tr.getAmount()))), null, tr.getDate(), catsArray, moneyArray, null, tr.imagesArray());
+										ObdeTraManager.sharedManager().editWithdrawTransaction(tr, tr.getAccount(), tr.getDesc(), tr.getPayee().getName(), Double.valueOf(NumberHelper.doubleNumber(Math.abs(tr.getAmount()))), null, tr.getDate(), catsArray, moneyArray, tr.getCheckbookNumber(), tr.imagesArray());
 			    					}
 			    					else if (tr.getTransactionType().equals("DepositTransaction")) {
-			    						ObdeTraManager.sharedManager().editDepositTransaction(tr, tr.getAccount(), tr.getDesc(), tr.getPayee().getName(), tr.getAmount(), null, tr.getDate(), catsArray, tr.categoriesMoneyArray(), null, tr.imagesArray());
+			    						ObdeTraManager.sharedManager().editDepositTransaction(tr, tr.getAccount(), tr.getDesc(), tr.getPayee().getName(), tr.getAmount(), null, tr.getDate(), catsArray, tr.categoriesMoneyArray(), tr.getCheckbookNumber(), tr.imagesArray());
 			    					}
 			    					
 			    				}

@@ -1195,7 +1195,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
         }
 
         String stripedTransactionAmountTextField = NumberFormatHelper.stripNumberFormatFromString(transactionAmountTextField.getText().toString());
-        double amountNumber = NumberHelper.parseDouble(stripedTransactionAmountTextField);
+        double amountNumber = DataValidatorHelper.isNumber(stripedTransactionAmountTextField) ? NumberHelper.parseDouble(stripedTransactionAmountTextField) : 0;
 
         if (transactionAccountsArray.size() == 1) {
             Account account = null;
