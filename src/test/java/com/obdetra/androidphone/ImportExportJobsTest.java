@@ -274,19 +274,23 @@ public class ImportExportJobsTest {
 		assertTrue(latestDialogText().contains(string(R.string.ALERT_NEED_ACCOUNTS_FOR_IMPORT)));
 	}
 
-	@Test
-	public void job46_exportAccountsToCsvAndEmailTheFile() throws Exception {
-		manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 12.5, 0.0, new Date(), null, null, null, null);
+	/** Settings, Export, all accounts, then the given export button: the email it hands to the mail client. */
+	private static Intent exportAccounts(int button) throws Exception {
 		AppSettingsCategoriesActivity settings = openSettings();
 		settings.findViewById(R.id.btnExport).performClick();
 		ExportAccountsActivity export = Robolectric.buildActivity(ExportAccountsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		assertEquals("Wallet", text(root(export), R.id.accountButton));
 		shadowOf(export.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), app("mail.client", "Main"));
-		export.findViewById(R.id.btnExportCSV).performClick();
-		Intent chooser = waitForStarted(export);
-
-		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		export.findViewById(button).performClick();
+		Intent email = waitForStarted(export).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", email.getType());
+		return email;
+	}
+
+	@Test
+	public void job46_exportAccountsToCsvAndEmailTheFile() throws Exception {
+		manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 12.5, 0.0, new Date(), null, null, null, null);
+		Intent email = exportAccounts(R.id.btnExportCSV);
 		assertEquals("Report.csv", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		File csv = new File(FSHelper.applicationDataDirectory(), "report.csv");
 		assertEquals(Uri.fromFile(csv), email.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -295,5 +299,14 @@ public class ImportExportJobsTest {
 		assertEquals("\"Wallet\",\"87.50\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\"", lines[2]);
 		assertTrue(lines[3], lines[3].startsWith("\"\",\"\",\"Wallet\",\"\",\"Lunch\",\"Cafe\","));
 		assertTrue(lines[3], lines[3].endsWith(",\"-12.50\",\"USD\",\"\""));
+	}
+
+	@Test
+	public void accountsExportToPdfDrawsTheAccountsPayeesAndAmounts() throws Exception {
+		manager.createWithdrawTransactionForAccount(wallet, "", "Cafe", 12.5, 0.0, new Date(), null, null, null, null);
+		Intent email = exportAccounts(R.id.btnExportPDF);
+		assertEquals("Report.pdf", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = pdfText(new File(FSHelper.applicationDataDirectory(), "report.pdf"));
+		assertTrue(text, text.contains("Wallet") && text.contains("Cafe") && text.contains("12.50"));
 	}
 }

@@ -24,7 +24,6 @@ import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.FSHelper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -131,11 +130,16 @@ public class ReportsJobsTest {
 
 	@Test
 	public void job47_netWorthReportListsTheTransactionsBehindTheNetWorth() throws Exception {
+		Calendar firstDay = Calendar.getInstance();
+		firstDay.add(Calendar.MONTH, -2);
+		firstDay.set(firstDay.get(Calendar.YEAR), firstDay.get(Calendar.MONTH), 1, 0, 0, 1);
+		manager.createWithdrawTransactionForAccount(wallet, "Rent", "Landlord", 30.0, 0.0, firstDay.getTime(), Arrays.asList(food), Arrays.asList(30.0), null, null);
 		Activity form = openForm(R.id.btnType1);
 		assertEquals("Last 3 months", text(root(form), R.id.periodButton));
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Net Worth", title(view));
 		String rows = rows(view);
+		assertTrue(rows, rows.contains("Rent | ") && rows.contains("30.00 | Food | Landlord"));
 		assertTrue(rows, rows.contains("Pay | ") && rows.contains("500.00 | Salary | ACME"));
 		assertTrue(rows, rows.contains("Lunch | ") && rows.contains("12.50 | Food | Cafe"));
 	}
@@ -152,17 +156,19 @@ public class ReportsJobsTest {
 
 	@Test
 	public void job49_statisticsReportShowsTotalsTopsAndCountsForAllTime() throws Exception {
+		// With the lunch and pay of today, all time spans 3 days and 2 hours: 4 days for the averages.
+		manager.createWithdrawTransactionForAccount(wallet, "Dinner", "Cafe", 27.5, 0.0, new Date(System.currentTimeMillis() - 3 * DAY - 7200000), Arrays.asList(food), Arrays.asList(27.5), null, null);
 		Activity form = openForm(R.id.btnType9);
 		assertEquals("All time", text(root(form), R.id.periodButton));
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Statistics", title(view));
 		String rows = rows(view);
-		assertTrue(rows, rows.contains("Total for period | 12.50 USD | Incomes"));
-		assertTrue(rows, rows.contains("Total for period | 500.00 USD | Top 5 expense categories | Food | 12.50 USD/100.00%"));
-		assertTrue(rows, rows.contains("Top 5 expense payees | Cafe | 12.50 USD/100.00%"));
+		assertTrue(rows, rows.startsWith("Expenses | Daily average | 10.00 USD | Monthly average | 300.00 USD | Yearly average | 3,650.00 USD | Total for period | 40.00 USD | "
+				+ "Incomes | Daily average | 125.00 USD | Monthly average | 3,750.00 USD | Yearly average | 45,625.00 USD | Total for period | 500.00 USD | Top 5 expense categories | Food | 40.00 USD/100.00%"));
+		assertTrue(rows, rows.contains("Top 5 expense payees | Cafe | 40.00 USD/100.00%"));
 		assertTrue(rows, rows.contains("Top income payees | ACME | 500.00 USD/100.00%"));
-		assertTrue(rows, rows.contains("1,587.50 USD | Highest net worth"));
-		assertTrue(rows, rows.contains("Number of transactions | Expenses | 1 | Incomes | 1 | Reconciles | 0"));
+		assertTrue(rows, rows.contains("1,560.00 USD | Highest net worth"));
+		assertTrue(rows, rows.contains("Number of transactions | Expenses | 2 | Incomes | 1 | Reconciles | 0"));
 	}
 
 	@Test
@@ -256,6 +262,7 @@ public class ReportsJobsTest {
 		assertEquals("Balances", manager.getUser().savedCustomReports().get(0).getName());
 
 		ReportsContentViewActivity reports = openReports();
+		assertEquals("Saved reports", text(root(reports), R.id.btnSaved));
 		reports.findViewById(R.id.btnSaved).performClick();
 		ReportsTableViewController saved = (ReportsTableViewController) reports.findViewById(R.id.reportsTableViewController);
 		View cell = saved.getAdapter().getView(0, null, saved);
@@ -285,7 +292,7 @@ public class ReportsJobsTest {
 		assertEquals("Report.pdf", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		File pdf = new File(FSHelper.applicationDataDirectory(), "report.pdf");
 		assertEquals("file://" + pdf.getAbsolutePath(), email.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-		assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+		assertEquals("Expense Categories\nFood 12.50 USD / 100.00 %\nTotal 12.50 USD\n", pdfText(pdf));
 	}
 
 	@Test

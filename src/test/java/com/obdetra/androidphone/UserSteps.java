@@ -27,12 +27,15 @@ import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategori
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -291,6 +294,13 @@ final class UserSteps {
 		info.activityInfo.packageName = packageName;
 		info.activityInfo.name = name;
 		return info;
+	}
+
+	/** The text of a PDF file, as PDFBox reads it back. */
+	static String pdfText(File pdf) throws Exception {
+		try (PDDocument document = PDDocument.load(pdf)) {
+			return new PDFTextStripper().getText(document);
+		}
 	}
 
 	/** The first row the query gives on the app's database, or null. */

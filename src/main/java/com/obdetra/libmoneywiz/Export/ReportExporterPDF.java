@@ -695,9 +695,9 @@ public class ReportExporterPDF extends ReportExporter {
             normalFont.setSize(fontSize);
             specialFont.setSize(fontSize);
 
-            TextLine text = new TextLine(normalFont, truncateString(normalFont, specialFont, txt, (int)rect.right));
-            // Characters missing from normalFont are drawn with specialFont.
-            text.setFallbackFont(specialFont);
+            // No fallback font: pdfjet's core Helvetica has no glyph map, so with a fallback both
+            // stringWidth and drawOn throw.
+            TextLine text = new TextLine(normalFont, truncateString(normalFont, null, txt, (int)rect.right));
             text.setColor(strokeColor);
 
             Paragraph par = new Paragraph();
@@ -729,8 +729,8 @@ public class ReportExporterPDF extends ReportExporter {
             for (int i = 0; i < text.length(); i++) {
                 String ch = text.substring(i, i + 1);
                 buf.append(ch);
-                // Measured with the fallback font as well, so characters drawn from specialFont
-                // count toward the width.
+                // Measured with the fallback font as well when there is one (null measures with
+                // mainFont alone).
                 if (mainFont.stringWidth(fallbackFont, buf.toString()) > lineWidth) {
                     String result = buf.toString();
                     result = result.substring(0, result.length() - 3);

@@ -739,7 +739,7 @@ public class DateHelper {
 		Date resultDate = null;
 		Date nowDate = new Date();
 		Calendar dateComponents = Calendar.getInstance();
-		dateComponents.setTime(new Date());
+		dateComponents.setTime(DateHelper.timelessDateFromDate(new Date()));
 		dateComponents.set(Calendar.DATE, 1);
 		Date firstDayOfMonthDate = dateComponents.getTime();
 		switch (reportTimePeriod) {
@@ -825,7 +825,7 @@ public class DateHelper {
 		Date resultDate = null;
 		Date nowDate = new Date();
 		Calendar dateComponents = Calendar.getInstance();
-		dateComponents.setTime(new Date());
+		dateComponents.setTime(DateHelper.timelessDateFromDate(new Date()));
 		dateComponents.set(Calendar.DATE, 1);
 		Date firstDayOfMonthDate = dateComponents.getTime();
 		switch (reportTimePeriod) {

@@ -899,9 +899,9 @@ public class CustomReport extends SyncObject implements Serializable {
 			}
 		}
 
-		// Counts whole days between the two dates. A range shorter than a day gives 0, which is
-		// raised to 1 so the averages below never divide by zero.
-		int daysCount = (int) Math.ceil((reportDTO.getToDate().getTime() - reportDTO.getFromDate().getTime()) / 86400000L);
+		// Counts the days between the two dates, a part day as a whole one. An empty range gives 0,
+		// which is raised to 1 so the averages below never divide by zero.
+		int daysCount = (int) Math.ceil((reportDTO.getToDate().getTime() - reportDTO.getFromDate().getTime()) / 86400000.0);
 		daysCount = (daysCount < 1) ? 1 : daysCount;
 
 		stReport.setExpensesAllTimeTotal(totalExpense);
