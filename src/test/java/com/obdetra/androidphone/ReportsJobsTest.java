@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +126,38 @@ public class ReportsJobsTest {
 		idleNow();
 	}
 
+	/**
+	 * The chart page the report's web view loads and, once the page has loaded, the call that draws the report in it.
+	 * The page, an asset, must define displayChart with as many parameters as the call passes.
+	 */
+	private static String chart(ReportViewActivity view) throws Exception {
+		WebView web = find(root(view), WebView.class);
+		String page = shadowOf(web).getLastLoadedUrl();
+		String html = new String(IOUtils.toByteArray(view.getAssets().open(page.replace("file:///android_asset/", ""))), "UTF-8");
+		shadowOf(web).getWebViewClient().onPageFinished(web, page);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		String call = shadowOf(web).getLastLoadedUrl();
+		assertEquals(call, html.replaceAll("(?s).*function displayChart\\(([^)]*)\\).*", "$1").split(",").length, topLevelArguments(call));
+		return page.replaceAll(".*/", "") + " " + call;
+	}
+
+	/** Counts the arguments of a javascript: call, skipping the commas inside brackets and strings. */
+	private static int topLevelArguments(String call) {
+		int count = 1, depth = 0;
+		char quote = 0;
+		for (int i = call.indexOf('(') + 1; i < call.length() - 1; i++) {
+			char c = call.charAt(i);
+			if (quote != 0) {
+				if (c == '\\') i++;
+				else if (c == quote) quote = 0;
+			} else if (c == '\'' || c == '"') quote = c;
+			else if ("([{".indexOf(c) >= 0) depth++;
+			else if (")]}".indexOf(c) >= 0) depth--;
+			else if (c == ',' && depth == 0) count++;
+		}
+		return count;
+	}
+
 	private static String title(ReportViewActivity view) {
 		return text(root(view), R.id.reportTitle);
 	}
@@ -138,6 +172,8 @@ public class ReportsJobsTest {
 		assertEquals("Last 3 months", text(root(form), R.id.periodButton));
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Net Worth", title(view));
+		String chart = chart(view);
+		assertTrue(chart, chart.startsWith("networth.htm ") && chart.contains(",1070.000000],") && chart.contains(",1557.500000]],"));
 		String rows = rows(view);
 		assertTrue(rows, rows.contains("Rent | ") && rows.contains("30.00 | Food | Landlord"));
 		assertTrue(rows, rows.contains("Pay | ") && rows.contains("500.00 | Salary | ACME"));
@@ -148,6 +184,8 @@ public class ReportsJobsTest {
 	public void job48_trendsReportBreaksDownExpensesAndIncomesByMonth() throws Exception {
 		ReportViewActivity view = tapDone(openForm(R.id.btnType2));
 		assertEquals("Trends", title(view));
+		String chart = chart(view);
+		assertTrue(chart, chart.startsWith("trends.htm ") && chart.endsWith("[{name:'Incomes',data:[0.0,0.0,500.0]},{name:'Expenses',data:[0.0,0.0,12.5]}])"));
 		String[] months = rows(view).split("\n");
 		assertEquals(3, months.length);
 		assertTrue(months[2], months[2].endsWith("| 12.50 USD | 500.00 USD | "));
@@ -175,6 +213,8 @@ public class ReportsJobsTest {
 	public void job50_categoriesReportGroupsExpensesByCategoryWithTotal() throws Exception {
 		ReportViewActivity view = tapDone(openForm(R.id.btnType3));
 		assertEquals("Expense Categories", title(view));
+		String chart = chart(view);
+		assertTrue(chart, chart.startsWith("categories_multiple.htm ") && chart.contains("data:[{name:'Food',y:12.500000,"));
 		assertEquals("Food | 12.50 USD / 100.00 %  | \nTotal | 12.50 USD | \n", rows(view));
 	}
 
@@ -195,6 +235,8 @@ public class ReportsJobsTest {
 
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Payees", title(view));
+		String chart = chart(view);
+		assertTrue(chart, chart.startsWith("payee.htm ") && chart.endsWith("[{data:[{name:'Cafe',y:12.500000,color:'rgb(0,221,255)'}]}])"));
 		assertTrue(rows(view), rows(view).startsWith("Cafe | 12.50 USD / 100.00 %"));
 	}
 
@@ -204,6 +246,8 @@ public class ReportsJobsTest {
 		addBudget("Treats", manager.createCategoryForUser(manager.getUser(), "Sweets", "category_icon_003.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses));
 		ReportViewActivity view = tapDone(openForm(R.id.btnType7));
 		assertEquals("Compare Budgets", title(view));
+		String chart = chart(view);
+		assertTrue(chart, chart.startsWith("payee.htm ") && chart.contains("{name:'Eating',y:12.500000,color:'rgb(0,221,255)'},{name:'Treats',y:0.000000,"));
 		assertEquals("Eating | 12.50 USD / 100.00 %  | \nTreats | 0.00 USD / 0.00 %  | \nTotal | 12.50 USD | \n", rows(view));
 	}
 
@@ -223,6 +267,8 @@ public class ReportsJobsTest {
 
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Budget Balance", title(view));
+		String chart = chart(view);
+		assertTrue(chart, chart.startsWith("budget_balance.htm ") && chart.endsWith("[{name:'Balance',data:[0.0,187.5]},{name:'Expense',data:[0.0,12.5]}])"));
 		assertEquals("1 | 12.50 USD | 200.00 USD | \n", rows(view));
 	}
 
@@ -232,6 +278,8 @@ public class ReportsJobsTest {
 		assertEquals("All", text(root(form), R.id.accountButton));
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Account Balance", title(view));
+		String chart = chart(view);
+		assertTrue(chart, chart.startsWith("forecast.htm ") && chart.contains(",87.500000]],name:'Wallet'") && chart.contains(",1500.000000]],name:'Bank'"));
 		assertEquals("Wallet | 87.50 USD  | \nBank | 1,500.00 USD  | \n", rows(view));
 	}
 
@@ -241,6 +289,11 @@ public class ReportsJobsTest {
 		int walletRows = wallet.transactionsHistory().size();
 		ReportViewActivity view = tapDone(openForm(R.id.btnType4));
 		assertEquals("Forecast", title(view));
+		String chart = chart(view);
+		assertTrue(chart, chart.startsWith("forecast.htm ") && chart.contains(",67.500000]],name:'Wallet'") && chart.contains(",1500.000000]],name:'Bank'"));
+		view.findViewById(R.id.btnMerge).performClick();
+		WebView web = find(root(view), WebView.class);
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith(",1567.500000]],name:'Merged accounts',color:'rgb(0,221,255)'}])"));
 		view.findViewById(R.id.expandButton).performClick();
 		String rows = rows(view);
 		assertTrue(rows, rows.contains("Rent | "));
