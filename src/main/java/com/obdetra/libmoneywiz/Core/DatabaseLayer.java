@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import com.obdetra.libmoneywiz.Core.CoreData.Image;
 import com.obdetra.libmoneywiz.Core.Sync.SyncObject;
+import com.obdetra.libmoneywiz.libSyncEverything.Sync;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -656,6 +657,7 @@ public class DatabaseLayer {
             return null;
         }
         else {
+            ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
             return p;
         }
 	}
@@ -1044,6 +1046,7 @@ public class DatabaseLayer {
 			// given to getCurrentDatabaseHandler, true for writes.
 			unlockDatabase(true);
 		}
+		ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
 		return success?p:null;
 	}
 
@@ -1268,6 +1271,7 @@ public class DatabaseLayer {
 		} finally {
 			unlockDatabase(true);
 		}
+		ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
 		return success?p:null;
 	}
 
@@ -1846,6 +1850,7 @@ public class DatabaseLayer {
 			unlockDatabase(true);
 		}
 		// Any failure returns null, and the budget is then not added to the cache.
+		ObdeTraManager.sharedManager().syncObjectChanged(budget, Sync.SyncCommandEnum.SyncCommandCreate);
 		return !result ? null : budget;
 
 	}
@@ -2938,6 +2943,7 @@ public class DatabaseLayer {
             // The write handle taken with true is released with true even when the insert fails.
             unlockDatabase(true);
         }
+        ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
         return !success ? null : p;
     }
 
@@ -3103,6 +3109,7 @@ public class DatabaseLayer {
             // The write handle taken with true is released with true even when the insert fails.
             unlockDatabase(true);
         }
+        ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
         return !success ? null : p;
     }
 
@@ -3544,6 +3551,7 @@ public class DatabaseLayer {
 		}
 		// Unlike the other inserts, this one reports failure as false and leaves the caller
 		// holding the passed object.
+		ObdeTraManager.sharedManager().syncObjectChanged(appSettings, Sync.SyncCommandEnum.SyncCommandCreate);
 		return success;
 	}
 	
@@ -3741,6 +3749,7 @@ public class DatabaseLayer {
 			unlockDatabase(true);
 		}
 		if(!success) report = null;
+		ObdeTraManager.sharedManager().syncObjectChanged(report, Sync.SyncCommandEnum.SyncCommandCreate);
 		return report;
 	}
 	
@@ -3772,6 +3781,7 @@ public class DatabaseLayer {
 	{
 		// Null counts as nothing to delete and reports success.
 		if(o == null) return true;
+		ObdeTraManager.sharedManager().syncObjectChanged(o, Sync.SyncCommandEnum.SyncCommandDelete);
 		SQLiteDatabase db = null;
 		boolean success = true;
 
@@ -4035,7 +4045,9 @@ public class DatabaseLayer {
         // Writes go through the cache only while a database transaction is open and the calling
         // thread has the same name as the thread that opened it. Any other thread, or any call
         // outside a transaction, writes straight to SQLite.
-        return updateEntity(o, transactionDBWasInitialised && threadThatOpenedTransaction.equals(Thread.currentThread().getName()));
+        boolean updated = updateEntity(o, transactionDBWasInitialised && threadThatOpenedTransaction.equals(Thread.currentThread().getName()));
+        ObdeTraManager.sharedManager().syncObjectChanged(o, Sync.SyncCommandEnum.SyncCommandUpdate);
+        return updated;
     }
 
     /**

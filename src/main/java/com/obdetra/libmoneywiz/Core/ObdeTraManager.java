@@ -75,6 +75,8 @@ public class ObdeTraManager {
 	private boolean alarmsRegistered = false;
 	// Set on a thread (report generation) whose temporary changes must not reach the UI.
 	final ThreadLocal<Boolean> silentThread = new ThreadLocal<Boolean>();
+	// Objects stored while sync is on, by GID with the command kind; saveData queues them.
+	private final Map<String, Object[]> syncChanges = new LinkedHashMap<String, Object[]>();
 
 	private static final String PREF_WRONG_PASSWORD_ATTEMPTS = "WRONG_PASSWORD_ATTEMPTS_LEFT";
 	private static final String PREF_SHOW_HIDDEN_ACCOUNTS = "SHOW_HIDDEN_ACCOUNTS";
@@ -153,6 +155,7 @@ public class ObdeTraManager {
 		}
 		checkBudgetsNewPeriods();
 		updateScheduledTransactionsWaitingCounts();
+		SyncService.sharedSyncService().startSync();
 	}
 
 	public DataAccessor getCurrentDataAccessor() {
@@ -161,6 +164,9 @@ public class ObdeTraManager {
 
 	public void saveData() {
 		dataAccessor.saveData();
+		if (queueSyncChanges()) {
+			SyncService.sharedSyncService().startSync();
+		}
 	}
 
 	public void updateEntity(Object entity) {
@@ -2366,6 +2372,84 @@ public class ObdeTraManager {
 			}
 		}
 		saveData();
+		SyncService.sharedSyncService().startSync();
+	}
+
+	/**
+	 * The data layer reports each stored, changed or deleted object. While sync is on it is kept
+	 * for the next saveData, except the sync's own changes and a report's temporary ones; an
+	 * object created and deleted before that is dropped.
+	 */
+	public void syncObjectChanged(Object object, int command) {
+		User user = dataAccessor.getCommonSettings().getCurrentUser();
+		if (!(object instanceof SyncObject) || user == null || !Boolean.TRUE.equals(user.getSyncEnabled()) || Boolean.TRUE.equals(silentThread.get())
+				|| SyncService.sharedSyncService().isSyncThread()) {
+			return;
+		}
+		String gid = ((SyncObject) object).getGID();
+		synchronized (syncChanges) {
+			Object[] change = syncChanges.get(gid);
+			if (change != null && (Integer) change[1] == Sync.SyncCommandEnum.SyncCommandCreate && command != Sync.SyncCommandEnum.SyncCommandCreate) {
+				if (command == Sync.SyncCommandEnum.SyncCommandDelete) syncChanges.remove(gid);
+				return;
+			}
+			syncChanges.put(gid, new Object[] { object, command });
+		}
+	}
+
+	/**
+	 * Stores a SyncCommand for each kept change: an update carries only the changed fields when the
+	 * object's data was saved before. Returns whether any was stored.
+	 */
+	private boolean queueSyncChanges() {
+		List<Object[]> changes;
+		synchronized (syncChanges) {
+			changes = new ArrayList<Object[]>(syncChanges.values());
+			syncChanges.clear();
+		}
+		for (Object[] change : changes) {
+			SyncObject object = (SyncObject) change[0];
+			int command = (Integer) change[1];
+			if (object instanceof CustomReport && !Boolean.TRUE.equals(((CustomReport) object).isReportSaved()) && command != Sync.SyncCommandEnum.SyncCommandDelete) continue;
+			String data = "<objectData objectGID='" + object.getGID() + "'></objectData>";
+			int dataType = Sync.SyncCommandDataTypeEnum.SyncCommandDataTypeFull;
+			if (command == Sync.SyncCommandEnum.SyncCommandUpdate && object.savedObjectDataXML().length() > 0) {
+				data = object.diffSavedObjectDataXML();
+				dataType = Sync.SyncCommandDataTypeEnum.SyncCommandDataTypeDiff;
+			} else if (command != Sync.SyncCommandEnum.SyncCommandDelete) {
+				data = object.objectDataXML();
+			}
+			if (data != null) queueSyncCommand(command, object, data, dataType);
+		}
+		if (!changes.isEmpty()) dataAccessor.saveData();
+		return !changes.isEmpty();
+	}
+
+	private void queueSyncCommand(int command, SyncObject object, String data, int dataType) {
+		SyncCommand syncCommand = dataAccessor.createSyncCommand(command, object.syncObjectType(), object.getGID(), data);
+		syncCommand.setUserId(getUser().getId());
+		syncCommand.setObjectXMLDataType(dataType);
+		syncCommand.setIsPending(true);
+		dataAccessor.updateEntity(syncCommand);
+		object.saveObjectDataXML();
+	}
+
+	/**
+	 * The first sync of a device sends all its objects as new, in place of any queued command;
+	 * its app settings only when withSettings (the account holds no data yet).
+	 */
+	public void queueAllObjectsForSync(boolean withSettings) {
+		User user = getUser();
+		for (SyncCommand command : new ArrayList<SyncCommand>(dataAccessor.getSyncCommands(user))) {
+			dataAccessor.deleteManagedObject(command);
+		}
+		for (SyncObject object : dataAccessor.fetchLatestSyncObjectsForUser(user, Integer.MAX_VALUE)) {
+			if (object != null && (withSettings || !(object instanceof AppSettings))
+					&& !(object instanceof CustomReport && !Boolean.TRUE.equals(((CustomReport) object).isReportSaved()))) {
+				queueSyncCommand(Sync.SyncCommandEnum.SyncCommandCreate, object, object.objectDataXML(), Sync.SyncCommandDataTypeEnum.SyncCommandDataTypeFull);
+			}
+		}
+		dataAccessor.saveData();
 	}
 
 	/**

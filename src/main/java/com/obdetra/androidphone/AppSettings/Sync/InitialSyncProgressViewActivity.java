@@ -15,6 +15,7 @@ import com.obdetra.androidphone.CustomObjects.ModalActivity;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
+import com.obdetra.libmoneywiz.libSyncEverything.SyncService;
 
 public class InitialSyncProgressViewActivity extends ModalActivity implements View.OnClickListener, DialogInterface.OnClickListener, NotificationObserver {
 
@@ -47,7 +48,10 @@ public class InitialSyncProgressViewActivity extends ModalActivity implements Vi
 		ObdeTraManager.addObserver(this, "MWM_EVENT_SYNC_UPDATE_PROGRESS");
 		ObdeTraManager.addObserver(this, "MWM_EVENT_SYNC_UPDATE_PROGRESS_MESSAGE");
 		ObdeTraManager.addObserver(this, "MWM_EVENT_SYNC_UPDATE_ENDED");
-
+		// The sync may have ended before this screen opened (it opens 500 ms after the start).
+		if (!SyncService.sharedSyncService().isSyncRunning()) {
+			this.closeView();
+		}
 	}
 
 	@Override
@@ -58,13 +62,15 @@ public class InitialSyncProgressViewActivity extends ModalActivity implements Vi
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Only the negative button cancels the sync and logs out. The positive button just
-		// dismisses the dialog.
+		// Only the negative button cancels the sync and logs out. The positive button continues
+		// the sync that Back paused.
 		if (which == DialogInterface.BUTTON_NEGATIVE) {
 
 			ObdeTraManager.sharedManager().syncCancelCurrentSyncAndLogOut();
 
 			this.closeView();
+		} else {
+			SyncService.sharedSyncService().resumeSync();
 		}
 	}
 
