@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 /**
  * Stand-in for the sync server, written from the app's client (libSyncEverything.SyncService, SyncParser). It keeps
  * its state in memory: accounts (e-mail and password) and, per account, the log of committed commands, each with its
- * revision. Every action is a form POST to /action; simple actions answer "OK" or an error text (HTTP 401 when the
+ * revision. Every action is a form POST to /action; simple actions answer "OK" or an error text (HTTP 403 when the
  * credentials are wrong):
  * create_account, login, check_email, send_password (recorded in sentPasswords, no mail), change_password,
  * update (revision: the commands after it, as &lt;xml data_revision=..&gt;&lt;item&gt;..&lt;/item&gt;&lt;/xml&gt;) and
@@ -89,7 +89,7 @@ public class SyncServer {
 			sentPasswords.add(email);
 			return ok("OK");
 		}
-		if (!passwords.containsKey(email) || !passwords.get(email).equals(form.get("password"))) return new String[] { "401", WRONG_LOGIN };
+		if (!passwords.containsKey(email) || !passwords.get(email).equals(form.get("password"))) return new String[] { "403", WRONG_LOGIN };
 		List<String[]> log = logs.get(email);
 		if (action.equals("login")) return ok("OK");
 		if (action.equals("change_password")) {

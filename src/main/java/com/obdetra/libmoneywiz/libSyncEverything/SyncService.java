@@ -5,6 +5,7 @@ import android.content.Context;
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.SyncCommand;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
+import com.obdetra.libmoneywiz.Core.DatabaseLayer;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Sync.SyncObject;
 import com.obdetra.libmoneywiz.R;
@@ -22,7 +23,7 @@ import java.util.List;
 
 /**
  * Client of the sync server. Every action is a form POST to the server base URL followed by the
- * action name; the server answers "OK" on success, otherwise a short error text (HTTP 401 when the
+ * action name; the server answers "OK" on success, otherwise a short error text (HTTP 403 when the
  * e-mail or password is wrong). The sync fetches "update" (the commands other devices committed
  * after the user's revision, in the form SyncParser reads), solves the conflicts with the
  * commands queued here, applies the updates and "commit"s the queued commands at that revision.
@@ -252,7 +253,7 @@ public class SyncService {
 	 * The password was changed on another device: the server no longer takes the stored one.
 	 */
 	private boolean loggedOut(String[] answer) {
-		if (answer != null && answer[0].equals("401")) {
+		if (answer != null && answer[0].equals("403")) {
 			ObdeTraManager.sharedManager().postNotificationName("MWM_EVENT_SYNC_LOGOUT_PASSWORD_CHANGED", null);
 			ObdeTraManager.sharedManager().logOutFromSyncAccount();
 			return true;
@@ -316,6 +317,10 @@ public class SyncService {
 			manager.postNotificationName("MWM_EVENT_SYNC_UPDATE_PROGRESS", Double.valueOf((i + 1) / (double) updateCommands.size()));
 		}
 		manager.saveData();
+		if (!updateCommands.isEmpty()) {
+			// The lists the data layer keeps were changed from this thread: they are read again.
+			DatabaseLayer.getSharedLayer().resetCache();
+		}
 		if (accountsOrder) manager.postNotificationName("MWM_EVENT_SYNC_UPDATE_ACCOUNTS_DISPLAY_ORDER_CHANGED", null);
 		if (budgetsOrder) manager.postNotificationName("MWM_EVENT_SYNC_UPDATE_BUDGETS_DISPLAY_ORDER_CHANGED", null);
 	}

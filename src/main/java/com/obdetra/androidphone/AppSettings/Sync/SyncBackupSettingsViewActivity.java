@@ -299,6 +299,8 @@ public class SyncBackupSettingsViewActivity extends ProtectedActivity implements
             lblMessage.setVisibility(View.GONE);
         else
             lblMessage.setVisibility(View.VISIBLE);
+        // The advanced sync options apply while signed in.
+        btnAdvanced.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             activeLoginLabel.setText(String.format(getResources().getString(R.string.LBL_LOGED_IN_AS_A), ObdeTraManager.sharedManager().getUser().getSyncLogin()));
             updateLastSyncDate(activeLoginLabel.getText().toString());
