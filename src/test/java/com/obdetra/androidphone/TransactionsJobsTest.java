@@ -455,7 +455,9 @@ public class TransactionsJobsTest {
 		assertEquals("7", text(root(form), R.id.txtCheckbook));
 		type(form, R.id.txtCheckbook, "");
 		saveForm(form);
-		assertNull(stored(checking).get(0).getCheckbookNumber());
+		assertEquals(-1L, stored(checking).get(0).getCheckbookNumber().longValue());
+		rowOption(register, "Rent", "Edit");
+		assertEquals("", text(root(follow(register, WithdrawTransactionViewActivity.class)), R.id.txtCheckbook));
 	}
 
 	@Test

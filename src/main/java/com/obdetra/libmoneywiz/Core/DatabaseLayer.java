@@ -83,6 +83,8 @@ public class DatabaseLayer {
 		if (instance == null)
 		{
 			instance = new DatabaseLayer(AppDelegate.getContext());
+			// The cached lists are loaded from the database before anything adds to them.
+			instance.resetCache();
 		}
 
 		return instance;

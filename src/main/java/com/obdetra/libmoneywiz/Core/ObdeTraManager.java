@@ -143,8 +143,7 @@ public class ObdeTraManager {
 	// ------- Lifecycle, persistence ----------------------------------------------
 
 	public synchronized void complexInit() {
-		// The cached lists are loaded from the database before anything adds to them.
-		DatabaseLayer.getSharedLayer().resetCache();
+		DatabaseLayer.getSharedLayer();
 		getUser();
 		if (!alarmsRegistered && AppDelegate.currentAPNClass != null) {
 			alarmsRegistered = true;
@@ -864,7 +863,7 @@ public class ObdeTraManager {
 		t.setAmount(value);
 		if (fee != null) t.setFee(fee);
 		if (date != null) t.setDate(date);
-		t.setCheckbookNumber(checkbookNumber);
+		t.setCheckbookNumber(checkbookNumber != null ? checkbookNumber : Long.valueOf(-1));
 		dataAccessor.removeAllCategoriesFromTransaction(t);
 		dataAccessor.addCategories(categories, signedMoney(categories, categoriesMoney, value, sign), t);
 		dataAccessor.setImagesObjects(images, t);
