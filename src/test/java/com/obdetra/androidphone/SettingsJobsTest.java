@@ -54,7 +54,7 @@ public class SettingsJobsTest {
 	}
 
 	/** Main menu, Settings, then the settings row: the screen it starts. */
-	private static <T extends Activity> T openSetting(int row, Class<T> type) {
+	static <T extends Activity> T openSetting(int row, Class<T> type) {
 		ObdeTraActivity menu = start(ObdeTraActivity.class, null);
 		menu.findViewById(R.id.btnSettings).performClick();
 		AppSettingsCategoriesActivity settings = next(menu, AppSettingsCategoriesActivity.class);
@@ -238,7 +238,7 @@ public class SettingsJobsTest {
 	}
 
 	/** The currencies list loads in the background: idle both sides until it shows rows, with a bound. */
-	private static ListView loadedCurrencies(Activity screen) throws InterruptedException {
+	static ListView loadedCurrencies(Activity screen) throws InterruptedException {
 		ListView list = (ListView) screen.findViewById(R.id.currenciesTableViewController);
 		for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
 			Thread.sleep(20);

@@ -1,5 +1,8 @@
 package com.obdetra.libmoneywiz.Utils;
 
+import android.content.Context;
+
+import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 
 import java.io.File;
@@ -404,7 +407,7 @@ public class CurrencyConverter {
 			if (this.showStatistics)
 				Log.e("loadCurrencyRate", "retrieve link: " + onlineConvertorUrl);
 			
-			curRate = URLHelper.stringWithContentsOfURL(onlineConvertorUrl, 5);
+			curRate = URLHelper.stringWithContentsOfURL(serviceURL(onlineConvertorUrl), 5);
 			
 			if (this.showStatistics)
 				Log.e("loadCurrencyRate", "res: " + (curRate==null?"(null)":curRate));
@@ -496,6 +499,17 @@ public class CurrencyConverter {
 		}
 		
 		return rate;
+	}
+
+	/**
+	 * The setting currencyRatesURL (preferences MW_PREFFS), e.g. "http://127.0.0.1:8766/", takes the place of the
+	 * fixed service's "http://download.finance.yahoo.com/d/"; without it the fixed addresses are asked.
+	 */
+	private static String serviceURL(String url)
+	{
+		Context context = AppDelegate.getContext();
+		String base = context == null ? null : context.getSharedPreferences(AppDelegate.PREFFS_NAME, Context.MODE_PRIVATE).getString("currencyRatesURL", null);
+		return base == null ? url : url.replace("http://download.finance.yahoo.com/d/", base);
 	}
 
 	public Date getLastUpdateDate() {
