@@ -124,13 +124,7 @@ class SyncObjectsApplier {
 		Date date = date("date");
 		List<Category> categories = new ArrayList<Category>();
 		List<Double> money = new ArrayList<Double>();
-		for (Object item : command.propertiesDictsArrayForPath("categories.category")) {
-			Category category = (Category) object((String) ((HashMap<?, ?>) item).get("objectGID"));
-			if (category != null) {
-				categories.add(category);
-				money.add(Math.abs(Double.parseDouble((String) ((HashMap<?, ?>) item).get("amount"))));
-			}
-		}
+		categories(categories, money);
 		String desc = text("desc");
 		String payee = text("payeeName");
 		if (account == null) return null;
@@ -206,12 +200,10 @@ class SyncObjectsApplier {
 		return budget;
 	}
 
-	private ScheduledTransactionHandler scheduled(ScheduledTransactionHandler handler) {
-		String type = text("type");
-		Account account = (Account) object(text("accountGID"));
-		if (account == null || type.equals(ScheduledTransactionHandler.SCHEDULED_TRANSACTION_TYPE_CREDIT_NAME)) return handler;
-		List<Category> categories = new ArrayList<Category>();
-		List<Double> money = new ArrayList<Double>();
+	/**
+	 * The categories the data names, each with its amount.
+	 */
+	private void categories(List<Category> categories, List<Double> money) {
 		for (Object item : command.propertiesDictsArrayForPath("categories.category")) {
 			Category category = (Category) object((String) ((HashMap<?, ?>) item).get("objectGID"));
 			if (category != null) {
@@ -219,6 +211,15 @@ class SyncObjectsApplier {
 				money.add(Math.abs(Double.parseDouble((String) ((HashMap<?, ?>) item).get("amount"))));
 			}
 		}
+	}
+
+	private ScheduledTransactionHandler scheduled(ScheduledTransactionHandler handler) {
+		String type = text("type");
+		Account account = (Account) object(text("accountGID"));
+		if (account == null || type.equals(ScheduledTransactionHandler.SCHEDULED_TRANSACTION_TYPE_CREDIT_NAME)) return handler;
+		List<Category> categories = new ArrayList<Category>();
+		List<Double> money = new ArrayList<Double>();
+		categories(categories, money);
 		boolean repeatable = flag("isRepeatable");
 		Date execute = date("executeDate");
 		int duration = integer("duration");
