@@ -29,9 +29,8 @@ import com.obdetra.androidphone.AppSettings.Sync.SyncBackupSettingsViewActivity;
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.stubs.NewsletterServer;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetra.stubs.SyncServer;
 
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -66,16 +65,10 @@ public class SyncHostJobsTest {
 
 	@Test
 	public void job70SignUpWithTheNewsletterTickedSubscribesTheAddress() throws Exception {
-		HttpServer syncServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		syncServer.createContext("/create_account", exchange -> {
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("OK".getBytes());
-			exchange.close();
-		});
-		syncServer.start();
+		SyncServer syncServer = new SyncServer(0);
 		NewsletterServer newsletter = new NewsletterServer(0);
 		RuntimeEnvironment.getApplication().getSharedPreferences(AppDelegate.PREFFS_NAME, 0).edit()
-				.putString("syncServerURL", "http://127.0.0.1:" + syncServer.getAddress().getPort() + "/")
+				.putString("syncServerURL", "http://127.0.0.1:" + syncServer.port() + "/")
 				.putString("mailChimpURL", "http://127.0.0.1:" + newsletter.port() + "/1.3/?method=listSubscribe").commit();
 		try {
 			SyncBackupSettingsViewActivity sync = openSync();
@@ -91,7 +84,7 @@ public class SyncHostJobsTest {
 			assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
 			assertEquals(Arrays.asList("ann@example.com"), newsletter.members("YOUR_MAILCHIMP_LIST_ID"));
 		} finally {
-			syncServer.stop(0);
+			syncServer.stop();
 			newsletter.stop();
 		}
 	}
