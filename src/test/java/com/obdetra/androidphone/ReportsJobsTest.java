@@ -206,6 +206,8 @@ public class ReportsJobsTest {
 		assertTrue(rows, rows.contains("Top 5 expense payees | Cafe | 40.00 USD/100.00%"));
 		assertTrue(rows, rows.contains("Top income payees | ACME | 500.00 USD/100.00%"));
 		assertTrue(rows, rows.contains("1,560.00 USD | Highest net worth"));
+		// 1,100 at the start, 1,072.50 after the dinner, 1,060 after the lunch, 1,560 after the pay.
+		assertTrue(rows, rows.matches("(?s).*Highest net worth \\| [^|]+ \\| 1,560.00 USD \\| Lowest net worth \\| [^|]+ \\| 1,060.00 USD \\|.*"));
 		assertTrue(rows, rows.contains("Number of transactions | Expenses | 2 | Incomes | 1 | Reconciles | 0"));
 	}
 

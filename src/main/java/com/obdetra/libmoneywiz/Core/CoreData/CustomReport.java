@@ -1094,7 +1094,7 @@ public class CustomReport extends SyncObject implements Serializable {
 		//set highest / lowest Networth
 		if (transactionsArray.size() > 0) {
 		
-			List<TransactionDTO> transactionsAfterArray = ArrayHelper.sortTransactionsDTOArray(transactionsArray, "accountBalanceAfter", false);
+			List<TransactionDTO> transactionsAfterArray = ArrayHelper.sortTransactionsDTOArray(new ArrayList<TransactionDTO>(transactionsArray), "accountBalanceAfter", false);
 			List<TransactionDTO> transactionsBeforeArray = ArrayHelper.sortTransactionsDTOArray(transactionsArray, "accountBalanceBefore", false);
 			
 			TransactionDTO higestTransaction1 = transactionsAfterArray.get(0);
