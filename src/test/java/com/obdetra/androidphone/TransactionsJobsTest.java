@@ -34,6 +34,7 @@ import com.obdetra.androidphone.MainContentViewController.Accounts.TransactionsT
 import com.obdetra.androidphone.MainContentViewController.Scheduled.ScheduledTransactionsContentViewActivity;
 import com.obdetra.androidphone.ObjectTables.Accounts.MultipleCheck.CheckAccountsActivity;
 import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
+import com.obdetra.androidphone.ObjectTables.Currencies.CurrencyTableViewController;
 import com.obdetra.androidphone.ObjectTables.HelpPopovers.PopoverHelpDynamicTextActivity;
 import com.obdetra.androidphone.ObjectTables.Payees.SelectTable.SelectPayeesViewActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
@@ -202,6 +203,27 @@ public class TransactionsJobsTest {
 	private static void saveForm(Activity form) {
 		done(form);
 		assertTrue(form.isFinishing());
+	}
+
+	/** Opens form in USD on the EUR account, enters 30 with the converted amount left empty and taps Done. */
+	private void doneWithEmptyConvertedAmount(Activity form) {
+		form.findViewById(R.id.transactionCurrencyButton).performClick();
+		Intent request = next(form, CurrencyTableViewController.class);
+		CurrencyTableViewController currencies = start(CurrencyTableViewController.class, request);
+		tapRow(root(currencies), "USD");
+		back(form, request, currencies);
+		assertTrue(form.findViewById(R.id.transactionConvertedAmountTextField).isShown());
+		type(form, R.id.transactionDescTextField, "Back");
+		type(form, R.id.transactionAmountTextField, "30");
+		type(form, R.id.transactionConvertedAmountTextField, "");
+		done(form);
+		assertFalse(form.isFinishing());
+		assertNotNull(form.findViewById(R.id.transactionConvertedAmountTextField).getAnimation());
+	}
+
+	private Account euroAccount() {
+		manager.setLocalCurrency("USD");
+		return manager.createCashAccountWithName("Euros", "", 100.0, "EUR", true, null, false, true);
 	}
 
 	// ------- jobs ---------------------------------------------------------------
@@ -633,6 +655,23 @@ public class TransactionsJobsTest {
 		assertTrue(form.isFinishing());
 		assertEquals(2, stored(checking).size());
 		assertEquals(7L, stored(checking).get(1).getCheckbookNumber().longValue());
+	}
+
+	@Test
+	public void incomeWithAnEmptyConvertedAmountIsRefused() {
+		Account euros = euroAccount();
+		doneWithEmptyConvertedAmount(newTransaction(openRegister(euros), "Income", DepositTransactionViewActivity.class));
+		assertEquals(0, stored(euros).size());
+	}
+
+	@Test
+	public void refundWithAnEmptyConvertedAmountIsRefused() {
+		Account euros = euroAccount();
+		expense(euros, "Shoes", 30.0);
+		AccountTransactionsContentViewActivity register = openRegister(euros);
+		rowOption(register, "Shoes", "Refund");
+		doneWithEmptyConvertedAmount(follow(register, RefundTransactionViewActivity.class));
+		assertEquals(1, stored(euros).size());
 	}
 
 	@Test

@@ -259,8 +259,8 @@ public class DepositTransactionViewActivity extends EditTransactionWithSplitPaym
 			// throwing.
 			Double amount = NumberHelper.parseDouble(transactionAmountRateStr);
 			if (amount == null) amount = 0.0; 
-			// No rate can be derived from a zero amount, so the rate field is left unchanged.
-			if (amount != 0) {
+			// No rate can be derived from a zero amount or an empty converted amount, so the rate field is left unchanged.
+			if (amount != 0 && DataValidatorHelper.isNumber(amountStr)) {
 				double exchangedValue =
 				NumberHelper.parseDouble(amountStr) / NumberHelper.parseDouble(transactionAmountRateStr);
 				DepositTransactionViewActivity.this.transactionConvertRateTextField.setTextWithoudListeners(NumberFormatHelper.formatDoubleNumber(exchangedValue, 6));	
@@ -1428,7 +1428,7 @@ public class DepositTransactionViewActivity extends EditTransactionWithSplitPaym
     		if (!transactionCurrencyName.equals(account.getCurrencyName())) {
     			String s = transactionConvertedAmountTextField.getText().toString();
     			s = NumberFormatHelper.stripNumberFormatFromString(s);
-    			amountNumber = NumberHelper.parseDouble(s);
+    			amountNumber = DataValidatorHelper.isNumber(s) ? NumberHelper.parseDouble(s) : 0;
     		}
     	}
 

@@ -1201,8 +1201,8 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
             Account account = null;
             if (transactionAccountsArray.size() > 0) account = transactionAccountsArray.get(transactionAccountsArray.size() - 1);
             if (!transactionCurrencyName.equals(account.getCurrencyName())) {
-                String transactionConvertAmountStr = transactionConvertedAmountTextField.getText().toString();
-                amountNumber = NumberHelper.parseDouble(NumberFormatHelper.stripNumberFormatFromString(transactionConvertAmountStr));
+                String transactionConvertAmountStr = NumberFormatHelper.stripNumberFormatFromString(transactionConvertedAmountTextField.getText().toString());
+                amountNumber = DataValidatorHelper.isNumber(transactionConvertAmountStr) ? NumberHelper.parseDouble(transactionConvertAmountStr) : 0;
             }
         }
 
