@@ -270,6 +270,8 @@ public class ScheduledJobsTest {
 		tapRowShowing(root(picker), "Bank");
 		returnResult(form, picker);
 		assertEquals("Wallet", text(root(form), R.id.transactionToAccountButton));
+		assertEquals(form.findViewById(R.id.transactionFromAccountButton).getParent(), withText(root(form), "From").getParent());
+		assertEquals(form.findViewById(R.id.transactionToAccountButton).getParent(), withText(root(form), "To").getParent());
 		type(form, R.id.transactionAmountTextField, "250");
 		form.findViewById(R.id.doneButton).performClick();
 		assertTrue(form.isFinishing());
