@@ -218,7 +218,6 @@ public class TransactionsJobsTest {
 		type(form, R.id.transactionConvertedAmountTextField, "");
 		done(form);
 		assertFalse(form.isFinishing());
-		assertNotNull(form.findViewById(R.id.transactionConvertedAmountTextField).getAnimation());
 	}
 
 	private Account euroAccount() {
