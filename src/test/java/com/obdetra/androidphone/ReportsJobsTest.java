@@ -201,14 +201,28 @@ public class ReportsJobsTest {
 		ReportViewActivity view = tapDone(form);
 		assertEquals("Statistics", title(view));
 		String rows = rows(view);
-		assertTrue(rows, rows.startsWith("Expenses | Daily average | 10.00 USD | Monthly average | 300.00 USD | Yearly average | 3,650.00 USD | Total for period | 40.00 USD | "
-				+ "Incomes | Daily average | 125.00 USD | Monthly average | 3,750.00 USD | Yearly average | 45,625.00 USD | Total for period | 500.00 USD | Top 5 expense categories | Food | 40.00 USD/100.00%"));
+		assertTrue(rows, rows.startsWith("Expenses | Daily average | 10.00 USD | Monthly average | 300.00 USD | Yearly average | 3,650.00 USD | All time | 40.00 USD | "
+				+ "Incomes | Daily average | 125.00 USD | Monthly average | 3,750.00 USD | Yearly average | 45,625.00 USD | All time | 500.00 USD | Top 5 expense categories | Food | 40.00 USD/100.00%"));
 		assertTrue(rows, rows.contains("Top 5 expense payees | Cafe | 40.00 USD/100.00%"));
 		assertTrue(rows, rows.contains("Top income payees | ACME | 500.00 USD/100.00%"));
 		assertTrue(rows, rows.contains("1,560.00 USD | Highest net worth"));
 		// 1,100 at the start, 1,072.50 after the dinner, 1,060 after the lunch, 1,560 after the pay.
 		assertTrue(rows, rows.matches("(?s).*Highest net worth \\| [^|]+ \\| 1,560.00 USD \\| Lowest net worth \\| [^|]+ \\| 1,060.00 USD \\|.*"));
 		assertTrue(rows, rows.contains("Number of transactions | Expenses | 2 | Incomes | 1 | Reconciles | 0"));
+	}
+
+	@Test
+	public void statisticsWithoutIncomeCategoriesFillTheirTopListWithNA() throws Exception {
+		manager.deleteData();
+		Account cash = manager.createCashAccountWithName("Cash", "", 50.0, "USD", true, null, false, true);
+		Category rent = manager.createCategoryForUser(manager.getUser(), "Rent", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		manager.createWithdrawTransactionForAccount(cash, "May", "", 20.0, 0.0, new Date(), Arrays.asList(rent), Arrays.asList(20.0), null, null);
+		Activity form = openForm(R.id.btnType9);
+		form.findViewById(R.id.periodButton).performClick();
+		tapInDialog("This month");
+		String rows = rows(tapDone(form));
+		assertTrue(rows, rows.contains("Total for period | 20.00 USD | ") && rows.contains("Top 5 expense categories | Rent | 20.00 USD/100.00%"));
+		assertTrue(rows, rows.contains("Top income categories | N/A | N/A"));
 	}
 
 	@Test

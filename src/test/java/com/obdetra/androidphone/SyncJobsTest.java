@@ -20,6 +20,7 @@ import com.obdetra.androidphone.AppSettings.Sync.SignIn.SyncLoginToAccountSettin
 import com.obdetra.androidphone.AppSettings.Sync.SignUp.SyncCreateAccountSettingsViewActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.DatabaseLayer;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
@@ -179,7 +180,7 @@ public class SyncJobsTest {
 		Category food = manager.createCategoryForUser(manager.getUser(), "Food", "", null, 1);
 		manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 30.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(30.0), null, null);
 		manager.createBudgetWithName("Meals", "", "", 200.0, "USD", Arrays.asList(wallet), Arrays.asList(food), new Date(), null);
-		manager.createScheduledWithdrawTransactionFor(wallet, true, daysFromNow(3), 1, 2, 0, "Rent", "Landlord", Arrays.asList(food), Arrays.asList(50.0), 50.0, 0.0, "USD", false);
+		manager.createScheduledWithdrawTransactionFor(wallet, true, daysFromNow(3), 1, 2, 0, "Rent", "Landlord", Arrays.asList(food), Arrays.asList(50.0), -50.0, 0.0, "USD", false);
 		manager.saveData();
 		signIn("ann@example.com", "secret1");
 
@@ -191,19 +192,15 @@ public class SyncJobsTest {
 		assertEquals(70.0, copy.getBallance(), 0.001);
 		assertEquals("Cafe", transaction(copy, "Lunch").getPayee().getName());
 		assertEquals("Meals", manager.getUser().getBudgets().get(0).getName());
-		assertEquals(1, manager.scheduledTransactionsHandlersArray().size());
+		assertEquals(-50.0, manager.scheduledTransactionsHandlersArray().get(0).getAmount(), 0.001);
 
 		manager.editWithdrawTransaction(transaction(copy, "Lunch"), copy, "Dinner", "Cafe", 40.0, 0.0, new Date(), Arrays.asList(food(manager)), Arrays.asList(40.0), null, null);
-		manager.saveData();
-		waitSync();
 		otherDevice();
 		startCore();
 		wallet = account("Wallet");
 		assertNotNull(transaction(wallet, "Dinner"));
 		assertEquals(60.0, wallet.getBallance(), 0.001);
 		manager.deleteTransaction(transaction(wallet, "Dinner"));
-		manager.saveData();
-		waitSync();
 		otherDevice();
 		startCore();
 		assertEquals(100.0, account("Wallet").getBallance(), 0.001);
@@ -309,6 +306,22 @@ public class SyncJobsTest {
 		SyncService.sharedSyncService().resumeSync();
 		waitSync();
 		assertNull(dbRow("SELECT id FROM SyncCommand"));
+	}
+
+	@Test
+	public void aSavedReportIsListedAndCalculatedOnTheOtherDevice() throws Exception {
+		twoDevices();
+		Account checking = manager.createCashAccountWithName("Checking", "", 500.0, "USD", true, null, false, true);
+		Category food = manager.createCategoryForUser(manager.getUser(), "Food", "", null, 1);
+		manager.createWithdrawTransactionForAccount(checking, "Shop", "", 82.4, 0.0, new Date(), Arrays.asList(food), Arrays.asList(82.4), null, null);
+		manager.createWithdrawTransactionForAccount(account("Wallet"), "Snack", "", 3.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(3.0), null, null);
+		manager.saveCustomReport(manager.createCompareCategoriesReportForUser(manager.getUser(), true, Arrays.asList(checking), Arrays.asList(food), 7, daysFromNow(-30), daysFromNow(1)), "Checking only");
+		otherDevice();
+		startCore();
+		CustomReport report = manager.getUser().savedCustomReports().get(0);
+		assertEquals("Checking only", report.getName());
+		report.calculateReportData();
+		assertEquals(-82.4, report.transactionsRootGroup.getSubGroupesArray().get(0).getGroupAmount(), 0.001);
 	}
 
 	/** Rule: a change queued while another device changed or deleted the same object is solved by the conflicts solver. */

@@ -1152,6 +1152,7 @@ public class ObdeTraManager {
 			postNotificationName(notificationName, t, handler);
 		}
 		budgetsChanged(budgets, warnBudgets);
+		saveData();
 	}
 
 	private void balancesChanged(Map<Account, Double> balances) {

@@ -224,7 +224,7 @@ class SyncObjectsApplier {
 		Date execute = date("executeDate");
 		int duration = integer("duration");
 		int units = DateHelper.convertIOSUnitToAndroidUnit(integer("durationUnits"));
-		double amount = Math.abs(number("amount"));
+		double amount = number("amount");
 		String desc = text("desc");
 		if (type.equals(ScheduledTransactionHandler.SCHEDULED_TRANSACTION_TYPE_TRANSFER_NAME)) {
 			Account to = (Account) object(text("recipientAccountGID"));
@@ -311,6 +311,13 @@ class SyncObjectsApplier {
 		report.setToDate(date("toDate"));
 		report.setMainDataType(integer("mainDataType"));
 		report.setChartType(integer("chartType"));
+		report.setChartOptions(integer("chartOptions"));
+		report.setBreakdownPeriod(DateHelper.convertIOSUnitToAndroidUnit(integer("breakdownPeriod")));
+		report.setIncludeSheduledTransactions(flag("includeSheduledTransactions"));
+		report.currencyName = text("currencyName");
+		report.setFiltersArray(report.convertArrayListToByteArray(CustomReport.parseFiltersFromReportXML(command.objectDataXML)));
+		// Only saved reports are synced.
+		report.setReportSaved(true);
 		return report;
 	}
 

@@ -820,6 +820,7 @@ public class CustomReport extends SyncObject implements Serializable {
 		StatisticsReportDTO reportDTO = new StatisticsReportDTO();
 		reportDTO.setFromDate(this.fromDate);
 		reportDTO.setToDate(this.toDate);
+		reportDTO.setPeriod(this.predefinedDatesPeriod);
 
 		ObdeTraManager mwm = ObdeTraManager.sharedManager();
 		StatisticsReportDTO stReport = reportDTO;
@@ -926,7 +927,8 @@ public class CustomReport extends SyncObject implements Serializable {
 
 		List<TransactionsGroup> sortedCategoriesGroups = new ArrayList<TransactionsGroup>();
 		ArrayList<TransactionsGroup> tgArray = new ArrayList<TransactionsGroup>();
-		reportNested.transactionsRootGroup.enumerateGroupsRecursiveUsingBlock(tgArray);
+		// Without categories of the kind the nested report fails and leaves no groups: the top list stays empty.
+		if (reportNested.transactionsRootGroup != null) reportNested.transactionsRootGroup.enumerateGroupsRecursiveUsingBlock(tgArray);
 		for (TransactionsGroup group: tgArray) {
 			// Only leaf category groups compete for the top list, so a parent category never
 			// appears alongside its own subcategories.
@@ -973,7 +975,8 @@ public class CustomReport extends SyncObject implements Serializable {
 
 		sortedCategoriesGroups = new ArrayList<TransactionsGroup>();
 		ArrayList<TransactionsGroup> tgArray1 = new ArrayList<TransactionsGroup>();
-		reportNested.transactionsRootGroup.enumerateGroupsRecursiveUsingBlock(tgArray1);
+		// Without categories of the kind the nested report fails and leaves no groups: the top list stays empty.
+		if (reportNested.transactionsRootGroup != null) reportNested.transactionsRootGroup.enumerateGroupsRecursiveUsingBlock(tgArray1);
 		for (TransactionsGroup group: tgArray1) {
 			if (group.getSubGroupesArray() == null || group.getSubGroupesArray().size() == 0) {
 				sortedCategoriesGroups.add(group);
