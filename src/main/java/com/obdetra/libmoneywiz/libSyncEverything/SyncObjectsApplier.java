@@ -314,7 +314,6 @@ class SyncObjectsApplier {
 		report.setChartOptions(integer("chartOptions"));
 		report.setBreakdownPeriod(DateHelper.convertIOSUnitToAndroidUnit(integer("breakdownPeriod")));
 		report.setIncludeSheduledTransactions(flag("includeSheduledTransactions"));
-		report.currencyName = text("currencyName");
 		report.setFiltersArray(report.convertArrayListToByteArray(CustomReport.parseFiltersFromReportXML(command.objectDataXML)));
 		// Only saved reports are synced.
 		report.setReportSaved(true);
