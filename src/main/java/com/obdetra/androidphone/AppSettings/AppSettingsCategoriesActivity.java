@@ -138,7 +138,7 @@ public class AppSettingsCategoriesActivity extends ProtectedActivity implements
 					
 					return;
 				} else {
-					clipboardText = (String) clipboard.getText(); 
+					clipboardText = clipboard.getText().toString(); 
 				}
 			} else {
 				android.content.ClipboardManager clipboard = (android.content.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
