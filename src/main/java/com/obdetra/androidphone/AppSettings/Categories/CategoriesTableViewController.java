@@ -80,6 +80,7 @@ public class CategoriesTableViewController extends DragSortListView implements A
     public void setRootCategory(Category category)
     {
         rootCategory = category;
+        Category selectedCategory = getSelectedCategory();
         categoriesArray.clear();
 
         List<Category> childCategories = null;
@@ -110,6 +111,7 @@ public class CategoriesTableViewController extends DragSortListView implements A
 		
 		// Sorted after filtering so the rows follow display order whichever source supplied them.
 		categoriesArray.addAll(Category.sortCategoriesByDisplayOrder(childCategoriesTyped));
+		selectedRowIndex = categoriesArray.indexOf(selectedCategory);
 		adapter.notifyDataSetChanged();
     }
 
@@ -120,7 +122,7 @@ public class CategoriesTableViewController extends DragSortListView implements A
 
     public Category getSelectedCategory()
     {
-        // The selection is a row position. Rebuilding the list does not clear it.
+        // The selection is a row position. It is kept on the same category when rows are rebuilt or removed.
         return (selectedRowIndex != -1) ? categoriesArray.get(selectedRowIndex) : null;
     }
 
@@ -150,11 +152,13 @@ public class CategoriesTableViewController extends DragSortListView implements A
 		    Category cat1 = categoriesArray.get(from);
 		    
 		    Category destCategory = categoriesArray.get(to);
+		    Category selectedCategory = getSelectedCategory();
 		    
 		    // Removing and then inserting at to leaves the moved item exactly at position to, in
 		    // either drag direction.
 		    categoriesArray.remove(from);
 		    categoriesArray.add(to, cat1);
+		    selectedRowIndex = categoriesArray.indexOf(selectedCategory);
 		    
 		    ObdeTraManager.sharedManager().updateCategory(cat1, destCategory.getDisplayOrder());
 
@@ -374,6 +378,8 @@ public class CategoriesTableViewController extends DragSortListView implements A
 					Category category = categoriesArray.get(alertViewIndexPath);
 					ObdeTraManager.sharedManager().deleteCategoryAndMonitoredBudgets(category);
 					categoriesArray.remove(alertViewIndexPath);
+					if (selectedRowIndex == alertViewIndexPath) selectedRowIndex = -1;
+					else if (selectedRowIndex > alertViewIndexPath) selectedRowIndex--;
 					reloadTableData();
 				}
 
@@ -401,6 +407,8 @@ public class CategoriesTableViewController extends DragSortListView implements A
 					Category category = categoriesArray.get(alertViewIndexPath);
 					ObdeTraManager.sharedManager().deleteCategory(category);
 					categoriesArray.remove(alertViewIndexPath);
+					if (selectedRowIndex == alertViewIndexPath) selectedRowIndex = -1;
+					else if (selectedRowIndex > alertViewIndexPath) selectedRowIndex--;
 					reloadTableData();
 				}
 			}
