@@ -283,8 +283,8 @@ public class CategoryCreateSettingsActivity extends ProtectedActivity implements
             try {
 	            // The name may be unchanged while the parent changed, so it is checked again under
 	            // the new parent. If reading the old parent throws, the earlier result stands.
-	            if(categoryToEdit.getParentCategory() != null &&
-	               !categoryToEdit.getParentCategory().equals(selectedParentCategory) &&
+	            if((categoryToEdit.getParentCategory() == null ? selectedParentCategory != null :
+	               !categoryToEdit.getParentCategory().equals(selectedParentCategory)) &&
 	               !isNameDuplicate) {
 	                isNameDuplicate = !DataValidatorHelper.validateCategoryName(categoryNameTextField.getText().toString(), selectedParentCategory, categoryType);
 	            }
