@@ -177,7 +177,11 @@ public class ExportAccountsActivity extends CreateAccountBalanceReportActivity
 		@Override
 		public void run() {
 			// The table is built invisible and fully expanded, then attached so it can lay out
-			// before the export reads it.
+			// before the export reads it. A table left from an earlier export is detached first.
+			if (reportDataTableView != null) {
+				((RelativeLayout) findViewById(R.id.viewForExportedTable))
+						.removeView(reportDataTableView);
+			}
 			reportDataTableView = new CustomReportTableViewController(
 					ExportAccountsActivity.this);
 			reportDataTableView.setVisibility(View.INVISIBLE);
