@@ -152,9 +152,9 @@ public class GeneralSettingsActivity extends ProtectedActivity
 		this.showMinusSignForNegativeSwitch.setChecked(showMinusSign);
 		lowBudgetWarningSwitch.setChecked(isLowWarning);
 		
-		// hide the low budget warning switch while that warning is enabled
+		// keep the low budget warning switch visible whether or not that warning is enabled
 		if(isLowWarning)
-			lowBudgetWarningSwitch.setVisibility(View.GONE);
+			lowBudgetWarningSwitch.setVisibility(View.VISIBLE);
 		else
 			lowBudgetWarningSwitch.setVisibility(View.VISIBLE);
 		
@@ -218,6 +218,11 @@ public class GeneralSettingsActivity extends ProtectedActivity
 		else if (v ==  enablePasswordSwitchView)
 		{
 			mwm.setUserProtectionDeleteOnWrongReties(isChecked);
+		}
+		else if (v == lowBudgetWarningSwitch)
+		{
+			mwm.getUser().getAppSettings().setIsBudgetLowWarningEnabled(isChecked);
+			mwm.updateEntity(mwm.getUser().getAppSettings());
 		}
 	}
 	
