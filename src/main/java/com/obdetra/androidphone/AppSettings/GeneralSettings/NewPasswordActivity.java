@@ -229,8 +229,10 @@ public class NewPasswordActivity extends ModalActivity implements View.OnClickLi
 		}
 		else
 		{
+			int currentItem = gallery1.getCurrentItem();
 			adapter = new PinAdapter(2); 
 			gallery1.setAdapter(adapter);
+			gallery1.setCurrentItem(currentItem, false);
 		}
 	}
 	
