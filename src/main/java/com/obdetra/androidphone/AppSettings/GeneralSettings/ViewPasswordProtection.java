@@ -299,6 +299,8 @@ private void shakeView(View view){
 public void onClick(View v) {
     if(v == btnPadBackspace) {
         this.tapBackspace();
+    } else if(v == cancelButton && !cannotBeClosed) {
+        this.closeView();
     }
 }
 
