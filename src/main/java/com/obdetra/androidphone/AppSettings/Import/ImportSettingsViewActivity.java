@@ -222,7 +222,7 @@ public class ImportSettingsViewActivity  extends ProtectedActivity implements Vi
     public void filesTablewViewControllerDidPressAdd(FilesTableViewController ctrl) {
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("file/.csv");
+        intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         // The chooser is only launched when at least one app can handle the intent; otherwise the
