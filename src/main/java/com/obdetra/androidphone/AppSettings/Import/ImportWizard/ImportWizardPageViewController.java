@@ -93,8 +93,10 @@ public abstract class ImportWizardPageViewController extends ProtectedActivity i
                 // show it
                 Intent intent=new Intent(ImportWizardPageViewController.this,ctrlClass);
 
-                if(ctrl.needsToBeSkipped)
+                if(ctrl.needsToBeSkipped) {
+                    ctrl.needsToBeSkipped=false;
                     mOnImportWizardPageViewControllerListener.importWizardPageViewControllerWantNextStep(ctrl);
+                }
 
                 else
                     startActivityForResult(intent,211);
