@@ -214,6 +214,9 @@ public class ImportWizardViewActivity extends ImportWizardPageViewController imp
         @Override
         protected void onPostExecute(Boolean result) {
 
+            if(!result) {
+                financeDataImporterDidFinishDataLoadingWithResult(null, false);
+            }
             super.onPostExecute(result);
         }
     }
