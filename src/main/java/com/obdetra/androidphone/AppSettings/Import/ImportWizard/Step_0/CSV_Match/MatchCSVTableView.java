@@ -75,7 +75,9 @@ public class MatchCSVTableView extends ListView implements MatchCSVTableViewCell
       for (int i = 0; i < importer.csvLineArray.size(); i++) {
         String itemTitle = importer.csvLineArray.get(i);
         if (dictItem.matchTitle.equals(itemTitle))
-          if (!linkedCSVArray.contains(NumberHelper.intNumber(dictItem.optionIndex))) {
+          if (linkedCSVArray.get(i) != 0) {
+            break;
+          } else if (!linkedCSVArray.contains(NumberHelper.intNumber(dictItem.optionIndex))) {
             linkedCSVArray.set(i, NumberHelper.intNumber(dictItem.optionIndex));
             break;
           } else {
@@ -139,7 +141,7 @@ public class MatchCSVTableView extends ListView implements MatchCSVTableViewCell
     // Matches by title text among on-screen children, and gives -1 when no visible row matches.
     int cellIndex = getIndexPathForCell(cell);
     // Choosing the code a row already holds changes nothing.
-    if (linkedIdx != cellIndex) {
+    if (linkedIdx != idx) {
       // The previous holder of this code is cleared so the code stays unique.
       if (linkedIdx != -1) {
         linkedCSVArray.set(linkedIdx, 0);
