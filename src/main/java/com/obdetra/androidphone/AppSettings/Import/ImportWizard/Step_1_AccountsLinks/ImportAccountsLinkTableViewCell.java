@@ -56,7 +56,7 @@ public class ImportAccountsLinkTableViewCell extends RelativeLayout implements V
 	 * call one of these or the button stays dead.
 	 */
 	private boolean isPerformingTask = false;
-	public void setEndPerformingTask() { isPerformingTask = false; }
+	public void setEndPerformingTask() { isPerformingTask = false; buttonLinkedPressedCell = null; }
 	
 	public void setTransfersRelated(boolean transfersRelated) { this.transfersRelated = transfersRelated; }
 	
@@ -201,6 +201,7 @@ public class ImportAccountsLinkTableViewCell extends RelativeLayout implements V
 	public void accountDidSelected(Account _acccount) {
 		
 		isPerformingTask = false;
+		buttonLinkedPressedCell = null;
 		
 		if (mOnImportAccountsLinkTableViewCellListener != null) {
 			mOnImportAccountsLinkTableViewCellListener.didSelectLinkedAccount(this, _acccount, importAccount);
@@ -211,6 +212,7 @@ public class ImportAccountsLinkTableViewCell extends RelativeLayout implements V
 	public void optionDidSelected(int option) {
 		
 		isPerformingTask = false;
+		buttonLinkedPressedCell = null;
 		
 		if (mOnImportAccountsLinkTableViewCellListener != null) {
 			mOnImportAccountsLinkTableViewCellListener.didSelectOption(this, option, importAccount);

@@ -131,6 +131,7 @@ public class ImportCategoriesLinkTableViewCell extends RelativeLayout implements
 	
 	public void setEndPerformingTask(){
 		isPerformingTask = false;
+		buttonLinkedPressedCell = null;
 	}
 	
 	private void tapLinkedCategoryButton()
@@ -176,6 +177,7 @@ public class ImportCategoriesLinkTableViewCell extends RelativeLayout implements
 	{
 		// Clears the busy flag before notifying the listener, so the button can be tapped again.
 		isPerformingTask = false;
+		buttonLinkedPressedCell = null;
 		
 		if(mOnImportCategoriesLinkTableViewCellListener != null){
     		mOnImportCategoriesLinkTableViewCellListener.didSelectLinkedOption(this, option, importCategory);
@@ -191,6 +193,7 @@ public class ImportCategoriesLinkTableViewCell extends RelativeLayout implements
 	public void categoryDidSelected(Category category)
 	{
 		isPerformingTask = false;
+		buttonLinkedPressedCell = null;
 		
 		if(mOnImportCategoriesLinkTableViewCellListener != null){
     		mOnImportCategoriesLinkTableViewCellListener.didSelectLinkedCategory(this, category, importCategory);

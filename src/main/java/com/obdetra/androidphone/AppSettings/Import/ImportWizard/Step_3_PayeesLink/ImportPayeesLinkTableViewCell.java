@@ -188,6 +188,7 @@ public class ImportPayeesLinkTableViewCell extends RelativeLayout implements Vie
 	
 	public void setEndPerformingTask(){
 		isPerformingTask = false;
+		buttonLinkedPressedCell = null;
 	}
 	
 	public static ImportPayeesLinkTableViewCell getButtonLinkedPressedAtCell(){
@@ -202,6 +203,7 @@ public class ImportPayeesLinkTableViewCell extends RelativeLayout implements Vie
 		
 		// Cleared so the button accepts a new tap.
 		isPerformingTask = false;
+		buttonLinkedPressedCell = null;
 		
 		if (mOnImportPayeesLinkTableViewCellListener != null){
 			// The listener stores the payee in the table's linkedPayeesArray before the label
@@ -215,6 +217,7 @@ public class ImportPayeesLinkTableViewCell extends RelativeLayout implements Vie
 	
 	public void didSelectOptionValue(int option){
 		isPerformingTask = false;
+		buttonLinkedPressedCell = null;
 		
 		if (mOnImportPayeesLinkTableViewCellListener != null){
 			mOnImportPayeesLinkTableViewCellListener.didSelectLinkedOption(this, option, importPayeeName);

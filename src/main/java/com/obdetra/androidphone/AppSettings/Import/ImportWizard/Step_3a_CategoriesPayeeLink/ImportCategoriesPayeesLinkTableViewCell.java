@@ -190,6 +190,7 @@ public class ImportCategoriesPayeesLinkTableViewCell extends RelativeLayout impl
 	 * The listener records the choice before the button text is updated.
 	 */
 	public void categoryDidSelected (Category category) {
+		buttonLinkedPressedCell = null;
 		if (mOnImportCategoriesPayeesLinkTableViewCellListener != null) {
 			mOnImportCategoriesPayeesLinkTableViewCellListener.didSelectLinkedCategory(this, category, importPayeeName);
 		}
@@ -198,6 +199,7 @@ public class ImportCategoriesPayeesLinkTableViewCell extends RelativeLayout impl
 	}
 
 	public void optionalValueDidSelected (int option){
+		buttonLinkedPressedCell = null;
 		if (mOnImportCategoriesPayeesLinkTableViewCellListener != null) {
 			mOnImportCategoriesPayeesLinkTableViewCellListener.didSelectLinkedOption(this, option, importPayeeName);
 		}
