@@ -66,6 +66,7 @@ public class ImportCategoriesLinkViewActivity extends ImportWizardPageViewContro
 			dialog.setMessage(getResources().getString(R.string.LBL_IMPORT_STEP2_TITLE));
 			dialog.setCancelable(false);
 			dialog.show();
+			importCategoriesLinkTableView.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -83,6 +84,7 @@ public class ImportCategoriesLinkViewActivity extends ImportWizardPageViewContro
 			// Runs on the UI thread after setImporter, so the table is redrawn only once the data
 			// is set.
 			dialog.dismiss();
+			importCategoriesLinkTableView.setVisibility(View.VISIBLE);
 			importCategoriesLinkTableView.reloadTableData();
 			super.onPostExecute(result);
 		}

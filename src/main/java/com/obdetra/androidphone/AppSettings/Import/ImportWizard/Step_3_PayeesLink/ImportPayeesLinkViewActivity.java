@@ -147,6 +147,7 @@ public class ImportPayeesLinkViewActivity extends ImportWizardPageViewController
             // Not cancelable, so nothing can be tapped until the links are built.
             dialog.setCancelable(false);
             dialog.show();
+            importPayeesLinkTableView.setVisibility(View.GONE);
         }
         
         @Override
@@ -163,6 +164,7 @@ public class ImportPayeesLinkViewActivity extends ImportWizardPageViewController
         @Override
         protected void onPostExecute(Boolean result) {
         	dialog.dismiss();
+        	importPayeesLinkTableView.setVisibility(View.VISIBLE);
         	importPayeesLinkTableView.reloadTableData();
             super.onPostExecute(result);
         }

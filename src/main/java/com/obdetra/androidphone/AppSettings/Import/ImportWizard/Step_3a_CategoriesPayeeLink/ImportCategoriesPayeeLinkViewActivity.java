@@ -120,6 +120,7 @@ public class ImportCategoriesPayeeLinkViewActivity extends ImportWizardPageViewC
             dialog.setMessage(getResources().getString(R.string.LBL_IMPORT_STEP2_TITLE));
             dialog.setCancelable(false);
             dialog.show();
+            importCategoriesLinkTableView.setVisibility(View.GONE);
         }
 
         @Override
@@ -132,6 +133,7 @@ public class ImportCategoriesPayeeLinkViewActivity extends ImportWizardPageViewC
         @Override
         protected void onPostExecute(Boolean result) {
             dialog.dismiss();
+            importCategoriesLinkTableView.setVisibility(View.VISIBLE);
             importCategoriesLinkTableView.reloadTableData();
 
             super.onPostExecute(result);
