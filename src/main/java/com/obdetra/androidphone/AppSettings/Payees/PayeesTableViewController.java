@@ -144,6 +144,8 @@ public class PayeesTableViewController extends ListView
         // Row height is taken from a throwaway view for row 0, so all rows are assumed equal.
         // Example: row 5 with 60 px rows scrolls to 300 px.
         final View v = adapter.getView(0, null, this);
+        v.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         
         // Runs 600 ms later, after the reload above.
         postDelayed(new Runnable() {
@@ -173,7 +175,7 @@ public class PayeesTableViewController extends ListView
 			}).show();
 		}
 		
-		return false;
+		return true;
 	}
 
 	@Override
