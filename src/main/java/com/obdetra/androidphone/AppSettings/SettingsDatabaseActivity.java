@@ -180,8 +180,8 @@ public class SettingsDatabaseActivity extends ProtectedActivity implements View.
 	
 	private void replaceDatabase() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		// The picker is limited to text/plain content.
-		intent.setType("text/plain");
+		// The picker accepts content of any type.
+		intent.setType("*/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		List<ResolveInfo> resolved = getPackageManager().queryIntentActivities(intent, 0);
 		if (resolved != null && resolved.size() > 0)
