@@ -20,9 +20,11 @@ public class AccountSyncSettingsPreferenceActivity  extends PreferenceActivity {
         Log.e("AccountSyncSettingsPreferenceActivity", "accounts sync preffs");
 
         SharedPreferences allPrefferences = getSharedPreferences("MW_PREFFS", 0);
-        SharedPreferences.Editor modePreffsEditor = allPrefferences.edit();
-        modePreffsEditor.putInt("tr_tbl_filter_period", 2);
-        modePreffsEditor.commit();
+        if (!allPrefferences.contains("tr_tbl_filter_period")) {
+            SharedPreferences.Editor modePreffsEditor = allPrefferences.edit();
+            modePreffsEditor.putInt("tr_tbl_filter_period", 2);
+            modePreffsEditor.commit();
+        }
 
         // The key "syncUnsecuredWifi" must exist in R.xml.prefs, or customPref is null and setting
         // the listener throws.
