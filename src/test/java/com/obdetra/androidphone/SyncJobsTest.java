@@ -256,6 +256,7 @@ public class SyncJobsTest {
 		done(form);
 		assertEquals(string(R.string.ALERT_INCORRECT_PASSWORD_TRY_AGAIN), dialogText());
 		form.findViewById(R.id.forgotPasswordButton).performClick();
+		waitMessage(string(R.string.ALERT_PASSWORD_EMAILED));
 		assertEquals(string(R.string.ALERT_PASSWORD_EMAILED), dialogText());
 		assertEquals(Arrays.asList("ann@example.com"), server.sentPasswords);
 

@@ -71,7 +71,9 @@ public class SyncChangePasswordSettingsViewActivity extends ProtectedActivity im
                 boolean inputFilled = false;
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ENTER:
-                        tapDone();
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            tapDone();
+                        }
                         inputFilled = true;
                         break;
                 }
@@ -121,44 +123,54 @@ public class SyncChangePasswordSettingsViewActivity extends ProtectedActivity im
                     .show();
         }
         else {
-            // Both calls run before either result is checked, so the password request is sent even
-            // when the address is reported unregistered. The sync login is used for both
-            // arguments.
-            boolean checkEMail = ObdeTraManager.sharedManager().checkSyncAccountEmailExistance(ObdeTraManager.sharedManager().getUser().getSyncLogin());
-            boolean status = ObdeTraManager.sharedManager().sendPasswordForSyncAccount(ObdeTraManager.sharedManager().getUser().getSyncLogin(), ObdeTraManager.sharedManager().getUser().getSyncLogin());
+            // The server calls run off the main thread. The password request is sent only when
+            // the address is registered. The sync login is used for both arguments.
+            final String syncLogin = ObdeTraManager.sharedManager().getUser().getSyncLogin();
+            new AsyncTask<Void, Void, Boolean>() {
+                private boolean checkEMail;
 
-            if(!checkEMail) //If this sync account is not registered yet
-            {
-                new AlertDialog.Builder(this)
-                        .setMessage(R.string.ALERT_EMAIL_NOT_REGISTERED)
-                        .setNegativeButton(R.string.BTN_CANCEL, null)
-                        .show();
-            }
-            else
-            {
-                if(!status) //If send email failed unexpectedly
-                {
-                    new AlertDialog.Builder(this)
-                            .setMessage(R.string.ALERT_CANT_RESTORE_PASSWORD_NOW)
-                            .setNegativeButton(R.string.BTN_OK, null)
-                            .show();
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    checkEMail = ObdeTraManager.sharedManager().checkSyncAccountEmailExistance(syncLogin);
+                    return checkEMail && ObdeTraManager.sharedManager().sendPasswordForSyncAccount(syncLogin, syncLogin);
                 }
-                else
-                {
-                    String message = getResources().getString(R.string.ALERT_PASSWORD_EMAILED);
-                    // For service version 1, the user is told to look for a change link rather
-                    // than an emailed password.
-                    if(SyncService.sharedSyncService().syncServiceVersion == 1)
+
+                @Override
+                protected void onPostExecute(Boolean status) {
+                    if(!checkEMail) //If this sync account is not registered yet
                     {
-                        message = getResources().getString(R.string.ALERT_CHECK_EMAIL_FOR_PASSWORD_CHANGE_LINK);
+                        new AlertDialog.Builder(SyncChangePasswordSettingsViewActivity.this)
+                                .setMessage(R.string.ALERT_EMAIL_NOT_REGISTERED)
+                                .setNegativeButton(R.string.BTN_CANCEL, null)
+                                .show();
                     }
+                    else
+                    {
+                        if(!status) //If send email failed unexpectedly
+                        {
+                            new AlertDialog.Builder(SyncChangePasswordSettingsViewActivity.this)
+                                    .setMessage(R.string.ALERT_CANT_RESTORE_PASSWORD_NOW)
+                                    .setNegativeButton(R.string.BTN_OK, null)
+                                    .show();
+                        }
+                        else
+                        {
+                            String message = getResources().getString(R.string.ALERT_PASSWORD_EMAILED);
+                            // For service version 1, the user is told to look for a change link rather
+                            // than an emailed password.
+                            if(SyncService.sharedSyncService().syncServiceVersion == 1)
+                            {
+                                message = getResources().getString(R.string.ALERT_CHECK_EMAIL_FOR_PASSWORD_CHANGE_LINK);
+                            }
 
-                    new AlertDialog.Builder(this)
-                            .setMessage(message)
-                            .setNegativeButton(R.string.BTN_OK, null)
-                            .show();
+                            new AlertDialog.Builder(SyncChangePasswordSettingsViewActivity.this)
+                                    .setMessage(message)
+                                    .setNegativeButton(R.string.BTN_OK, null)
+                                    .show();
+                        }
+                    }
                 }
-            }
+            }.execute();
 
         }
     }
