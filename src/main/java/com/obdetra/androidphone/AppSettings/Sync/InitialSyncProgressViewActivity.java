@@ -21,6 +21,7 @@ public class InitialSyncProgressViewActivity extends ModalActivity implements Vi
 
 	private ProgressBar progressView;
 	private TextView progressMessageLabel;
+	private boolean pausedByBack;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,6 +71,7 @@ public class InitialSyncProgressViewActivity extends ModalActivity implements Vi
 
 			this.closeView();
 		} else {
+			this.pausedByBack = false;
 			SyncService.sharedSyncService().resumeSync();
 		}
 	}
@@ -127,11 +129,21 @@ public class InitialSyncProgressViewActivity extends ModalActivity implements Vi
 	public void onBackPressed() {
 
 		// Back pauses the sync before asking. Here the negative button has no listener, so it only
-		// closes the dialog and does not log out.
+		// closes the dialog, which resumes the sync, and does not log out.
 		ObdeTraManager.sharedManager().syncPauseCurrentSync();
+		this.pausedByBack = true;
 
 		new AlertDialog.Builder(this).setMessage(R.string.ALERT_CANCEL_SYNC_AND_LOGOUT).setPositiveButton(R.string.BTN_CONTINUE_SYNC, this)
 				.setNegativeButton(R.string.BTN_CANCEL, null).show();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus && this.pausedByBack) {
+			this.pausedByBack = false;
+			SyncService.sharedSyncService().resumeSync();
+		}
 	}
 
 	@Override
