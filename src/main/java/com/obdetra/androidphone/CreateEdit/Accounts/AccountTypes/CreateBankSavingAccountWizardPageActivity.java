@@ -671,13 +671,15 @@ public class CreateBankSavingAccountWizardPageActivity extends ProtectedActivity
 									accountToEdit,
 									accountNameTextField.getText().toString(),
 									accountDescTextField.getText().toString(),
-									NumberHelper.parseDouble(accountOpeningBallanceTextField.getText().toString()),
+									NumberHelper.parseDouble(NumberFormatHelper.stripNumberFormatFromString(accountOpeningBallanceTextField.getText().toString())),
 									accountCurrencyName,
 									accountAutoclearTransactionsSwitch
 											.isChecked(),
 									accountCheckbookRegisterSwitch.isChecked(),
 									accountBudgetsArray,
 									includeInNetworthSwitch.isChecked());
+					if (hiddenAccountSwitch.isChecked() && !account.getHidden()) ObdeTraManager.sharedManager().hideAccount(account);
+					else if (!hiddenAccountSwitch.isChecked() && account.getHidden()) ObdeTraManager.sharedManager().showAccount(account);
 
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("account", (Serializable) account);
