@@ -114,10 +114,10 @@ public class CreateCreditCardAccountWizardPage1Activity extends ProtectedActivit
 					String accountName = accountNameTextField.getText().toString();
 					String accountDesc = accountDescTextField.getText().toString();
 					String currencyName = accountCurrencyName;
-					Double creditLimit = NumberHelper.parseDouble(accountCreditLimitTextField.getText().toString());
+					Double creditLimit = NumberHelper.parseDouble(NumberFormatHelper.stripNumberFormatFromString(accountCreditLimitTextField.getText().toString()));
 					int infoPanelMode = creditInfoDisplayMode;
 					Double openingBalance = (accountUsedCreditTextField.getText().toString().length() > 0) ? 
-							NumberHelper.parseDouble(accountUsedCreditTextField.getText().toString()) : 0.0;
+							NumberHelper.parseDouble(NumberFormatHelper.stripNumberFormatFromString(accountUsedCreditTextField.getText().toString())) : 0.0;
 					int paymentDayNumber = accountPaymentDueDayNum;
 					boolean autoClear = accountAutoclearTransactionsSwitch.isChecked();
 					
