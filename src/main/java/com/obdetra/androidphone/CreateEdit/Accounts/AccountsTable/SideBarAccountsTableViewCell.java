@@ -112,9 +112,9 @@ public class SideBarAccountsTableViewCell extends RelativeLayout implements View
 	public void minimizeCell() {
 		GraphicsHelper graphicsHelper = new GraphicsHelper();
 		
-        // Collapses parentView from 83 dp to 1 dp over 250 ms. isAnimating is true while it runs,
+        // Collapses parentView from its current height to 1 dp over 250 ms. isAnimating is true while it runs,
         // and isMaximized becomes false only when it ends.
-        Animation a = graphicsHelper.new ExpandHeightAnimation(parentView, (int)GraphicsHelper.pxFromDp(getContext(), 83), 1, 250);
+        Animation a = graphicsHelper.new ExpandHeightAnimation(parentView, parentView.getHeight(), 1, 250);
         a.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
