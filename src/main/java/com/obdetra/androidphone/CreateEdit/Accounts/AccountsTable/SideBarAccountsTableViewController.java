@@ -163,6 +163,7 @@ public class SideBarAccountsTableViewController extends DragSortListView impleme
     }
 
     private void updateHiddenAccountsButton() {
+        if (hiddenAccountsButtonCell == null) return;
         hiddenAccountsButtonCell.setIsShowHiddenAccounts(showHiddenAccounts);
     }
 
@@ -222,8 +223,9 @@ public class SideBarAccountsTableViewController extends DragSortListView impleme
 
     private void onAccountDeleted(Object notification) {
         updateAccountsArray();
-        // The list is rebuilt at once, but the adapter is told only after 300 ms, and the listener
-        // is told after that reload.
+        reloadTableData();
+        // The list is rebuilt and the adapter told at once; it is reloaded again after 300 ms, and
+        // the listener is told after that reload.
         postDelayed(new Runnable() {
             @Override
             public void run() {
