@@ -97,7 +97,7 @@ public class SideBarBudgetsTableViewCell extends RelativeLayout implements
     }
 
     /**
-     * A null budget leaves the name, balance and progress as they were. Only the row background is
+     * A null budget clears the name, balance and progress. The row background is always
      * reapplied.
      */
     public void setBudget(Budget newBudget, int cellRowIndex)
@@ -118,6 +118,12 @@ public class SideBarBudgetsTableViewCell extends RelativeLayout implements
 
 
             updateBudgetProgressBar();
+        }
+        else
+        {
+            budgetNameLabel.setText("");
+            budgetBalanceLabel.setText("");
+            budgetProgressView.setProgress(0);
         }
 
         setBackgroundForCell();
