@@ -193,8 +193,9 @@ public class SideBarBudgetsTableViewController extends DragSortListView implemen
 		// Inserts just before the sentinel so the add-budget row stays last. With two budgets plus
 		// the sentinel, size is 3 and the new budget goes to index 2.
 		budgetsArray.add(budgetsArray.size() - 1, budget);
+		reloadTableData();
 		
-		// The list changes at once, but the redraw waits 100 ms.
+		// The list and adapter are updated at once, and a second redraw follows after 100 ms.
 		this.postDelayed(new Runnable() {
 			public void run() {
 				reloadTableData();
