@@ -546,11 +546,17 @@ public class CreateBudgetActivity extends ProtectedActivity implements View.OnCl
 			tapDoneKeyboard();
 			String strTitle;
 
-			// The repeat field must hold a whole number here. parseInt throws on an empty or
-			// non-numeric field, because there is no catch in this method.
-			int repeatCount = Integer.parseInt(NumberFormatHelper
-					.stripNumberFormatFromString(budgetRepeatDurationTextField.getText()
-							.toString()));
+			// The repeat field must hold a whole number here. On an empty or non-numeric field
+			// the sheet is not shown.
+			int repeatCount;
+			try {
+				repeatCount = Integer.parseInt(NumberFormatHelper
+						.stripNumberFormatFromString(budgetRepeatDurationTextField.getText()
+								.toString()));
+			} catch (NumberFormatException e) {
+				isPerformingTask = false;
+				return;
+			}
 			strTitle = StringsHelper.labelRepeat(Constants.timeUnits[0], repeatCount);
 			strTitle = strTitle.substring(0, 1).toUpperCase(Locale.getDefault())
 					+ strTitle.substring(1).toLowerCase(Locale.getDefault());
@@ -1036,7 +1042,7 @@ public class CreateBudgetActivity extends ProtectedActivity implements View.OnCl
 					budget = ObdeTraManager.sharedManager().updateRepeatableBudget(
 							budgetToEdit, name, notes, desc, balance, currency,
 							accountsToMonitor, categoriesToMonitor, startDate, duration,
-							durationUnit, transferMoneyEnabled, transferMoneyEnabled);
+							durationUnit, transferMoneyEnabled, transferPrevPeriodsMoneyEnabled);
 				}
 			}
 
