@@ -372,13 +372,15 @@ public class CreateScheduledWithdrawTransactionActivity extends CreateScheduledT
 	}
 	
 	/**
-	 * Every resume shows step 1 and hides step 2.
+	 * Every resume while step 1 is active shows step 1 and hides step 2.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
-		set1View.setVisibility(View.VISIBLE);
-		set2View.setVisibility(View.GONE);
+		if (viewStep1Visible) {
+			set1View.setVisibility(View.VISIBLE);
+			set2View.setVisibility(View.GONE);
+		}
 	}
 	
 	private void setAccount(Account _account) { 
@@ -782,7 +784,7 @@ private void tapStartDate() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());			
 			
-		calendar.set(Calendar.HOUR, 12);
+		calendar.set(Calendar.HOUR_OF_DAY, 12);
 		calendar.set(Calendar.MINUTE, 0);
 		
 		dateTimePicker.setDate(calendar.getTime());
@@ -801,7 +803,7 @@ private void tapChangeTimeUnit() {
 		
 		tapDoneKeyboard();
 		
-		int repeatCount = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(transactionRepeatDurationTextField.getText().toString()));
+		int repeatCount = parsedRepeatCount();
 		
 		String[] buttonTitles = new String[3];
 		
@@ -1109,7 +1111,7 @@ private void tapDone(int stepNum) {
 																			account,
 		                             									   	transactionIsRepeat,
 		                             									   	transactionExecuteDate,
-		                             									   	Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(transactionRepeatDurationTextField.getText().toString())),
+		                             									   	parsedRepeatCount(),
 		                             									   	selectedTimeUnit,
 		                             									   	installments,
 		                             									   	transactionDescTextField.getText().toString().trim(),
@@ -1124,7 +1126,7 @@ private void tapDone(int stepNum) {
 		ObdeTraManager.sharedManager().createScheduledWithdrawTransactionFor(account, 
 																			  transactionIsRepeat,
 															                  transactionExecuteDate,
-															                  Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(transactionRepeatDurationTextField.getText().toString())),
+															                  parsedRepeatCount(),
 															                  selectedTimeUnit,
 															                  installments,
 															                  transactionDescTextField.getText().toString().trim(),
@@ -1212,6 +1214,17 @@ private void tapDone(int stepNum) {
 		}
 	}
 	
+	/**
+	 * Returns the repeat count, or the starting count of 1 when the field is empty or not a number.
+	 */
+	private int parsedRepeatCount() {
+		try {
+			return Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(transactionRepeatDurationTextField.getText().toString()));
+		} catch (NumberFormatException e) {
+			return 1;
+		}
+	}
+	
 	private void refreshButtonRepeatTitle(int timeUnit) {
 		
 		// An empty or non-numeric duration leaves the title unchanged.
@@ -1232,17 +1245,17 @@ private void tapDone(int stepNum) {
 	private class AmountTextFieldTextListener implements TextWatcher {
 		
 		@Override
-		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			
-			// Refreshes the done button style as the amount is typed.
-			updateDoneButton();
-		}
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		
 		@Override
-		public void afterTextChanged(Editable s) {}
+		public void afterTextChanged(Editable s) {
+			
+			// Refreshes the done button style as the amount is typed.
+			updateDoneButton();
+		}
 	}
 	
 	private class AmountStep2TextListener implements TextWatcher {

@@ -294,8 +294,10 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 	public void onResume()
 	{
 		super.onResume();
-		this.set1View.setVisibility(View.VISIBLE);
-		this.set2View.setVisibility(View.GONE);
+		if(viewStep1Visible){
+			this.set1View.setVisibility(View.VISIBLE);
+			this.set2View.setVisibility(View.GONE);
+		}
 	}
 	
 	private void setAccount(Account _account){
@@ -1043,10 +1045,16 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 			this.categoriesMoneyArray.add(amount);
 		}
 		
+		// Validation skips the duration when repeat is off, so an unparsable one is saved as 1.
+		int duration = 1;
+		try{
+			duration = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString()));
+		}catch (NumberFormatException e) {
+		}
 		if(this.isEditMode){
-			ObdeTraManager.sharedManager().updateScheduledDepositTransaction(this.transactionHandlerToEdit,this.account,this.transactionIsRepeat,this.transactionExecuteDate,Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString())),this.selectedTimeUnit,this.installments,this.transactionDescTextField.getText().toString().trim(),this.transactionPayeeTextField.getText().toString().trim(),this.categoriesArray,this.categoriesMoneyArray,amount,0.0,this.autopaySwitchView.isChecked());
+			ObdeTraManager.sharedManager().updateScheduledDepositTransaction(this.transactionHandlerToEdit,this.account,this.transactionIsRepeat,this.transactionExecuteDate,duration,this.selectedTimeUnit,this.installments,this.transactionDescTextField.getText().toString().trim(),this.transactionPayeeTextField.getText().toString().trim(),this.categoriesArray,this.categoriesMoneyArray,amount,0.0,this.autopaySwitchView.isChecked());
 		}else{
-			ObdeTraManager.sharedManager().createScheduledDepositTransactionFor(this.account,this.transactionIsRepeat,this.transactionExecuteDate,Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString())),this.selectedTimeUnit,this.installments,this.transactionDescTextField.getText().toString().trim(),this.transactionPayeeTextField.getText().toString().trim(),this.categoriesArray,this.categoriesMoneyArray,amount,0.0,this.autopaySwitchView.isChecked());
+			ObdeTraManager.sharedManager().createScheduledDepositTransactionFor(this.account,this.transactionIsRepeat,this.transactionExecuteDate,duration,this.selectedTimeUnit,this.installments,this.transactionDescTextField.getText().toString().trim(),this.transactionPayeeTextField.getText().toString().trim(),this.categoriesArray,this.categoriesMoneyArray,amount,0.0,this.autopaySwitchView.isChecked());
 		}
 		
 		doneButton.setClickable(true);
