@@ -693,7 +693,7 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 		}else{
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
-			calendar.set(Calendar.HOUR, 12);
+			calendar.set(Calendar.HOUR_OF_DAY, 12);
 			calendar.set(Calendar.MINUTE, 0);
 			dateTimePicker.setDate(calendar.getTime());
 		}
@@ -711,7 +711,11 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 
 			this.tapDoneKeyboard();
 
-			int repeatCount = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString()));
+			int repeatCount = 1;
+			try{
+				repeatCount = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString()));
+			}catch (NumberFormatException e) {
+			}
 
 			// One title per entry of Constants.timeUnits, using the current count for the plural
 			// form. The fixed size 3 assumes that array has three units.
@@ -1366,13 +1370,11 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 	private class AmountTextFieldTextListener implements TextWatcher{
 		@Override
 		public void afterTextChanged(Editable s) {
-			
+			// Runs after the edit is applied, so updateDoneButton evaluates the field's new text.
+			updateDoneButton();
 		}
 		@Override
 		public void beforeTextChanged(CharSequence s, int start,int count, int after) {
-			// Runs before the edit is applied, so updateDoneButton evaluates the field's previous
-			// text.
-			updateDoneButton();
 		}
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,int count) {
