@@ -545,7 +545,7 @@ public class CreateScheduledTransferTransactionActivity extends CreateScheduledT
         } else {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
-            calendar.set(Calendar.HOUR, 12);
+            calendar.set(Calendar.HOUR_OF_DAY, 12);
             calendar.set(Calendar.MINUTE, 0);
             dateTimePicker.setDate(calendar.getTime());
         }
@@ -563,7 +563,14 @@ public class CreateScheduledTransferTransactionActivity extends CreateScheduledT
         if (!isPerformingTask) {
             isPerformingTask = true;
             tapDoneKeyboard();
-            int val = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(transactionRepeatDurationTextField.getText().toString()));
+            int val;
+            try {
+                val = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(transactionRepeatDurationTextField.getText().toString()));
+            }
+            catch (java.lang.NumberFormatException e) {
+                isPerformingTask = false;
+                return;
+            }
 
             // One title is built for each of the three entries of Constants.timeUnits, each
             // labelled for the current count.
@@ -680,16 +687,25 @@ public class CreateScheduledTransferTransactionActivity extends CreateScheduledT
                 Log.e("CreateScheduledTransferTransactionActivity", "cannot parse amount: " + e.getMessage());
             }
 
+            // When repeat is off the duration text is not validated, so the form default of 1 is
+            // kept if it cannot be parsed.
+            int duration = 1;
+            try {
+                duration = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(transactionRepeatDurationTextField.getText().toString()));
+            }
+            catch (java.lang.NumberFormatException e) {
+            }
+
             if (!isEditMode) {
                 // Duration and unit are passed whether or not repeat is on.
-                ObdeTraManager.sharedManager().createScheduledTransferTransactionForAccount(transactionFromAccount, transactionToAccount, transactionIsRepeat, transactionExecuteDate, Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(transactionRepeatDurationTextField.getText().toString())), selectedTimeUnit,
+                ObdeTraManager.sharedManager().createScheduledTransferTransactionForAccount(transactionFromAccount, transactionToAccount, transactionIsRepeat, transactionExecuteDate, duration, selectedTimeUnit,
                         installments, transactionDescTextField.getText().toString().trim(),
                         transactionNotesTextField.getText().toString(), transactionCategoriesArray,
                         amount, transactionFromCurrencyButton.getText().toString(), 0.0,
                         autopaySwitchView.isChecked());
             }
             else{
-                ObdeTraManager.sharedManager().updateScheduledTransferTransaction(transactionHandlerToEdit, transactionFromAccount, transactionToAccount, transactionIsRepeat, transactionExecuteDate, Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(transactionRepeatDurationTextField.getText().toString())),
+                ObdeTraManager.sharedManager().updateScheduledTransferTransaction(transactionHandlerToEdit, transactionFromAccount, transactionToAccount, transactionIsRepeat, transactionExecuteDate, duration,
                         selectedTimeUnit, installments, transactionDescTextField.getText().toString().trim(), transactionNotesTextField.getText().toString(),
                         transactionCategoriesArray, amount, transactionFromCurrencyButton.getText().toString(), 0.0, autopaySwitchView.isChecked());
             }
