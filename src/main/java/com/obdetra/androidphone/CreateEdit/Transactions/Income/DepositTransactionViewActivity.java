@@ -528,12 +528,14 @@ public class DepositTransactionViewActivity extends EditTransactionWithSplitPaym
 
 	@Override
 	public void onResume() {
-		// Every resume shows step 1 and hides step 2, for example after returning from a picker.
-		// viewStep1Visible is not touched here.
+		// A resume on step 1 shows step 1 and hides step 2, for example after returning from a
+		// picker. A resume on step 2 keeps step 2.
 		super.onResume();
 
-		set1View.setVisibility(View.VISIBLE);
-		set2View.setVisibility(View.GONE);
+		if (viewStep1Visible) {
+			set1View.setVisibility(View.VISIBLE);
+			set2View.setVisibility(View.GONE);
+		}
 
 		if (imageListViewController != null) {
 			// Exactly one image uses the singular label; zero and more than one use the plural.

@@ -870,6 +870,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
 
         // An empty or non-numeric checkbook entry leaves the value null.
         Long checkbookValue = null;
+        boolean warningShown = false;
         try {
             checkbookValue = Long.parseLong(txtCheckbook.getText().toString());
         } catch (Exception e) {
@@ -899,11 +900,18 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
                 // With several accounts in mixed currencies, the user is warned about converted
                 // amounts after the save.
                 if (transactionAccountsArray.size() > 1 && !isAccountsCurrencyTheSameAs(transactionCurrencyName)) {
+                    warningShown = true;
                     new AlertDialog
                             .Builder(this)
                             .setMessage(R.string.ALERT_CONVERTED_AMOUNT_WARNING)
                             .setPositiveButton(R.string.BTN_OK, null)
-                            .show();
+                            .show()
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    RefundTransactionViewActivity.super.onBackPressed();
+                                }
+                            });
                 }
             }
 
@@ -913,8 +921,9 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
         }
         doneButton.setClickable(true);
         // The superclass back handler is called directly. This closes the screen without the
-        // keyboard and step handling in onBackPressed.
-        super.onBackPressed();
+        // keyboard and step handling in onBackPressed. A shown warning closes it when dismissed.
+        if (!warningShown)
+            super.onBackPressed();
     }
 
     @Override

@@ -340,9 +340,11 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
     {
         super.onResume();
 
-        // Each resume starts on step 1 with step 2 gone.
-        set1View.setVisibility(View.VISIBLE);
-        set2View.setVisibility(View.GONE);
+        // A resume on step 1 shows step 1 with step 2 gone. A resume on step 2 keeps step 2.
+        if (viewStep1Visible) {
+            set1View.setVisibility(View.VISIBLE);
+            set2View.setVisibility(View.GONE);
+        }
 
         if(imageListViewController!=null)
         {
@@ -397,8 +399,8 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
         if (!transactionAccount.getAccountType().equals("CashAccount")
                 && transactionAccount.getEnableCheckbookRegister()) {
 
-            if (transactionToEdit.getCheckbookNumber() != 0 && transactionToEdit.getCheckbookNumber() >= 1L
-                    && transactionToEdit.getCheckbookNumber() != null) {
+            if (transactionToEdit.getCheckbookNumber() != null && transactionToEdit.getCheckbookNumber() != 0
+                    && transactionToEdit.getCheckbookNumber() >= 1L) {
                 txtCheckbook.setText(String.format("%d", transactionToEdit.getCheckbookNumber()));
             }
         }
@@ -453,8 +455,8 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
 
         if (!transactionAccount.getAccountType().equals("CashAccount")
                 && transactionAccount.getEnableCheckbookRegister() ) {
-            if (transactionToDuplicate.getCheckbookNumber() != 0 && transactionToDuplicate.getCheckbookNumber() >= 1L &&
-                    transactionToDuplicate.getCheckbookNumber() != null) {
+            if (transactionToDuplicate.getCheckbookNumber() != null && transactionToDuplicate.getCheckbookNumber() != 0 &&
+                    transactionToDuplicate.getCheckbookNumber() >= 1L) {
                 txtCheckbook.setText(String.format("%d", transactionToDuplicate.getCheckbookNumber()));
             }
         }
@@ -651,7 +653,7 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
             viewCheckbook.setVisibility(View.GONE);
         else {
             viewCheckbook.setVisibility(View.VISIBLE);
-            if (this.transactionToEdit != null && transactionToEdit.getCheckbookNumber() > 0L)
+            if (this.transactionToEdit != null && transactionToEdit.getCheckbookNumber() != null && transactionToEdit.getCheckbookNumber() > 0L)
                 txtCheckbook.setText("" + transactionToEdit.getCheckbookNumber());
         }
 
@@ -665,7 +667,7 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
             viewCheckbook.setVisibility(View.GONE);
         else {
             viewCheckbook.setVisibility(View.VISIBLE);
-            if (this.transactionToEdit != null && transactionToEdit.getCheckbookNumber() > 0L)
+            if (this.transactionToEdit != null && transactionToEdit.getCheckbookNumber() != null && transactionToEdit.getCheckbookNumber() > 0L)
                 txtCheckbook.setText("" + transactionToEdit.getCheckbookNumber());
         }
         viewExchangeRate.setVisibility(View.GONE);
@@ -808,6 +810,7 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
                 {
                     if(cat.getDeleted()) {
                         categoriesArray.remove(i);
+                        i--;
                     }
                     Category catToInclude = cat;
                     // This climbs from the category to its root and adds each ancestor not already
@@ -853,7 +856,7 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
         // passed as the initial filter.
         if(this.transactionAccount()!=null)
         {
-            stringItemsArray.addAll(transactionAccount.lastUsedWithdrawDescsArray());
+            stringItemsArray.addAll(this.transactionAccount().lastUsedWithdrawDescsArray());
         }
 
         ArrayList<StringHistoryItem> historyItems = new ArrayList<StringHistoryItem>();
@@ -1022,6 +1025,7 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
         }
 
         Long checkBookNumber = null;;
+        boolean warningShown = false;
         // When the single chosen account differs from transactionAccount and keeps no checkbook
         // register, the typed number is kept if present, otherwise the edited transaction's
         // number. In every other single-account case the typed number is used. With several
@@ -1110,7 +1114,10 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
                 // Several accounts with at least one in a currency other than the entry currency
                 // get a warning about the converted amounts after saving.
                 if((this.transactionAccountsArray.size() > 1) && !isAccountsCurrencyTheSameAs(this.transactionCurrencyName))
-                    new AlertDialog.Builder(this).setMessage(R.string.ALERT_CONVERTED_AMOUNT_WARNING).setPositiveButton(R.string.BTN_OK, null).show();
+                {
+                    warningShown = true;
+                    showConvertedAmountWarning();
+                }
             }
             else
             {
@@ -1130,7 +1137,10 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
                         imageListViewController.getImageObjectsArray());
 
                 if((this.transactionAccountsArray.size() > 1) && !isAccountsCurrencyTheSameAs(this.transactionCurrencyName))
-                    new AlertDialog.Builder(this).setMessage(R.string.ALERT_CONVERTED_AMOUNT_WARNING).setPositiveButton(R.string.BTN_OK, null).show();
+                {
+                    warningShown = true;
+                    showConvertedAmountWarning();
+                }
             }
         }
 
@@ -1141,7 +1151,8 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
         doneButton.setClickable(true);
         doneButtonStep2.setClickable(true);
 
-        dismiss();
+        if(!warningShown)
+            dismiss();
     }
 
     private Account transactionAccount()
@@ -1156,6 +1167,16 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
         // This calls the superclass directly and so skips this class's onBackPressed. The form
         // closes even from step 2, and clearEverything on the image helper is not called.
         super.onBackPressed();
+    }
+
+    private void showConvertedAmountWarning()
+    {
+        new AlertDialog.Builder(this).setMessage(R.string.ALERT_CONVERTED_AMOUNT_WARNING).setPositiveButton(R.string.BTN_OK, null).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                WithdrawTransactionViewActivity.this.dismiss();
+            }
+        });
     }
 
     private void tapDoneStep1()
@@ -1287,7 +1308,7 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
                             String strCheckbook = txtCheckbook.getText().toString();
                             Long myNumber = 0L;
                             try {
-                                myNumber = (Long) f.parse(strCheckbook);
+                                myNumber = f.parse(strCheckbook).longValue();
                             } catch (ParseException e) {
                                 Log.e("WithdrawTransaction", "ParseException: " + e.getMessage());
                             }
