@@ -89,8 +89,8 @@ public class AlertDialog extends android.app.AlertDialog {
         
         @Override
         public AlertDialog.Builder setTitle(CharSequence title) {
-            // The title is only stored here. It reaches txtTitle in createDialog, and only show()
-            // calls createDialog.
+            // The title is only stored here. It reaches txtTitle in createDialog, which create()
+            // and show() call.
             this.title = title;
             return this;
         }
@@ -255,8 +255,8 @@ public class AlertDialog extends android.app.AlertDialog {
          */
         @Override
         public android.app.AlertDialog create() {
-            // This does not run createDialog, so a title and message set on the builder are not
-            // copied into the layout. Use show() to get them.
+            // Copies the title and message set on the builder into the layout before building.
+            createDialog();
             return super.create();
         }
         
