@@ -236,7 +236,7 @@ public class BallancePanelView extends RelativeLayout  implements NotificationOb
 
         if (notification instanceof Account && notification != null) {
             Account account = (Account) notification;
-            if (account.getAccountType().equals("Account")) {
+            if (accountToDisplay != null && account.getId() != null && accountToDisplay.getId() != null && accountToDisplay.getId().intValue() == account.getId().intValue()) {
                 if (account.getAccountType().equals("CreditCardAccount")) {
                     if(account.getInfoDisplayMode().intValue() == 1){
                         ballanceTextLabel.setText(R.string.LBL_AVAILABLE);
