@@ -115,6 +115,7 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
     private void updateBalanceLabel() {
         // Modes 1 to 4 read budgetToDisplay, so it must be set before any of them is drawn. Values
         // outside 0 to 4 leave both labels as they were.
+        if (budgetToDisplay == null && mode != 0) return;
         switch(mode) {
             case 0: {
                  textLabel.setText(R.string.LBL_TAP_TO_SET_BUDGET_PANEL_MODE);
