@@ -31,6 +31,8 @@ public class CustomKeyboardManager implements View.OnFocusChangeListener, View.O
 	private boolean isAnimating = false;
 	private EditText currentSource = null;
 	private Animation animationKeyboard;
+	private final Handler slideInHandler = new Handler();
+	private Runnable pendingSlideIn = null;
 	private GestureDetector gestureDetector; 
 	private boolean hideWhenSwitchingKeyboard;
 	
@@ -233,14 +235,22 @@ public class CustomKeyboardManager implements View.OnFocusChangeListener, View.O
 			animationKeyboard.reset();
 			
 			// The slide starts 350 ms later. isAnimating stays false until it actually starts.
-			new Handler().postDelayed(new Runnable() {
+			pendingSlideIn = new Runnable() {
 				@Override
 				public void run() {
 					keyboardFinal.startAnimation(animationKeyboard);
 				}
-			}, 350);
+			};
+			slideInHandler.postDelayed(pendingSlideIn, 350);
 			
 		}else{
+			
+			if(isAnimating && animationKeyboard != null){
+				Animation hidingAnimation = animationKeyboard;
+				animationKeyboard = null;
+				hidingAnimation.cancel();
+				isAnimating = false;
+			}
 			
 			keyboardFinal.findViewById(R.id.viewOverlayForAnimation).setClickable(false);
 			
@@ -276,6 +286,9 @@ public class CustomKeyboardManager implements View.OnFocusChangeListener, View.O
 	public void hideCustomKeyboard() {
 		// Reapplies the current field's settings. This is null if no field has been shown yet, and
 		// then nothing is hidden.
+		if(pendingSlideIn != null){
+			slideInHandler.removeCallbacks(pendingSlideIn);
+		}
 		final AbstractCustomKeyboard finalKeyboard = getNeededKeyboard(currentSource);
 		if(isCustomKeyboardVisible()){
 			if(finalKeyboard != null){
@@ -300,6 +313,9 @@ public class CustomKeyboardManager implements View.OnFocusChangeListener, View.O
 					
 					@Override
 					public void onAnimationEnd(Animation animation) {
+						if(animation != animationKeyboard){
+							return;
+						}
 						if(finalKeyboard != null){
 							finalKeyboard.setVisibility(View.GONE);
 						}
