@@ -744,9 +744,9 @@ public class CustomNumpadKeyboardViewControllerV2 extends AbstractCustomKeyboard
 	private void executeCurentOperation() {
 		deselectOperationsButton();
 
-		// A zero operand skips the whole step, so the result, the display and the pending
+		// A zero divisor skips the whole step, so the result, the display and the pending
 		// operation all stay unchanged.
-		if (currentOperation != SimpleCalculatorOperationsEnum.SC_OP_NONE && operandValue != 0.0) {
+		if (currentOperation != SimpleCalculatorOperationsEnum.SC_OP_NONE && (operandValue != 0.0 || currentOperation != SimpleCalculatorOperationsEnum.SC_OP_DIV)) {
 			switch (currentOperation) {
 			case SC_OP_PLUS:
 				resultValue += operandValue;
@@ -883,12 +883,12 @@ public class CustomNumpadKeyboardViewControllerV2 extends AbstractCustomKeyboard
 		}
 		
 		Double number = NumberHelper.parseDouble(NumberFormatHelper.stripNumberFormatFromString(displayValueString).replace(decimalSeparator, "."));		
-		// NumberFormat.getInstance keeps at most three fraction digits by default, so displayValue
-		// and operandValue are rounded to three places here. For example, 0.1234 becomes 0.123,
-		// even when six digits are shown. The commas removed are the US grouping separators, so
-		// the result parses with '.' as the decimal point.
+		// NumberFormat keeps up to numberOfDigits fraction digits, matching the shown value. The
+		// commas removed are the US grouping separators, so the result parses with '.' as the
+		// decimal point.
 		Locale usLocale = Locale.US;
 		NumberFormat nf = NumberFormat.getInstance(usLocale);
+		nf.setMaximumFractionDigits(numberOfDigits);
 		try
 		{
 			String formatedNumber = nf.format(number).replace(",", "");
