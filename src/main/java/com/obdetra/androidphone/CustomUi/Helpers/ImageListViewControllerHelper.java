@@ -21,6 +21,8 @@ import com.obdetra.libmoneywiz.Utils.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -135,11 +137,21 @@ public class ImageListViewControllerHelper implements ActionSheetLikeViewButtons
                 // A null DATA path means the pick is not backed by a file, so the image is decoded
                 // from the content stream instead.
                 if (filePath == null) {
+                    InputStream inputStream = null;
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
-                        selectedImage = BitmapFactory.decodeStream(parentContext.getContentResolver().openInputStream(data.getData()), null, options);
+                        inputStream = parentContext.getContentResolver().openInputStream(data.getData());
+                        selectedImage = BitmapFactory.decodeStream(inputStream, null, options);
                     } catch (FileNotFoundException e) {
                         Log.e("ImageListViewControllerHelper", "FileNotFoundException: " + e, e);
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                Log.e("ImageListViewControllerHelper", "IOException: " + e, e);
+                            }
+                        }
                     }
                 } else {
                     selectedImage = Image.decodeLargeBitmap(filePath);
