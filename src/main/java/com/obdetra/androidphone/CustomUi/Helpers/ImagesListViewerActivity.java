@@ -98,6 +98,9 @@ public class ImagesListViewerActivity extends ModalActivity implements View.OnCl
 
         setContentView(R.layout.layout_modal_template);
 
+        if (savedInstanceState != null)
+            indexImageOpenedForEditing = savedInstanceState.getInt("indexImageOpenedForEditing", -1);
+
         btnBack = (Button) findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
@@ -269,6 +272,16 @@ public class ImagesListViewerActivity extends ModalActivity implements View.OnCl
 
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The list is rebuilt in full from the extras, so the image's tag is its position there.
+        int savedIndex = -1;
+        if (indexImageOpenedForEditing >= 0 && indexImageOpenedForEditing < arrayOriginalImagesWithTag.size())
+            savedIndex = arrayOriginalImagesWithTag.get(indexImageOpenedForEditing).getTag();
+        outState.putInt("indexImageOpenedForEditing", savedIndex);
     }
 
     /**
