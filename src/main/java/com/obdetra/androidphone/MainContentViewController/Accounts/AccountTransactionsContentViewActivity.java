@@ -281,7 +281,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 			int [] buttonTitles;
 			// The reconcile entry is offered only for an account with history. Its label follows
 			// the app-wide reconcile state held in AppDelegate.
-			if(selectedAccount.transactionsHistoryCount() > 0)
+			if(selectedAccount != null && selectedAccount.transactionsHistoryCount() > 0)
 				buttonTitles = new int [] { R.string.LBL_EXPENSE_TITLE2, R.string.LBL_ACTIONSHEET_TRANS2, R.string.LBL_ACTIONSHEET_TRANS3, R.string.LBL_ACTIONSHEET_TRANS4, delegate.isInReconcileMode() ? R.string.LBL_EXIT_RECONCILE : R.string.LBL_RECONCILE_MODE };
 			else
 				buttonTitles = new int [] { R.string.LBL_EXPENSE_TITLE2, R.string.LBL_ACTIONSHEET_TRANS2, R.string.LBL_ACTIONSHEET_TRANS3, R.string.LBL_ACTIONSHEET_TRANS4 };
@@ -739,7 +739,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 		
 		// Ids are compared by long value. The notified instance then replaces the stored account
 		// so later reads see its current settings.
-		if (account.getId().longValue() == selectedAccount.getId().longValue())
+		if (selectedAccount != null && account.getId().longValue() == selectedAccount.getId().longValue())
 		{
 			selectedAccount = account;
 
@@ -757,7 +757,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 	{
 		Account account = (Account)notification;
 
-		if ( account.getId().longValue() == selectedAccount.getId().longValue() )
+		if ( selectedAccount != null && account.getId().longValue() == selectedAccount.getId().longValue() )
 		{
 			finish();
 		}
@@ -767,7 +767,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 	{
 		Transaction transaction = (Transaction)notification;
 		
-		if (transaction.getAccount().getId().longValue() == selectedAccount.getId().longValue())
+		if (selectedAccount != null && transaction.getAccount().getId().longValue() == selectedAccount.getId().longValue())
 		{
 			hideHelpImage();
 		}
@@ -776,7 +776,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 	private void onTransactionChanged(Object notification)
 	{
 		// Help appears once the account has no history left and goes away as soon as it has some.
-		if (selectedAccount.transactionsHistoryCount() <= 0)
+		if (selectedAccount == null || selectedAccount.transactionsHistoryCount() <= 0)
 		{
 			showHelpImage();
 		}
@@ -789,7 +789,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 
 	private void onTransactionDeleted(Object notification)
 	{
-		if (selectedAccount.transactionsHistoryCount() <= 0)
+		if (selectedAccount == null || selectedAccount.transactionsHistoryCount() <= 0)
 		{
 			showHelpImage();
 		}
@@ -799,6 +799,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 	{
 		// After a user switch, that user's selected account is shown.
 		setSelectedAccount(ObdeTraManager.sharedManager().getUser().getAppSettings().selectedAccount());
+		tapChangeBalanceField(false);
 		transactionsTableViewController.updateTransactionsArray();
 	}
 
@@ -926,8 +927,11 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 			        {
 			        	intent.setClass(AccountTransactionsContentViewActivity.this, TransferTransactionViewActivity.class);
 			        	// A duplicated deposit side of a transfer is built from its sending
-			        	// transaction.
+			        	// transaction when one is linked; otherwise from the deposit itself.
 			        	transactionToEdit = selectedTransaction.getSenderTransaction();
+			        	if (transactionToEdit == null) {
+			        		transactionToEdit = selectedTransaction;
+			        	}
 			        }
 
 					// Duplication opens the same editors, but not in edit mode, and passes the
