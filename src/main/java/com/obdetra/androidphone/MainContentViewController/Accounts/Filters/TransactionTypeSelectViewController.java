@@ -142,7 +142,7 @@ public class TransactionTypeSelectViewController extends ListView implements Ada
             }
 
             boolean isSelected = false;
-            if(type == typesForIndexes[position]){
+            if(type == typesForIndexes[position] && (position != 3 || showRefundsButton)){
                 isSelected = true;
             }
             // Selection must use the same value as the tag, or the "all" row would not show its
