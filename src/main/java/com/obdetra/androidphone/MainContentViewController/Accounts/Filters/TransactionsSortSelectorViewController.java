@@ -87,8 +87,8 @@ public class TransactionsSortSelectorViewController extends ListView implements 
 
 	
 	/**
-	 * This must be called before rows are drawn, because getView compares against sortFieldName
-	 * without a null check.
+	 * Sets the selected field and redraws the rows. Until it is called, no row is shown as
+	 * selected.
 	 */
 	public void setSortField(String sortField) {
 		this.sortFieldName = sortField;
@@ -186,7 +186,7 @@ public class TransactionsSortSelectorViewController extends ListView implements 
 			TextView txtName = (TextView) v.findViewById(R.id.txtName);
 			
 			
-			if (sortFieldName.equals(typesForIndexes[position])) {
+			if (typesForIndexes[position].equals(sortFieldName)) {
 				parentView.setBackgroundResource(R.drawable.bgd_cell_selected);
 				checkmarkImage.setVisibility(View.VISIBLE);
 			} else {
