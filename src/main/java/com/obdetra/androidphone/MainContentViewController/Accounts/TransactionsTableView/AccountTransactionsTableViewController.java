@@ -574,6 +574,7 @@ public class AccountTransactionsTableViewController extends ListView implements 
 				// lists.
 				transactionsArray.add(transaction);
 				transactionsAllTimeArray.add(transaction);
+				reloadTableData();
 			}
 			reloadShowBalanceArray();
 			updateTransactionsArray();
@@ -827,7 +828,7 @@ public class AccountTransactionsTableViewController extends ListView implements 
 		if (isReadOnly)
 		{	
 
-			if (selectedCellDataID == transaction.getId() && selectedCellDataID != 0)
+			if (transaction == null || (selectedCellDataID == transaction.getId() && selectedCellDataID != 0))
 			{
 				return;
 			}
@@ -1098,7 +1099,7 @@ public class AccountTransactionsTableViewController extends ListView implements 
 		// Restores the row expanded before the screen was left, by scrolling it into view, on the
 		// first result set only. isFirstTimeLoad is cleared on a later post, so the next result
 		// set will not scroll again.
-		if (isFirstTimeLoad && lastExpandedTransactionBeforeExitId != 0l && isReadOnly()!=true)
+		if (isFirstTimeLoad && lastExpandedTransactionBeforeExitId != null && lastExpandedTransactionBeforeExitId != 0l && isReadOnly()!=true)
 		{
 			int childCount = transactionsArray.size();
 			for (int i = 0; i <childCount; i++){
@@ -1146,7 +1147,7 @@ public class AccountTransactionsTableViewController extends ListView implements 
 			AppDelegate del = (AppDelegate)((Activity)getContext()).getApplication();
 			if (!del.isInReconcileMode())
 			{
-				if (!this.isReadOnly())
+				if (!this.isReadOnly() && position >= this.getHeaderViewsCount())
 				{
 					Transaction transaction = adapter.getItem(position - this.getHeaderViewsCount());							
 					if (transaction != null)
