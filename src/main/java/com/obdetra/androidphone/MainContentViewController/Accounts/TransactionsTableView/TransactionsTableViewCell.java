@@ -210,7 +210,7 @@ public class TransactionsTableViewCell extends RelativeLayout implements OnClick
 		
 		if (mOnTransactionsTableViewCell.getAppSettings().getShowRunningBalance()){
 			
-			if (balance != null){
+			if (balance != null && transactionAccount != null){
 				// With account balance display mode 0, a status-1 transaction shows "-" instead of
 				// a balance. A null balance shows an empty label, but the label stays visible.
 				if (transactionAccount.getBalanceDisplayMode() == 0 && transaction.getStatus() == 1) {
@@ -846,8 +846,9 @@ public class TransactionsTableViewCell extends RelativeLayout implements OnClick
 	}
 	
 	/**
-	 * Builds the label strings off the main thread and applies them on it. The transaction and
-	 * account fields are read when the task runs, not when it was created.
+	 * Builds the label strings off the main thread and applies them on it. The transaction,
+	 * account and settings are captured when the task is created, and the labels are applied
+	 * only if the cell still shows that transaction.
 	 */
 	private class SetupDataTask extends AsyncTask<String, Void, Boolean> {
 
@@ -861,6 +862,9 @@ public class TransactionsTableViewCell extends RelativeLayout implements OnClick
 		 * setTransaction.
 		 */
 		private AppDelegate delegate = (AppDelegate)getContext().getApplicationContext();
+		private Transaction tran = transaction;
+		private Account account = transactionAccount;
+		private AppSettings appSettings = mOnTransactionsTableViewCell.getAppSettings();
 		
 		@Override
 		protected  void onPreExecute() {
@@ -870,16 +874,16 @@ public class TransactionsTableViewCell extends RelativeLayout implements OnClick
 	    @Override
 	    protected Boolean doInBackground(final String... args) {
 	    	
-	    	strDesc = Transaction.tableViewCellDescriptionString( mOnTransactionsTableViewCell.getAppSettings(), transaction);
+	    	strDesc = Transaction.tableViewCellDescriptionString( appSettings, tran);
 			strDetail = String.format( getResources().getString( R.string.LBL_A_AT_B ), 
-					DateHelper.stringDateValue( transaction.getDate() ),
-					DateHelper.stringTimeValue( transaction.getDate() ) );
+					DateHelper.stringDateValue( tran.getDate() ),
+					DateHelper.stringTimeValue( tran.getDate() ) );
 			
-			catImgResourceID = delegate.getImgCategoryResourceID( transaction.categoryImageName() );
+			catImgResourceID = delegate.getImgCategoryResourceID( tran.categoryImageName() );
 			
 			// With no account, strAmount stays "" and the amount label is emptied.
-			if( transactionAccount != null ) {
-				strAmount = NumberFormatHelper.formatTransactionCellAmount( mOnTransactionsTableViewCell.getAppSettings(), transaction.getAmount(), transactionAccount.getCurrencyName() );
+			if( account != null ) {
+				strAmount = NumberFormatHelper.formatTransactionCellAmount( appSettings, tran.getAmount(), account.getCurrencyName() );
 			}
 	    	
 	    	return true;
@@ -887,10 +891,12 @@ public class TransactionsTableViewCell extends RelativeLayout implements OnClick
 
 	    @Override
 	    protected void onPostExecute(Boolean result) {
-	    	descLabel.setText( strDesc);
-			detailLabel1.setText( strDetail );
-			iconImageView.setImageResource( catImgResourceID );
-			amountLabel.setText( strAmount );
+	    	if (tran == transaction) {
+	    		descLabel.setText( strDesc);
+				detailLabel1.setText( strDetail );
+				iconImageView.setImageResource( catImgResourceID );
+				amountLabel.setText( strAmount );
+	    	}
 	    	
 	    	// Decremented only after the labels are set, so the 150 cap counts every task still
 	    	// waiting to post.
