@@ -629,7 +629,8 @@ public class BudgetTransactionsContentViewActivity extends ProtectedActivity imp
     }
 
     private void onAllDataDeleted(Object notification) {
-        setBudget(null);
+        selectedTransaction = null;
+        finish();
     }
 
     private void onBudgetCreated(Object notification) {
