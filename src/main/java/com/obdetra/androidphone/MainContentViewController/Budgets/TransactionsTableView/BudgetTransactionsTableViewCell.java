@@ -188,6 +188,7 @@ public class BudgetTransactionsTableViewCell extends RelativeLayout implements V
 	    public void minimizeCellWithoutAnimation() {
 	        viewBottom.getLayoutParams().height = 1;
 	        viewBottom.requestLayout();
+	        imgSeparator1.setVisibility(View.VISIBLE);
 	        isMaximized = false;
 	    }
 
@@ -196,8 +197,8 @@ public class BudgetTransactionsTableViewCell extends RelativeLayout implements V
 	        // minimizeCell. Otherwise the animated and non-animated sizes disagree.
 	        viewBottom.getLayoutParams().height = (int) GraphicsHelper.pxFromDp(getContext(), 108);
 	        viewBottom.requestLayout();
-	        // The separator stays hidden while expanded. It is shown again only when a collapse
-	        // animation finishes.
+	        // The separator stays hidden while expanded. It is shown again when the cell
+	        // collapses.
 	        imgSeparator1.setVisibility(View.INVISIBLE);
 	        isMaximized = true;
 	        setupBottomPart();
