@@ -352,7 +352,7 @@ public class BudgetTransactionsTableViewController extends ListView implements N
     {
         int index = Transaction.arrayContainsObject(transactionsArray, transaction);
         if(index != -1){
-            deselectCellAtIndex(index);
+            deselectCellAtIndex(index + getHeaderViewsCount() - getFirstVisiblePosition());
             minimizeAllCells();
 
             transactionsArray.remove(index);
@@ -621,7 +621,7 @@ public class BudgetTransactionsTableViewController extends ListView implements N
     private void onBudgetChanged(Object notification)
     {
         Budget _budget = (Budget)notification;
-        if(_budget.getId().longValue() == budget.getId().longValue())
+        if(budget != null && _budget != null && _budget.getId().longValue() == budget.getId().longValue())
         {
             updateTransactionsArray();
         }
@@ -674,8 +674,8 @@ public class BudgetTransactionsTableViewController extends ListView implements N
 
     private void onImportStarted(Object notification)
     {
-        // The refresh runs before updates are suspended. Nothing refreshes the list when the
-        // import ends; it only re-enables updates.
+        // The refresh runs before updates are suspended. When the import ends, updates are
+        // re-enabled and the list is refreshed again.
         updateTransactionsArray();
         disableTransactionArrayUpdate();
     }
@@ -683,6 +683,7 @@ public class BudgetTransactionsTableViewController extends ListView implements N
     private void onImportEnded(Object notification)
     {
         enableTransactionArrayUpdate();
+        updateTransactionsArray();
     }
 
     private void onUsersSettingsChanged(Object notification)
@@ -1007,9 +1008,9 @@ public class BudgetTransactionsTableViewController extends ListView implements N
             selectedCellDataID = 0;
             int index = Transaction.arrayContainsObject(transactionsArray, transaction);
             // Java assertions are normally off at runtime, so a -1 index reaches
-            // deselectCellAtIndex, where getChildAt returns null and nothing changes.
+            // deselectCellAtIndex, where it points at a header or no child and nothing changes.
             assert index != -1;
-            deselectCellAtIndex(index);
+            deselectCellAtIndex(index + getHeaderViewsCount() - getFirstVisiblePosition());
         }
 
         @Override
@@ -1105,6 +1106,8 @@ public class BudgetTransactionsTableViewController extends ListView implements N
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
         int indexPath = position - getHeaderViewsCount();
+        if(indexPath < 0)//if headerView, prevent from long click
+            return false;
         Transaction transaction = adapter.getItem(indexPath);
         // The placeholder row has no options button, so long-pressing it does nothing. The event
         // is still consumed, because true is returned.
