@@ -203,8 +203,11 @@ public class ReportViewActivity extends ProtectedActivity implements View.OnClic
 			reportFile.createNewFile();
 			
 			OutputStream fileWriter = new FileOutputStream(reportFile);
-			fileWriter.write(exportedData);
-			fileWriter.close();
+			try {
+				fileWriter.write(exportedData);
+			} finally {
+				fileWriter.close();
+			}
 			
 			// Mailing happens only after the file has been written and closed.
 			ReportViewActivity.emailReport(reportFile, exporter, this);
