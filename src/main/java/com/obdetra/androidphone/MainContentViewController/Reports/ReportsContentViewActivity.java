@@ -336,6 +336,10 @@ public class ReportsContentViewActivity extends ProtectedActivity implements Vie
 	    	reportPopulateCheckTimer.shutdownNow();
 	    }
 	    
+	    if(activityIndicator != null && activityIndicator.isShowing()) {
+	    	activityIndicator.dismiss();
+	    }
+	    
 	    // Observers are removed for every row as well as for the controller itself.
 	    for(int i = 0; i < reportsTableViewController.getChildCount(); i++) {
 	    	ObdeTraManager.removeObserver(reportsTableViewController.getChildAt(i));
