@@ -171,14 +171,13 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 
 		// The button is disabled for 300 ms so that repeated taps cannot toggle twice.
 		btnZoom.setEnabled(false);
-		ScheduledThreadPoolExecutor poolExecutor = new ScheduledThreadPoolExecutor(1);
-        poolExecutor.schedule(new Runnable() {
+		postDelayed(new Runnable() {
             @Override
             public void run()
             {
                 btnZoom.setEnabled(true);
             }
-        }, 300, TimeUnit.MILLISECONDS);
+        }, 300);
 
 		mOnChartDataGraphListener.chartDataGraphCellRequestedFullScreenStateChange(this, isFullScreen);
 	}
@@ -332,6 +331,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
                     int b = (color >> 0) & 0xFF;
                     String colorStr = String.format("rgb(%d,%d,%d)", r,g,b); // rgb(255,0,0)
 
+                    if (seriesString.length() > 0) { seriesString += ","; }
                     seriesString += "{data:[" + StringsHelper.implode(listSeries, ",") + "],";
                     seriesString += "color:'" + colorStr + "'}";
                     
@@ -423,7 +423,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
             // Every level is pre-filled with an empty entry so the recursion can set() its level
             // by index.
             for (int level = 0; level < levelsCount; ++level) { seriesArray.add(""); }
-            computeChartCategoriesDataForLevel(seriesDataArray, seriesArray, 0, levelsCount, 0);
+            if (levelsCount > 0) { computeChartCategoriesDataForLevel(seriesDataArray, seriesArray, 0, levelsCount, 0); }
             
             // Argument layout: options, then one series entry per ring, innermost first.
             commandNormalState = String.format("%s,[%s]", objectFormatterOptions.toString() , StringsHelper.implode(seriesArray, ","));         	
@@ -511,7 +511,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
     			seriesArray.clear();
     			
             	for (int j = 0; j < allNumbersArray.size(); j++) {
-            		seriesArray.add(String.format(Locale.ENGLISH, "[%d,%f]", allDatesArray.get(j).getTime(), allNumbersArray.get(j)));
+            		seriesArray.add(String.format(Locale.ENGLISH, "[%d,%f]", allDatesArray.get(j).getTime() + TimeZone.getDefault().getOffset(allDatesArray.get(j).getTime()), allNumbersArray.get(j)));
     				if (allNumbersArray.get(j).longValue() < startTimestamp) {
     					startTimestamp = allNumbersArray.get(j).longValue();
     				}
@@ -764,6 +764,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
         // is drawn.
         ScheduledThreadPoolExecutor poolExecutor = new ScheduledThreadPoolExecutor(1);
         poolExecutor.schedule(closeProgressViewTask, 1, TimeUnit.SECONDS);
+        poolExecutor.shutdown();
 
         if (hasAtLeastOneNonZeroValue)
         {
@@ -834,7 +835,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 		view.refreshDrawableState();
 		view.setDrawingCacheEnabled(true);
 		Bitmap b = view.getDrawingCache();
-		FileOutputStream outstr;
+		FileOutputStream outstr = null;
 		try {
 			outstr = new FileOutputStream(FSHelper.applicationDataDirectory()
 					+ "/" + "reporttempchart.png");
@@ -843,6 +844,14 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 			outstr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (outstr != null) {
+				try {
+					outstr.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	private class CustomWebViewClient extends WebViewClient
