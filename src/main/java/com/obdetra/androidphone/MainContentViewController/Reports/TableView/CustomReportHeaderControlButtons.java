@@ -110,6 +110,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
         
         if(!isPerformingTask)
         {
+            isPerformingTask = true;
             ActionSheetLikeViewButtons actionSheet = new ActionSheetLikeViewButtons(this.getContext());
             
             int buttonTitles[] = null;
