@@ -283,8 +283,8 @@ public class CustomReportTableViewController extends
 	}
 
 	/**
-	 * Returns the last row index covered by the group. The scan stops just before the next group
-	 * with the same parent, or before any next group when only child groups are shown. With no
+	 * Returns the last row index covered by the group. The scan stops just before the next row
+	 * outside the group's subtree, or before any next group when only child groups are shown. With no
 	 * such group, it ends at the last row before the total row. Example: rows [G1, t1, t2, G2,
 	 * Total] with G2 a sibling of G1 gives 2.
 	 */
@@ -301,15 +301,41 @@ public class CustomReportTableViewController extends
 					idx = j - 1;
 					return idx;
 				} else {
-					if (gr.getParentGroup() == group.getParentGroup()) {
+					if (!isGroupInsideGroup(gr, group)) {
 						idx = j - 1;
 						return idx;
 					}
 				}
+			} else if (!groupTreeContainsTransaction(group, groupObject)) {
+				return j - 1;
 			}
 		}
 		idx = (tableObjectsArray.size()) - 1 - (showTotalRow ? 1 : 0);
 		return idx;
+	}
+
+	private boolean isGroupInsideGroup(TransactionsGroup gr, TransactionsGroup group) {
+		for (TransactionsGroup p = gr.getParentGroup(); p != null; p = p.getParentGroup()) {
+			if (p == group) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean groupTreeContainsTransaction(TransactionsGroup group, Object transaction) {
+		if (group.getTransactionsArray() != null
+				&& group.getTransactionsArray().contains(transaction)) {
+			return true;
+		}
+		if (group.getSubGroupesArray() != null) {
+			for (TransactionsGroup sub : group.getSubGroupesArray()) {
+				if (groupTreeContainsTransaction(sub, transaction)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Override
@@ -451,19 +477,17 @@ public class CustomReportTableViewController extends
 							(getHeaderViewsCount() + indexPath) * 40);
 
 					// If the estimate runs past the list height, the list scrolls to the next row.
-					// If the list is scrolled above the row, it scrolls to the previous row.
+					// If the row's top is scrolled out of view, it scrolls to the previous row.
 					// Either scroll runs 280 ms later, not during the toggle.
 					if (pxMax > getMeasuredHeight()) {
-						final int scrollPosition = getHeaderViewsCount()
-								+ indexPath + 1;
+						final int scrollPosition = indexPath + 1;
 						postDelayed(new Runnable() {
 							public void run() {
 								smoothScrollToPosition(scrollPosition);
 							}
 						}, 280);
-					} else if (getScrollY() < pxMin) {
-						final int scrollPosition = getHeaderViewsCount()
-								+ indexPath - 1;
+					} else if (cell.getTop() < 0) {
+						final int scrollPosition = indexPath - 1;
 						postDelayed(new Runnable() {
 							public void run() {
 								smoothScrollToPosition(scrollPosition);
@@ -502,9 +526,8 @@ public class CustomReportTableViewController extends
 				if (showOnlyChildGroups) {
 					report.setChartOptions(report.getChartOptions().intValue() | 2);
 				} else {
-					report.setChartOptions(report.getChartOptions().intValue() & 2);
+					report.setChartOptions(report.getChartOptions().intValue() & ~2);
 				}
-				report.setChartOptions(report.getChartOptions().intValue() & 2);
 			}
 
 			chartDataCell.setReport(report);
