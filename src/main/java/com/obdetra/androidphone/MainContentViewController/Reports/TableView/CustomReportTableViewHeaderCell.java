@@ -154,6 +154,8 @@ public class CustomReportTableViewHeaderCell extends RelativeLayout implements V
 				colorMarkView.setAlpha(0.6f);
 				descLabel.setAlpha(0.6f);
 				amountLabel.setAlpha(0.6f);
+				amountIncomesLabel.setAlpha(0.6f);
+				amountExpensesLabel.setAlpha(0.6f);
 				expandButton.setAlpha(0.6f);
 			}
 			else
@@ -161,6 +163,8 @@ public class CustomReportTableViewHeaderCell extends RelativeLayout implements V
 				colorMarkView.setAlpha(1.0f);
 				descLabel.setAlpha(1.0f);
 				amountLabel.setAlpha(1.0f);
+				amountIncomesLabel.setAlpha(1.0f);
+				amountExpensesLabel.setAlpha(1.0f);
 				expandButton.setAlpha(1.0f);
 			}
 		}
