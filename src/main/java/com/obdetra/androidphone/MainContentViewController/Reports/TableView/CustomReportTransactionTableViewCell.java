@@ -154,6 +154,7 @@ public class CustomReportTransactionTableViewCell extends RelativeLayout impleme
 	public void minimizeCellWithoutAnimation()
 	{
 		viewBottom.getLayoutParams().height = 1;
+		imgSeparator1.setVisibility(View.VISIBLE);
         viewBottom.requestLayout();
         isMaximized = false;		
 	}
@@ -310,7 +311,7 @@ public class CustomReportTransactionTableViewCell extends RelativeLayout impleme
 			iconImageView.setImageResource(idResourceIcon);
 			
 			// incoming transfers are shown with a positive amount
-			if (transactionDTO.getType().equals("TransactionTypeTransfer") && transactionDTO.getAccountBalanceAfter() > transactionDTO.getAccountBalanceBefore())
+			if (transactionDTO.getType().equals("TransactionTypeTransfer") && transactionDTO.getAccountBalanceAfter() != null && transactionDTO.getAccountBalanceBefore() != null && transactionDTO.getAccountBalanceAfter() > transactionDTO.getAccountBalanceBefore())
 				amountLabel.setText(NumberFormatHelper.formatTransactionCellAmount(Double.valueOf(Math.abs(transactionDTO.getAmount().doubleValue())), _transactionDTO.getAccountCurrencyName()));
 			else 
 				amountLabel.setText(NumberFormatHelper.formatTransactionCellAmount(transactionDTO.getAmount(), _transactionDTO.getAccountCurrencyName()));
@@ -334,7 +335,7 @@ public class CustomReportTransactionTableViewCell extends RelativeLayout impleme
 				runningBalanceLabel.setVisibility(View.GONE);
 			}
 			
-			if (transactionDTO.getType().equals("TransactionTypeTransfer") && transactionDTO.getAccountBalanceAfter() > transactionDTO.getAccountBalanceBefore())
+			if (transactionDTO.getType().equals("TransactionTypeTransfer") && transactionDTO.getAccountBalanceAfter() != null && transactionDTO.getAccountBalanceBefore() != null && transactionDTO.getAccountBalanceAfter() > transactionDTO.getAccountBalanceBefore())
 			{
 				// e transfer
 				expenseImageView.setImageResource(R.drawable.content_list_item_indicator_plus_01);
