@@ -14,6 +14,7 @@ import com.obdetra.libmoneywiz.Core.Reports.ObjectsDTO.TransactionDTO;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * List view base for report tables; subclasses supply rows, expansion and sorting by overriding
@@ -190,8 +191,8 @@ public class ReportTableViewController extends ListView {
 			
 			
 			 if(indexSet != null){
-				 // Indexes are turned into objects first because removing by index one at a time
-				 // would shift every later index.
+				 // Indexes are turned into objects first; removal itself goes by index, highest
+				 // first, so no later index shifts.
 				 List<Object> objectsToRemove = new ArrayList<Object>();
 				 int i;
 				 for(i = 0;i < indexSet.size();i++){
@@ -199,9 +200,9 @@ public class ReportTableViewController extends ListView {
 					objectsToRemove.add(objectToRemove);
 				 }
 				 
-				 // removeAll drops every element equal to a collected one, wherever it sits in the
+				 // Only the collected positions are dropped, not other equal elements in the
 				 // list.
-				 tableObjectsArray.removeAll(objectsToRemove);
+				 removeAtIndexes(tableObjectsArray, indexSet);
 				 objectsToRemove.clear();
 				 
 				 // tableValuesArray is still untouched here, so the same indexes remain valid for
@@ -211,7 +212,7 @@ public class ReportTableViewController extends ListView {
 					objectsToRemove.add(objectToRemove);
 				 }
 				 
-				 tableValuesArray.removeAll(objectsToRemove);
+				 removeAtIndexes(tableValuesArray, indexSet);
 				 
 			 }
 			
@@ -323,10 +324,10 @@ public class ReportTableViewController extends ListView {
 			 if(isObjectExpandable(object) && isObjectExpanded(object)){
 				indexesToReload.add(i);
 			 	List<Integer> indexSet = indexesToCollapseObject(object);
-			 	totalIndexSet.addAll(indexSet);
+			 	if(indexSet != null) totalIndexSet.addAll(indexSet);
 			 	// Skips the rows just collected so they are not collapsed a second time. For
-			 	// example, an object at 2 with three rows gives i = 4, then 5 after the increment.
-			 	i += indexSet != null && indexSet.size() > 0 ? indexSet.size() - 1 : 0;
+			 	// example, an object at 2 with three rows gives i = 5, then 6 after the increment.
+			 	i += indexSet != null && indexSet.size() > 0 ? indexSet.size() : 0;
 			 }
 		 }
 		
@@ -340,7 +341,7 @@ public class ReportTableViewController extends ListView {
 			for(int i = 0;i < totalIndexSet.size();i++){
 				objectesToRemove.add(tableObjectsArray.get(totalIndexSet.get(i)));
 			}
-			tableObjectsArray.removeAll(objectesToRemove);
+			removeAtIndexes(tableObjectsArray, totalIndexSet);
 			
 			// Values are removed only when the list holds any, using the same pre-removal indexes.
 			if(tableValuesArray != null && tableValuesArray.size() > 0){
@@ -348,7 +349,7 @@ public class ReportTableViewController extends ListView {
 				for(int i = 0;i < totalIndexSet.size();i++){
 					objectesToRemove.add(tableValuesArray.get(totalIndexSet.get(i)));
 				}
-				tableValuesArray.removeAll(objectesToRemove);
+				removeAtIndexes(tableValuesArray, totalIndexSet);
 			}
 		}
 		
@@ -357,6 +358,12 @@ public class ReportTableViewController extends ListView {
 		adapter.notifyDataSetChanged();
 	}
 	
+	
+	private static void removeAtIndexes(List<Object> list, List<Integer> indexes){
+		for(Integer index : new TreeSet<Integer>(indexes).descendingSet()){
+			list.remove(index.intValue());
+		}
+	}
 	
 	public ChartDataGraphCell getChartDataGraphCell(){
 		return chartDataCell;
