@@ -194,7 +194,7 @@ public class CalendarContainerView extends LinearLayout implements CalendarViewC
 		// create new calendar views?
 		// no calendar views are removed on landscape/portrait orientation change
 		int calendarCountNeededToAdd = calendarCount - listCalendars.size();
-		for (int i = currentCalendarVisibleCount; i <= calendarCountNeededToAdd; i++) {
+		for (int i = listCalendars.size(); i < listCalendars.size() + calendarCountNeededToAdd && i < calendarCount; i++) {
 			CalendarViewController calendarView = new CalendarViewController(getContext(), calendarWidth);
 			calendarView.setTag(Integer.valueOf(i));
 			calendarView.setOnCalendarViewControllerListener(this);
@@ -208,6 +208,7 @@ public class CalendarContainerView extends LinearLayout implements CalendarViewC
 			CalendarViewController calendarView = listCalendars.get(i);
 			
 			calendarView.setSize(calendarWidth);
+			calendarView.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(calendarWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 			if (calendarCount > 1) {
 				// add space between calendar views
@@ -224,6 +225,19 @@ public class CalendarContainerView extends LinearLayout implements CalendarViewC
 				}
 			}
 			calendarView.setLayoutParams(lp);
+		}
+		
+		// calendars beyond the needed count are kept but hidden
+		for (int i = calendarCount; i < listCalendars.size(); i++) {
+			listCalendars.get(i).setVisibility(View.GONE);
+		}
+		
+		// the selected calendar must be one of the visible calendars
+		if (selectedCalendarIndex >= calendarCount) {
+			listCalendars.get(selectedCalendarIndex).deselectDate();
+			selectedCalendarIndex = 0;
+			setMonth(calendarSelectedMonth, true);
+			listCalendars.get(0).selectDate(calendarSelectedMonth);
 		}
 		
 		// change visibility of label showing date above calendar
