@@ -54,8 +54,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
 	private static final int CALENDAR_COLS = 7;
 	/**
 	 * Static, so it is shared by every instance. It is written only by
-	 * initCalendarWithoutGridview, and setSize reuses it rather than recomputing it from its own
-	 * width.
+	 * initCalendarWithoutGridview. setSize computes the remainder from its own width instead.
 	 */
 	private static int widthExtra = 0;
 	
@@ -160,7 +159,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
             	// If we are in the Last column then we will add the extra width calculated before
         		if (j == CALENDAR_COLS-1)
         		{
-        			calendarCell.setSize(widthExtra + cellSize, cellSize);
+        			calendarCell.setSize(calendarDisplayWidth - (cellSize * CALENDAR_COLS) + cellSize, cellSize);
         		}
         		else
         		{
@@ -276,9 +275,9 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
         offsetCalendarDayTo1stDayOfMonth = (firstDayOfMonthWeekday - firstDayOfWeekIndex) % CALENDAR_COLS;
         if(offsetCalendarDayTo1stDayOfMonth<0){
         	if(offsetCalendarStandardDay1stOfMonthToNonStandard<0){
-        		offsetCalendarDayTo1stDayOfMonth = Math.abs(CALENDAR_COLS-offsetCalendarStandardDay1stOfMonthToNonStandard-firstDayOfWeekIndex) % CALENDAR_COLS;
+        		offsetCalendarDayTo1stDayOfMonth += CALENDAR_COLS;
         	}else{
-        		offsetCalendarDayTo1stDayOfMonth = Math.abs(offsetCalendarStandardDay1stOfMonthToNonStandard-firstDayOfWeekIndex) % CALENDAR_COLS;
+        		offsetCalendarDayTo1stDayOfMonth += CALENDAR_COLS;
         	}
         }
         // Number of days in month
@@ -370,7 +369,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
 					
 					// First scheduled date is already past the last execute date
 					if ((transactionHandler.getLastExecuteDate() != null) && DateHelper.isDateLaterThanDate(nextScheduledDate, transactionHandler.getLastExecuteDate()))
-						break;
+						continue;
 					
 					// Iterate through scheduler library dates and draw correct labels
 					do
@@ -873,5 +872,6 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
 		Calendar calendarRefresh = Calendar.getInstance();
 		
 		setMonth(calendarRefresh);
+		redrawCalendar();
 	}
 }
