@@ -38,6 +38,9 @@ public class ScheduledTransactionsSortSelectorViewActivity extends ModalActivity
 		
 		// custom title label
 		Bundle bundle = getIntent().getExtras();
+		if (bundle == null) {
+			bundle = new Bundle();
+		}
 		// Without this extra, the title keeps whatever the template layout shows.
 		if (bundle.containsKey("lblTitle")) {
 			TextView lblTitle = (TextView)findViewById(R.id.lblTitle);
