@@ -222,6 +222,7 @@ public class TransactionsSortSelectorViewController extends ListView implements 
 			// The field comes from the row's tag rather than from position, since position counts
 			// the header. The header itself carries no String tag, so clicks on it fall through.
 			sortFieldName = (String) view.getTag();
+			reloadTableData();
 			
 			if (mOnTransactionsSortSelectorViewControllerListener != null) {
 				mOnTransactionsSortSelectorViewControllerListener.sortFieldNameDidSelected((String)view.getTag());

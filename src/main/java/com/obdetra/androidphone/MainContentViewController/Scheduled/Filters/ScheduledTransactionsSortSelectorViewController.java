@@ -206,6 +206,7 @@ public class ScheduledTransactionsSortSelectorViewController extends ListView  i
 		// The header view has no String tag, so clicking it is ignored.
 		if (cell.getTag() instanceof String) {
 			sortFieldName = (String)cell.getTag();
+			reloadTableData();
 			if (mOnScheduledTransactionsSortSelectorViewController != null) {
 				mOnScheduledTransactionsSortSelectorViewController.sortFieldNameDidSelected((String)cell.getTag());
 			}
