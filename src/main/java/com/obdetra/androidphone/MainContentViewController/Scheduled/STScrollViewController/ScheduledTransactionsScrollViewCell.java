@@ -49,6 +49,7 @@ public class ScheduledTransactionsScrollViewCell extends RelativeLayout implemen
 
     private OnScheduledTransactionsScrollViewCellListener mOnScheduledTransactionsScrollViewCellListener;
     private AlertDialog dialog;
+    private SetupDataTask setupDataTask;
 
     public ScheduledTransactionsScrollViewCell(Context context) {
         super(context);
@@ -107,6 +108,10 @@ public class ScheduledTransactionsScrollViewCell extends RelativeLayout implemen
     public void setScheduledTransaction(ScheduledTransactionHandler _scheduledTransaction, int _indexPath) {
         indexPath = _indexPath;
         scheduledTransaction = _scheduledTransaction;
+        if (setupDataTask != null) {
+            setupDataTask.cancel(false);
+            setupDataTask = null;
+        }
 
         // Fill the labels synchronously on first bind or when too many background tasks are running
         if ((cellDataIsDummy) || (numberOfAsyncTasksInAction >= 100)) {
@@ -151,10 +156,9 @@ public class ScheduledTransactionsScrollViewCell extends RelativeLayout implemen
                 amountLabel.setText(R.string.LBL_NA);
             }
         } else {
-            // The task reads the scheduledTransaction field when doInBackground runs, not the
-            // value passed to this call, so a rebind before it runs makes it format the newer
-            // transaction.
-            new SetupDataTask().execute();
+            // The task keeps the transaction passed to this call, and a later bind cancels it.
+            setupDataTask = new SetupDataTask();
+            setupDataTask.execute();
         }
         // Only the first bind of a cell fills the labels synchronously, so a fresh cell never
         // shows the layout's placeholder text. Later binds go through SetupDataTask unless the
@@ -324,13 +328,17 @@ public class ScheduledTransactionsScrollViewCell extends RelativeLayout implemen
                         scheduledTransaction);
             }
         }
-        // The dialog is closed even when no listener is set.
-        dialog.dismiss();
+        // The dialog, when set, is closed even when no listener is set.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     @Override
     public void onActionSheetClickedCancelButton(ActionSheetLikeViewButtons actionSheet) {
-        dialog.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     public void setOnScheduledTransactionsScrollViewCellListener(
@@ -377,6 +385,7 @@ public class ScheduledTransactionsScrollViewCell extends RelativeLayout implemen
      * finishes.
      */
     private class SetupDataTask extends AsyncTask<String, Void, Boolean> {
+        private final ScheduledTransactionHandler scheduledTransaction = ScheduledTransactionsScrollViewCell.this.scheduledTransaction;
         private String strDescription = "";
         private String strPayee = "";
         private String strCategory = "";
@@ -443,8 +452,12 @@ public class ScheduledTransactionsScrollViewCell extends RelativeLayout implemen
             repeatLabel.setText(strRepeat);
             dateLabel.setText(strDate);
             amountLabel.setText(strAmount);
-            // The count drops only here, so a task that never reaches onPostExecute leaves it
-            // raised for all cells.
+            // The count drops here or in onCancelled.
+            numberOfAsyncTasksInAction--;
+        }
+
+        @Override
+        protected void onCancelled(Boolean result) {
             numberOfAsyncTasksInAction--;
         }
     }
