@@ -672,8 +672,10 @@ public class ScheduledTransactionsScrollViewController extends ScrollView implem
 
 				// dequeueUnusedSTCell casts any tagged child to a cell, so no child of
 				// linearTransactions other than a cell may carry a tag.
-				if (v.getTag() != null)
+				if (v.getTag() != null) {
 					v.setTag(false);
+					v.setVisibility(View.GONE);
+				}
 			}
 
 			if (dateTransactionsArray != null && dateTransactionsArray.size() > 0) {
@@ -688,6 +690,7 @@ public class ScheduledTransactionsScrollViewController extends ScrollView implem
 
 					// cell is used
 					cell.setTag(true);
+					cell.setVisibility(View.VISIBLE);
 
 					// A reused cell gets new data and is turned back to its front side, so a back
 					// side shown for earlier content does not carry over.
@@ -720,6 +723,7 @@ public class ScheduledTransactionsScrollViewController extends ScrollView implem
 
 					// cell is used
 					cell.setTag(true);
+					cell.setVisibility(View.VISIBLE);
 
 					cell.setScheduledTransaction(othersTransactionsArray.get(i), 0);
 					cell.setOnScheduledTransactionsScrollViewCellListener(scheduledTransactionsScrollViewCellListener);
