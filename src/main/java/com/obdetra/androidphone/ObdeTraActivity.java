@@ -384,7 +384,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
                 animationSync.cancel();
                 iconSync.startAnimation(animationSync);
 
-                isSyncUpdate = false;
+                isSyncUpdate = true;
                 // LAST_UPDATE_DATE holds epoch milliseconds. It is written both when a sync starts
                 // and when it ends.
                 SharedPreferences appPrefs = getSharedPreferences("MW_PREFFS", MODE_PRIVATE);
@@ -419,6 +419,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
         prefsEditor.commit();
 
         updateTransactionLimitCheck(true);
+        isSyncUpdate = false;
     }
     private void stopSettingsButtonWheelRotation()
     {
@@ -937,6 +938,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
             }
 
             startActivity(intent);
+            return true;
         }
 
         return false;
