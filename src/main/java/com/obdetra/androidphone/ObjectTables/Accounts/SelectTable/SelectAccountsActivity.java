@@ -82,7 +82,9 @@ public class SelectAccountsActivity extends ModalActivity implements View.OnClic
 			Log.e("SelectAccountsActivity", "bundle exception: " + e.getMessage());
 		}
 		
-		((TextView) findViewById(R.id.lblTitle)).setText(R.string.LBL_ACCOUNTS);
+		if (!b.containsKey("lblTitle")) {
+			((TextView) findViewById(R.id.lblTitle)).setText(R.string.LBL_ACCOUNTS);
+		}
 		
 		btnBack = (Button)findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(this);
