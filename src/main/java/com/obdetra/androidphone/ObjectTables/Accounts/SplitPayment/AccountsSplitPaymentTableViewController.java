@@ -223,16 +223,15 @@ public class AccountsSplitPaymentTableViewController extends ListView implements
 				// Cells 1 and 2 both get k = 29.99/59.98 = 0.5, so 0.5*(40-0.02)+0.01 = 20 each.
 				double k = (splitPaymentsArray.get(i)-MINIMUM_PAYMENT)/(unTouchedAmount - untouchedCount * MINIMUM_PAYMENT);
 								
-				// A cell sitting exactly at the minimum has weight 0, and it is given weight 1
-				// instead.
+				// A cell sitting exactly at the minimum has weight 0, so it stays at the minimum.
 				if(k == 0){
-					k = 1.0d;
+					k = 0.0d;
 				}
 				
 				// If every untouched cell is at the minimum the weights are undefined, so k falls
-				// back to 1.
+				// back to an even share.
 				if(((unTouchedAmount - untouchedCount * MINIMUM_PAYMENT))==0){
-					k = 1.0d;
+					k = 1.0d / untouchedCount;
 				}
 
 				double splitedAmount = k * amountToSplit + MINIMUM_PAYMENT;
@@ -435,12 +434,10 @@ public class AccountsSplitPaymentTableViewController extends ListView implements
 		for(int i=0; i<getChildCount(); i++){
 			AccountsSplitPaymentTableViewCell visibleCell = ((AccountsSplitPaymentTableViewCell)getChildAt(i));
 
-			// When some cells are untouched, locked cells are not rebound because their amounts do
-			// not change.
-			if(unTouchedCount == 0 || !visibleCell.isLocked()){
-				percentage = (splitPaymentsArray.get(i) * 100)/totalPaymentAmount;
-				visibleCell.setAccount(accountsArray.get(i), percentage, totalPaymentAmount, currencyName, i);
-			}
+			// Locked cells are rebound too: their amounts do not change, but their percentage and
+			// the total do.
+			percentage = (splitPaymentsArray.get(i) * 100)/totalPaymentAmount;
+			visibleCell.setAccount(accountsArray.get(i), percentage, totalPaymentAmount, currencyName, i);
 		}
 
 		if(mOnAccountsSplitPaymentTableViewControllerListener != null){
