@@ -333,6 +333,7 @@ public class CategoriesFlatCheckTableViewController extends ListView implements 
                                     synchronized (categoriesArray) {
                                         categoriesArray.add(category);
                                     }
+                                    break;
 
                                 }
 
@@ -433,7 +434,7 @@ public class CategoriesFlatCheckTableViewController extends ListView implements 
 
             catName = checkedCategoriesArray.get(i).getName();
 
-            if (catName.toLowerCase(Locale.getDefault()).contains(currentSearchString) || currentSearchString.equals("")) {
+            if (catName.toLowerCase(Locale.getDefault()).contains(currentSearchString.toLowerCase(Locale.getDefault())) || currentSearchString.equals("")) {
 
                 List <Category> parrArray = checkedCategoriesArray.get(i).parentsArray();
 
