@@ -164,8 +164,12 @@ public class CategoriesFlatSplitPaymentTableViewController extends ListView impl
 		}
 		else {
 
-			// Only the category list is cleared. The split and lock lists keep their old contents.
+			// The category, split and lock lists are all cleared.
 			categoriesArray.clear();
+			splitPaymentsArray.clear();
+			touchedSplitPaymentsArray.clear();
+
+			reloadTableData();
 
 			if (mOnCategoriesFlatSplitPaymentTableViewControllerListener != null) mOnCategoriesFlatSplitPaymentTableViewControllerListener.categoriesSplitPaymentTableViewControllerDidChangeSplitPayment(this);
 		}
@@ -256,11 +260,9 @@ public class CategoriesFlatSplitPaymentTableViewController extends ListView impl
 				// they become 16.67 and 33.33.
 				double k = (splitPaymentsArray.get(i) - MINIMUM_PAYMENT) / (unTouchedAmount - untouchedCount * MINIMUM_PAYMENT);
 
-				if (k == 0) k = 1;
-
 				// When every untouched share sits at the minimum the denominator is zero and k
-				// would be NaN or infinite, so k = 1 replaces it.
-				if (unTouchedAmount - untouchedCount * MINIMUM_PAYMENT == 0) k = 1;
+				// would be NaN or infinite, so an even share replaces it.
+				if (unTouchedAmount - untouchedCount * MINIMUM_PAYMENT == 0) k = 1.0 / untouchedCount;
 
 				double splitedAmount = MINIMUM_PAYMENT + k * amountToSplit;
 
@@ -438,14 +440,16 @@ public class CategoriesFlatSplitPaymentTableViewController extends ListView impl
 			cell.setIsLocked(true);
 		}
 
-		for (int i = 0; i < categoriesArray.size(); i++) {
+		for (int i = 0; i < getChildCount(); i++) {
+
+			int position = getFirstVisiblePosition() + i;
 
 			CategoriesFlatSplitPaymentTableViewCell visibleCell = (CategoriesFlatSplitPaymentTableViewCell) getChildAt(i);
 
-			double percentage = splitPaymentsArray.get(i) * 100 / totalPaymentAmount;
+			double percentage = splitPaymentsArray.get(position) * 100 / totalPaymentAmount;
 
-			visibleCell.setCategory(categoriesArray.get(i), percentage, totalPaymentAmount, currencyName, i);
-			visibleCell.setIsLocked(touchedSplitPaymentsArray.get(i));
+			visibleCell.setCategory(categoriesArray.get(position), percentage, totalPaymentAmount, currencyName, position);
+			visibleCell.setIsLocked(touchedSplitPaymentsArray.get(position));
 		}
 
 		if (mOnCategoriesFlatSplitPaymentTableViewControllerListener != null) mOnCategoriesFlatSplitPaymentTableViewControllerListener.categoriesSplitPaymentTableViewControllerDidChangeSplitPayment(this);
@@ -527,13 +531,13 @@ public class CategoriesFlatSplitPaymentTableViewController extends ListView impl
 
 		for (int i = 0; i < getChildCount(); i++) {
 
+			int position = getFirstVisiblePosition() + i;
+
 			CategoriesFlatSplitPaymentTableViewCell visibleCell = (CategoriesFlatSplitPaymentTableViewCell) getChildAt(i);
 
-			// While some shares are untouched, locked cells keep their amounts and are not
-			// redrawn.
-			if (unTouchedCount == 0 || !visibleCell.isLocked()) {
-				visibleCell.setCategory(categoriesArray.get(i), splitPaymentsArray.get(i) * 100 / totalPaymentAmount, totalPaymentAmount, currencyName, i);
-			}
+			// Locked cells are redrawn too: their amounts do not change, but their percentage and
+			// the total do.
+			visibleCell.setCategory(categoriesArray.get(position), splitPaymentsArray.get(position) * 100 / totalPaymentAmount, totalPaymentAmount, currencyName, position);
 		}
 
 		if (mOnCategoriesFlatSplitPaymentTableViewControllerListener != null) mOnCategoriesFlatSplitPaymentTableViewControllerListener.categoriesSplitPaymentTableViewControllerDidChangeSplitPayment(this);
