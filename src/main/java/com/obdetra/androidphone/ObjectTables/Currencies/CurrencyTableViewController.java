@@ -85,6 +85,12 @@ public class CurrencyTableViewController extends ModalActivity implements Adapte
 		});
 	}
 
+	@Override
+	public void onDestroy() {
+		ObdeTraManager.removeObserver(this);
+		super.onDestroy();
+	}
+
 	public boolean isShowManageCurrenciesButton() {
 		return showManageCurrenciesButton;
 	}
