@@ -114,12 +114,16 @@ public class FilesTableViewController
     
     public void reloadData(){
     	
+    	String selectedPath = this.getSelectedFilePath();
     	this.filesPathArray.clear();
     	// Nothing is listed when the folder does not exist.
     	File importFolder = new File(FinanceDataImporterFactory.FOLDER_APP_DATA+"importFiles/");
     	
     	if(importFolder.exists()){
     		File[] importFolderFilesArray = importFolder.listFiles();
+    		if(importFolderFilesArray == null){
+    			importFolderFilesArray = new File[0];
+    		}
         	
     		if(this.allowedExtensionsArray.size() <= 0){
         		for(File importFile: importFolderFilesArray){
@@ -133,6 +137,7 @@ public class FilesTableViewController
         				// "csv", both "Data.CSV" and "data.csv.bak" are kept.
         				if(importFile.getName().toLowerCase(Locale.getDefault()).contains(String.format(".%s", allowedExtension.toLowerCase(Locale.getDefault())))){
         					this.filesPathArray.add(importFile.getPath());
+        					break;
     					}
         			}
         			
@@ -143,13 +148,14 @@ public class FilesTableViewController
     	
     	// Plain string order on the full path.
     	Collections.sort(this.filesPathArray);
+    	this.selectedCellIndexPath = selectedPath != null ? this.filesPathArray.indexOf(selectedPath) : -1;
     	
         this.reloadTableData();
     }
     
     /**
-     * Marks the row whose stored path equals the given file's path. It looks only at row views
-     * currently attached to the list, offset by the header count.
+     * Marks the row whose stored path equals the given file's path. It highlights only row views
+     * currently attached to the list, offset by the header count and the first visible position.
      */
     public void selectFile(File filePathToBeSavedTo)
     {   	
@@ -164,8 +170,9 @@ public class FilesTableViewController
     	for(String fileName:this.filesPathArray){
     		if(filePathToBeSavedTo.toString().equals(fileName)){
     			
-    			if(this.getChildAt(this.getHeaderViewsCount() + i) instanceof CellHistory){
-    				CellHistory ch = (CellHistory) this.getChildAt(this.getHeaderViewsCount() + i);
+    			this.selectedCellIndexPath = i;
+    			if(this.getChildAt(this.getHeaderViewsCount() + i - this.getFirstVisiblePosition()) instanceof CellHistory){
+    				CellHistory ch = (CellHistory) this.getChildAt(this.getHeaderViewsCount() + i - this.getFirstVisiblePosition());
     				ch.setSelected(true);
     				// The tag holds the row's adapter position, set in getView.
     				this.selectedCellIndexPath = (Integer)ch.getTag();
