@@ -57,15 +57,29 @@ public class StringHistoryItemsTableView extends ListView implements OnItemClick
     }
 
     /**
-     * Only the one-argument constructor installs the adapter and the click listener, and
-     * reloadTableData uses that adapter.
+     * Every constructor installs the adapter and the click listener, and reloadTableData uses
+     * that adapter.
      */
     public StringHistoryItemsTableView (Context context, AttributeSet attrs) {
         super(context, attrs);
+        setupTable();
     }
 
     public StringHistoryItemsTableView (Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setupTable();
+    }
+
+    private void setupTable () {
+        setDivider(null);
+        setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
+        setSelector(android.R.color.transparent);
+
+        OnSwipeTouchListener.setSwipeToGoBackGesture(this, this.getContext());
+
+        adapter = new InnerAdapter(getContext(), 0, 0);
+        setAdapter(adapter);
+        setOnItemClickListener(this);
     }
 
     public String getTheSearchString () {
