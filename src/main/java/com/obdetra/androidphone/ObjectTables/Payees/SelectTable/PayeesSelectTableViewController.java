@@ -46,10 +46,26 @@ public class PayeesSelectTableViewController extends ListView implements OnItemC
 	
 	public PayeesSelectTableViewController(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		
+		setDivider(null);
+		setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
+		setSelector(android.R.color.transparent);
+		OnSwipeTouchListener.setSwipeToGoBackGesture(this, getContext());
+		adapter = new InnerAdapter(getContext(), 0, 0);
+		setAdapter(adapter);
+		setOnItemClickListener(this);
 	}
 	
 	public PayeesSelectTableViewController(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		
+		setDivider(null);
+		setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
+		setSelector(android.R.color.transparent);
+		OnSwipeTouchListener.setSwipeToGoBackGesture(this, getContext());
+		adapter = new InnerAdapter(getContext(), 0, 0);
+		setAdapter(adapter);
+		setOnItemClickListener(this);
 	}
 	
 	public String getTheSearchString() {
@@ -227,9 +243,7 @@ public class PayeesSelectTableViewController extends ListView implements OnItemC
 					}
 					
 					Payee payee = payeesArray.get(indexPath - optionalLabelsArray.size() - offs);
-					if (payee.getClass() == Payee.class) {
-						cell.setupCell(payee.getName(), indexPath);
-					}
+					cell.setupCell(payee.getName(), indexPath);
 					
 				}
 				
