@@ -149,7 +149,7 @@ public class AccountWidgetAdapterFactory implements RemoteViewsService.RemoteVie
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	public void onCreate() {

@@ -35,7 +35,7 @@ public class BudgetsWidgetAdapterFactory implements RemoteViewsService.RemoteVie
 
 	@Override
 	public long getItemId(int index) {
-		// The row position serves as the item id, even though hasStableIds reports true.
+		// The row position serves as the item id, so hasStableIds reports false.
 		return index;
 	}
 
@@ -81,7 +81,7 @@ public class BudgetsWidgetAdapterFactory implements RemoteViewsService.RemoteVie
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

@@ -193,7 +193,7 @@ public class ScheduledWidgetAdapterFactory implements RemoteViewsService.RemoteV
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
