@@ -79,9 +79,9 @@ public class APNLocal {
 		    intent.setData(Uri.fromParts("com.obdetra.androidphone", "scheduled_alarm_ID", transactionHandler.getId() + ""));
 		    PendingIntent pIntent = PendingIntent.getService(AppDelegate.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	
-		    // When getIsRepeatable is true, a single alarm is set. Otherwise a repeating alarm
+		    // When getIsRepeatable is false, a single alarm is set. Otherwise a repeating alarm
 		    // uses an interval from duration units and duration.
-		    if(transactionHandler.getIsRepeatable()){
+		    if(!transactionHandler.getIsRepeatable()){
 		    	am.set(AlarmManager.RTC, timeInMiliseconds, pIntent);
 		    }
 		    else{
