@@ -978,7 +978,7 @@ public class Account extends SyncObject implements Serializable
             for (StringHistoryItem item : items) 
             {
             	if (item.getPayee() == null) {
-            		return null;
+            		continue;
             	}
                 
                 if (item.getPayee().getId().longValue() == payee.getId().longValue())
