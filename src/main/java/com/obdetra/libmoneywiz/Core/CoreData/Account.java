@@ -691,8 +691,8 @@ public class Account extends SyncObject implements Serializable
             else if ((other instanceof Account)) 
             {
                 Account otherMyClass = (Account)other;
-                // Equality uses the id alone. Both ids must be non-null, because they are unboxed.
-                if ((otherMyClass.getId().longValue() == this.getId().longValue())) 
+                // Equality uses the id alone. An account without an id equals only itself.
+                if ((otherMyClass.getId() != null && this.getId() != null && otherMyClass.getId().longValue() == this.getId().longValue())) 
                 {
                     result = true;
                 }

@@ -59,7 +59,7 @@ public class AccountBudgetLink {
             else if (o instanceof AccountBudgetLink)
             {
             	AccountBudgetLink otherMyClass = (AccountBudgetLink)o;
-                if (otherMyClass.getId().longValue() == getId().longValue())
+                if (otherMyClass.getId() != null && getId() != null && otherMyClass.getId().longValue() == getId().longValue())
                 {
                     bIsReturn = true;
                 }

@@ -288,9 +288,8 @@ public class Budget extends SyncObject implements Serializable {
             result = false;
         } else {
             Budget otherMyClass = (Budget) other;
-            // Both ids are unboxed here, so both budgets must have an id set before they are
-            // compared.
-            if (otherMyClass.getId().longValue() == this.getId().longValue()) {
+            // A budget without an id equals only itself.
+            if (otherMyClass.getId() != null && this.getId() != null && otherMyClass.getId().longValue() == this.getId().longValue()) {
                 result = true;
             } else {
                 result = false;

@@ -135,8 +135,7 @@ public class CategoryAssigment
 	}
 	
 	/**
-	 * Equality is by id value only. Both objects must have a non-null id, or unboxing throws
-	 * NullPointerException.
+	 * Equality is by id value only. An assignment without an id equals only itself.
 	 */
 	@Override
 	public boolean equals(Object other) 
@@ -149,7 +148,7 @@ public class CategoryAssigment
         } else if (other instanceof CategoryAssigment) 
         {
         	CategoryAssigment otherAssigment = (CategoryAssigment) other;
-            if ((otherAssigment.getId().longValue() == getId().longValue())) 
+            if ((otherAssigment.getId() != null && getId() != null && otherAssigment.getId().longValue() == getId().longValue())) 
             {
                 result = true;
             }

@@ -57,7 +57,7 @@ public class CommonSettings {
     }
     
     /**
-     * Equality is by id value, and both objects need a non-null id.
+     * Equality is by id value. An object without an id equals only itself.
      */
     @Override
     public boolean equals(Object other) {
@@ -68,7 +68,7 @@ public class CommonSettings {
             result = true;
         } else if (other instanceof CommonSettings) {
         	CommonSettings otherCommonSettings = (CommonSettings) other;
-            if ((otherCommonSettings.getId().longValue() == getId().longValue())) 
+            if ((otherCommonSettings.getId() != null && getId() != null && otherCommonSettings.getId().longValue() == getId().longValue())) 
             {
                 result = true;
             }

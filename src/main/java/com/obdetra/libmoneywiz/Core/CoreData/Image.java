@@ -83,8 +83,7 @@ public class Image
 	}
 
 	/**
-	 * Two Image objects are equal when their ids match. Both ids must be non-null by the time
-	 * another Image is compared.
+	 * Two Image objects are equal when their ids match. An Image without an id equals only itself.
 	 */
 	public boolean equals(Object obj)
 	{
@@ -100,7 +99,7 @@ public class Image
 			{				
 				Image image = (Image) obj;
 				
-				if(image.getId().longValue() == this.getId().longValue())
+				if(image.getId() != null && this.getId() != null && image.getId().longValue() == this.getId().longValue())
 				{
 					result = true;
 				}

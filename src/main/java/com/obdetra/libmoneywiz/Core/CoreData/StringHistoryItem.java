@@ -130,7 +130,7 @@ public class StringHistoryItem implements Serializable
 	}
 
 	/**
-	 * Equal when ids match. Both ids must be non-null once another item is compared.
+	 * Equal when ids match. An item without an id equals only itself.
 	 */
 	public boolean equals(Object obj)
 	{
@@ -145,7 +145,7 @@ public class StringHistoryItem implements Serializable
 			else if ((obj instanceof StringHistoryItem))
 			{				
 				StringHistoryItem stringHistoryItem = (StringHistoryItem) obj;				
-				if(stringHistoryItem.getId().longValue() == this.getId().longValue())
+				if(stringHistoryItem.getId() != null && this.getId() != null && stringHistoryItem.getId().longValue() == this.getId().longValue())
 				{
 					result = true;
 				}

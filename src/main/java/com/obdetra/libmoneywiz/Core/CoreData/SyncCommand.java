@@ -144,7 +144,7 @@ public class SyncCommand
 	}
 
 	/**
-	 * Equal when ids match. Both ids must be non-null once another SyncCommand is compared.
+	 * Equal when ids match. A SyncCommand without an id equals only itself.
 	 */
 	public boolean equals(Object obj)
 	{
@@ -159,7 +159,7 @@ public class SyncCommand
 			else if ((obj instanceof SyncCommand))
 			{
 				SyncCommand syncCommand = (SyncCommand) obj;				
-				if(syncCommand.getId().longValue() == this.getId().longValue())
+				if(syncCommand.getId() != null && this.getId() != null && syncCommand.getId().longValue() == this.getId().longValue())
 				{
 					result = true;
 				}
