@@ -443,7 +443,7 @@ public class AppSettings extends SyncObject {
  	        else if (o instanceof AppSettings)
  	        {
  	        	AppSettings otherMyClass = (AppSettings)o;
- 	            if (otherMyClass.getId().longValue() == getId().longValue())
+ 	            if (getId() != null && getId().equals(otherMyClass.getId()))
  	            {
  	                bIsReturn = true;
  	            }
