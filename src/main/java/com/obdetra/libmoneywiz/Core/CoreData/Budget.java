@@ -340,9 +340,9 @@ public class Budget extends SyncObject implements Serializable {
         Date sDate = activeStartDate();
         Date eDate = activeEndDate();
         int cmp1 = sDate.compareTo(date);
-        int cmp2 = eDate.compareTo(date);
+        int cmp2 = eDate == null ? 1 : eDate.compareTo(date);
         // Both ends are inclusive. A date exactly equal to the active end date still counts as
-        // active.
+        // active. A missing end date leaves the range open at the end.
         return cmp1 <= 0 && cmp2 >= 0;
     }
 
