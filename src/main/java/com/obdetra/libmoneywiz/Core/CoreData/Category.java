@@ -182,6 +182,17 @@ public class Category extends SyncObject implements Serializable
 				break;
 			}
 		}
+		if (cat == null && recursive)
+		{
+			for (Category childCategory: getChildCategories())
+			{
+				cat = childCategory.childCategoryWithName(name, true);
+				if (cat != null)
+				{
+					break;
+				}
+			}
+		}
 		return cat;
 	}
 	
@@ -479,9 +490,14 @@ public class Category extends SyncObject implements Serializable
 	{
 		List<Category> parents = new ArrayList<Category>();
 	    Category parent = getParentCategory();
+	    Category loopParent = findLoopParentForCategory(this);
 	    while (parent != null) 
 	    {
 	        parents.add(0,parent);
+	        if (ObdeTraManager.safeEquals(parent, loopParent))
+	        {
+	            break;
+	        }
 	        parent = parent.getParentCategory();
 	    }
 	    return parents;
@@ -532,7 +548,7 @@ public class Category extends SyncObject implements Serializable
 		List<Category> childCategories = getChildCategories();
 		for (Category cat : childCategories)
 		{
-			if (cat.getDeleted().booleanValue())
+			if (!cat.getDeleted().booleanValue())
 			{
 		        result = true;
 		        break;
