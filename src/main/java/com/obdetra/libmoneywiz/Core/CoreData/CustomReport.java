@@ -87,7 +87,7 @@ public class CustomReport extends SyncObject implements Serializable {
 				compareResult = true;
 			} else if (other instanceof CustomReport) {
 				CustomReport otherReport = (CustomReport)other;
-				if (otherReport.getId().longValue() == this.getId().longValue()) {
+				if (otherReport.getId() != null && this.getId() != null && otherReport.getId().longValue() == this.getId().longValue()) {
 					compareResult = true;
 				}
 			}
@@ -749,11 +749,11 @@ public class CustomReport extends SyncObject implements Serializable {
 				}
 
 				// A negative transfer result adds to expenses; a zero or positive one is
-				// subtracted from incomes.
+				// added to incomes.
 				if (group.getGroupAmount() < 0.0) {
 					expenses += group.getGroupAmount();
 				} else {
-					incomes -= group.getGroupAmount();
+					incomes += group.getGroupAmount();
 				}
 
 				// periodDateFormat was filled in by calculateApropriateDatesFromDate at 592 and
