@@ -237,7 +237,7 @@ public class Image
 
 			//Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
+			o2.inSampleSize = 1 << (scale - 1);
 
 			FileInputStream fis2 = new FileInputStream(f);
 
@@ -265,7 +265,14 @@ public class Image
 		try
 		{
 			FileOutputStream out = new FileOutputStream(path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			try
+			{
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			finally
+			{
+				out.close();
+			}
 
 			result = true;
 		}
