@@ -401,7 +401,7 @@ public class ScheduledTransactionHandler extends SyncObject implements Serializa
         if (!(other instanceof ScheduledTransactionHandler)) return false;
         ScheduledTransactionHandler otherMyClass = (ScheduledTransactionHandler)other;
         // Equality depends only on id; GID and all other fields are ignored.
-        if (otherMyClass.getId().longValue() == this.getId().longValue()) return true;
+        if (otherMyClass.getId() != null && otherMyClass.getId().equals(this.getId())) return true;
         return false;	    
 	}
 
@@ -520,8 +520,11 @@ public class ScheduledTransactionHandler extends SyncObject implements Serializa
         	else {
         		// Limits the search to the bounded schedule, so no occurrence past lastExecuteDate
         		// is counted.
-        		if ((lastExecuteDate != null) && DateHelper.isDateLaterThanDate(toDate, lastExecuteDate))
+        		boolean toDateClamped = false;
+        		if ((lastExecuteDate != null) && DateHelper.isDateLaterThanDate(toDate, lastExecuteDate)) {
         			toDate = lastExecuteDate;
+        			toDateClamped = true;
+        		}
         		
         		int rightDateNum = 1;
         		int leftDateNum;
@@ -540,9 +543,10 @@ public class ScheduledTransactionHandler extends SyncObject implements Serializa
         		Date checkDate = nextExecuteDateAfterFirstExecuteDate(dateNum);
         		long dt = toDate.getTime() - checkDate.getTime();
         		
-        		// toDate is exclusive. An occurrence exactly on it steps back one, and that
-        		// earlier one is then usually rejected by the fromDate check below.
-        		if (dt == 0){
+        		// toDate is exclusive unless it was clamped to lastExecuteDate. An occurrence exactly
+        		// on an unclamped toDate steps back one, and that earlier one is then usually
+        		// rejected by the fromDate check below.
+        		if (dt == 0 && !toDateClamped){
         			if (dateNum >= 0)
         				dateNum--;
         		} else if (dt < 0)
@@ -921,7 +925,7 @@ public class ScheduledTransactionHandler extends SyncObject implements Serializa
             }
 
             if (repeatUnits == Calendar.YEAR) {
-                dcYear = dc2.get(Calendar.YEAR);
+                dcYear = year;
                 dcYear = dcYear - dcYear % repeatCount - repeatCount;
             }
 
