@@ -329,7 +329,7 @@ public class Transaction extends SyncObject implements Serializable{
 		}
 
 		Transaction otherMyClass = (Transaction) obj;
-		if (otherMyClass.getId().longValue() == this.getId().longValue()) {
+		if (otherMyClass.getId() != null && this.getId() != null && otherMyClass.getId().longValue() == this.getId().longValue()) {
 			return true;
 		}
 
@@ -509,7 +509,7 @@ public class Transaction extends SyncObject implements Serializable{
 
 		for(int i = 0; i< array.size();i++) {
 			if(null != array.get(i)) {
-				if((null != object) && (array.get(i).getId().longValue() == object.getId().longValue())) {
+				if((null != object) && array.get(i).getId() != null && object.getId() != null && (array.get(i).getId().longValue() == object.getId().longValue())) {
 					indexOfObject = i;
 					break;
 				}
