@@ -104,7 +104,7 @@ public class TransactionBudgetLink
 	}
 
 	/**
-	 * Equal when ids match. Both ids must be non-null once another link is compared.
+	 * Equal when ids match. A link without an id equals only itself.
 	 */
 	public boolean equals(Object obj)
 	{
@@ -120,7 +120,7 @@ public class TransactionBudgetLink
 			{
 				TransactionBudgetLink transactionBudgetLink = (TransactionBudgetLink) obj;
 				
-				if(transactionBudgetLink.getId().longValue() == this.getId().longValue())
+				if(transactionBudgetLink.getId() != null && this.getId() != null && transactionBudgetLink.getId().longValue() == this.getId().longValue())
 				{
 					result = true;
 				}
