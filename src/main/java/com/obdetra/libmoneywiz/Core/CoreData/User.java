@@ -367,7 +367,7 @@ public class User implements Serializable {
             result = false;
         } else {
             User otherMyClass = (User)other;
-            result =  otherMyClass.getId().longValue() == this.getId().longValue();
+            result =  otherMyClass.getId() != null && this.getId() != null && otherMyClass.getId().longValue() == this.getId().longValue();
         }
         return result;
     }
