@@ -66,7 +66,7 @@ public class WithdrawRefundTransactionLink {
             result = false;
         } else {
             WithdrawRefundTransactionLink otherMyClass = (WithdrawRefundTransactionLink)other;
-            result =  otherMyClass.getId().longValue() == this.getId().longValue();
+            result =  this.getId() != null && otherMyClass.getId() != null && otherMyClass.getId().longValue() == this.getId().longValue();
         }
         return result;
 	}
