@@ -921,6 +921,7 @@ public class DataAccessor {
 		 transactionHandler.setAmount(amount);
 		 transactionHandler.setFee(fee);
 		 transactionHandler.setAutoPay(autoPay);
+		 transactionHandler.setCurrencyName(currencyName);
 		
 		 List<CategoryAssigment> catAssArray = transactionHandler.categoriesAssigments();
 	     deleteCategoriesAssigments(catAssArray);
