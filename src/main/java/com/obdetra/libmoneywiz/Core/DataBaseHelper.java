@@ -83,6 +83,8 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		    	try{  
 		    		createDataBase(true);
 		    	}catch (Exception e) {
+		    		// Forget the saved version so the copy is tried again on the next start.
+		    		settings.edit().remove("version").commit();
 		    		Log.i("database", "database doesn't exist, it will be copied");		    		
 		    	}
 		    }
@@ -103,9 +105,13 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     		getReadableDatabase().close();
         	
     		try {
-    			// Copy errors are only printed. createDataBase does not report them.
+    			// I/O errors from the copy are printed and passed on to the caller.
     			copyDataBase();
     			} 
+        	catch (IOException e) {
+        		e.printStackTrace();
+        		throw e;
+        	}
         	catch (Exception e) {
         		e.printStackTrace();        		
         	}
@@ -133,9 +139,11 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     private void copyDataBase() throws Exception{    
     	//Open your local db as the input stream
     	InputStream myInput = myContext.getAssets().open(DB_NAME);
+    	OutputStream myOutput = null;
+    	try {
  
     	// Open the empty db as the output stream
-    	OutputStream myOutput = new FileOutputStream(myPath);
+    	myOutput = new FileOutputStream(myPath);
  
     	// transfer bytes from the inputfile to the outputfile
     	byte[] buffer = new byte[1024];
@@ -147,13 +155,15 @@ public class DataBaseHelper extends SQLiteOpenHelper{
  
     	//Close the streams
     	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();    	
+    	} finally {
+    		if(myOutput != null) myOutput.close();
+    		myInput.close();
+    	}
     }
     
     /**
      * Returns the written file path, for example "dir" becomes "dir/obdetra.sql". It returns null
-     * if the destination directory is missing or an error occurs before the path is set.
+     * if the destination directory is missing or an error occurs.
      */
     public String makeDatabaseBackup(String destinationDir){
     	String path = null;
@@ -164,10 +174,12 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	    	if(fileOfDb.exists()){
 	    		InputStream myInput = new FileInputStream(myPath);
 	    		
+	    		OutputStream myOutput = null;
+	    		try {
 	    		//if path doesn't have a trailing slash, add it
 	    		destinationDir += destinationDir.endsWith("/") ? "" : "/";
 	        	path = String.format("%s%s", destinationDir, DB_NAME);
-	        	OutputStream myOutput = new FileOutputStream(path);	    	
+	        	myOutput = new FileOutputStream(path);
 	        	 
 	        	// transfer bytes from the inputfile to the outputfile
 	        	byte[] buffer = new byte[1024];
@@ -178,12 +190,15 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	        	
 	        	//Close the streams
 	        	myOutput.flush();
-	        	myOutput.close();
-	        	myInput.close();
+	    		} finally {
+	    			if(myOutput != null) myOutput.close();
+	    			myInput.close();
+	    		}
 	    	}    	
     	}
     	catch(Exception e){
     		Log.e("DataBaseHelper", "Error: " + e, e);
+    		path = null;
     	}
     	
     	return path;
@@ -224,7 +239,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 				close(); 
 	    		 InputStream myInput = new FileInputStream(myPath);
 
-	    		 OutputStream myOutput = new FileOutputStream(String.format("%s%s", db_backup_path, DataBaseHelper.DB_NAME_BACKUP_TEMP));	    	 
+	    		 OutputStream myOutput = null;
+	    		 try {
+	    		 myOutput = new FileOutputStream(String.format("%s%s", db_backup_path, DataBaseHelper.DB_NAME_BACKUP_TEMP));
 	    		 // transfer bytes from the inputfile to the outputfile
 	    		 byte[] buffer = new byte[1024];
 	    		 int length;
@@ -234,8 +251,10 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	    		 
 	     		
 	    		 myOutput.flush();
-	    		 myOutput.close();
-	    		 myInput.close();
+	    		 } finally {
+	    			 if(myOutput != null) myOutput.close();
+	    			 myInput.close();
+	    		 }
 	    		 
 	    		 openDataBase();
 			} catch (Exception e) {
@@ -246,10 +265,12 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			//second step, overwrite existent database with external database
 			boolean corruptedDB = false;
 			try {
-				// The live database is overwritten before validation. A failure here returns at
-				// once: the temp backup stays on disk and the restore below is not reached.
+				// The live database is overwritten before validation. A failure here marks the
+				// import as corrupted, so the temp backup is restored below.
 				InputStream myInput = new FileInputStream(filePathPickedWithFileExplorer);
-				OutputStream myOutput = new FileOutputStream(myPath);	    	 
+				OutputStream myOutput = null;
+				try {
+				myOutput = new FileOutputStream(myPath);
     	 
 				 // transfer bytes from the inputfile to the outputfile
 				 byte[] buffer = new byte[1024];
@@ -260,13 +281,16 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     	 
 				//Close the streams
 				myOutput.flush();
-				myOutput.close();
-				myInput.close();
+				} finally {
+					if(myOutput != null) myOutput.close();
+					myInput.close();
+				}
 			} catch (Exception e) {
 				Log.e("db helper", "copyDatabaseFromExternal error: " + e.getMessage(), e);
-    		 	return myContext.getResources().getString(R.string.ERR_INVALID_DATABASE_FILE);
+				corruptedDB = true;
 			} 
 			
+			SQLiteDatabase mydb = null;
 			//if db on external storage is valid, it won't throw an exception,
 			//open it and make a trivial query just to make sure the tables aren't corrupted.
 			try {				
@@ -274,7 +298,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 				
 				// A second helper runs the constructor again. The saved version already matches,
 				// so no asset copy happens.
-				SQLiteDatabase mydb = new DataBaseHelper(myContext).getReadableDatabase();
+				mydb = new DataBaseHelper(myContext).getReadableDatabase();
 				String[] tables = new String[]{
 						"Account",
 						"AccountBudgetLink", 
@@ -300,8 +324,12 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 					Cursor cursor = mydb.query(table, null, null, null, null, null, null);
 					
 					//if there are results, read the first row
+					try {
 					if(cursor.getCount()>0){
 						cursor.moveToNext();
+					}
+					} finally {
+						cursor.close();
 					}
 				}
 
@@ -317,6 +345,8 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 				corruptedDB = true;
 			}
 			
+			if(mydb != null) mydb.close();
+			
 			//an error occured while trying to overwrite database
 			if(corruptedDB){
 				
@@ -325,7 +355,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 				try {    
 					close(); 
 		    		 InputStream myInput = new FileInputStream(String.format("%s%s", db_backup_path, DataBaseHelper.DB_NAME_BACKUP_TEMP));
-		    		 OutputStream myOutput = new FileOutputStream(myPath);	    	 
+		    		 OutputStream myOutput = null;
+		    		 try {
+		    		 myOutput = new FileOutputStream(myPath);
 		    		 // transfer bytes from the inputfile to the outputfile
 		    		 byte[] buffer = new byte[1024];
 		    		 int length;
@@ -335,8 +367,10 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		    		 
 		    		//Close the streams
 		    		 myOutput.flush();
-		    		 myOutput.close();
-		    		 myInput.close();
+		    		 } finally {
+		    			 if(myOutput != null) myOutput.close();
+		    			 myInput.close();
+		    		 }
 		    		 
 		    		 openDataBase();
 				} catch (Exception e) {
@@ -371,9 +405,8 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     }
     
     /**
-     * Copies the live database to the app data directory as obdetra_db.sql. The path is set
-     * before the copy, so a failed copy still returns it, and null means the database file is
-     * missing.
+     * Copies the live database to the app data directory as obdetra_db.sql. Null means the
+     * database file is missing. A failed copy is deleted, so the path names no file.
      */
     public String getLocationAndPrepareDatabase(){
     	
@@ -385,10 +418,12 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	    	if(fileOfDb.exists()){
 	    		InputStream myInput = new FileInputStream(myPath);
 	    		
+	    		OutputStream myOutput = null;
+	    		try {
 	    		//copy into the application data directory
 	    		path = FSHelper.applicationDataDirectory();
 	        	path = path.concat("/" + DB_NAME_EMAIL);
-	        	OutputStream myOutput = new FileOutputStream(path);	    	
+	        	myOutput = new FileOutputStream(path);
 	        	 
 	        	// transfer bytes from the inputfile to the outputfile
 	        	byte[] buffer = new byte[1024];
@@ -399,12 +434,15 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	        	
 	        	//Close the streams
 	        	myOutput.flush();
-	        	myOutput.close();
-	        	myInput.close();
+	    		} finally {
+	    			if(myOutput != null) myOutput.close();
+	    			myInput.close();
+	    		}
 	    	}    	
     	}
     	catch(Exception e){
     		e.printStackTrace();
+    		if(path != null) new File(path).delete();
     	}
     	
     	return path;
@@ -414,6 +452,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     
     public void openDataBase() throws Exception{
  
+    	if(myDataBase != null && myDataBase.isOpen()) {
+    		myDataBase.close();
+    	}
     	//Open the database
         // A corrupt file is kept, not deleted: copyDatabaseFromExternal then copies its backup back
         // over the same file that DatabaseLayer keeps open.
