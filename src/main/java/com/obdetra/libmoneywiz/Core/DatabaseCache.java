@@ -1619,8 +1619,8 @@ public class DatabaseCache {
         if (arrayCachedTransactions != null) {
             synchronized (arrayCachedTransactions) {
                 for (Transaction obj : arrayCachedTransactions) {
-                    if (((obj.getRecipientAccountId() == null && id1 == null) || (obj.getRecipientAccountId() != null && obj.getRecipientAccountId().longValue() == id1.longValue())) &&
-                            ((obj.getAccountId() == null && id2 == null) || (obj.getAccountId() != null && obj.getAccountId().longValue() == id2.longValue())) &&
+                    if (((obj.getRecipientAccountId() == null && id1 == null) || (obj.getRecipientAccountId() != null && id1 != null && obj.getRecipientAccountId().longValue() == id1.longValue())) &&
+                            ((obj.getAccountId() == null && id2 == null) || (obj.getAccountId() != null && id2 != null && obj.getAccountId().longValue() == id2.longValue())) &&
                             obj.getDate().getTime() == dateTransaction) {
                         res.add(obj);
                     }
@@ -1703,8 +1703,8 @@ public class DatabaseCache {
         if (arrayCachedTransactions != null) {
             synchronized (arrayCachedTransactions) {
                 for (Transaction obj : arrayCachedTransactions) {
-                    if (((obj.getSenderAccountId() == null && id1 == null) || (obj.getSenderAccountId() != null && obj.getSenderAccountId().longValue() == id1.longValue())) &&
-                            ((obj.getAccountId() == null && id2 == null) || (obj.getAccountId() != null && obj.getAccountId().longValue() == id2.longValue())) &&
+                    if (((obj.getSenderAccountId() == null && id1 == null) || (obj.getSenderAccountId() != null && id1 != null && obj.getSenderAccountId().longValue() == id1.longValue())) &&
+                            ((obj.getAccountId() == null && id2 == null) || (obj.getAccountId() != null && id2 != null && obj.getAccountId().longValue() == id2.longValue())) &&
                             obj.getDate().getTime() == dateTransaction) {
                         res.add(obj);
                     }
