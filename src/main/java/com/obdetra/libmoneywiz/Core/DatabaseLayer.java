@@ -197,7 +197,7 @@ public class DatabaseLayer {
 			synchronized (this.changesCounter)
 			{
 				// Cached objects are written back only if some caller asked for a writable handle
-				// since the last save. A zero count skips the whole scan.
+				// or updated a cached object since the last save. A zero count skips the whole scan.
 				if (this.changesCounter > 0)
 				{
 					this.changesCounter = 0;
@@ -501,7 +501,7 @@ public class DatabaseLayer {
                         "id",
                         "GID",
                         "dateGID",
-                        "lower(name)",
+                        "name",
                         "importLinkIDArray",
                         "user"
                     },
@@ -890,7 +890,7 @@ public class DatabaseLayer {
 
     private long customInsert(SQLiteDatabase db, String tableName, String nullColumnHack, ContentValues initialValues)
     {
-        long res = db.insert(tableName, nullColumnHack, initialValues);
+        long res = db.insertOrThrow(tableName, nullColumnHack, initialValues);
 
         try
         {
@@ -1048,7 +1048,7 @@ public class DatabaseLayer {
 			// given to getCurrentDatabaseHandler, true for writes.
 			unlockDatabase(true);
 		}
-		ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
+		if (success) ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
 		return success?p:null;
 	}
 
@@ -1273,7 +1273,7 @@ public class DatabaseLayer {
 		} finally {
 			unlockDatabase(true);
 		}
-		ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
+		if (success) ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
 		return success?p:null;
 	}
 
@@ -1439,6 +1439,7 @@ public class DatabaseLayer {
 				}
 			} catch (Exception e) {
 				Log.e("db layer", "isAccountMonitoredByBudget: " +e.getMessage());
+				return false;
 			} finally {
 				if(c!=null) {
 					if(!c.isClosed()) c.close();
@@ -1852,7 +1853,7 @@ public class DatabaseLayer {
 			unlockDatabase(true);
 		}
 		// Any failure returns null, and the budget is then not added to the cache.
-		ObdeTraManager.sharedManager().syncObjectChanged(budget, Sync.SyncCommandEnum.SyncCommandCreate);
+		if (result) ObdeTraManager.sharedManager().syncObjectChanged(budget, Sync.SyncCommandEnum.SyncCommandCreate);
 		return !result ? null : budget;
 
 	}
@@ -2725,7 +2726,7 @@ public class DatabaseLayer {
             try {
                 SQLiteDatabase db = getCurrentDatabaseHandler(false);
                 // status 1 marks pending transactions
-                c = customQuery(db, "Transactions", new String[]{"sum(amount) as pendingSum"}, String.format("account=? and status=%d", 1), new String[]{Long.toString(account.getId())}, null, null, "id asc");
+                c = customQuery(db, "Transactions", new String[]{"sum(amount) as pendingSum"}, String.format(Locale.US, "account=? and status=%d", 1), new String[]{Long.toString(account.getId())}, null, null, "id asc");
                 // When no pending rows match, the SQL sum is NULL rather than a number.
                 if (c.moveToNext()) {
                     returnedValue = c.getDouble(0);
@@ -2945,7 +2946,7 @@ public class DatabaseLayer {
             // The write handle taken with true is released with true even when the insert fails.
             unlockDatabase(true);
         }
-        ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
+        if (success) ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
         return !success ? null : p;
     }
 
@@ -3111,7 +3112,7 @@ public class DatabaseLayer {
             // The write handle taken with true is released with true even when the insert fails.
             unlockDatabase(true);
         }
-        ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
+        if (success) ObdeTraManager.sharedManager().syncObjectChanged(p, Sync.SyncCommandEnum.SyncCommandCreate);
         return !success ? null : p;
     }
 
@@ -4075,6 +4076,11 @@ public class DatabaseLayer {
             boolean didUpdateInCache = dbCache.updateCacheObject(o);
             if (!useCache)
                 didUpdateInCache = false;
+            if (didUpdateInCache) {
+                synchronized (this) {
+                    this.changesCounter++;
+                }
+            }
 
             if (!didUpdateInCache) {
                 if (className.equals("AppSettings")) {
@@ -4539,6 +4545,12 @@ public class DatabaseLayer {
         }
         else {
             cv.put("GID", object.getGID());
+        }
+        if(object.getDateGID() == null) {
+            cv.putNull("dateGID");
+        }
+        else {
+            cv.put("dateGID", object.getDateGID().getTime());
         }
         if(object.getBalanceDisplayMode() == null) {
             cv.putNull("balanceDisplayMode");
