@@ -69,7 +69,7 @@ public class NSNotificationCenter {
 	public void postNotificationName(String notificationName,Object object, Object userInfo){
 		synchronized (listeners) {
 			
-			for(NotificationItem ni:listeners){
+			for(NotificationItem ni:new ArrayList<NotificationItem>(listeners)){
 				if( ObdeTraManager.safeEquals(ni.notificationName, notificationName))
 				{	
 					// A failing observer is logged and skipped, so the rest still receive the
