@@ -1320,7 +1320,7 @@ public class ObdeTraManager {
 		Set<Long> transactionIds = new HashSet<Long>();
 		for (Category c : tree) {
 			for (CategoryAssigment assigment : c.categoryAssigments()) {
-				addIfNotNull(transactionIds, assigment.getTransactionId());
+				if (assigment.getTransactionId() != null && assigment.getTransactionId() != 0) transactionIds.add(assigment.getTransactionId());
 			}
 		}
 		return transactionIds.size();
@@ -1816,7 +1816,7 @@ public class ObdeTraManager {
 			}
 			double exchangeRate = CurrencyConverter.convertCurrency(recipient.getCurrencyName(), account.getCurrencyName(), 1.0);
 			transaction = dataAccessor.createTransferWithdrawTransactionForAccount(account, recipient, handler.getDesc(), handler.getNotes(), -amount, exchangeRate, handler.getFee(), date, handler.categoriesArray(), null);
-			Transaction deposit = dataAccessor.createTransferDepositTransactionForAccount(recipient, account, handler.getDesc(), handler.getNotes(), amount * exchangeRate, handler.getFee(), date, null, null);
+			Transaction deposit = dataAccessor.createTransferDepositTransactionForAccount(recipient, account, handler.getDesc(), handler.getNotes(), amount * exchangeRate, 0.0, date, null, null);
 			transaction.setRecipientTransactionId(deposit.getId());
 			deposit.setSenderTransactionId(transaction.getId());
 			dataAccessor.updateEntity(deposit);
