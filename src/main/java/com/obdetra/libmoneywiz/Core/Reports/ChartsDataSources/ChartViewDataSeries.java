@@ -59,6 +59,6 @@ public class ChartViewDataSeries
     @Override
     public String toString()
     {
-        return "seriesName: " + seriesName + "\nseriesColor: " + seriesColor + "\ncurrencyName: " + currencyName + "\nseriesXValue: " + seriesXValue.size() + "\nseriesYValue: " + seriesYValue.size();
+        return "seriesName: " + seriesName + "\nseriesColor: " + seriesColor + "\ncurrencyName: " + currencyName + "\nseriesXValue: " + (seriesXValue == null ? 0 : seriesXValue.size()) + "\nseriesYValue: " + (seriesYValue == null ? 0 : seriesYValue.size());
     }
 }
