@@ -36,7 +36,7 @@ public class CustomReportBarChartViewDataSource extends DateNumberChartViewDataS
         else if ( this.report.getBreakdownPeriod().intValue() == 3 )
         {
             // by week
-            infoPanelLabelFormat = "w, yyyy";
+            infoPanelLabelFormat = "w, YYYY";
         }
     }
 
