@@ -85,14 +85,14 @@ public class TransactionsFilter {
 				filterClass = "com.obdetra.libmoneywiz.Core.Reports.TransactionsFilter."+filterClass;
 			}
 			// The class must be a TransactionsFilter subclass with a public no-argument
-			// constructor; otherwise the exception is logged and filter stays null. Loading it
+			// constructor; otherwise the exception is logged and null is returned. Loading it
 			// here does not run its static initializers.
 			Class<?> cls = Class.forName(filterClass, false, TransactionsFilter.class.getClassLoader());
 			filter = cls.asSubclass(TransactionsFilter.class).newInstance();
         }
 		catch (Exception e) {
             Log.e("TransactionsFilter","could not instantiate class",e);
-
+            return null;
 		}
 
 		ArrayList<Object> filterObjectsDicts = SyncCommandDTO.propertiesDictsArrayForPath("filter.filterObjects.filterObject",dict);
@@ -141,13 +141,13 @@ public class TransactionsFilter {
 		xml.append("<filterObjects>\n");
 		for (Object object : this.filterObjectsArray) {
 			if (object instanceof String) {
-				xml.append(String.format("<filterObject class='string' value='%s'></filterObject>\n", (String)object));
+				xml.append(String.format("<filterObject class='string' value='%s'></filterObject>\n", escapeXml((String)object)));
 			} else if ((object instanceof Number) || (object instanceof Double)) {
-				xml.append(String.format("<filterObject class='number' value='%s'></filterObject>\n", NumberHelper.formatDoubleForSync((Double)object)));
+				xml.append(String.format("<filterObject class='number' value='%s'></filterObject>\n", NumberHelper.formatDoubleForSync(((Number)object).doubleValue())));
 			} else if (object instanceof Date) {
 				xml.append(String.format("<filterObject class='date' value='%s'></filterObject>\n", DateHelper.dateToString((Date)object, "yyyy-MM-dd HH:mm:ss Z")));
 			} else {
-				xml.append(String.format("<filterObject class='Unknown' value='%@'></filterObject>\n",object));
+				xml.append(String.format("<filterObject class='Unknown' value='%s'></filterObject>\n",object));
 			} 
 		}
 		xml.append("</filterObjects>\n");
@@ -155,6 +155,11 @@ public class TransactionsFilter {
 		xml.append("</filter>");
 		
 		return xml.toString();
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
 	}
 
 	public List<Transaction> filterTransactions() {
