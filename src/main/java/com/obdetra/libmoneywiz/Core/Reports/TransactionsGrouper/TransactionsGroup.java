@@ -63,6 +63,7 @@ public class TransactionsGroup {
         List<TransactionDTO> newList = new ArrayList<TransactionDTO>();
         // Only Transaction entries survive. Entries that are already DTOs are dropped, so this
         // must run at most once per group.
+        if (transactionsArray != null)
         for (Object t: transactionsArray)
             if (t instanceof Transaction)
                 newList.add(TransactionDTO.transactionDTOFromTransaction((Transaction) t));
@@ -258,10 +259,10 @@ public class TransactionsGroup {
                 trDTO = transactionsDTOArray.get(i);
 
                 double amount = budget.expensesOnTransaction(tr);
-                // The budget expense is negated for the DTO amount. The argument order here is the
-                // reverse of the one used below for the report amount, which converts the
+                // The budget expense is negated for the DTO amount and converted from the budget's
+                // currency to the account currency. The report amount below converts the
                 // un-negated value from the budget's currency.
-                trDTO.setAmount( CurrencyConverter.convertCurrency(tr.getAccount().getCurrencyName(), reportCurrencyName, -amount) );
+                trDTO.setAmount( CurrencyConverter.convertCurrency(tr.getAccount().getCurrencyName(), budget.getCurrencyName(), -amount) );
 
                 List<String> trBudgetCats = new ArrayList<String>();
                 List<Category> categoriesToMonitor = budget.categoriesToMonitor();
@@ -336,6 +337,8 @@ public class TransactionsGroup {
 
     public TransactionsGroup nextGroupAfterGroup( TransactionsGroup group, boolean recursive) {
         TransactionsGroup result = null;
+        if(this.subGroupesArray == null)
+            return result;
 
         // Only direct children are matched first. If the group is the last child, the result is
         // null and no deeper search runs. The match uses equals, so a distinct group with the same
@@ -345,8 +348,8 @@ public class TransactionsGroup {
             if(groupIdx+1<this.subGroupesArray.size())
                 result=this.subGroupesArray.get(groupIdx+1);
         }else if(recursive) {
-            // Depth-first search, and the first non-null result wins. Every visited group needs a
-            // non-null subgroup list.
+            // Depth-first search, and the first non-null result wins. A group without a subgroup
+            // list gives null.
             for(TransactionsGroup subGroup : this.subGroupesArray) {
                 result = subGroup.nextGroupAfterGroup(group, recursive);
                 if(result != null)
