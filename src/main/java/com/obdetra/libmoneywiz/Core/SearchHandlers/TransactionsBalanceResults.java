@@ -22,7 +22,7 @@ public class TransactionsBalanceResults implements SearchThreadDelegate, Notific
 
     public Account account;
 
-    HashMap<String, Double> transactionBalances;
+    volatile HashMap<String, Double> transactionBalances;
 
     public TransactionsBalanceResultsDelegate delegate;
 
@@ -286,8 +286,7 @@ public class TransactionsBalanceResults implements SearchThreadDelegate, Notific
         }
 
         // The new map replaces the field as a whole, so readers never see a half-filled result.
-        synchronized (transactionBalances) {
-            transactionBalances.clear();
+        synchronized (this) {
             transactionBalances = newDictionary;
         }
         // The delegate is told only after the new map is in place, so lookups from the callback
