@@ -267,7 +267,7 @@ public class ReportExporterCSV extends ReportExporter
         // all.
         if (headerGroupsTitlesArray != null && headerGroupsTitlesArray.size()>0)
         {
-            boolean showMinus = report.getUser().getAppSettings().getShowRunningBalance();
+            boolean showMinus = report.getUser().getAppSettings().getShowMinusSignForNegative();
             String valueStr;
 
             List<String> valuesToExport = new ArrayList<String>();
