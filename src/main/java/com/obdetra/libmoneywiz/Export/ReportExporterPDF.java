@@ -127,6 +127,7 @@ public class ReportExporterPDF extends ReportExporter {
             specialFont = new Font(currentPDFDocument, CoreFont.HELVETICA);
 
             // Opens the first page, since all drawing goes to currentPage.
+            currentPage = null;
             UIGraphicsBeginPDFPage();
 
             //start drawing
