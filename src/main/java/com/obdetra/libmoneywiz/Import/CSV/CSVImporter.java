@@ -186,9 +186,9 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                 // take precedence.
                 if (size1 == urlData.length ||                  // good to go
                     (((urlData.length - size1) == 3) && (urlData.length > 3) && 
-                        (urlData[0] == 239) &&
-                        (urlData[1] == 187) &&
-                        (urlData[2] == 191))) {
+                        (urlData[0] == (byte)239) &&
+                        (urlData[1] == (byte)187) &&
+                        (urlData[2] == (byte)191))) {
                     return encoding;
                 }
             }
@@ -375,6 +375,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                 }                
                 if (this.delimiterCharacter != null && this.delimiterCharacter.length() > 0) {
                     CSVReader reader = new CSVReader(new InputStreamReader(new FileInputStream(this.importSourceURL), encoding), this.delimiterCharacter.charAt(0));
+                    try {
                     List<String[]> allElements = reader.readAll();
                     this.allLinedStrings.removeAll(this.allLinedStrings);
                     for (String[] el : allElements) {
@@ -382,7 +383,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                         for (int i = 0; i < el.length; i++) {
                             if (el[i].trim().endsWith("\"")) {
                                 if (el[i].trim().length() > 1) {
-                                    el[i] = el[i].trim().substring(0, el[i].length()-2);
+                                    el[i] = el[i].trim().substring(0, el[i].trim().length()-1);
                                 } else {
                                     el[i] = "";
                                 }
@@ -390,7 +391,9 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                         }
                         this.allLinedStrings.add(Arrays.asList(el));
                     }
+                    } finally {
                     reader.close();
+                    }
                     
                     this.isThreadDataLoadSuccessfull = true;
                 }
@@ -430,7 +433,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
             validIndex = -1;
         }
         else if (type == CSVImporterLineTypeEnum.LineMiddle) {
-            if (this.allLinedStrings.size() == 1) {
+            if (this.allLinedStrings.size() != 1) {
                 validIndex = (allLinedStrings.size() - 1) / 2;
             } else {
                 validIndex = 0;
@@ -813,11 +816,11 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                     // Rows with fewer than three fields are skipped here and in every later pass.
                     if (lineFieldsArray.size() >= 3) {
                         
-                        if (lineFieldsArray.get(indexAccounts).trim().equals("")) {
+                        if (cellAtField(8, lineFieldsArray).trim().equals("")) {
                             continue;
                         }
                         
-                        String accountName = lineFieldsArray.get(indexAccounts).trim();
+                        String accountName = cellAtField(8, lineFieldsArray).trim();
                         FDIAccount accountTemp = new FDIAccount();
                         accountTemp.setName(accountName);
                         accountTemp.setBalance(0.0);
@@ -1142,10 +1145,11 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                 if (isValueFoundOk(indexOfField(2))) { // money
                     
                     currentAmount = cellAtField(2, lineArray).trim();
+                    boolean amountInParentheses = currentAmount.startsWith("(") && currentAmount.endsWith(")");
                     currentAmount = getAmountFromString(currentAmount);
                     
                     if (currentAmount != null) {
-                        if (currentAmount.startsWith("(") && currentAmount.endsWith(")")) {
+                        if (amountInParentheses) {
                             currentAmount = currentAmount.replace("(", "");
                             currentAmount = currentAmount.replace(")", "");
                             currentAmount = "-" + currentAmount;
