@@ -690,10 +690,10 @@ public class FinanceDataImporter implements Serializable {
 			    							moneyArray.set(i1, Double.valueOf(NumberHelper.doubleNumber(Math.abs(amount.doubleValue()))));
 			    						}
 			    						
-										ObdeTraManager.sharedManager().editWithdrawTransaction(tr, tr.getAccount(), tr.getDesc(), tr.getPayee().getName(), Double.valueOf(NumberHelper.doubleNumber(Math.abs(tr.getAmount()))), null, tr.getDate(), catsArray, moneyArray, tr.getCheckbookNumber(), tr.imagesArray());
+										ObdeTraManager.sharedManager().editWithdrawTransaction(tr, tr.getAccount(), tr.getDesc(), (tr.getPayee() == null) ? null : tr.getPayee().getName(), Double.valueOf(NumberHelper.doubleNumber(Math.abs(tr.getAmount()))), null, tr.getDate(), catsArray, moneyArray, tr.getCheckbookNumber(), tr.imagesArray());
 			    					}
 			    					else if (tr.getTransactionType().equals("DepositTransaction")) {
-			    						ObdeTraManager.sharedManager().editDepositTransaction(tr, tr.getAccount(), tr.getDesc(), tr.getPayee().getName(), tr.getAmount(), null, tr.getDate(), catsArray, tr.categoriesMoneyArray(), tr.getCheckbookNumber(), tr.imagesArray());
+			    						ObdeTraManager.sharedManager().editDepositTransaction(tr, tr.getAccount(), tr.getDesc(), (tr.getPayee() == null) ? null : tr.getPayee().getName(), tr.getAmount(), null, tr.getDate(), catsArray, tr.categoriesMoneyArray(), tr.getCheckbookNumber(), tr.imagesArray());
 			    					}
 			    					
 			    				}
@@ -2156,6 +2156,7 @@ public class FinanceDataImporter implements Serializable {
             }, 300);
     	}
     	else {
+    		timer.cancel();
     		boolean isSuccessfull;
             
     		if (this instanceof QIFImporter) {
@@ -2179,7 +2180,7 @@ public class FinanceDataImporter implements Serializable {
     
     public void loadFromSourceDataInBackgroundThread() {
     	dataLoadingThread = new DataLoadingThread("loadingDataThread");
-    	dataLoadingThread.run();
+    	dataLoadingThread.start();
     	
     	final java.util.Timer timer = new java.util.Timer();
     	timer.schedule(new TimerTask() {public void run() {onInitialDataLoadingTimer(timer);}}, 300);
