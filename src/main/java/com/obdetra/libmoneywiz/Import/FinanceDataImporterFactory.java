@@ -14,6 +14,7 @@ import com.obdetra.libmoneywiz.R;
 import com.obdetra.libmoneywiz.Utils.Log;
 import com.obdetra.libmoneywiz.Utils.StringsHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -136,6 +137,8 @@ public class FinanceDataImporterFactory {
 			Context context = AppDelegate.getContext();
 			Uri uri = data.getData();
 			Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+			try
+			{
 			cursor.moveToFirst();
 			
 			int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -151,6 +154,14 @@ public class FinanceDataImporterFactory {
 			if (nameIndex != -1)
 			{
 				fileName = cursor.getString(nameIndex);
+			}
+			}
+			finally
+			{
+				if (cursor != null)
+				{
+					cursor.close();
+				}
 			}
 		}
 		catch (Exception e) {
@@ -209,12 +220,14 @@ public class FinanceDataImporterFactory {
 		
 		if (!isEmailAttachement)
 		{
+			InputStream in = null;
+			OutputStream out = null;
 			try
 			{
 				File fileToCopy = new File(filePathPickedWithFileExplorer);
 		    	File newFile = new File(filePathToBeSavedTo);
-		    	InputStream in = new FileInputStream(fileToCopy);
-		        OutputStream out = new FileOutputStream(newFile);
+		    	in = new FileInputStream(fileToCopy);
+		        out = new FileOutputStream(newFile);
 		 
 		        //Transfer bytes from in to out
 		        byte[] buf = new byte[1024];
@@ -241,17 +254,24 @@ public class FinanceDataImporterFactory {
 				errorResult.append(context.getResources().getString(R.string.MSG_UNSUPPORTED_IMPORT_FILE_FORMAT));
 				return null;
 			}
+			finally
+			{
+				closeQuietly(in);
+				closeQuietly(out);
+			}
 		}
 	    else
 	    {
+	    	InputStream in = null;
+	    	OutputStream out = null;
 	    	try
 	    	{
 	    		File newFile = new File(filePathToBeSavedTo);
 	    		
 	    		Context context1 = AppDelegate.getContext();
 	    		Uri uri = data.getData();
-	    		InputStream in = context1.getContentResolver().openInputStream(uri); 
-		        OutputStream out = new FileOutputStream(newFile);
+	    		in = context1.getContentResolver().openInputStream(uri); 
+		        out = new FileOutputStream(newFile);
 		        //Transfer bytes from in to out
 		        byte[] buf = new byte[1024];
 		        int len;
@@ -276,6 +296,11 @@ public class FinanceDataImporterFactory {
 				errorResult.append(context.getResources().getString(R.string.MSG_FILE_COULD_NOT_BE_OPENED));
 				return null;
 			}
+			finally
+			{
+				closeQuietly(in);
+				closeQuietly(out);
+			}
 	    }
 		
 		return response;
@@ -294,6 +319,8 @@ public class FinanceDataImporterFactory {
 		String fileName = null;
 		File filePathToBeSavedToTemp;
 		int findex;
+		FileOutputStream fOut = null;
+		OutputStreamWriter myOutWriter = null;
 
 		fext = getFileExtensionsForTextSource(clipboardString);
 		if (fext == null)
@@ -332,8 +359,8 @@ public class FinanceDataImporterFactory {
 			File file = new File(filePathToBeSavedTo);
 			file.createNewFile();
 			
-			FileOutputStream fOut = new FileOutputStream(file);
-			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+			fOut = new FileOutputStream(file);
+			myOutWriter = new OutputStreamWriter(fOut);
 			myOutWriter.append(clipboardString);
 			myOutWriter.close();
 			fOut.close();		
@@ -352,6 +379,11 @@ public class FinanceDataImporterFactory {
 			Log.e("FinanceDataImporterFactory", "IOException: " + e.getMessage(), e);
 			errorResult.append(context.getResources().getString(R.string.MSG_FILE_COULD_NOT_BE_OPENED));
 			return null;
+		}
+		finally
+		{
+			closeQuietly(myOutWriter);
+			closeQuietly(fOut);
 		}
 		
 		return response;
@@ -396,6 +428,20 @@ public class FinanceDataImporterFactory {
 		
 		
 		return fileExtension;
+	}
+	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	
 	private static boolean isQifText(String source1)
@@ -446,6 +492,11 @@ public class FinanceDataImporterFactory {
 		String[] destArray = source1.split("\n");
 	    
 		String possibleDelimeters[] = new String[]{ ",", "\t", "|", ";" };
+		
+		if (destArray.length == 0)
+		{
+			return result;
+		}
 		
 		
 		String lineToCheckForCSV;
@@ -558,7 +609,7 @@ public class FinanceDataImporterFactory {
 				}
 				else
 				{
-					index = 0;
+					index = stringArray.length / 2;
 				}
 			}
 			else if (typeOfLine == CSVImporterLineTypeEnum.LineRandom)
