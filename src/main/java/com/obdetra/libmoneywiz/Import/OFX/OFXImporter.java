@@ -245,9 +245,9 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
         {
         	long currentTime = System.currentTimeMillis();
         	int offLocal = TimeZone.getDefault().getRawOffset()/3600/1000;
-        	// The zone ID is built as name plus signed hours, e.g. "EST-5" or "EST+3". Offsets are
+        	// The zone ID is built as GMT plus signed hours, e.g. "GMT-5" or "GMT+3". Offsets are
         	// in whole hours, since integer division truncates half-hour zones.
-        	int offConverted = TimeZone.getTimeZone(timezone + (t_zone_hours > 0 ? "+" + t_zone_hours : t_zone_hours)).getOffset(currentTime)/3600/1000;
+        	int offConverted = TimeZone.getTimeZone("GMT" + (t_zone_hours >= 0 ? "+" + t_zone_hours : t_zone_hours)).getOffset(currentTime)/3600/1000;
         	int hourDifference = (offLocal - offConverted);
             // Shifts by local raw offset minus the file's offset. Local +1 and file -5 add 6
             // hours.
@@ -675,12 +675,14 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
         	
         });
         
+        InputStreamReader sourceReader = null;
         try
         {
 	        // The file is rewritten in place before parsing. Errors while rewriting are ignored,
 	        // and parsing then reads whatever the file holds.
 	        doSomeInitParsing();
-	        reader.parse( new InputStreamReader( new FileInputStream( importSourceURL)));
+	        sourceReader = new InputStreamReader( new FileInputStream( importSourceURL));
+	        reader.parse( sourceReader);
         }
         catch(Exception e)
         {
@@ -690,6 +692,15 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
             e.printStackTrace();
             
             Log.e("Error OFX", e.getMessage() != null ? e.getMessage() : "no error message available");
+        }
+        finally
+        {
+            if (sourceReader != null) {
+                try {
+                    sourceReader.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         if (bad_ofx_file == false) {
