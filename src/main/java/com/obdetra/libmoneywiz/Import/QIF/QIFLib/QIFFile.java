@@ -8,6 +8,7 @@ import com.obdetra.libmoneywiz.Utils.StringsHelper;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -135,7 +136,7 @@ public class QIFFile
 		int startIndex = dataString.indexOf(startMarker);
 		int endIndex = dataString.indexOf(endMarker);
 		
-		if ( startIndex != -1 && endIndex != -1 ) 
+		if ( startIndex != -1 && endIndex != -1 && startIndex < endIndex ) 
 		{
 			// Includes endIndex itself: start 10 and end 50 give 41 characters, ending on the
 			// first character of the end marker.
@@ -148,7 +149,7 @@ public class QIFFile
 			}
 		}
 		
-		if ( acctListString == null ) 
+		if ( acctListString.length() == 0 ) 
 		{
 			startMarker = "!Clear:AutoSwitch";
 			endMarker = "!Option:AutoSwitch";	 
@@ -367,7 +368,7 @@ public class QIFFile
 	}
 	
 	/**
-	 * First pass: the first encoding whose decoded text re-encodes to the same byte count wins.
+	 * First pass: the first encoding whose decoded text re-encodes to the same bytes wins.
 	 * Second pass: the first decoding that contains any QIF keyword, ignoring case. Returns null
 	 * when neither pass matches.
 	 */
@@ -384,7 +385,8 @@ public class QIFFile
 		} 
 		catch (Exception e)
 		{
-			Log.e("decodeQIFAtURL", "cannot get byte array from file... everything will crash");
+			Log.e("decodeQIFAtURL", "cannot get byte array from file");
+			return null;
 		}
 
 		
@@ -406,9 +408,9 @@ public class QIFFile
 				try 
 				{
 					// Bytes invalid in an encoding decode to replacement characters that re-encode
-					// to a different length. A lone Cp1252 byte 0xE9 read as UTF-8 becomes U+FFFD,
-					// which is three bytes. Only the length is compared.
-					size1 = dataString.getBytes(encodings[i]).length;
+					// to different bytes. A lone Cp1252 byte 0xE9 read as UTF-8 becomes U+FFFD,
+					// which is three bytes. The re-encoded bytes must equal the original bytes.
+					size1 = Arrays.equals(dataString.getBytes(encodings[i]), urlData) ? urlData.length : -1;
 				} 
 				catch (UnsupportedEncodingException e) 
 				{
@@ -539,15 +541,24 @@ public class QIFFile
             }
         }
         
+        boolean[] removedTransfers = new boolean[transferTransactions.size()];
         for (int i=0; i < transferTransactions.size(); i++)
         {
+            if (removedTransfers[i])
+            {
+                continue;
+            }
             QIFTransaction tr1 = transferTransactions.get(i);
             for (int j=i + 1; j < transferTransactions.size(); j++)
             {
+                if (removedTransfers[j])
+                {
+                    continue;
+                }
                 QIFTransaction tr2 = transferTransactions.get(j);
                 // A pair needs opposite totals and the same date string: "-100.00" and "100.00"
                 // sum to 0.
-                if (( Math.abs(Double.valueOf(tr1.total)+Double.valueOf(tr2.total)) < 0.000001) && tr1.date.equals(tr2.date))
+                if (( Math.abs(parseTransferTotal(tr1.total)+parseTransferTotal(tr2.total)) < 0.000001) && tr1.date.equals(tr2.date))
                 {
                     QIFAccount account1 = transferTransactionsAccounts.get(i);
                     QIFAccount account2 = transferTransactionsAccounts.get(j);
@@ -558,6 +569,7 @@ public class QIFFile
                     {
         				account2.transactions.remove(tr2);
         				transferTransactionsAccounts.set(j, account2);
+        				removedTransfers[j] = true;
         				break;
                     }
                 }
@@ -565,6 +577,22 @@ public class QIFFile
         }
     }
     
+	private static double parseTransferTotal(String total)
+	{
+		String value = NumberFormatHelper.stripNumberFormatFromString(total.trim());
+		if ( value.endsWith(".") || value.endsWith(",") ) 
+		{
+			value = value.substring(0, value.length()-1);
+		}
+		try {
+			return NumberHelper.parseDouble(value);
+		}
+		catch(Exception e)
+		{
+			return Double.NaN;
+		}
+	}
+	
 	/**
 	 * Loads and decodes the file. For a ".qif" extension it rewrites line breaks and reads the
 	 * accounts. Categories are read next, then categories/payees and transfers are processed.
@@ -576,6 +604,10 @@ public class QIFFile
 		
 		String fName = new File(urlIn).getName();
 		String dataString = decodeQIFAtURL(url);
+		if (dataString == null)
+		{
+			return null;
+		}
 		
 		// Assumes url has at least four characters.
 		String extension = url.substring(url.length() - 4);
