@@ -83,7 +83,7 @@ public class CurrenciesHelper {
         currenciesArray.add(new Currency("Cayman Islands", "Cayman Islands dollar", "KYD", "", "CI$", 2));
         currenciesArray.add(new Currency("Denmark", "Danish krone", "DKK", "da_DK,kl_GL", "Dkr", 2));
         currenciesArray.add(new Currency("Djibouti", "Djiboutian franc", "DJF", "so_DJ", "Fdj", 0));
-        currenciesArray.add(new Currency("Dominican Republic", "Dominican peso", "DOP", "es_CR", "RD$", 2));
+        currenciesArray.add(new Currency("Dominican Republic", "Dominican peso", "DOP", "es_DO", "RD$", 2));
         currenciesArray.add(new Currency("Egypt", "Egyptian pound", "EGP", "ar_EG", "ج.م.", 2));
         currenciesArray.add(new Currency("Ethiopia", "Ethiopian birr", "ETB", "am_ET,om_ET,so_ET,ti_ET", "br", 2));
         currenciesArray.add(new Currency("Falkland Islands", "Falkland Islands pound", "FKP", "", "FK£", 2));
