@@ -161,7 +161,9 @@ public class CurrencyConverter {
 		
 			this.currenciesToUpdate.add(currency);
     		
-    		if (this.currencyDict.get(currency)==null) this.currencyDict.put(currency, 0.0);
+    		synchronized (this.currencyDict) {
+    			if (this.currencyDict.get(currency)==null) this.currencyDict.put(currency, 0.0);
+    		}
     		
 		}
 		
@@ -198,12 +200,20 @@ public class CurrencyConverter {
 				if (!file.exists()) return false;
 				
 				FileInputStream fis = new FileInputStream(file);
+				HashMap<String, Object> savedData;
+				try
+				{
 				
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				
-				HashMap<String, Object> savedData = (HashMap<String, Object>)ois.readObject();
+					savedData = (HashMap<String, Object>)ois.readObject();
 				
-				ois.close();
+					ois.close();
+				}
+				finally
+				{
+					fis.close();
+				}
 				
 				if (savedData == null) return false;
 				
@@ -245,12 +255,19 @@ public class CurrencyConverter {
 				File file = new File(path);
 				
 				FileOutputStream fos = new FileOutputStream(file);
+				try
+				{
 				
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				
 				oos.writeObject(dataToSave);
 				
-				oos.close();
+					oos.close();
+				}
+				finally
+				{
+					fos.close();
+				}
 				
 				return true;
 			}
