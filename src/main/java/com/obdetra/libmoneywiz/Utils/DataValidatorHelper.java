@@ -61,7 +61,7 @@ public class DataValidatorHelper {
         boolean isOK = name.length() > 0;
         
         //Check for duplicate account edit
-        if (isOK && !ObdeTraManager.safeEquals(account.getName(),name))
+        if (isOK && !name.equalsIgnoreCase(account.getName()))
         {
             if (DataValidatorHelper.isDuplicateAccountName(name))
             {
@@ -109,7 +109,7 @@ public class DataValidatorHelper {
 
     public static boolean validateCategoryName(final String _name, final Category inCategory, final int transactionCategoryType)
     {
-        boolean isOK = _name.length() > 0;
+        boolean isOK = _name.trim().length() > 0;
 
         if (isOK)
         {                      
@@ -143,7 +143,7 @@ public class DataValidatorHelper {
 
     public static boolean validateBudgetName(final String _name)
     {
-        boolean isOK = _name.length() > 0;
+        boolean isOK = _name.trim().length() > 0;
 
         if (isOK)
         {
