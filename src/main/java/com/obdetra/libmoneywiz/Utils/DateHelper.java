@@ -321,7 +321,7 @@ public class DateHelper {
 		if (date != null) {
 			timeInterval = date.getTime() - nowDate.getTime();
 		}
-		return !(timeInterval < 0) && !(timeInterval >= 86400000L);
+		return date != null && !(timeInterval < 0) && !(timeInterval >= 86400000L);
 	}
 
 	/**
@@ -472,6 +472,7 @@ public class DateHelper {
 	public static Date dateWithYear(int year, int month, int date, int hours, int min, int sec) {
 		Calendar dc = Calendar.getInstance();
 		dc.set(year, month, date, hours, min, sec);
+		dc.set(Calendar.MILLISECOND, 0); // Remove milliseconds
 		return dc.getTime();
 	}
 	/**
@@ -573,7 +574,7 @@ public class DateHelper {
 	public static Date dateFromString(String dateInfoStr) {
 		Date myDate = null;
 		SimpleDateFormat dateFormatter = null;
-		dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+		dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		// Non-lenient parsing in the default locale. A ParseException is printed and null is
 		// returned.
 		dateFormatter.setLenient(false);
@@ -809,7 +810,7 @@ public class DateHelper {
 
 		int startWeekDay = calendar.get(Calendar.DAY_OF_WEEK);
 		int day = startWeekDay - calendar.getFirstDayOfWeek();
-		calendar.set(Calendar.DATE, (calendar.get(Calendar.DATE) - ((day + 7) % 7) - 1)); //7 is how many days in a week
+		calendar.set(Calendar.DATE, (calendar.get(Calendar.DATE) - ((day + 7) % 7))); //7 is how many days in a week
 
 		Date calendarStartDate = calendar.getTime();
 
@@ -1128,6 +1129,7 @@ public class DateHelper {
 				dateComponents.set(Calendar.DATE, 1);
 				resultDate = dateComponents.getTime();
 				dateComponents.setTime(resultDate);
+				dateComponents.add(Calendar.YEAR, +1);
 				dateComponents.add(Calendar.SECOND, -1);
 				resultDate = dateComponents.getTime();
 				break;
@@ -1267,7 +1269,7 @@ public class DateHelper {
 			case Calendar.YEAR:
 				incDC = Calendar.YEAR;
 				dateFormat = "yyyy";
-				secondDate = DateHelper.dateWithYear(fromDateDC.get(Calendar.YEAR) + 1, 1 , 1);
+				secondDate = DateHelper.dateWithYear(fromDateDC.get(Calendar.YEAR) + 1, 0 , 1);
 				break;
 			case Calendar.MONTH:
 				incDC = Calendar.MONTH;
@@ -1388,7 +1390,7 @@ public class DateHelper {
 		if (dc_years > 1) {
 			periodTimeUnit = Calendar.YEAR;
 			dateFormat = "yyyy";
-			secondDate = DateHelper.dateWithYear(fromDateDC.get(Calendar.YEAR) + 1, 1 , 1);
+			secondDate = DateHelper.dateWithYear(fromDateDC.get(Calendar.YEAR) + 1, 0 , 1);
 		}
 		else {
 			if (dc_months > 1 || dc_years == 1) {
