@@ -458,7 +458,7 @@ public class LanguageSwitcherManager {
 	public String autoDetectedLanguageDialectedCode()
 	{
 		String code = autoDetectedLanguageCode();
-        if(isEnglishDialectCode(code))
+        if(ObdeTraManager.safeEquals(code, "en") || isEnglishDialectCode(code))
         {
             code = localEnglishCode();
         }
