@@ -2,6 +2,7 @@ package com.obdetra.libmoneywiz.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -32,11 +33,11 @@ public class MailChimpHelper
 	 */
 	public static void subscribeForNewsList(String subsciberEmail)
 	{
-		String EmailText = subsciberEmail.toLowerCase();
+		String EmailText = subsciberEmail.toLowerCase(Locale.ROOT);
+		HttpClient client = new DefaultHttpClient();
 
 		try
 		{
-			HttpClient client = new DefaultHttpClient();
 			// The setting "mailChimpURL" can point the call at another server; the fixed address is the default.
 			HttpPost post = new HttpPost(AppDelegate.getContext().getSharedPreferences(AppDelegate.PREFFS_NAME, Context.MODE_PRIVATE).getString("mailChimpURL", MAIl_CHIMP_URL));
 
@@ -62,6 +63,10 @@ public class MailChimpHelper
 		catch (Exception e)
 		{
 			Log.e("MailChimp", "subscribeForNewsList", e);
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
