@@ -12,7 +12,7 @@ public class NSThread extends Thread {
 	 * Setting this flag does not interrupt the thread; it only takes effect where running code
 	 * polls needsToStop().
 	 */
-	public boolean needsToStop = false;
+	public volatile boolean needsToStop = false;
 
 	public boolean isSyncRunning = false;
 	
