@@ -614,6 +614,9 @@ public class NumberFormatHelper {
 							conditionToEnd = true;
 					} while(conditionToEnd == false);
 					
+					if (secondPartStr.equals(decSeparator))
+						secondPartStr = "";
+					
 				} catch(Exception e) 
 				{
 					
