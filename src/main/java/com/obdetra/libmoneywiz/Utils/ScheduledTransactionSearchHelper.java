@@ -88,7 +88,7 @@ public class ScheduledTransactionSearchHelper {
 		
 		boolean result = isTransactionAccepted(transaction);
 		
-		if(!result) {
+		if(!result && (transaction.transactionType() & this.transactionTypeMask) != 0 && searchString != null) {
 			result = transaction.getAccount().getName().toUpperCase().contains(searchString.toUpperCase());
 			
 			if(transaction.getTransactionHandlerType().equals("ScheduledTransferTransactionHandler") && !result) {
