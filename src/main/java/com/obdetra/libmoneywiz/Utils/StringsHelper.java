@@ -541,7 +541,7 @@ public class StringsHelper {
            // the last index.
            for (int i=0;i<strArray.size();i++)
            {
-        	   if (strArray.get(i).trim() != "") {
+        	   if (!strArray.get(i).trim().equals("")) {
         		   ret = ret +(i==strArray.size()-1? strArray.get(i): strArray.get(i)+glue);
         	   }
               
@@ -622,11 +622,12 @@ public class StringsHelper {
 		
 	    String strDestroy = string;
 	    int numberOfMatches = 0;
-	    // Counts non-overlapping occurrences from the left. Each counted match is replaced by "-"
-	    // so the next contains() cannot see it again.
-	    while (strDestroy.contains(searchedString))
+	    // Counts non-overlapping occurrences from the left. Each search resumes after the last
+	    // counted match. An empty searched string counts as no match.
+	    int fromIndex = 0;
+	    while (searchedString.length() > 0 && (fromIndex = strDestroy.indexOf(searchedString, fromIndex)) != -1)
 	    {
-	    	strDestroy = strDestroy.replaceFirst(Pattern.quote(searchedString), "-");
+	    	fromIndex += searchedString.length();
 	    	numberOfMatches++;
 	    }
 	
