@@ -62,10 +62,10 @@ public class URLHelper {
 	 */
 	public static String replaceXMLSpecialChars(String xmlStr) {
 		return xmlStr.replace("&quot;", "\"")
-				.replace("&amp;", "&")
 				.replace("&apos;", "'")
 				.replace("&lt;", "<")
-				.replace("&gt;", ">");
+				.replace("&gt;", ">")
+				.replace("&amp;", "&");
 	}
 
 	public static String addXMLSpecialChars(String str) {
