@@ -186,6 +186,7 @@ public class SyncService {
 		User user = manager.getUser();
 		boolean initial = !Boolean.TRUE.equals(user.getSyncInitialImportDone());
 		manager.postNotificationName("MWM_EVENT_SYNC_UPDATE_STARTED", Integer.valueOf(initial ? 1 : 0));
+		boolean succeeded = false;
 		try {
 			for (int attempt = 0; attempt < 5 && waitWhile(false); attempt++) {
 				String[] answer = post("update", "email", user.getSyncLogin(), "password", user.getSyncPassword(), "revision", String.valueOf(user.getSyncRevision()));
@@ -203,6 +204,7 @@ public class SyncService {
 				}
 				solveConflicts(commitCommands, updateCommands);
 				applyUpdates(updateCommands);
+				if (syncCancelled) return;
 				int revision = Integer.parseInt((String) updates.get(SyncParser.SYNC2_PARSER_DICT_KEY_REVISION));
 				if (revision > user.getSyncRevision()) {
 					saveRevision(user, revision);
@@ -223,15 +225,16 @@ public class SyncService {
 				user.setSyncInitialImportDone(true);
 				saveRevision(user, user.getSyncRevision());
 			}
+			succeeded = true;
 		} catch (Exception e) {
 			Log.e("SyncService", "sync failed", e);
 		} finally {
 			Context context = AppDelegate.getContext();
-			if (context != null) {
+			if (context != null && succeeded) {
 				context.getSharedPreferences(AppDelegate.PREFFS_NAME, Context.MODE_PRIVATE).edit().putLong("LAST_UPDATE_DATE", new Date().getTime()).apply();
 			}
 			manager.unlockSyncThread();
-			manager.postNotificationName("MWM_EVENT_SYNC_UPDATE_ENDED", Boolean.valueOf(!syncCancelled));
+			manager.postNotificationName("MWM_EVENT_SYNC_UPDATE_ENDED", Boolean.valueOf(succeeded && !syncCancelled));
 		}
 	}
 
