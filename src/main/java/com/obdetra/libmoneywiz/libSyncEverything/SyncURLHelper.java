@@ -47,7 +47,7 @@ public class SyncURLHelper extends URLHelper {
 			request.setConnectTimeout(30*1000);
 			request.setReadTimeout(30*1000);
 			request.setUseCaches(false);
-			request.setRequestProperty("close", "Connection:");
+			request.setRequestProperty("Connection", "close");
 			
 			request.addRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			
@@ -74,7 +74,7 @@ public class SyncURLHelper extends URLHelper {
 		            	body.append(auxString.getBytes("UTF8"), 0, auxString.length());
 					}else if (paramValue instanceof ByteArrayBuffer){
 						
-						body.append(((ByteArrayBuffer) paramValue).buffer(), 0, ((ByteArrayBuffer) paramValue).buffer().length);
+						body.append(((ByteArrayBuffer) paramValue).buffer(), 0, ((ByteArrayBuffer) paramValue).length());
 						auxString =  "\r\n";
 						body.append(auxString.getBytes("UTF8"), 0, auxString.length());
 						
@@ -86,14 +86,14 @@ public class SyncURLHelper extends URLHelper {
 			body.append(auxString.getBytes("UTF8"), 0, auxString.length());
 	        
 	       	     
-			String postLength = body.buffer().length + "";
+			String postLength = body.length() + "";
 			
-			request.setFixedLengthStreamingMode((int)body.buffer().length);
+			request.setFixedLengthStreamingMode((int)body.length());
 			request.setRequestProperty("Content-Length", postLength);
 			
 			// Send post request
 	        DataOutputStream wr = new DataOutputStream (request.getOutputStream ());
-	        wr.write(body.buffer());
+	        wr.write(body.buffer(), 0, body.length());
 	        wr.flush ();
 	        wr.close ();
 	       
