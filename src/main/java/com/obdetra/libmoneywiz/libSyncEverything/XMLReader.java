@@ -270,7 +270,7 @@ public class XMLReader{
 				
 				resultStr.append("<" + key + " "+ attrStr +">"
 							    	+ subElements
-							    	+nodeText
+							    	+SyncURLHelper.addXMLSpecialChars(nodeText)
 							    	+ "</" + key +">");
 			} else if (value instanceof ArrayList<?>) {
 				ArrayList<HashMap<String, Object>> elementsArray = (ArrayList<HashMap<String, Object>>)value;
@@ -282,6 +282,7 @@ public class XMLReader{
 					
 					resultStr.append("<" + key + " "+ attrStr +">"
 						       	+ subElements
+						       	+ (value2.get(kXMLReaderTextNodeKey) != null ? SyncURLHelper.addXMLSpecialChars((String)value2.get(kXMLReaderTextNodeKey)) : "")
 						       	+ "</" + key +">");
 				}
 				
@@ -328,7 +329,7 @@ public class XMLReader{
 							if ( res instanceof StringBuilder ) {
 								return  ((StringBuilder)res).toString();
 							} else {
-								return (String)res;
+								return res != null ? (String)res : "";
 							}
 							
 						} else if (value instanceof String) {
