@@ -167,6 +167,25 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void editOpensTheSelectedCategoryAfterRowsAreMovedOrDeleted() {
+		for (String name : new String[] { "Food", "Travel", "Pets" }) {
+			manager.createCategoryForUser(manager.getUser(), name, "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		}
+		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
+		View screen = root(categories);
+		tapRow(list(screen), R.id.currencyNameLabel, "Travel");
+		categories.findViewById(R.id.categoriesEditListButton).performClick();
+		idleNow();
+		drag(list(screen), 2, 0);
+		list(screen).getChildAt(0).findViewById(R.id.click_remove).performClick();
+		clickInDialog("Delete");
+		assertEquals("Food;Travel;", rows(list(screen), R.id.currencyNameLabel));
+		categories.findViewById(R.id.categoriesEditListButton).performClick();
+		categories.findViewById(R.id.categoriesEditButton).performClick();
+		assertEquals("Travel", text(root(next(categories, CategoryCreateSettingsActivity.class)), R.id.categoryNameTextField));
+	}
+
+	@Test
 	public void categoryNamesMustBeGivenAndUniqueUnderTheirParent() {
 		manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
 		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
