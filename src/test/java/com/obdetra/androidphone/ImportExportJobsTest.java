@@ -274,6 +274,19 @@ public class ImportExportJobsTest {
 		assertTrue(latestDialogText().contains(string(R.string.ALERT_NEED_ACCOUNTS_FOR_IMPORT)));
 	}
 
+	@Test
+	public void aFileOfNoImportTypeEndsTheWizardWithTheFailureAlert() throws Exception {
+		ImportSettingsViewActivity importScreen = openImport(new Intent(Intent.ACTION_VIEW, Uri.fromFile(write("bank.qif.txt", QIF))));
+		importScreen.findViewById(R.id.btnDone).performClick();
+		Robolectric.buildActivity(ImportWizardViewActivity.class, shadowOf(importScreen).getNextStartedActivity()).setup();
+		String failed = string(R.string.ALERT_TITLE_IMPORT_FAILED);
+		for (int i = 0; i < 40 && !latestDialogText().contains(failed); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(latestDialogText(), latestDialogText().contains(failed));
+	}
+
 	/** Settings, Export, all accounts, then the given export button: the email it hands to the mail client. */
 	private static Intent exportAccounts(int button) throws Exception {
 		AppSettingsCategoriesActivity settings = openSettings();
