@@ -186,6 +186,24 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void aTopCategoryCannotMoveUnderAParentWithAChildOfTheSameName() {
+		Category food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		manager.createCategoryForUser(manager.getUser(), "Snacks", "category_icon_001.png", food, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		manager.createCategoryForUser(manager.getUser(), "Snacks", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
+		tapRow(list(root(categories)), R.id.currencyNameLabel, "Snacks");
+		categories.findViewById(R.id.categoriesEditButton).performClick();
+		CategoryCreateSettingsActivity edit = next(categories, CategoryCreateSettingsActivity.class);
+		edit.findViewById(R.id.btnCategoryParent).performClick();
+		SelectCategoriesFlatActivity picker = next(edit, SelectCategoriesFlatActivity.class);
+		tapRow(list(root(picker)), R.id.txtName, "Food");
+		returnResult(edit, picker);
+		done(edit);
+		assertEquals(edit.getString(R.string.ALERT_CATEGORY_WITH_SAME_NAME_EXIST), dialogText());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
 	public void categoryNamesMustBeGivenAndUniqueUnderTheirParent() {
 		manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
 		CategoriesRearrangeSettingsActivity categories = openSetting(R.id.btnCategories, CategoriesRearrangeSettingsActivity.class);
