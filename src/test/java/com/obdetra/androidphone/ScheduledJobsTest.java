@@ -286,6 +286,21 @@ public class ScheduledJobsTest {
 	}
 
 	@Test
+	public void scheduledExpenseWithRepeatOffSavesWithAnEmptyDuration() {
+		ScheduledTransactionsContentViewActivity screen = screen();
+		screen.findViewById(R.id.btnNewTransaction).performClick();
+		clickInDialog("Expense");
+		CreateScheduledWithdrawTransactionActivity form = next(screen, CreateScheduledWithdrawTransactionActivity.class);
+		type(form, R.id.transactionDescTextField, "Gift");
+		type(form, R.id.transactionAmountTextField, "25");
+		type(form, R.id.transactionRepeatDurationTextField, "");
+		form.findViewById(R.id.repeatSwitchView).performClick();
+		form.findViewById(R.id.doneButton).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals("0", dbRow("select isRepeatable from ScheduledTransactionHandler where id=?", handler("Gift").getId().toString())[0]);
+	}
+
+	@Test
 	public void editAScheduledExpenseFromItsOptions() {
 		expense("Rent", 100.0, new Date(System.currentTimeMillis() + 3 * DAY), true);
 		ScheduledTransactionsContentViewActivity screen = screen();
