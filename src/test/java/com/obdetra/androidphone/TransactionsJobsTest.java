@@ -18,7 +18,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obdetra.androidphone.CreateEdit.Scheduled.Expense.CreateScheduledWithdrawTransactionActivity;
@@ -28,6 +30,7 @@ import com.obdetra.androidphone.CreateEdit.Transactions.Refund.RefundTransaction
 import com.obdetra.androidphone.CreateEdit.Transactions.RefundFromIncome.RefundFromIncomeTransactionViewActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.Transfer.TransferTransactionViewActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.Withdraw.WithdrawTransactionViewActivity;
+import com.obdetra.androidphone.CustomUi.CustomNumpad.AbstractCustomKeyboard;
 import com.obdetra.androidphone.MainContentViewController.Accounts.AccountTransactionsContentViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Accounts.Filters.TransactionsSortSelectorViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Accounts.TransactionsTableView.TransactionsTableViewCell;
@@ -340,6 +343,24 @@ public class TransactionsJobsTest {
 		assertEquals(Arrays.asList(-10.0, -10.0), stored(wallet).get(0).categoriesMoneyArray());
 		assertEquals(80.0, manager.displayBalanceForAccount(wallet), 0.001);
 		assertEquals(30.0, manager.displayBalanceForAccount(card), 0.001);
+	}
+
+	@Test
+	public void job21_calculatorKeepsTheRunningTotalThroughAZero() {
+		WithdrawTransactionViewActivity form = newTransaction(openRegister(wallet), "Expense", WithdrawTransactionViewActivity.class);
+		View keyboard = form.findViewById(R.id.viewCustomKbrd);
+		((AbstractCustomKeyboard) keyboard).setSource((EditText) form.findViewById(R.id.transactionAmountTextField));
+		keyboard.setVisibility(View.VISIBLE);
+		idle();
+		((ViewPager) form.findViewById(R.id.viewKbrdHolder)).setCurrentItem(1, false);
+		idle();
+		for (int key : new int[] { R.id.btnCalc5, R.id.addButton, R.id.btnCalc0, R.id.addButton, R.id.btnCalc3, R.id.btnCalcEquals }) {
+			form.findViewById(key).performClick();
+			idle();
+		}
+		type(form, R.id.transactionDescTextField, "Snacks");
+		saveForm(form);
+		assertEquals(-8.0, stored(wallet).get(0).getAmount(), 0.001);
 	}
 
 	@Test
