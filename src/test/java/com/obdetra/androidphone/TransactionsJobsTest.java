@@ -702,4 +702,16 @@ public class TransactionsJobsTest {
 		assertNull(shadowOf(register).getNextStartedActivity());
 		assertTrue(dialog().isShowing());
 	}
+
+	@Test
+	public void longPressOnTheFiltersRowOfTheRegisterOpensNoOptions() {
+		expense(wallet, "Lunch", 12.5);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		android.widget.ListView list = (android.widget.ListView) rowOf(root(register), "Lunch").getParent();
+		int filters = list.getHeaderViewsCount() - 1;
+		Dialog before = dialog();
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(filters - list.getFirstVisiblePosition()), filters, list.getItemIdAtPosition(filters)));
+		idleNow();
+		assertEquals(before, dialog());
+	}
 }
