@@ -364,6 +364,41 @@ public class TransactionsJobsTest {
 	}
 
 	@Test
+	public void job21_splitSharesStillAddUpAfterAShareAtTheMinimumIsUnlocked() {
+		Account pocket = manager.createCashAccountWithName("Pocket", "", 100.0, currency(), true, null, false, true);
+		Account purse = manager.createCashAccountWithName("Purse", "", 100.0, currency(), true, null, false, true);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		WithdrawTransactionViewActivity form = newTransaction(register, "Expense", WithdrawTransactionViewActivity.class);
+		form.findViewById(R.id.transactionAccountButton).performClick();
+		Intent request = next(form, CheckAccountsActivity.class);
+		CheckAccountsActivity accounts = start(CheckAccountsActivity.class, request);
+		tapRow(root(accounts), "Pocket");
+		tapRow(root(accounts), "Purse");
+		accounts.findViewById(R.id.btnDone).performClick();
+		back(form, request, accounts);
+		type(form, R.id.transactionDescTextField, "Dinner");
+		type(form, R.id.transactionAmountTextField, "90");
+		done(form);
+		idle();
+		android.view.ViewGroup table = (android.view.ViewGroup) form.findViewById(R.id.accountsSplitPaymentViewController);
+		drag(table.getChildAt(1), 0);
+		table.getChildAt(1).findViewById(R.id.btnLock).performClick();
+		drag(table.getChildAt(0), 50);
+		form.findViewById(R.id.doneButtonStep2).performClick();
+		idleNow();
+		assertTrue(form.isFinishing());
+
+		assertEquals(-90.0, stored(wallet).get(0).getAmount() + stored(pocket).get(0).getAmount() + stored(purse).get(0).getAmount(), 0.001);
+	}
+
+	/** Drags the slider of a split-payment row to percent. */
+	private static void drag(View row, int percent) {
+		android.widget.SeekBar slider = (android.widget.SeekBar) row.findViewById(R.id.paymentSlider);
+		((android.widget.SeekBar.OnSeekBarChangeListener) row).onProgressChanged(slider, percent, true);
+		idleNow();
+	}
+
+	@Test
 	public void job22_transferWithExchangeRateMovesMoneyBetweenCurrencies() {
 		String other = "USD".equals(currency()) ? "EUR" : "USD";
 		Account savings = manager.createCashAccountWithName("Savings", "", 0.0, other, true, null, false, true);
