@@ -254,6 +254,13 @@ public class ImportExportJobsTest {
 		assertEquals("Lunch|-12.5|Cafe|Food|2024-01-15;", walletTransactions());
 	}
 
+	@Test
+	public void aCsvAmountInParenthesesIsImportedAsNegative() throws Exception {
+		runWizard(importWizardFor(write("bank.csv", CSV.replace("-12,50", "(12,50)"))));
+
+		assertEquals("Lunch|-12.5|null|Food|2024-03-04;Salary|500|null|Job|2024-05-06;", walletTransactions());
+	}
+
 	private static Intent importWizardFor(File file) throws Exception {
 		ImportSettingsViewActivity importScreen = openImport(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
 		importScreen.findViewById(R.id.btnDone).performClick();
