@@ -261,6 +261,15 @@ public class ImportExportJobsTest {
 		assertEquals("Lunch|-12.5|null|Food|2024-03-04;Salary|500|null|Job|2024-05-06;", walletTransactions());
 	}
 
+	@Test
+	public void aQifFileInWindows1252KeepsItsAccents() throws Exception {
+		File file = new File(temp.getRoot(), "bank.qif");
+		Files.write(file.toPath(), QIF.replace("Cafe", "Caf\u00e9").getBytes("Cp1252"));
+		runWizard(importWizardFor(file));
+
+		assertEquals("Lunch|-12.5|Caf\u00e9|Food|2024-01-15;", walletTransactions());
+	}
+
 	private static Intent importWizardFor(File file) throws Exception {
 		ImportSettingsViewActivity importScreen = openImport(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
 		importScreen.findViewById(R.id.btnDone).performClick();
