@@ -294,6 +294,35 @@ public class AccountsJobsTest {
 	}
 
 	@Test
+	public void editASavingsAccountAndDropItsOnlyBudgetKeepsTheTypedBalanceAndShowsIt() {
+		threeAccounts();
+		Account savings = account("Savings");
+		manager.createBudgetWithName("Rainy day", "", "", 200.0, "USD", Arrays.asList(savings), new ArrayList<Category>(), new Date(), null);
+		AccountsMainPageActivity accounts = openAccounts();
+		accounts.findViewById(R.id.btnEdit).performClick();
+		idleNow();
+		clickRow(list(accounts), 3);
+		CreateBankSavingAccountWizardPageActivity wizard = start(CreateBankSavingAccountWizardPageActivity.class, shadowOf(accounts).getNextStartedActivity());
+		assertEquals("Savings", text(root(wizard), R.id.accountNameTextField));
+		type(wizard, R.id.accountOpeningBalanceTextField, "1,500");
+		wizard.findViewById(R.id.hiddenAccountSwitch).performClick();
+		wizard.findViewById(R.id.accountBudgetsButton).performClick();
+		Intent pick = shadowOf(wizard).getNextStartedActivity();
+		CheckBudgetsActivity budgets = start(CheckBudgetsActivity.class, pick);
+		ListView budgetList = (ListView) ((ViewGroup) budgets.findViewById(R.id.viewContent)).getChildAt(0);
+		clickRow(budgetList, budgetList.getCount() - 1);
+		budgets.findViewById(R.id.btnDone).performClick();
+		shadowOf(wizard).receiveResult(pick, shadowOf(budgets).getResultCode(), shadowOf(budgets).getResultIntent());
+		wizard.findViewById(R.id.doneButton).performClick();
+		clickInDialog("Delete budgets");
+
+		assertTrue(wizard.isFinishing());
+		Account edited = manager.getAccountById(savings.getId());
+		assertEquals(1500.0, edited.getBallance(), 0.001);
+		assertFalse(edited.getHidden());
+	}
+
+	@Test
 	public void job14DeleteAnAccountFromItsLongPressAfterConfirming() {
 		threeAccounts();
 		Account bank = account("Bank");
