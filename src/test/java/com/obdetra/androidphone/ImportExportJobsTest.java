@@ -254,6 +254,22 @@ public class ImportExportJobsTest {
 		assertEquals("Lunch|-12.5|Cafe|Food|2024-01-15;", walletTransactions());
 	}
 
+	@Test
+	public void aCsvAmountInParenthesesIsImportedAsNegative() throws Exception {
+		runWizard(importWizardFor(write("bank.csv", CSV.replace("-12,50", "(12,50)"))));
+
+		assertEquals("Lunch|-12.5|null|Food|2024-03-04;Salary|500|null|Job|2024-05-06;", walletTransactions());
+	}
+
+	@Test
+	public void aQifFileInWindows1252KeepsItsAccents() throws Exception {
+		File file = new File(temp.getRoot(), "bank.qif");
+		Files.write(file.toPath(), QIF.replace("Cafe", "Caf\u00e9").getBytes("Cp1252"));
+		runWizard(importWizardFor(file));
+
+		assertEquals("Lunch|-12.5|Caf\u00e9|Food|2024-01-15;", walletTransactions());
+	}
+
 	private static Intent importWizardFor(File file) throws Exception {
 		ImportSettingsViewActivity importScreen = openImport(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
 		importScreen.findViewById(R.id.btnDone).performClick();
@@ -272,6 +288,19 @@ public class ImportExportJobsTest {
 		importScreen.findViewById(R.id.btnDone).performClick();
 		assertNull(shadowOf(importScreen).getNextStartedActivity());
 		assertTrue(latestDialogText().contains(string(R.string.ALERT_NEED_ACCOUNTS_FOR_IMPORT)));
+	}
+
+	@Test
+	public void aFileOfNoImportTypeEndsTheWizardWithTheFailureAlert() throws Exception {
+		ImportSettingsViewActivity importScreen = openImport(new Intent(Intent.ACTION_VIEW, Uri.fromFile(write("bank.qif.txt", QIF))));
+		importScreen.findViewById(R.id.btnDone).performClick();
+		Robolectric.buildActivity(ImportWizardViewActivity.class, shadowOf(importScreen).getNextStartedActivity()).setup();
+		String failed = string(R.string.ALERT_TITLE_IMPORT_FAILED);
+		for (int i = 0; i < 40 && !latestDialogText().contains(failed); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(latestDialogText(), latestDialogText().contains(failed));
 	}
 
 	/** Settings, Export, all accounts, then the given export button: the email it hands to the mail client. */

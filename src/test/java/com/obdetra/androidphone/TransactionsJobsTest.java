@@ -18,7 +18,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obdetra.androidphone.CreateEdit.Scheduled.Expense.CreateScheduledWithdrawTransactionActivity;
@@ -28,6 +30,7 @@ import com.obdetra.androidphone.CreateEdit.Transactions.Refund.RefundTransaction
 import com.obdetra.androidphone.CreateEdit.Transactions.RefundFromIncome.RefundFromIncomeTransactionViewActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.Transfer.TransferTransactionViewActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.Withdraw.WithdrawTransactionViewActivity;
+import com.obdetra.androidphone.CustomUi.CustomNumpad.AbstractCustomKeyboard;
 import com.obdetra.androidphone.MainContentViewController.Accounts.AccountTransactionsContentViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Accounts.Filters.TransactionsSortSelectorViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Accounts.TransactionsTableView.TransactionsTableViewCell;
@@ -340,6 +343,59 @@ public class TransactionsJobsTest {
 		assertEquals(Arrays.asList(-10.0, -10.0), stored(wallet).get(0).categoriesMoneyArray());
 		assertEquals(80.0, manager.displayBalanceForAccount(wallet), 0.001);
 		assertEquals(30.0, manager.displayBalanceForAccount(card), 0.001);
+	}
+
+	@Test
+	public void job21_calculatorKeepsTheRunningTotalThroughAZero() {
+		WithdrawTransactionViewActivity form = newTransaction(openRegister(wallet), "Expense", WithdrawTransactionViewActivity.class);
+		View keyboard = form.findViewById(R.id.viewCustomKbrd);
+		((AbstractCustomKeyboard) keyboard).setSource((EditText) form.findViewById(R.id.transactionAmountTextField));
+		keyboard.setVisibility(View.VISIBLE);
+		idle();
+		((ViewPager) form.findViewById(R.id.viewKbrdHolder)).setCurrentItem(1, false);
+		idle();
+		for (int key : new int[] { R.id.btnCalc5, R.id.addButton, R.id.btnCalc0, R.id.addButton, R.id.btnCalc3, R.id.btnCalcEquals }) {
+			form.findViewById(key).performClick();
+			idle();
+		}
+		type(form, R.id.transactionDescTextField, "Snacks");
+		saveForm(form);
+		assertEquals(-8.0, stored(wallet).get(0).getAmount(), 0.001);
+	}
+
+	@Test
+	public void job21_splitSharesStillAddUpAfterAShareAtTheMinimumIsUnlocked() {
+		Account pocket = manager.createCashAccountWithName("Pocket", "", 100.0, currency(), true, null, false, true);
+		Account purse = manager.createCashAccountWithName("Purse", "", 100.0, currency(), true, null, false, true);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		WithdrawTransactionViewActivity form = newTransaction(register, "Expense", WithdrawTransactionViewActivity.class);
+		form.findViewById(R.id.transactionAccountButton).performClick();
+		Intent request = next(form, CheckAccountsActivity.class);
+		CheckAccountsActivity accounts = start(CheckAccountsActivity.class, request);
+		tapRow(root(accounts), "Pocket");
+		tapRow(root(accounts), "Purse");
+		accounts.findViewById(R.id.btnDone).performClick();
+		back(form, request, accounts);
+		type(form, R.id.transactionDescTextField, "Dinner");
+		type(form, R.id.transactionAmountTextField, "90");
+		done(form);
+		idle();
+		android.view.ViewGroup table = (android.view.ViewGroup) form.findViewById(R.id.accountsSplitPaymentViewController);
+		drag(table.getChildAt(1), 0);
+		table.getChildAt(1).findViewById(R.id.btnLock).performClick();
+		drag(table.getChildAt(0), 50);
+		form.findViewById(R.id.doneButtonStep2).performClick();
+		idleNow();
+		assertTrue(form.isFinishing());
+
+		assertEquals(-90.0, stored(wallet).get(0).getAmount() + stored(pocket).get(0).getAmount() + stored(purse).get(0).getAmount(), 0.001);
+	}
+
+	/** Drags the slider of a split-payment row to percent. */
+	private static void drag(View row, int percent) {
+		android.widget.SeekBar slider = (android.widget.SeekBar) row.findViewById(R.id.paymentSlider);
+		((android.widget.SeekBar.OnSeekBarChangeListener) row).onProgressChanged(slider, percent, true);
+		idleNow();
 	}
 
 	@Test
@@ -680,5 +736,17 @@ public class TransactionsJobsTest {
 		tapInDialog("Transfer");
 		assertNull(shadowOf(register).getNextStartedActivity());
 		assertTrue(dialog().isShowing());
+	}
+
+	@Test
+	public void longPressOnTheFiltersRowOfTheRegisterOpensNoOptions() {
+		expense(wallet, "Lunch", 12.5);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		android.widget.ListView list = (android.widget.ListView) rowOf(root(register), "Lunch").getParent();
+		int filters = list.getHeaderViewsCount() - 1;
+		Dialog before = dialog();
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(filters - list.getFirstVisiblePosition()), filters, list.getItemIdAtPosition(filters)));
+		idleNow();
+		assertEquals(before, dialog());
 	}
 }

@@ -288,9 +288,8 @@ public class Budget extends SyncObject implements Serializable {
             result = false;
         } else {
             Budget otherMyClass = (Budget) other;
-            // Both ids are unboxed here, so both budgets must have an id set before they are
-            // compared.
-            if (otherMyClass.getId().longValue() == this.getId().longValue()) {
+            // A budget without an id equals only itself.
+            if (otherMyClass.getId() != null && this.getId() != null && otherMyClass.getId().longValue() == this.getId().longValue()) {
                 result = true;
             } else {
                 result = false;
@@ -341,9 +340,9 @@ public class Budget extends SyncObject implements Serializable {
         Date sDate = activeStartDate();
         Date eDate = activeEndDate();
         int cmp1 = sDate.compareTo(date);
-        int cmp2 = eDate.compareTo(date);
+        int cmp2 = eDate == null ? 1 : eDate.compareTo(date);
         // Both ends are inclusive. A date exactly equal to the active end date still counts as
-        // active.
+        // active. A missing end date leaves the range open at the end.
         return cmp1 <= 0 && cmp2 >= 0;
     }
 

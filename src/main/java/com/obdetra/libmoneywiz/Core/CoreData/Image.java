@@ -83,8 +83,7 @@ public class Image
 	}
 
 	/**
-	 * Two Image objects are equal when their ids match. Both ids must be non-null by the time
-	 * another Image is compared.
+	 * Two Image objects are equal when their ids match. An Image without an id equals only itself.
 	 */
 	public boolean equals(Object obj)
 	{
@@ -100,7 +99,7 @@ public class Image
 			{				
 				Image image = (Image) obj;
 				
-				if(image.getId().longValue() == this.getId().longValue())
+				if(image.getId() != null && this.getId() != null && image.getId().longValue() == this.getId().longValue())
 				{
 					result = true;
 				}
@@ -238,7 +237,7 @@ public class Image
 
 			//Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
+			o2.inSampleSize = 1 << (scale - 1);
 
 			FileInputStream fis2 = new FileInputStream(f);
 
@@ -266,7 +265,14 @@ public class Image
 		try
 		{
 			FileOutputStream out = new FileOutputStream(path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			try
+			{
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			finally
+			{
+				out.close();
+			}
 
 			result = true;
 		}

@@ -294,8 +294,10 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 	public void onResume()
 	{
 		super.onResume();
-		this.set1View.setVisibility(View.VISIBLE);
-		this.set2View.setVisibility(View.GONE);
+		if(viewStep1Visible){
+			this.set1View.setVisibility(View.VISIBLE);
+			this.set2View.setVisibility(View.GONE);
+		}
 	}
 	
 	private void setAccount(Account _account){
@@ -691,7 +693,7 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 		}else{
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
-			calendar.set(Calendar.HOUR, 12);
+			calendar.set(Calendar.HOUR_OF_DAY, 12);
 			calendar.set(Calendar.MINUTE, 0);
 			dateTimePicker.setDate(calendar.getTime());
 		}
@@ -709,7 +711,11 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 
 			this.tapDoneKeyboard();
 
-			int repeatCount = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString()));
+			int repeatCount = 1;
+			try{
+				repeatCount = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString()));
+			}catch (NumberFormatException e) {
+			}
 
 			// One title per entry of Constants.timeUnits, using the current count for the plural
 			// form. The fixed size 3 assumes that array has three units.
@@ -1043,10 +1049,16 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 			this.categoriesMoneyArray.add(amount);
 		}
 		
+		// Validation skips the duration when repeat is off, so an unparsable one is saved as 1.
+		int duration = 1;
+		try{
+			duration = Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString()));
+		}catch (NumberFormatException e) {
+		}
 		if(this.isEditMode){
-			ObdeTraManager.sharedManager().updateScheduledDepositTransaction(this.transactionHandlerToEdit,this.account,this.transactionIsRepeat,this.transactionExecuteDate,Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString())),this.selectedTimeUnit,this.installments,this.transactionDescTextField.getText().toString().trim(),this.transactionPayeeTextField.getText().toString().trim(),this.categoriesArray,this.categoriesMoneyArray,amount,0.0,this.autopaySwitchView.isChecked());
+			ObdeTraManager.sharedManager().updateScheduledDepositTransaction(this.transactionHandlerToEdit,this.account,this.transactionIsRepeat,this.transactionExecuteDate,duration,this.selectedTimeUnit,this.installments,this.transactionDescTextField.getText().toString().trim(),this.transactionPayeeTextField.getText().toString().trim(),this.categoriesArray,this.categoriesMoneyArray,amount,0.0,this.autopaySwitchView.isChecked());
 		}else{
-			ObdeTraManager.sharedManager().createScheduledDepositTransactionFor(this.account,this.transactionIsRepeat,this.transactionExecuteDate,Integer.parseInt(NumberFormatHelper.stripNumberFormatFromString(this.transactionRepeatDurationTextField.getText().toString())),this.selectedTimeUnit,this.installments,this.transactionDescTextField.getText().toString().trim(),this.transactionPayeeTextField.getText().toString().trim(),this.categoriesArray,this.categoriesMoneyArray,amount,0.0,this.autopaySwitchView.isChecked());
+			ObdeTraManager.sharedManager().createScheduledDepositTransactionFor(this.account,this.transactionIsRepeat,this.transactionExecuteDate,duration,this.selectedTimeUnit,this.installments,this.transactionDescTextField.getText().toString().trim(),this.transactionPayeeTextField.getText().toString().trim(),this.categoriesArray,this.categoriesMoneyArray,amount,0.0,this.autopaySwitchView.isChecked());
 		}
 		
 		doneButton.setClickable(true);
@@ -1358,13 +1370,11 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 	private class AmountTextFieldTextListener implements TextWatcher{
 		@Override
 		public void afterTextChanged(Editable s) {
-			
+			// Runs after the edit is applied, so updateDoneButton evaluates the field's new text.
+			updateDoneButton();
 		}
 		@Override
 		public void beforeTextChanged(CharSequence s, int start,int count, int after) {
-			// Runs before the edit is applied, so updateDoneButton evaluates the field's previous
-			// text.
-			updateDoneButton();
 		}
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,int count) {
