@@ -176,7 +176,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
         btnSettings.setOnClickListener(this);
         btnSettings.setTypeface(fontLight);
         
-        iconSync = (View) this.findViewById(R.id.iconSync);
+        iconSync = this.findViewById(R.id.iconSync);
 
         btnArrowLeft = (Button) this.findViewById(R.id.btnArrowLeft);
         btnArrowLeft.setOnClickListener(this);

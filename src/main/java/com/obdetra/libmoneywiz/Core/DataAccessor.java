@@ -155,11 +155,11 @@ public class DataAccessor {
      */
     public boolean deleteTransaction(Transaction transaction) {
         if (transaction.getTransactionType().equals("RefundTransaction")) {
-        	Transaction refundTransaction = (Transaction) transaction;
+        	Transaction refundTransaction = transaction;
         	DatabaseLayer.getSharedLayer().deleteWithdrawTransactionsFromRefundTransaction(refundTransaction);
         } 
         else if (transaction.getTransactionType().equals("WithdrawTransaction")) {
-        	Transaction refundTransaction = (Transaction) transaction;
+        	Transaction refundTransaction = transaction;
         	DatabaseLayer.getSharedLayer().deleteWithdrawTransactionsFromRefundTransactionType2(refundTransaction);
         }
         deleteManagedObject(transaction);
@@ -290,13 +290,13 @@ public class DataAccessor {
 			if (yesNo) {
 		        List<Transaction> array = DatabaseLayer.getSharedLayer().fetchTransferTransactionFromAccountType1 (trToAccount, trFromAccount, date1);
 		        if (array.size() != 0) {
-		        	transaction = (Transaction) array.get(0);
+		        	transaction = array.get(0);
 		        }		    
 			}
 			else {
 				 List<Transaction> array = DatabaseLayer.getSharedLayer().fetchTransferTransactionFromAccountType2 (trFromAccount, trToAccount, date1);
 				 if (array.size() != 0) {
-		        	transaction = (Transaction) array.get(0);
+		        	transaction = array.get(0);
 				 }
 			}
 		}

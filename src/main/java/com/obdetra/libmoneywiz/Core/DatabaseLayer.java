@@ -6101,7 +6101,7 @@ public class DatabaseLayer {
         Cursor c = null;
         try {
             SQLiteDatabase db = this.getCurrentDatabaseHandler(false);
-            c = this.customQuery(db, "CategoryAssigment", null, "transactionid = ?", new String[] {Long.toString(t.getId())}, null, null, (String) "category asc");
+            c = this.customQuery(db, "CategoryAssigment", null, "transactionid = ?", new String[] {Long.toString(t.getId())}, null, null, "category asc");
 
             ArrayList<Long> list = new ArrayList<Long>();
 

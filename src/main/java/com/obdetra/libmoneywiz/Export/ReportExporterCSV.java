@@ -693,7 +693,7 @@ public class ReportExporterCSV extends ReportExporter
         // to Number.
         for (int i=0; i<5 && i < report.getTopExpenseCategoriesNamesArray().size(); i++)
         {
-            label7 = (String) report.getTopExpenseCategoriesNamesArray().get(i);
+            label7 = report.getTopExpenseCategoriesNamesArray().get(i);
             valueText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopExpenseCategoriesAmountsArray().get(i), report.getTopExpenseCategoriesCurrencyName());
             valueText7 = replaceNoneStandartMinus(valueText7);
             extraText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopExpenseCategoriesPercentsArray().get(i), report.getTopExpenseCategoriesCurrencyName());
@@ -764,7 +764,7 @@ public class ReportExporterCSV extends ReportExporter
 
         for (int i=0; i< 5 && i < report.getTopExpensePayeesNamesArray().size(); i++)
         {
-            label7 = (String) report.getTopExpensePayeesNamesArray().get(i);
+            label7 = report.getTopExpensePayeesNamesArray().get(i);
             valueText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopExpensePayeesAmountsArray().get(i), report.getTopExpensePayeesCurrencyName());
             valueText7 = replaceNoneStandartMinus(valueText7);
             extraText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopExpensePayeesAmountsArray().get(i), report.getTopExpensePayeesCurrencyName());
@@ -834,7 +834,7 @@ public class ReportExporterCSV extends ReportExporter
         // LBL_NA row when the list is empty.
         for (int i=0; i< 1 && i < report.getTopIncomeCategoriesNamesArray().size(); i++)
         {
-            label7 = (String) report.getTopIncomeCategoriesNamesArray().get(i);
+            label7 = report.getTopIncomeCategoriesNamesArray().get(i);
             valueText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopIncomeCategoriesAmountsArray().get(i), report.getTopIncomeCategoriesCurrencyName());
             valueText7 = replaceNoneStandartMinus(valueText7);
             extraText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopIncomeCategoriesPercentsArray().get(i), report.getTopIncomeCategoriesCurrencyName());
@@ -903,7 +903,7 @@ public class ReportExporterCSV extends ReportExporter
         // entry.
         for (int i=0; i< 1 && i < report.getTopIncomePayeeNamesArray().size(); i++)
         {
-            label7 = (String) report.getTopIncomePayeeNamesArray().get(i);
+            label7 = report.getTopIncomePayeeNamesArray().get(i);
             valueText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopIncomePayeeAmountsArray().get(i), report.getTopIncomePayeeCurrencyName());
             valueText7 = replaceNoneStandartMinus(valueText7);
             extraText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopIncomePayeePercentsArray().get(i), report.getTopIncomePayeeCurrencyName());

@@ -567,9 +567,9 @@ public class ReportExporterPDF extends ReportExporter {
         // must be at least as long as the names array.
         for (int i=0; i<5; i++){
             if (i < report.getTopExpenseCategoriesNamesArray().size()) {
-                name = (String) report.getTopExpenseCategoriesNamesArray().get(i);
-                amount = (Double) report.getTopExpenseCategoriesAmountsArray().get(i);
-                percent = (Double) report.getTopExpenseCategoriesPercentsArray().get(i);
+                name = report.getTopExpenseCategoriesNamesArray().get(i);
+                amount = report.getTopExpenseCategoriesAmountsArray().get(i);
+                percent = report.getTopExpenseCategoriesPercentsArray().get(i);
 
                 subTexts.add(name);
                 // The percent also goes through the currency formatter before "%" is appended.
@@ -590,9 +590,9 @@ public class ReportExporterPDF extends ReportExporter {
 
         for (int i=0; i<5; i++){
             if (i < report.getTopExpensePayeesNamesArray().size()) {
-                name = (String) report.getTopExpensePayeesNamesArray().get(i);
-                amount = (Double) report.getTopExpensePayeesAmountsArray().get(i);
-                percent = (Double) report.getTopExpensePayeesPercentsArray().get(i);
+                name = report.getTopExpensePayeesNamesArray().get(i);
+                amount = report.getTopExpensePayeesAmountsArray().get(i);
+                percent = report.getTopExpensePayeesPercentsArray().get(i);
 
                 subTexts.add(name);
                 subValues.add(new StringBuilder().append(NumberFormatHelper.stringFromCurrencyNumberAbs(amount, report.getTopExpensePayeesCurrencyName()))
@@ -612,9 +612,9 @@ public class ReportExporterPDF extends ReportExporter {
 
         // Only the top entry is shown for incomes.
         if (report.getTopIncomeCategoriesNamesArray() != null && report.getTopIncomeCategoriesNamesArray().size() > 0) {
-            name = (String) report.getTopIncomeCategoriesNamesArray().get(0);
-            amount = (Double) report.getTopIncomeCategoriesAmountsArray().get(0);
-            percent = (Double) report.getTopIncomeCategoriesPercentsArray().get(0);
+            name = report.getTopIncomeCategoriesNamesArray().get(0);
+            amount = report.getTopIncomeCategoriesAmountsArray().get(0);
+            percent = report.getTopIncomeCategoriesPercentsArray().get(0);
 
             subTexts.add(name);
             subValues.add(new StringBuilder().append(NumberFormatHelper.stringFromCurrencyNumberAbs(amount, report.getTopIncomeCategoriesCurrencyName()))
@@ -632,9 +632,9 @@ public class ReportExporterPDF extends ReportExporter {
         subValues = new ArrayList<String>();
 
         if (report.getTopIncomePayeeNamesArray() != null && report.getTopIncomePayeeNamesArray().size() > 0) {
-            name = (String) report.getTopIncomePayeeNamesArray().get(0);
-            amount = (Double) report.getTopIncomePayeeAmountsArray().get(0);
-            percent = (Double) report.getTopIncomePayeePercentsArray().get(0);
+            name = report.getTopIncomePayeeNamesArray().get(0);
+            amount = report.getTopIncomePayeeAmountsArray().get(0);
+            percent = report.getTopIncomePayeePercentsArray().get(0);
 
             subTexts.add(name);
             subValues.add(new StringBuilder().append(NumberFormatHelper.stringFromCurrencyNumberAbs(amount, report.getTopIncomePayeeCurrencyName()))

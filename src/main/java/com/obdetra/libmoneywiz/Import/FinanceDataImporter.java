@@ -446,7 +446,7 @@ public class FinanceDataImporter implements Serializable {
 		
 		// linkedAccountsArray must have an entry for each index of accountsArray.
 		for (int i = 0; i < linkedAccountsArray.size(); i++) {
-			Account linkedAccount = (Account)linkedAccountsArray.get(i);
+			Account linkedAccount = linkedAccountsArray.get(i);
 			FDIAccount importAccount = accountsArray.get(i);
 			
 			if (linkedAccount == null || !linkedAccount.getAccountType().equals("CreditCardAccount")) {
@@ -513,7 +513,7 @@ public class FinanceDataImporter implements Serializable {
 
     	// Balance recalculation is off during the import and is turned back on at the end.
     	for (int i=0;i<accountsArray.size();i++) {
-    		Account linkedAccount=(Account)linkedAccountsArray.get(i);
+    		Account linkedAccount=linkedAccountsArray.get(i);
     		if (linkedAccount != null && linkedAccount instanceof Account) {
     			linkedAccount.disableBalanceRecalculate();
     		}
@@ -521,7 +521,7 @@ public class FinanceDataImporter implements Serializable {
     	for (int i=0;i<accountsArray.size();i++) {
 			boolean isFirstTransactionInList=true;
     		FDIAccount importAccount=accountsArray.get(i);
-    		Account linkedAccount = (Account)linkedAccountsArray.get(i);
+    		Account linkedAccount = linkedAccountsArray.get(i);
     		
     		if (linkedAccount != null) {
     			
@@ -607,7 +607,7 @@ public class FinanceDataImporter implements Serializable {
 		    			
 		    			int catIndex;
 		    			for (catIndex=0;catIndex<fdiTransaction.categoriesNames.size();catIndex++) {
-		    				String catName=(String)fdiTransaction.categoriesNames.get(catIndex);
+		    				String catName=fdiTransaction.categoriesNames.get(catIndex);
 		    				Number catMoney=(Number)fdiTransaction.categoriesMoney.get(catIndex);
 		    				Category category;
 		    				
@@ -665,7 +665,7 @@ public class FinanceDataImporter implements Serializable {
 		    			
 		    			//REPLACE PARENT CATEGORIES WITH THEIR "OTHERS" SUBCATEGORY
 		    			for (int j=0; j<_categoriesArray.size(); j++) {
-		    				Category catObj=(Category)_categoriesArray.get(j);
+		    				Category catObj=_categoriesArray.get(j);
 		    				Category otherSubcategory=null;
 		    				
 		    				if (catObj.getNumberOfChildCategories()>0) {
@@ -731,7 +731,7 @@ public class FinanceDataImporter implements Serializable {
 			    				// any kind is created for this entry.
 			    				if (fdiAccount.name.equals(fdiTransaction.transferAccountName)) {
 			    					int idx=accountsArray.indexOf(fdiAccount);
-			    					toAccount=(Account)linkedAccountsArray.get(idx);
+			    					toAccount=linkedAccountsArray.get(idx);
 			    					
 			    					if (!(toAccount instanceof Account)) {
 			    						toAccount=null;
@@ -740,7 +740,7 @@ public class FinanceDataImporter implements Serializable {
 			    							FDITransaction currentTransaction=fdiTransaction;
 			    							
 			    							for (int j=0;j<createdTransferTransactionsFDIArray.size();j++) {
-			    								FDITransaction createdTransaction=(FDITransaction)createdTransferTransactionsFDIArray.get(j);
+			    								FDITransaction createdTransaction=createdTransferTransactionsFDIArray.get(j);
 
 
 			    								// Each transfer appears in both accounts' lists. The
@@ -753,7 +753,7 @@ public class FinanceDataImporter implements Serializable {
 			    								if (Math.abs(currentTransaction.amount+createdTransaction.amount) < 0.000001) {
 			    									if (currentTransaction.dateStr.equals(createdTransaction.dateStr)) {
 				    									FDIAccount currentAccount=importAccount;
-				    									FDIAccount createdAccount=(FDIAccount)createdTransferAccountsFDIArray.get(j);
+				    									FDIAccount createdAccount=createdTransferAccountsFDIArray.get(j);
 				    									
 					    								if (currentTransaction.transferAccountName.equals(createdAccount.name)) {
 					    									if (createdTransaction.transferAccountName.equals(currentAccount.name)) {
@@ -900,7 +900,7 @@ public class FinanceDataImporter implements Serializable {
     	}
     	
     	for (int i=0;i<accountsArray.size();i++) {
-			Account linkedAccount=(Account)linkedAccountsArray.get(i);
+			Account linkedAccount=linkedAccountsArray.get(i);
 			if (linkedAccount != null && linkedAccount instanceof Account) {
 				linkedAccount.enableBalanceRecalculate();
 			}
@@ -920,8 +920,8 @@ public class FinanceDataImporter implements Serializable {
 
     	if (categoriesArray != null) {
         	for (int i=0;i<categoriesArray.size();i++) {
-        		Object linkObject=(Object)linkedCategoriesArray.get(i);
-        		FDICategory importCategory=(FDICategory)categoriesArray.get(i);
+        		Object linkObject=linkedCategoriesArray.get(i);
+        		FDICategory importCategory=categoriesArray.get(i);
 
         		if (linkObject instanceof Category) {
     	    		Category linkedCategory=(Category)linkedCategoriesArray.get(i);
@@ -939,7 +939,7 @@ public class FinanceDataImporter implements Serializable {
         	    		Category category=ObdeTraManager.sharedManager().createCategoryForUser(user, importCategory.name, "category_icon_077.png", (importCategory.parentCategory == null) ? null : importCategory.parentCategory.associatedCategory, importCategory.isExpense ? 1 : 2);
         	    		category.addImportLinkID(importCategory.fullName);
         	    		
-        	    		importCategory.associatedCategory=(Category)category;
+        	    		importCategory.associatedCategory=category;
         	        	catsArray.set(i, category);
         			}
         		}
@@ -1030,7 +1030,7 @@ public class FinanceDataImporter implements Serializable {
 
     	for (int i=0;i<accountsArray.size();i++) {
     		fdiAccount=accountsArray.get(i);
-    		Account mwAccount=(Account)linkedAccountsArray.get(i);
+    		Account mwAccount=linkedAccountsArray.get(i);
     		
     		if (mwAccount instanceof Account && fdiAccount.transactionsArray != null) {
 	    		int k;

@@ -31,16 +31,16 @@ public class MWColorHelper {
         else
         {
             // pseudo-random but stable color components for the given number
-            float rr = (float)(((colorNum * 321 + 1234) % 1000) / 1000.0f);	
-            float rg = (float)(((colorNum * 265 + 9864) % 1000) / 1000.0f);
-            float rb = (float)(((colorNum * 827 + 4321) % 1000) / 1000.0f);
+            float rr = (((colorNum * 321 + 1234) % 1000) / 1000.0f);	
+            float rg = (((colorNum * 265 + 9864) % 1000) / 1000.0f);
+            float rb = (((colorNum * 827 + 4321) % 1000) / 1000.0f);
             
             // Each channel stays between 0.2 and 1.0 of full, i.e. 51-254, so the color is never
             // near black. For colorNum 10: 4444 % 1000 = 444, and (0.2 + 0.8 * 0.444) * 255 =
             // 141.6, which gives red 141. Green comes from 514 and blue from 591.
-            float red = (float)(0.2f + 0.8f*rr) * 255;
-            float green = (float)(0.2f + 0.8f*rg) * 255;
-            float blue = (float)(0.2f + 0.8f*rb) * 255;
+            float red = (0.2f + 0.8f*rr) * 255;
+            float green = (0.2f + 0.8f*rg) * 255;
+            float blue = (0.2f + 0.8f*rb) * 255;
            
             retColor = Color.argb(255, (int)red, (int)green, (int)blue);
         }

@@ -154,7 +154,7 @@ public class NumberFormatHelper {
 			isNegative = false;
 		else {
 			Integer fractionDigits = CurrenciesHelper.fractionDigitsCountForCurrencyCode(currencyName);
-			double maxError = (double) (0.5 / Math.pow(10.0, fractionDigits));
+			double maxError = (0.5 / Math.pow(10.0, fractionDigits));
 
 			if (number.doubleValue() < -maxError)
 				isNegative = true;
@@ -176,7 +176,7 @@ public class NumberFormatHelper {
 			isZeroValue = false;
 		else {
 			Integer fractionDigits = CurrenciesHelper.fractionDigitsCountForCurrencyCode(currencyName);
-			double maxError = (double) (0.1 / Math.pow(10.0, fractionDigits));
+			double maxError = (0.1 / Math.pow(10.0, fractionDigits));
 
 			if (Math.abs(number.doubleValue()) < maxError)
 				isZeroValue = true;
@@ -206,7 +206,7 @@ public class NumberFormatHelper {
 			Integer fractionDigits = CurrenciesHelper.fractionDigitsCountForCurrencyCode(currencyName);
 			// Values smaller than half a minor unit are snapped to 0 so that DecimalFormat prints
 			// "0" instead of "-0" for tiny negatives.
-			double maxError = (double) (0.5 / Math.pow(10.0, fractionDigits));
+			double maxError = (0.5 / Math.pow(10.0, fractionDigits));
 			if (Math.abs(number.doubleValue()) < maxError)
 				number = 0;
 			
@@ -277,7 +277,7 @@ public class NumberFormatHelper {
 			Number absNumber = NumberHelper.doubleNumber( Math.abs( number.doubleValue()) );
 			
 			Integer fractionDigits = CurrenciesHelper.fractionDigitsCountForCurrencyCode(currencyName);
-			double maxError = (double) (0.5 / Math.pow(10.0, fractionDigits));
+			double maxError = (0.5 / Math.pow(10.0, fractionDigits));
 			if (Math.abs(absNumber.doubleValue()) < maxError)
 				absNumber = 0;
 			
@@ -361,7 +361,7 @@ public class NumberFormatHelper {
 			f.setMinimumFractionDigits(fractionDigits);
 			f.setMaximumFractionDigits(fractionDigits);
 			
-			double maxError = (double) (0.5 / Math.pow(10.0, fractionDigits));
+			double maxError = (0.5 / Math.pow(10.0, fractionDigits));
 			if (Math.abs(number.doubleValue()) < maxError)
 				number = 0;
 			

@@ -178,7 +178,7 @@ public class SyncCommandDTO implements Serializable {
     	    	String attrName = attributes.getQName(i);
     	        String attrValue = attributes.getValue(i);
     	        if (attrValue instanceof String) {
-    	        	attrValue = SyncURLHelper.replaceXMLSpecialChars((String)attrValue);
+    	        	attrValue = SyncURLHelper.replaceXMLSpecialChars(attrValue);
     	        }
     	        dataDict.put(attrName, attrValue);
     	    }

@@ -55,7 +55,7 @@ public class SyncURLHelper extends URLHelper {
 	        Iterator<String> i = keys.iterator();
 	         
 	        while (i.hasNext()){
-					String param = (String) i.next();
+					String param = i.next();
 					Object paramValue = paramsDict.get(param);
 					
 					String auxString = "--" + POST_BOUNDARY + "\r\n";
@@ -143,7 +143,7 @@ public class SyncURLHelper extends URLHelper {
 	        Iterator<String> i = keys.iterator();
 	         
 	        while (i.hasNext()){
-				String paramName = (String) i.next();
+				String paramName = i.next();
 				String paramValue = paramsDict.get(paramName);
 				
 				String paramNameEscStr = addHTTPSpecialChars(paramName);

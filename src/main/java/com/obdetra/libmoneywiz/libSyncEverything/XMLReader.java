@@ -226,7 +226,7 @@ public class XMLReader{
          
         while (i.hasNext()){
         	
-			String key = (String) i.next();
+			String key = i.next();
 			Object value = dict.get(key);
 			
 			if (value instanceof String){
@@ -255,7 +255,7 @@ public class XMLReader{
         Iterator<String> i = keys.iterator();
          
         while (i.hasNext()){
-			String key = (String) i.next();
+			String key = i.next();
 			Object value = dict.get(key);
 			
 			if (value instanceof HashMap<?, ?>) {
@@ -317,7 +317,7 @@ public class XMLReader{
 	        
 	        while (i.hasNext()){
 				
-				String key = (String) i.next();
+				String key = i.next();
 				Object value = dict.get(key);
 				
 				if (key.equals(searchingKey)) {
@@ -397,7 +397,7 @@ public class XMLReader{
         
         while (i.hasNext()){
 			
-			String key = (String) i.next();
+			String key = i.next();
 			Object value = mergedDict.get(key);
 			
 			if (value instanceof HashMap<?, ?>) {
@@ -465,7 +465,7 @@ public class XMLReader{
 		
         while (i.hasNext()){
 			
-			String key = (String) i.next();
+			String key = i.next();
 			Object diffValue = diffDict1.get(key);
 			
 			mergedDict.put(key, diffValue);

@@ -52,7 +52,7 @@ public class ImportSettingsViewActivity  extends ProtectedActivity implements Vi
             AppDelegate.initializeDB();
 
             // Set App Language START
-            String code = (String) LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
+            String code = LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
             LanguageSwitcherManager.sharedManager().setLanguageInPreferencesByCode(code);
             // Set App Language END
 

@@ -100,7 +100,7 @@ public class InitialSyncProgressViewActivity extends ModalActivity implements Vi
 		// The value is a fraction scaled to a percentage, e.g. 0.42 gives 42 and Integer 1 gives
 		// 100. Any other type leaves the progress at 0.
 		if (notifObject instanceof Integer)
-			progress = (int) (((Integer) notifObject) * 100);
+			progress = (((Integer) notifObject) * 100);
 		else if (notifObject instanceof Double)
 			progress = (int) (((Double) notifObject) * 100);
 		else if (notifObject instanceof Float)

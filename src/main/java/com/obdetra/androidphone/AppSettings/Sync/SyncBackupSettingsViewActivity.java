@@ -84,7 +84,7 @@ public class SyncBackupSettingsViewActivity extends ProtectedActivity implements
             AppDelegate.currentContext = getApplicationContext();
             AppDelegate.currentAPNClass = APNSchedTransAlarmReceiver.class;
             AppDelegate.initializeDB();
-            final String code = (String) LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
+            final String code = LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
             LanguageSwitcherManager.sharedManager().setLanguageInPreferencesByCode(code);
             ObdeTraManager.sharedManager().complexInit();
             ObdeTraManager.sharedManager().getUser();

@@ -158,7 +158,7 @@ public class CustomKeyboardManager implements View.OnFocusChangeListener, View.O
 		     
 		}
 		final AbstractCustomKeyboard keyboardFinal = getNeededKeyboard(v);
-		((View)keyboardFinal.findViewById(R.id.viewOverlayForAnimation)).setClickable(true); //disabling clicks during animation
+		keyboardFinal.findViewById(R.id.viewOverlayForAnimation).setClickable(true); //disabling clicks during animation
 		
 		final KeyboardEditTextItem keyboardDetails = getNeededKeyboardDetails(v);
 		
@@ -214,7 +214,7 @@ public class CustomKeyboardManager implements View.OnFocusChangeListener, View.O
 					isAnimating = false;
 					v.setCursorVisible(true);
 					setIsKeyboardShown(true);
-					((View)keyboardFinal.findViewById(R.id.viewOverlayForAnimation)).setClickable(false);
+					keyboardFinal.findViewById(R.id.viewOverlayForAnimation).setClickable(false);
 					
 					//be 100% the keyboard is properly customized
 					keyboardFinal.customizeKeyboard(keyboardDetails.hasDot, keyboardDetails.hasMinus);			

@@ -212,7 +212,7 @@ public class ImageListViewControllerHelper implements ActionSheetLikeViewButtons
 
         // instanceof is false for null, so this only filters out a null bitmap.
         if (imageObject instanceof Bitmap)
-            im = (Bitmap) imageObject;
+            im = imageObject;
 
         if (im != null) {
 

@@ -97,7 +97,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_account_transactions_contentview_activity);
-		viewBottom = (View)findViewById(R.id.viewBottom);
+		viewBottom = findViewById(R.id.viewBottom);
 		contentView = (RelativeLayout)findViewById(R.id.contentView);
 		txtWorkaround = (UIThemedTextFieldMultisize) findViewById(R.id.txtWorkaround);
 		

@@ -44,7 +44,7 @@ public class CurrencyTableCell extends RelativeLayout {
         
         this.currencyNameLabel = (TextView)findViewById(R.id.txtName);
         this.checkmarkImage = findViewById(R.id.checkmarkImage);
-        this.parentView = (View) findViewById(R.id.parentView);
+        this.parentView = findViewById(R.id.parentView);
         
         if(!isInEditMode()){
 			GraphicsHelper.applyCustomFont(getContext(), this);

@@ -48,7 +48,7 @@ public class BudgetsWidgetAdapterFactory implements RemoteViewsService.RemoteVie
 	public RemoteViews getViewAt(int position) {
 		RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.cell_widget_budget);
 		
-	    Budget budget = (Budget) budgetsArray.get(position);
+	    Budget budget = budgetsArray.get(position);
 	    
 	    row.setTextViewText(R.id.budgetNameLabel, budget.getName());
 	    
@@ -67,7 +67,7 @@ public class BudgetsWidgetAdapterFactory implements RemoteViewsService.RemoteVie
 	    // The account id is sent only when the budget monitors exactly one account. The provider
 	    // checks hasExtra before reading it.
 	    if (budget.accountsToMonitor().size() == 1){
-	    	fillInIntent.putExtra(BudgetsWidgetProvider.EXTRA_ACCOUNT, ((Account) budget.accountsToMonitor().get(0)).getId());
+	    	fillInIntent.putExtra(BudgetsWidgetProvider.EXTRA_ACCOUNT, budget.accountsToMonitor().get(0).getId());
 	    }
 	    row.setOnClickFillInIntent(R.id.viewParent, fillInIntent);
 		

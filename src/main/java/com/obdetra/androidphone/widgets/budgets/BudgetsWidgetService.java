@@ -34,7 +34,7 @@ public class BudgetsWidgetService extends RemoteViewsService {
 		}
 		
 		// Reapplies the chosen language so that the strings below resolve in it.
-		String languageCode = (String) LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(
+		String languageCode = LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(
 				LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
 		LanguageSwitcherManager.sharedManager().setLanguageInPreferencesByCode(languageCode);
 		

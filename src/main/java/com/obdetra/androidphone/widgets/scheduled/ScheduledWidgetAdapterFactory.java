@@ -78,12 +78,12 @@ public class ScheduledWidgetAdapterFactory implements RemoteViewsService.RemoteV
 	    	ScheduledTransactionHandler scheduledTransaction;
 	    	// Today items start one past the header, so position 1 maps to index 0.
 	    	if (position < todayScheduledTransactionsArray.size()+1){
-	    		scheduledTransaction = (ScheduledTransactionHandler) todayScheduledTransactionsArray.get(position - 1);
+	    		scheduledTransaction = todayScheduledTransactionsArray.get(position - 1);
 	    	}
 	    	else {
 	    		// Other items start after both headers. With 2 today items, position 5 maps to
 	    		// index 5 - 4 = 1.
-	    		scheduledTransaction = (ScheduledTransactionHandler) othersScheduledTransactionsArray.get(position - (todayScheduledTransactionsArray.size()+2));
+	    		scheduledTransaction = othersScheduledTransactionsArray.get(position - (todayScheduledTransactionsArray.size()+2));
 	    	}
 	    	
 	    	String strDescription;

@@ -877,7 +877,7 @@ public class Account extends SyncObject implements Serializable
             {
             	ArrayList<StringHistoryItem> noDuplicatesArray = new ArrayList<StringHistoryItem>();
             	
-            	for (StringHistoryItem item : (List<StringHistoryItem>)sortedArray) 
+            	for (StringHistoryItem item : sortedArray) 
             	{
             		String desc = "";
             		

@@ -249,7 +249,7 @@ public class Budget extends SyncObject implements Serializable {
     public List<Category> categoriesToMonitor() {
         ArrayList<Category> resultArray = new ArrayList<Category>();
 
-        List<CategoryAssigment> categoriesAssigmentsSet = (List<CategoryAssigment>) DatabaseLayer.getSharedLayer().getCategoryAssigmentForBudget(this);
+        List<CategoryAssigment> categoriesAssigmentsSet = DatabaseLayer.getSharedLayer().getCategoryAssigmentForBudget(this);
         for (CategoryAssigment categoryAssigment : categoriesAssigmentsSet) {
             resultArray.add(categoryAssigment.getCategory());
         }
@@ -328,7 +328,7 @@ public class Budget extends SyncObject implements Serializable {
         for (AccountBudgetLink acl : this.accountsLinksToMonitor()) {
             // Links whose account is missing are skipped, so the result can be shorter than the
             // list of links.
-            Account acc = (Account) acl.getAccount();
+            Account acc = acl.getAccount();
             if (acc != null) {
                 result.add(acc);
             }

@@ -153,7 +153,7 @@ public class Category extends SyncObject implements Serializable
 	@SuppressWarnings("unchecked")
 	public List<Category> getChildCategories() 
 	{
-		return (List<Category>)DatabaseLayer.getSharedLayer().getChildCategoriesOf(this);
+		return DatabaseLayer.getSharedLayer().getChildCategoriesOf(this);
 	}
 	
 	public int getNumberOfChildCategories()
@@ -163,7 +163,7 @@ public class Category extends SyncObject implements Serializable
 	
 	public Category getParentCategory() 
 	{
-		return (Category)DatabaseLayer.getSharedLayer().getCategoryWithId(parentId);
+		return DatabaseLayer.getSharedLayer().getCategoryWithId(parentId);
 	}
 	
 	/**
@@ -227,7 +227,7 @@ public class Category extends SyncObject implements Serializable
 			subcategories = new ArrayList<Category>();
 			for (int i = 0; i < cats.size(); i++)
 			{
-				Category category = (Category)cats.get(i);
+				Category category = cats.get(i);
 				if (!category.getDeleted())
 				{
 					subcategories.add(category);
@@ -331,7 +331,7 @@ public class Category extends SyncObject implements Serializable
 		List<Category> sortedChildCategories = sortCategoriesByDisplayOrder(categoriesArray);
 		for (int i = 0; i < sortedChildCategories.size(); i++)
 		{
-			Category category = (Category)sortedChildCategories.get(i);
+			Category category = sortedChildCategories.get(i);
 			category.setDisplayOrder(i);
 			DatabaseLayer.getSharedLayer().updateEntity(category);
 		}
@@ -348,11 +348,11 @@ public class Category extends SyncObject implements Serializable
 	
 	public static List<Category> sortCategoriesByDisplayOrder(List<Category> categoriesArray)
 	{
-		return (List<Category>)ArrayHelper.sortCategoryArray(categoriesArray, "displayOrder", true);
+		return ArrayHelper.sortCategoryArray(categoriesArray, "displayOrder", true);
 	}
 	public static List<Category> sortCategoriesByName(List<Category> categoriesArray)
 	{
-		return (List<Category>)ArrayHelper.sortCategoryArray(categoriesArray, "name", true);
+		return ArrayHelper.sortCategoryArray(categoriesArray, "name", true);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -372,13 +372,13 @@ public class Category extends SyncObject implements Serializable
 	@SuppressWarnings("unchecked")
 	public List<CategoryAssigment> categoryAssigments()
 	{
-		return (List<CategoryAssigment>)DatabaseLayer.getSharedLayer().getCategoryAssigmentForCategory(this);
+		return DatabaseLayer.getSharedLayer().getCategoryAssigmentForCategory(this);
 	}
 	
 	
 	public User getUser() {
 
-        return (User)DatabaseLayer.getSharedLayer().getUserWithId(userId);
+        return DatabaseLayer.getSharedLayer().getUserWithId(userId);
 	}
 
 	/**
@@ -514,8 +514,8 @@ public class Category extends SyncObject implements Serializable
 	    List<Category> categoryParents = category.parentsArray();
 	    for (int i = 0; i < selfParents.size() && i < categoryParents.size(); i++)
 	    {
-	        Category p1 = (Category)selfParents.get(i);
-	        Category p2 = (Category)categoryParents.get(i);
+	        Category p1 = selfParents.get(i);
+	        Category p2 = categoryParents.get(i);
 	        if (p1.getId().longValue() == p2.getId().longValue())
 	        {
 	            commonParentsArray.add(p1);
@@ -686,7 +686,7 @@ public class Category extends SyncObject implements Serializable
 		 {
 			 for (int i = 0; i < array.size(); i++)
 			 {
-				 if ((array.get(i) != null) && (object != null) && (((Category)array.get(i)).getId().longValue() == object.getId().longValue())) {
+				 if ((array.get(i) != null) && (object != null) && (array.get(i).getId().longValue() == object.getId().longValue())) {
 					 index = i;
 					 break;
 				 } 

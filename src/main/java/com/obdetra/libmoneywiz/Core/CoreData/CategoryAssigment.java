@@ -197,7 +197,7 @@ public class CategoryAssigment
     
     public Category getCategory() 
     {
-        return (Category)DatabaseLayer.getSharedLayer().getCategoryWithId(categoryId);
+        return DatabaseLayer.getSharedLayer().getCategoryWithId(categoryId);
     }
     
     public void setCategory(Category c) 

@@ -79,7 +79,7 @@ public class CommonSettings {
     
     public User getCurrentUser() 
     {
-        return (User)DatabaseLayer.getSharedLayer().getUserWithId(userId);
+        return DatabaseLayer.getSharedLayer().getUserWithId(userId);
     }
 
     /**

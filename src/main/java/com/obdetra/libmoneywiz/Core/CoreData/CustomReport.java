@@ -1280,7 +1280,7 @@ public class CustomReport extends SyncObject implements Serializable {
 				if (DateHelper.isDateLaterOrSameAsDate(date, periodStart) && DateHelper.isDateEarlierThanDate(date, periodEnd))
 				{
 					// Index i of the past periods balance list must match period number i.
-					return ((Double) Budget.convertByteArrayToArrayList(budget.getPastPeriodsBalanceArray()).get(i)).doubleValue();
+					return Budget.convertByteArrayToArrayList(budget.getPastPeriodsBalanceArray()).get(i).doubleValue();
 				}
 			}
 				

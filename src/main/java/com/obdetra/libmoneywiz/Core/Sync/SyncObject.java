@@ -137,7 +137,7 @@ public class SyncObject implements Serializable {
 		Iterator<String> i = keys.iterator();
 
 		while (i.hasNext()) {
-			String key = (String)i.next();			
+			String key = i.next();			
 
 			Object dstValue = dstObjDict.get(key);
 			Object srcValue = srcObjDict.get(key);
@@ -205,7 +205,7 @@ public class SyncObject implements Serializable {
 		Iterator<String> i = keys.iterator();
 
 		while (i.hasNext()) {
-			String key = (String)i.next();			
+			String key = i.next();			
 			Object value = dict.get(key);
 
 			if (value instanceof String) { xmlStr.append("<" + key + ">" + SyncURLHelper.addXMLSpecialChars((String)value) + "</" + key + ">"); }		
@@ -235,7 +235,7 @@ public class SyncObject implements Serializable {
 
 		// intrinsic tag attributes
 		while (i.hasNext()) {
-			String key = (String)i.next();
+			String key = i.next();
 			Object value = dict.get(key);
 			if (value instanceof String) {
 				String valueString = (String)value;
@@ -251,7 +251,7 @@ public class SyncObject implements Serializable {
 		
 		// all child tags
 		while (i.hasNext()) {
-			String key = (String)i.next();
+			String key = i.next();
 			Object value = dict.get(key);
 
 			if (value instanceof HashMap) { 

@@ -700,7 +700,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
         Gson gson = gsonb.create();
         
         if (dataArray != null) {
-            res.addAll(Arrays.asList((CSVImporterMatchupObject[])gson.fromJson(dataArray, CSVImporterMatchupObject[].class)));
+            res.addAll(Arrays.asList(gson.fromJson(dataArray, CSVImporterMatchupObject[].class)));
         }
         
         return res;
@@ -718,7 +718,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
         
         ArrayList<CSVImporterMatchupObject> dictSettings = new ArrayList<CSVImporterMatchupObject>();
         if (dataArray != null) {
-            dictSettings.addAll(Arrays.asList((CSVImporterMatchupObject[])gson.fromJson(dataArray, CSVImporterMatchupObject[].class)));
+            dictSettings.addAll(Arrays.asList(gson.fromJson(dataArray, CSVImporterMatchupObject[].class)));
         }
         
         for (int i = 1; i < 11; i++) {
@@ -729,9 +729,9 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
             // header title of that column.
             if (isValueFoundOk(indexOfField(i))) {
                 position = indexOfField(i);
-                itemTitle = (String)(this.csvLineArray.get(position));
+                itemTitle = this.csvLineArray.get(position);
                 for (int dictIndex = 0; dictIndex < dictSettings.size(); dictIndex++) {
-                    CSVImporterMatchupObject dictItem = (CSVImporterMatchupObject)dictSettings.get(dictIndex);
+                    CSVImporterMatchupObject dictItem = dictSettings.get(dictIndex);
                     if (dictItem.matchTitle.equals(itemTitle)) {
                         dictItem.optionIndex = i;
                         valueFound = true;

@@ -43,7 +43,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             AppDelegate.initializeDB();
             // The saved language index must be within the list of codes. Each element is cast to
             // String.
-            String currentCode = (String) LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
+            String currentCode = LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
             LanguageSwitcherManager.sharedManager().setLanguageInPreferencesByCode(currentCode);
             ObdeTraManager.sharedManager().complexInit();
             ObdeTraManager.sharedManager().getUser();

@@ -183,7 +183,7 @@ public class CreateCreditCardAccountWizardPage1Activity extends ProtectedActivit
         
         // The launching intent must carry extras, or this throws. isEditMode defaults to false,
         // and accountToEdit is read only in edit mode.
-        Bundle b = (Bundle)this.getIntent().getExtras();
+        Bundle b = this.getIntent().getExtras();
         dialogListener = new DialogListener();
         isEditMode = b.getBoolean("isEditMode", false);
         if (isEditMode) {
@@ -251,7 +251,7 @@ public class CreateCreditCardAccountWizardPage1Activity extends ProtectedActivit
     
     private void setAccountToEdit() {
     	((TextView)findViewById(R.id.lblTitle)).setText(R.string.EDIT_CREDIT_ACCOUT_TITLE);
-    	final Account account = (Account)accountToEdit;
+    	final Account account = accountToEdit;
     	accountNameTextField.setText(account.getName());
     	accountNameTextField.setSelection(account.getName().length());
     	accountDescTextField.setText(account.getInfo());

@@ -374,7 +374,7 @@ public class SideBarAccountsTableViewController extends DragSortListView impleme
 
         if (startIdx != -1) {
             for (int i = startIdx; i < accountsArrayWithObjects.size() - 1; i++) {
-                    View v = (View) getChildAt(i);
+                    View v = getChildAt(i);
                     if (v instanceof SideBarAccountsTableViewCell) {
                         SideBarAccountsTableViewCell cell = (SideBarAccountsTableViewCell) v;
                         cell.maximizeCell();
@@ -409,7 +409,7 @@ public class SideBarAccountsTableViewController extends DragSortListView impleme
 
         if (startIdx != -1) {
             for (int i = startIdx; i < accountsArrayCountBeforeUpdate; i++) {
-                    View v = (View) getChildAt(i);
+                    View v = getChildAt(i);
                     if (v instanceof SideBarAccountsTableViewCell) {
                         SideBarAccountsTableViewCell cell = (SideBarAccountsTableViewCell) v;
                     }

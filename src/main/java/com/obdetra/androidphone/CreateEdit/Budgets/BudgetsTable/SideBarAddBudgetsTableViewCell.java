@@ -119,9 +119,9 @@ public class SideBarAddBudgetsTableViewCell extends RelativeLayout implements
 		String localCurrency = user.getAppSettings().getDefaultCurrency();
 
 		// The casts require the manager to return Double values. A null would throw when unboxed.
-		double totalBudgeted = (Double) ObdeTraManager.sharedManager().totalBudgeted();
-		double totalSpent = (Double) ObdeTraManager.sharedManager().totalBudgetsSpent();
-		double totalRemaining = (Double) ObdeTraManager.sharedManager().totalBudgetsRemaining();
+		double totalBudgeted = ObdeTraManager.sharedManager().totalBudgeted();
+		double totalSpent = ObdeTraManager.sharedManager().totalBudgetsSpent();
+		double totalRemaining = ObdeTraManager.sharedManager().totalBudgetsRemaining();
 		
 		final String formatedBudgetedStr = NumberFormatHelper.formatSideBarBalance(totalBudgeted, localCurrency);
 		final String formatedSpentStr = NumberFormatHelper.formatSideBarBalance(totalSpent, localCurrency);

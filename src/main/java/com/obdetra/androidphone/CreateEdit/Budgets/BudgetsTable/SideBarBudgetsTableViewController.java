@@ -209,7 +209,7 @@ public class SideBarBudgetsTableViewController extends DragSortListView implemen
 		int budgetIndex = 0;
 		// Matches by id and skips the null sentinel; the loop stops at the first match.
 		for (int i = 0; i < budgetsArray.size(); i++) {
-			Budget aBudget = (Budget) budgetsArray.get(i);
+			Budget aBudget = budgetsArray.get(i);
 			if (aBudget != null)
 				if (aBudget.getId().longValue() == budget.getId().longValue()) {
 					budgetIndex = i;
@@ -231,7 +231,7 @@ public class SideBarBudgetsTableViewController extends DragSortListView implemen
 		
 		int budgetIndex = -1;
 		for (int i = 0; i < budgetsArray.size(); i++) {
-			Budget aBudget = (Budget) budgetsArray.get(i);
+			Budget aBudget = budgetsArray.get(i);
 			if (aBudget != null)
 				if (aBudget.getId().longValue() == budget.getId().longValue()) {
 					budgetIndex = i;
@@ -374,7 +374,7 @@ public class SideBarBudgetsTableViewController extends DragSortListView implemen
         	// A drop onto the add-budget row is ignored. Only the stored order is updated here;
         	// budgetsArray itself is not reordered.
         	if (to != budgetsArray.size() - 1) {
-	    		Budget budgetToMove = (Budget) budgetsArray.get(from);
+	    		Budget budgetToMove = budgetsArray.get(from);
 	        	
 	        	ObdeTraManager.sharedManager().updateBudget(budgetToMove, to);
         	}
@@ -394,7 +394,7 @@ public class SideBarBudgetsTableViewController extends DragSortListView implemen
 				if (button == AlertDialog.BUTTON_POSITIVE) {
 					// alertViewIndexPath is set by commitEdit or the action sheet just before the
 					// alert opens.
-					Budget budgetToEdit = (Budget) budgetsArray.get(alertViewIndexPath);
+					Budget budgetToEdit = budgetsArray.get(alertViewIndexPath);
 					ObdeTraManager.sharedManager().deleteBudget(budgetToEdit);
 				}
 			}
@@ -410,7 +410,7 @@ public class SideBarBudgetsTableViewController extends DragSortListView implemen
     public void onItemClick(AdapterView<?> list, View item, int position, long id) {
     	if (position != (budgetsArray.size() - 1)) {
     		if (mSideBarBudgetsTableViewControllerListener != null) {
-    			Budget budget = (Budget) budgetsArray.get(position);
+    			Budget budget = budgetsArray.get(position);
     			mSideBarBudgetsTableViewControllerListener.budgetDidSelectedFromSideBar(budget);
     		}
         }
@@ -423,7 +423,7 @@ public class SideBarBudgetsTableViewController extends DragSortListView implemen
         if (isPerformingTask)
         	return true;
         
-        budgetLongClicked = (Budget)adapter.getItem(position);
+        budgetLongClicked = adapter.getItem(position);
         
         if (budgetLongClicked != null) {
         	isPerformingTask = true;

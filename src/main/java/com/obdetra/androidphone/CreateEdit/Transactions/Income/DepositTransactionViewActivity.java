@@ -584,7 +584,7 @@ public class DepositTransactionViewActivity extends EditTransactionWithSplitPaym
 			transactionCategoriesArray.clear();
 			CategoryAssigment catAss = null;
 			if (transactionBudget.categoriesAssigmentsToMonitor().size() > 0) {
-				catAss = (CategoryAssigment) transactionBudget.categoriesAssigmentsToMonitor().get(0); 
+				catAss = transactionBudget.categoriesAssigmentsToMonitor().get(0); 
 			}
 			transactionCategoriesArray.add(catAss.getCategory());
 

@@ -365,7 +365,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
     private void setTransactionToDuplicate(Transaction transaction) {
         // Order matters here. The linked withdrawal is applied first, and the duplicate's own
         // account, text, amount, date, images and categories below overwrite what it prefilled.
-        this.setWithdrawTransactionToRefund(((WithdrawRefundTransactionLink) transaction.withdrawTransactionsLinks().get(0)).withdrawTransaction());
+        this.setWithdrawTransactionToRefund(transaction.withdrawTransactionsLinks().get(0).withdrawTransaction());
         this.transactionToDuplicate = transaction;
         this.setTransactionAccount(transaction.getAccount());
         if (!this.transactionAccount.getAccountType().equals("CashAccount") && this.transactionAccount.getEnableCheckbookRegister()) {
@@ -515,7 +515,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
         if ((!this.isEditMode) && (this.transactionBudget.categoriesAssigmentsToMonitor().size() == 1)) {
             this.transactionCategoriesArray.clear();
 
-            CategoryAssigment catAss = (CategoryAssigment)this.transactionBudget.categoriesAssigmentsToMonitor().get(0);
+            CategoryAssigment catAss = this.transactionBudget.categoriesAssigmentsToMonitor().get(0);
             this.transactionCategoriesArray.add(catAss.getCategory());
 
             // remove duplicated assignments
@@ -632,7 +632,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
                 accountsArray.addAll(this.transactionBudget.accountsToMonitor());
                 intent.putExtra("accounts", accountsArray);
             }
-            intent.putExtra("checkedAccountsArray", (ArrayList<Account>)checkedAccountsArray);
+            intent.putExtra("checkedAccountsArray", checkedAccountsArray);
             startActivityForResult(intent, ACTIVITY_RESULT_PICK_ACCOUNTS);
         }
     }
@@ -692,7 +692,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
             childCategoriesArray.addAll(categoriesArray);
 
             for (int i = 0; i < childCategoriesArray.size(); i++) {
-                Category cat = (Category)childCategoriesArray.get(i);
+                Category cat = childCategoriesArray.get(i);
                 categoriesArray.add(cat.getParentCategory());
                 if (cat.getDeleted()) {
                     categoriesArray.remove(i);
@@ -727,7 +727,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
         ArrayList<StringHistoryItem> historyItems = new ArrayList<StringHistoryItem>();
         historyItems.addAll(stringItemsArray);
 
-        b.putSerializable("historyItems", (ArrayList<StringHistoryItem>)historyItems);
+        b.putSerializable("historyItems", historyItems);
         b.putBoolean("typeInDescTypeFeature", true);
         b.putString("lblTitle", getResources().getString(R.string.BTN_DESCRIPTION));
         String filterString = transactionDescTextField.getText().toString();
@@ -1061,7 +1061,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
                 mCustomKeyboard.registerEditText(txtAmountStep2, 2, true, false, 2, false);
                 txtAmountStep2.setTextWithoudListeners(transactionAmountTextField.getText().toString());
 
-                this.setupStep2Data((String)transactionAmountTextField.getText().toString());
+                this.setupStep2Data(transactionAmountTextField.getText().toString());
                 accountsSplitPaymentViewController.setAccounts(transactionAccountsArray, amountNumber, amountCurrency);
                 // The height is set in a posted runnable, after layout, at 45 dp per row. Three
                 // accounts give 135 dp.

@@ -370,7 +370,7 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
             CategoryAssigment catAss = null;
 
             if(transactionBudget.categoriesAssigmentsToMonitor().size() > 0)
-                catAss = (CategoryAssigment) transactionBudget.categoriesAssigmentsToMonitor().get(0);
+                catAss = transactionBudget.categoriesAssigmentsToMonitor().get(0);
 
             transactionCategoriesArray.add(catAss.getCategory());
             List<Category> uniqueTransactionCategories = new ArrayList<Category>();

@@ -168,7 +168,7 @@ public class TransactionsTableViewCell extends RelativeLayout implements OnClick
 		
 		parentView = (RelativeLayout)wh.findViewById(R.id.parentView);
 		
-		statusImage = (View)wh.findViewById(R.id.statusImage);	
+		statusImage = wh.findViewById(R.id.statusImage);	
 		statusImage.setOnClickListener(this);
 		
 		iconImageView = (ImageView)wh.findViewById(R.id.iconImageView);

@@ -385,8 +385,8 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 			{
 				// Values are taken by the position of the kept dates. Both number series must hold
 				// at least dates.size() entries. Incomes and expenses are plotted as magnitudes.
-				testArray1.add(Math.abs((Double) dataSource.numbersArray(0).get(j)));
-				testArray2.add(Math.abs((Double) dataSource.numbersArray(1).get(j)));
+				testArray1.add(Math.abs(dataSource.numbersArray(0).get(j)));
+				testArray2.add(Math.abs(dataSource.numbersArray(1).get(j)));
 			}	
         	
 			String numbers = String.format("{name:'%s',data:[%s]},{name:'%s',data:[%s]}",

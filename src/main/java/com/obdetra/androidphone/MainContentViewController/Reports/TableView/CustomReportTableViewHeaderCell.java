@@ -82,8 +82,8 @@ public class CustomReportTableViewHeaderCell extends RelativeLayout implements V
 		View inflatedView = vi.inflate(R.layout.cell_custom_report_header, mParent, false);
 		addView(inflatedView);
 		
-		colorMarkView = (View)inflatedView.findViewById(R.id.colorMarkView);
-		amountColorMarkImageView = (View)inflatedView.findViewById(R.id.amountColorMarkImageView);
+		colorMarkView = inflatedView.findViewById(R.id.colorMarkView);
+		amountColorMarkImageView = inflatedView.findViewById(R.id.amountColorMarkImageView);
 		viewLabels = (LinearLayout)inflatedView.findViewById(R.id.viewLabels);
 		descLabel = (TextView)inflatedView.findViewById(R.id.descLabel);
 		amountLabel = (TextView)inflatedView.findViewById(R.id.amountLabel);

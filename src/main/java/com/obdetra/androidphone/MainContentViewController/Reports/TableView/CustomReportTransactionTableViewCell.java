@@ -90,7 +90,7 @@ public class CustomReportTransactionTableViewCell extends RelativeLayout impleme
 		
 		// Looked up from this view rather than inflatedView. This still finds the separator, since
 		// inflatedView was already added.
-		imgSeparator1 = (View)findViewById(R.id.imgSeparator1);
+		imgSeparator1 = findViewById(R.id.imgSeparator1);
 		
 		viewBottom = (RelativeLayout)inflatedView.findViewById(R.id.viewBottom);
 		categoriesTextView = (TextView)inflatedView.findViewById(R.id.categoriesTextView);

@@ -410,7 +410,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
 			if(executedIdx==-1){
 				//no executed dates
 	    	}else{
-	    		Date executedDate = (Date) ScheduledTransactionHandler.convertByteArrayToArrayList(transactionHandler.getExecutedTransactionsDatesArray()).get(executedIdx);
+	    		Date executedDate = ScheduledTransactionHandler.convertByteArrayToArrayList(transactionHandler.getExecutedTransactionsDatesArray()).get(executedIdx);
 	    		
 	    		while(DateHelper.isDateEarlierThanDate(executedDate, monthEndDate))
 	    		{
@@ -424,7 +424,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
 	    				if(executedIdx>=ScheduledTransactionHandler.convertByteArrayToArrayList(transactionHandler.getExecutedTransactionsDatesArray()).size()){
 	    					break;
 	    				}
-	    				executedDate = (Date) ScheduledTransactionHandler.convertByteArrayToArrayList(transactionHandler.getExecutedTransactionsDatesArray()).get(executedIdx);
+	    				executedDate = ScheduledTransactionHandler.convertByteArrayToArrayList(transactionHandler.getExecutedTransactionsDatesArray()).get(executedIdx);
 	    			}
 	    			else
 	    			{

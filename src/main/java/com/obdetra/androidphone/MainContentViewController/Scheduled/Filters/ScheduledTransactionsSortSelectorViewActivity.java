@@ -33,7 +33,7 @@ public class ScheduledTransactionsSortSelectorViewActivity extends ModalActivity
 		btnBack.setOnClickListener(this);
 		
 		// hide 'done' button
-		View btnCancel = (View)findViewById(R.id.btnDone);
+		View btnCancel = findViewById(R.id.btnDone);
 		btnCancel.setVisibility(View.INVISIBLE);
 		
 		// custom title label

@@ -936,7 +936,7 @@ public class CategoriesFlatCheckTableViewController extends ListView implements 
         // last getView, which is why every change to the array below ends in reloadTableData.
         int tagIndex = (Integer)(btn.getTag()) - 1000;
         int offs = optionalLabelsArray.size() + (showSelectAllButton ? 1 : 0);
-        ExpandedCategory ec = ((ExpandedCategory)expandedCategoriesArray.get(tagIndex));
+        ExpandedCategory ec = expandedCategoriesArray.get(tagIndex);
 
         List<Category> sortedSubCategories;
 

@@ -202,7 +202,7 @@ public class CategoriesFlatSplitPaymentTableViewCell extends RelativeLayout impl
 			setAmount(amount);
 			
 			if (mOnCategoriesFlatSplitPaymentTableViewCellListener != null) {
-				   mOnCategoriesFlatSplitPaymentTableViewCellListener.didChangeSplitedPayment(this, (double)(totalPaymentAmount * paymentPercents / 100.0));
+				   mOnCategoriesFlatSplitPaymentTableViewCellListener.didChangeSplitedPayment(this, (totalPaymentAmount * paymentPercents / 100.0));
 			}
         }
 	}
@@ -262,12 +262,12 @@ public class CategoriesFlatSplitPaymentTableViewCell extends RelativeLayout impl
 	private void paymentSliderValueChanged() {
 		// Uses the double progress field, not the slider's int, so typed amounts are not rounded
 		// down to whole percents.
-		double paymentPercents = (((double)progress * 100.0 / (double)paymentSlider.getMax()));
+		double paymentPercents = ((progress * 100.0 / (double)paymentSlider.getMax()));
 		double amount = (totalPaymentAmount * paymentPercents / 100.0);
 		setAmount(amount);
 		
 		if (mOnCategoriesFlatSplitPaymentTableViewCellListener != null) {
-			   mOnCategoriesFlatSplitPaymentTableViewCellListener.didChangeSplitedPayment(this, (double)(totalPaymentAmount * paymentPercents / 100.0));
+			   mOnCategoriesFlatSplitPaymentTableViewCellListener.didChangeSplitedPayment(this, (totalPaymentAmount * paymentPercents / 100.0));
 		}
 	}
 

@@ -175,7 +175,7 @@ public class PayeesSelectTableViewController extends ListView implements OnItemC
 				Payee item = payeesArray.get(indexPath - optionalLabelsArray.size() - offs);
 				// Entries that are not exactly Payee report the typed text instead.
 				if (item.getClass() == Payee.class) {
-					mOnPayeesSelectTableViewListener.didSelectPayee(this, (Payee)item);
+					mOnPayeesSelectTableViewListener.didSelectPayee(this, item);
 				} else {
 					if (typeInPayeeTypeFeature) {
 						mOnPayeesSelectTableViewListener.didWriteNewString(this, theSearchString);

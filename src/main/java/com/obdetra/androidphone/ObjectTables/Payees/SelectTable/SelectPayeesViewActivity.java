@@ -59,7 +59,7 @@ public class SelectPayeesViewActivity extends ModalActivity implements OnClickLi
         txtSearch = (EditText) findViewById(R.id.txtSearchTxt);
         txtSearch.addTextChangedListener(this);
 
-        btnDelete = (View)findViewById(R.id.btnDelete);
+        btnDelete = findViewById(R.id.btnDelete);
         btnDelete.setOnClickListener(this);
         btnDelete.setVisibility(View.INVISIBLE);
 

@@ -78,7 +78,7 @@ public class TransactionsFilter {
 			return null;
 		}
 
-		String filterClass = (String) XMLReader.objectForPathFromDict(dict,"filter","class");
+		String filterClass = XMLReader.objectForPathFromDict(dict,"filter","class");
 		try {
 			// short class names refer to filters in this package
 			if (filterClass.startsWith("TransactionsFilter")) {

@@ -95,7 +95,7 @@ public class ImportAccountsLinkTableView extends ListView {
                 GraphicsHelper.applyCustomFont(getContext(), sectionHeaderView);
 
             // overriding default header colors with grey ones
-            View viewBackground = (View) sectionHeaderView.findViewById(R.id.viewBackground);
+            View viewBackground = sectionHeaderView.findViewById(R.id.viewBackground);
             viewBackground.setBackgroundColor(getResources().getColor(R.color.color_grey170));
 
             TextView leftLabel = (TextView) sectionHeaderView.findViewById(R.id.leftLabel);

@@ -92,7 +92,7 @@ public class ImportAccountsLinkViewActivity extends ImportWizardPageViewControll
 		int idx = 0;
 		for (Account linkedAccount : linkedAccountsArray()) {
 			
-			FDIAccount importAccount = (FDIAccount) importer.accountsArray().get(idx);
+			FDIAccount importAccount = importer.accountsArray().get(idx);
 			
 			if (linkedAccount != null) {
 				
