@@ -13,6 +13,7 @@ import com.obdetra.androidphone.CreateEdit.Reports.Forms.CreateAccountBalanceRep
 import com.obdetra.androidphone.MainContentViewController.Reports.ReportViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Reports.TableView.CustomReportTableViewController;
 import com.obdetra.androidphone.ObjectTables.Accounts.MultipleCheck.CheckAccountsActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
@@ -129,15 +130,14 @@ public class ExportAccountsActivity extends CreateAccountBalanceReportActivity
 		intent.putExtra("checkedAccountsArray", accountsArray);
 		intent.putExtra("lblTitle", getResources()
 				.getString(R.string.LBL_RECONCILE_LBL1));
-		// Request code 165 must match the check in onActivityResult.
-		startActivityForResult(intent, 165);
+		startActivityForResult(intent, Constants.ACTIVITY_RESULT_CHECK_ACCOUNT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Other request codes go to the parent. An OK result without the extra leaves the current
 		// selection unchanged.
-		if (requestCode == 165) {
+		if (requestCode == Constants.ACTIVITY_RESULT_CHECK_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				if (data.hasExtra("checkedAccountsArray")) {
 					setAccountsArray((ArrayList<Account>) data

@@ -16,6 +16,7 @@ import com.obdetra.androidphone.CreateEdit.Accounts.AccountTypes.CreateCreditCar
 import com.obdetra.androidphone.CreateEdit.Accounts.AccountsTable.SideBarAccountsTableViewController;
 import com.obdetra.androidphone.CustomObjects.ProtectedActivity;
 import com.obdetra.androidphone.MainContentViewController.Accounts.AccountTransactionsContentViewActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
@@ -145,8 +146,7 @@ public class AccountsMainPageActivity extends ProtectedActivity implements View.
             intent.putExtra("selectedAccount", account);
             intent.putExtra("lblTitle", account.getName());
 
-            // 130 is matched in onActivityResult; the two values must stay equal.
-            this.startActivityForResult(intent, 130);
+            this.startActivityForResult(intent, Constants.ACTIVITY_RESULT_ACCOUNT_TRANSACTIONS_CONTENT);
         }
 
     }
@@ -177,7 +177,7 @@ public class AccountsMainPageActivity extends ProtectedActivity implements View.
                 btnEdit.setBackgroundResource(R.drawable.bgd_btn_top_bar_button_edit_01);
             }
 
-        } else if (requestCode == 130) {
+        } else if (requestCode == Constants.ACTIVITY_RESULT_ACCOUNT_TRANSACTIONS_CONTENT) {
 
             // A "popToRoot" extra closes this screen too. Per the password rule below, nothing
             // happens while the password screen is visible.

@@ -36,6 +36,7 @@ import com.obdetra.androidphone.MainContentViewController.Scheduled.ScheduledTra
 import com.obdetra.androidphone.ObjectTables.HelpPopovers.PopoverHelpDynamicTextActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionImages.ImagesViewerActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
@@ -603,9 +604,9 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		// 160 and 161 are the request codes used by filtersTapped and sortTapped. They must stay
-		// distinct from the ACTIVITY_RESULT_ constants.
-		if (requestCode == 160) // FiltersList screen result
+		// The two request codes used by filtersTapped and sortTapped must stay distinct from the
+		// ACTIVITY_RESULT_ constants declared here.
+		if (requestCode == Constants.ACTIVITY_RESULT_OBJECT_TABLES_FILTERS) // FiltersList screen result
 		{
 			if(resultCode == Activity.RESULT_OK)
 			{
@@ -624,7 +625,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
 				}
 			}
 		}
-		else if (requestCode == 161) // SortSelection screen result
+		else if (requestCode == Constants.ACTIVITY_RESULT_OBJECT_TABLES_SORT) // SortSelection screen result
 		{
 			if(resultCode == Activity.RESULT_OK)
 			{
@@ -1064,7 +1065,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
     		intent.putExtra("transactionStatusEnabled", selectedAccount.supportTransactionUnClearing());
     		intent.putExtra("lblTitle", getResources().getString(R.string.LBL_FILTERS));
 
-    		startActivityForResult(intent, 160);
+    		startActivityForResult(intent, Constants.ACTIVITY_RESULT_OBJECT_TABLES_FILTERS);
     	}
     	
     	@Override
@@ -1076,7 +1077,7 @@ public class AccountTransactionsContentViewActivity extends ProtectedActivity im
     		intent.putExtra("sortAsc", transactionsTableViewController.isAscending());
     		intent.putExtra("lblTitle", getResources().getString(R.string.LBL_SORT));
 
-    		startActivityForResult(intent, 161);
+    		startActivityForResult(intent, Constants.ACTIVITY_RESULT_OBJECT_TABLES_SORT);
     	}
     	@Override
     	public void reconcileTapped() {

@@ -16,6 +16,7 @@ import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_3_PayeesLin
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_3a_CategoriesPayeeLink.ImportCategoriesPayeeLinkViewActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_4_DuplicateTransactions.ImportTransactionsDuplicatesViewActivity;
 import com.obdetra.androidphone.CustomObjects.ProtectedActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
@@ -99,7 +100,7 @@ public abstract class ImportWizardPageViewController extends ProtectedActivity i
                 }
 
                 else
-                    startActivityForResult(intent,211);
+                    startActivityForResult(intent,Constants.ACTIVITY_RESULT_IMPORTER_BACK);
             }
             else{
                 // import and exit

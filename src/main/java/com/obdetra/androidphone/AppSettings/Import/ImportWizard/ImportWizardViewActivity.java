@@ -12,6 +12,7 @@ import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_0.CSV_Match
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_0.DateFormat.ImportDateFormatSelectViewActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_1_AccountsLinks.ImportAccountsLinkViewActivity;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
@@ -97,7 +98,7 @@ public class ImportWizardViewActivity extends ImportWizardPageViewController imp
 
                 dialog.dismiss();
                 Intent intent=new Intent(this, MatchCSVViewActivity.class);
-                startActivityForResult(intent,211);
+                startActivityForResult(intent,Constants.ACTIVITY_RESULT_IMPORTER_BACK);
             } else {
                 boolean needDateStep=true;
 
@@ -123,12 +124,12 @@ public class ImportWizardViewActivity extends ImportWizardPageViewController imp
                 if(needDateStep){
                     dialog.dismiss();
                     Intent intent=new Intent(this, ImportDateFormatSelectViewActivity.class);
-                    startActivityForResult(intent, 211);
+                    startActivityForResult(intent, Constants.ACTIVITY_RESULT_IMPORTER_BACK);
                 }
                 else{
                     dialog.dismiss();
                     Intent intent=new Intent(this, ImportAccountsLinkViewActivity.class);
-                    startActivityForResult(intent, 211);
+                    startActivityForResult(intent, Constants.ACTIVITY_RESULT_IMPORTER_BACK);
                 }
             }
         }
@@ -225,9 +226,9 @@ public class ImportWizardViewActivity extends ImportWizardPageViewController imp
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data)
     {
-        // Every page is started with request code 211, so when the page chain unwinds back here
-        // the wizard closes.
-        if(requestCode==211){
+        // Every page is started with ACTIVITY_RESULT_IMPORTER_BACK, so when the page chain
+        // unwinds back here the wizard closes.
+        if(requestCode==Constants.ACTIVITY_RESULT_IMPORTER_BACK){
             onBackPressed();
         }
         else{

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.obdetra.androidphone.CreateEdit.Reports.CreateReportController;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
 import com.obdetra.androidphone.ObjectTables.Accounts.MultipleCheck.CheckAccountsActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
@@ -130,7 +131,7 @@ public class CreateAccountBalanceReportActivity extends CreateReportController i
 		accountList.putExtra("showSelectAllButton", true);
 		accountList.putExtra("checkedAccountsArray", this.accountsArray);
 		accountList.putExtra("lblTitle", this.getResources().getString(R.string.LBL_RECONCILE_LBL1));
-		this.startActivityForResult(accountList, 165);
+		this.startActivityForResult(accountList, Constants.ACTIVITY_RESULT_CHECK_ACCOUNT);
 		
 	}
 	
@@ -139,9 +140,8 @@ public class CreateAccountBalanceReportActivity extends CreateReportController i
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// 165 must match the request code used in tapAccount; any other code belongs to the
-		// superclass's own pickers.
-		if( requestCode == 165 ) {
+		// Any other request code belongs to the superclass's own pickers.
+		if( requestCode == Constants.ACTIVITY_RESULT_CHECK_ACCOUNT ) {
 			
 			// A cancelled picker leaves the current selection untouched.
 			if(resultCode == android.app.Activity.RESULT_OK ) {

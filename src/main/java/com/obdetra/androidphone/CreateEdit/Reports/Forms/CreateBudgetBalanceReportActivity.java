@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.obdetra.androidphone.CreateEdit.Reports.CreateReportController;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
 import com.obdetra.androidphone.ObjectTables.Budgets.SelectTable.SelectBudgetActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
@@ -126,15 +127,15 @@ public class CreateBudgetBalanceReportActivity extends CreateReportController im
 		// string, not as a Budget object.
 		intent.putExtra("selectedBudget", this.budgetButton.getText().toString());
 		intent.putExtra("lblTitle", this.getResources().getString(R.string.LBL_BUDGETS));
-		this.startActivityForResult(intent, 168);
+		this.startActivityForResult(intent, Constants.ACTIVITY_RESULT_SELECT_BUDGET);
 		
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// 168 must match the request code used in tapBudget; other codes go to the superclass.
-		if( requestCode == 168 ) {
+		// Other request codes go to the superclass.
+		if( requestCode == Constants.ACTIVITY_RESULT_SELECT_BUDGET ) {
 			
 			if( resultCode == Activity.RESULT_OK) {
 				

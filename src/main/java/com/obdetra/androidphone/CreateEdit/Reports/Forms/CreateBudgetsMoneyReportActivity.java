@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.obdetra.androidphone.CreateEdit.Reports.CreateReportController;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
 import com.obdetra.androidphone.ObjectTables.Budgets.MultipleCheckTable.CheckBudgetsActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
@@ -124,7 +125,7 @@ public class CreateBudgetsMoneyReportActivity extends CreateReportController imp
 		budgetsToBeChecked.addAll(this.budgetsArray);
 		budgetList.putExtra("checkedBudgetsArray", budgetsToBeChecked);
 		budgetList.putExtra("lblTitle", this.getResources().getString(R.string.LBL_BUDGETS));
-		this.startActivityForResult(budgetList, 167);
+		this.startActivityForResult(budgetList, Constants.ACTIVITY_RESULT_CHECK_BUDGETS);
 		
 	}
 	
@@ -132,8 +133,8 @@ public class CreateBudgetsMoneyReportActivity extends CreateReportController imp
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// 167 must match the request code used in tapBudget; other codes go to the superclass.
-		if( requestCode == 167 ) {
+		// Other request codes go to the superclass.
+		if( requestCode == Constants.ACTIVITY_RESULT_CHECK_BUDGETS ) {
 			
 			// A cancelled picker keeps the current selection.
 			if(resultCode == android.app.Activity.RESULT_OK ) {

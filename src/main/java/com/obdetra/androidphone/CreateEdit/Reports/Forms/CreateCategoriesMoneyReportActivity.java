@@ -15,6 +15,7 @@ import com.obdetra.androidphone.CustomObjects.AlertDialog;
 import com.obdetra.androidphone.CustomObjects.OnSwipeTouchListener;
 import com.obdetra.androidphone.ObjectTables.Accounts.MultipleCheck.CheckAccountsActivity;
 import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
@@ -171,9 +172,9 @@ public class CreateCategoriesMoneyReportActivity extends CreateReportController 
         intent.putExtra("showSelectAllButton", true);
         intent.putExtra("checkedAccountsArray", accountsArray);
         intent.putExtra("lblTitle", getResources().getString(R.string.LBL_RECONCILE_LBL1));
-        // The result comes back through onActivityResult under request code 165, which must stay
-        // distinct from 166. Codes not matched there go to the base class.
-        startActivityForResult(intent, 165);
+        // The result comes back through onActivityResult. Codes not matched there go to the base
+        // class.
+        startActivityForResult(intent, Constants.ACTIVITY_RESULT_CHECK_ACCOUNT);
     }
 
     private void tapExpenses() {
@@ -220,19 +221,19 @@ public class CreateCategoriesMoneyReportActivity extends CreateReportController 
             i.putExtra("selectAllCategories", true);
         }
 
-        startActivityForResult(i, 166);
+        startActivityForResult(i, Constants.ACTIVITY_RESULT_SELECT_CATEGORIES_FLAT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 165) {
+        if (requestCode == Constants.ACTIVITY_RESULT_CHECK_ACCOUNT) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("checkedAccountsArray")) {
                     ArrayList<Account> accounts = (ArrayList<Account>) data.getSerializableExtra("checkedAccountsArray");
                     setAccountsArray(accounts);
                 }
             }
-        } else if (requestCode == 166) {
+        } else if (requestCode == Constants.ACTIVITY_RESULT_SELECT_CATEGORIES_FLAT) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("checkedCategoriesArray")) {
                     ArrayList<Category> categories = (ArrayList<Category>) data.getSerializableExtra("checkedCategoriesArray");

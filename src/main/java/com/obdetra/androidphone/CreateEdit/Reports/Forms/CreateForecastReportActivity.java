@@ -13,6 +13,7 @@ import com.obdetra.androidphone.CreateEdit.Reports.CreateReportController;
 import com.obdetra.androidphone.CustomObjects.ActionSheetLikeViewButtons;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
 import com.obdetra.androidphone.ObjectTables.Accounts.MultipleCheck.CheckAccountsActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
@@ -188,13 +189,12 @@ public class CreateForecastReportActivity extends CreateReportController impleme
         intent.putExtra("showSelectAllButton", true);
         intent.putExtra("checkedAccountsArray", accountsArray);
         intent.putExtra("lblTitle", getResources().getString(R.string.LBL_RECONCILE_LBL1));
-        // The result comes back through onActivityResult under request code 165.
-        startActivityForResult(intent, 165);
+        startActivityForResult(intent, Constants.ACTIVITY_RESULT_CHECK_ACCOUNT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 165) {
+        if (requestCode == Constants.ACTIVITY_RESULT_CHECK_ACCOUNT) {
             if (resultCode == RESULT_OK) {
                 // A result without the extra leaves the selection as it was, and unmatched request
                 // codes go to the base class.

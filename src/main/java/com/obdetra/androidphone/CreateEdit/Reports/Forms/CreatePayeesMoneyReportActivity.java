@@ -14,6 +14,7 @@ import com.obdetra.androidphone.CreateEdit.Reports.CreateReportController;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
 import com.obdetra.androidphone.CustomObjects.OnSwipeTouchListener;
 import com.obdetra.androidphone.ObjectTables.Payees.CheckTable.CheckPayeeActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
 import com.obdetra.libmoneywiz.Core.CoreData.Payee;
@@ -207,8 +208,7 @@ public class CreatePayeesMoneyReportActivity extends CreateReportController impl
 		arrayToBeChecked.addAll(payeesArray);
 		intent.putExtra("checkPayees", arrayToBeChecked);
 
-		// 171 must match the case in onActivityResult, or the picked payees are never applied.
-		startActivityForResult(intent, 171);
+		startActivityForResult(intent, Constants.ACTIVITY_RESULT_CHECK_PAYEES);
 	}
 
     @Override
@@ -216,7 +216,7 @@ public class CreatePayeesMoneyReportActivity extends CreateReportController impl
     {
 	    switch (requestCode)
 	    {
-		    case 171:
+		    case Constants.ACTIVITY_RESULT_CHECK_PAYEES:
 		    {
 			    // A cancelled picker, or a result without checkedPayeesArray, leaves the current
 			    // selection unchanged.

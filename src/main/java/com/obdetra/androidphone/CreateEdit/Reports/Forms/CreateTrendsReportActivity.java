@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obdetra.androidphone.CreateEdit.Reports.CreateReportController;
 import com.obdetra.androidphone.CustomObjects.ActionSheetLikeViewButtons;
 import com.obdetra.androidphone.ObjectTables.Accounts.MultipleCheck.CheckAccountsActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
@@ -134,8 +135,7 @@ public class CreateTrendsReportActivity extends CreateReportController implement
 		// The current selection is sent along, and the picker returns it under the same key.
 		intent.putExtra("checkedAccountsArray", accountsArray);
 		intent.putExtra("lblTitle", getResources().getString(R.string.LBL_RECONCILE_LBL1));	
-		// Request code 165 must match the check in onActivityResult.
-		startActivityForResult(intent, 165);
+		startActivityForResult(intent, Constants.ACTIVITY_RESULT_CHECK_ACCOUNT);
 	}
 	
 	private void tapBreakdownBy() {
@@ -192,7 +192,7 @@ public class CreateTrendsReportActivity extends CreateReportController implement
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
-		if (requestCode == 165) {
+		if (requestCode == Constants.ACTIVITY_RESULT_CHECK_ACCOUNT) {
 			// The selection is replaced only by an OK result that carries the list. A cancel keeps
 			// the previous accounts.
 			if (resultCode == RESULT_OK && data.hasExtra("checkedAccountsArray")) {

@@ -20,6 +20,7 @@ import com.obdetra.androidphone.MainContentViewController.Scheduled.Calendar.Cal
 import com.obdetra.androidphone.MainContentViewController.Scheduled.Filters.ScheduledTransactionsSortSelectorViewActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionsSearchViewCell;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
 import com.obdetra.libmoneywiz.Core.CoreData.ScheduledTransactionHandler;
@@ -638,7 +639,7 @@ public class ScheduledTransactionsListViewController extends ListView implements
         intent.putExtra("hidePeriodFilter", true);
         intent.putExtra("hideStatusFilter", true);
         intent.putExtra("transactionType", transactionFilterTypeMask);
-        ((Activity) getContext()).startActivityForResult(intent, 160);
+        ((Activity) getContext()).startActivityForResult(intent, Constants.ACTIVITY_RESULT_OBJECT_TABLES_FILTERS);
     }
 
     private void sortTapped() {
@@ -655,7 +656,7 @@ public class ScheduledTransactionsListViewController extends ListView implements
         intent.putExtra("sortAsc", isAscending);
         intent.putExtra("lblTitle", getResources().getString(R.string.LBL_SORT));
 
-        ((Activity) getContext()).startActivityForResult(intent, 161);
+        ((Activity) getContext()).startActivityForResult(intent, Constants.ACTIVITY_RESULT_OBJECT_TABLES_SORT);
     }
 
 
