@@ -755,7 +755,7 @@ private void tapCurrency(){
 	Intent intent = new Intent(this, CurrencyTableViewController.class);
 	intent.putExtras(b);
 				
-	startActivityForResult(intent, 574);		
+	startActivityForResult(intent, ACTIVITY_RESULT_SELECT_CURRENCY);		
 }
 
 private void tapStartDate() {
@@ -1198,12 +1198,12 @@ private void tapDone(int stepNum) {
 				}
 			}
 			
-		} else if (requestCode == 574){
+		} else if (requestCode == ACTIVITY_RESULT_SELECT_CURRENCY){
 			if (resultCode == RESULT_OK){
 				String currencyName = data.getStringExtra("currencyNameSelected");
 				setTransactionCurrencyName(currencyName);
 			}
-		} else if (requestCode == 624){
+		} else if (requestCode == ACTIVITY_RESULT_PICK_INSTALMENTS){
 			if (resultCode == RESULT_OK){
 				// A missing extra keeps the current installments.
 				setInstallments(data.getIntExtra("installments", installments));

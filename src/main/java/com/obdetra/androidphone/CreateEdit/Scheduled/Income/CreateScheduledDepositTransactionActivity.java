@@ -828,7 +828,7 @@ public class CreateScheduledDepositTransactionActivity extends CreateScheduledTr
 					this.transactionPayeeTextField.setText(data.getStringExtra("newValue"));
 				}
 			}
-		}else if(requestCode==624){
+		}else if(requestCode==ACTIVITY_RESULT_PICK_INSTALMENTS){
 			if (resultCode == RESULT_OK) {
 				setInstallments(data.getIntExtra("installments", this.installments));
 			}

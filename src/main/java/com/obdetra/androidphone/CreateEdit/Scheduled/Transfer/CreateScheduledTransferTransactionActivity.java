@@ -807,7 +807,7 @@ public class CreateScheduledTransferTransactionActivity extends CreateScheduledT
                         toAccountDidSelected(account, true);
                 }
             }
-        } else if (requestCode == 624) {
+        } else if (requestCode == ACTIVITY_RESULT_PICK_INSTALMENTS) {
             // If the extra is missing, the current installments value is kept.
             if (resultCode == RESULT_OK)
                 setInstallments(data.getIntExtra("installments", installments));

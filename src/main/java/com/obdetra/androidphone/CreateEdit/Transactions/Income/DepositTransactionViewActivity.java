@@ -1182,8 +1182,7 @@ public class DepositTransactionViewActivity extends EditTransactionWithSplitPaym
 		
 		Intent intent = new Intent(DepositTransactionViewActivity.this, CurrencyTableViewController.class);
 		intent.putExtras(b);
-		// Matched by the literal 574 in onActivityResult.
-		startActivityForResult(intent, 574);
+		startActivityForResult(intent, ACTIVITY_RESULT_SELECT_CURRENCY);
 	}
 
 	private void tapDate() {
@@ -1805,7 +1804,7 @@ public class DepositTransactionViewActivity extends EditTransactionWithSplitPaym
 					transactionPayeeTextField.setText(data.getStringExtra("newValue"));
 				}
 			}
-		} else if (requestCode==574) {
+		} else if (requestCode==ACTIVITY_RESULT_SELECT_CURRENCY) {
 			if (resultCode==RESULT_OK) {
 				String currencyName = data.getStringExtra("currencyNameSelected");
 				setTransactionCurrencyName(currencyName);
@@ -1813,17 +1812,17 @@ public class DepositTransactionViewActivity extends EditTransactionWithSplitPaym
 				fromCurrencyName = currencyName;
 				updateAmountConvertSection();
 			} 
-		} else if (requestCode==1010 
-				|| requestCode==1011
-				|| requestCode==1012
-				|| requestCode==1013) {
+		} else if (requestCode==ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE 
+				|| requestCode==ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO
+				|| requestCode==ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES
+				|| requestCode==ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE) {
 			
 			// image picker results
-			if(requestCode==1010 
-			||requestCode==1011 
-			|| requestCode==1013){
+			if(requestCode==ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE 
+			||requestCode==ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO 
+			|| requestCode==ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE){
 				this.imageListViewController.imagePickerControllerRetrievedPhoto(requestCode,resultCode, data);
-			} else if(requestCode==1012){
+			} else if(requestCode==ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES){
 				this.imageListViewController.imagePickerControllerDeletedPhotos(requestCode,resultCode, data);
 			}
 		}else {

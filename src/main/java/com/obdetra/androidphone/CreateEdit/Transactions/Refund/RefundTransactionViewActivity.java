@@ -758,7 +758,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
         b.putInt("lblTitle", R.string.SETTINGS_TITLE_CURRENCIES);
         Intent intent = new Intent(this, CurrencyTableViewController.class);
         intent.putExtras(b);
-        startActivityForResult(intent, 574);
+        startActivityForResult(intent, ACTIVITY_RESULT_SELECT_CURRENCY);
     }
 
     private void tapDate() {
@@ -989,7 +989,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
                 }
             }
 
-        } else if (requestCode == 574) {
+        } else if (requestCode == ACTIVITY_RESULT_SELECT_CURRENCY) {
             if (resultCode == Activity.RESULT_OK) {
                 String currencyName = data.getStringExtra("currencyNameSelected");
                 this.setTransactionCurrencyName(currencyName);
@@ -999,16 +999,16 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
                 this.updateAmountConvertSection();
             }
         }
-        else if ((requestCode == 1010) ||
-                (requestCode == 1011) ||
-                (requestCode == 1012) ||
-                (requestCode == 1013)) {
+        else if ((requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE) ||
+                (requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO) ||
+                (requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES) ||
+                (requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE)) {
             // image picker results
-            if ((requestCode == 1010) ||
-                    (requestCode == 1011) ||
-                    (requestCode == 1013)) {
+            if ((requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE) ||
+                    (requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO) ||
+                    (requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE)) {
                 imageListViewController.imagePickerControllerRetrievedPhoto(requestCode, resultCode, data);
-            } else if (requestCode == 1012) {
+            } else if (requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES) {
                 imageListViewController.imagePickerControllerDeletedPhotos(requestCode, resultCode, data);
             }
         }

@@ -1037,16 +1037,16 @@ public class TransferTransactionViewActivity extends TransactionViewController i
         	}
         }
 		// image picker request codes
-		else if(requestCode == 1010 || requestCode == 1011 
-					|| requestCode == 1012 || requestCode == 1013)
+		else if(requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE || requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO 
+					|| requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES || requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE)
 		{
-			// Code 1012 returns deleted photos. The other image codes return a retrieved photo.
-			if(requestCode == 1010 || requestCode == 1011 
-					|| requestCode == 1013)
+			// DISPLAY_IMAGES returns deleted photos. The other image codes return a retrieved photo.
+			if(requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE || requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO 
+					|| requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE)
 			{
 				imageListViewController.imagePickerControllerRetrievedPhoto(requestCode,resultCode,data);
 			}
-			else if(requestCode == 1012)
+			else if(requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES)
 			{
 				imageListViewController.imagePickerControllerDeletedPhotos(requestCode,resultCode,data);
 			}

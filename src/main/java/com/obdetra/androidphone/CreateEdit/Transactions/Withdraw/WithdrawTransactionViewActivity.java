@@ -910,9 +910,7 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
         Intent intent = new Intent(WithdrawTransactionViewActivity.this, CurrencyTableViewController.class);
         intent.putExtras(b);
 
-        // 574 is matched in onActivityResult. The request codes 72–76, 574 and 1010–1013 must stay
-        // distinct.
-        startActivityForResult(intent, 574);
+        startActivityForResult(intent, ACTIVITY_RESULT_SELECT_CURRENCY);
     }
 
     private void tapDate()
@@ -1723,7 +1721,7 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
                     transactionPayeeTextField.setText(data.getStringExtra("newValue"));
             }
         }
-        else if(requestCode == 574)
+        else if(requestCode == ACTIVITY_RESULT_SELECT_CURRENCY)
         {
             if(resultCode == RESULT_OK)
             {
@@ -1734,17 +1732,18 @@ public class WithdrawTransactionViewActivity extends EditTransactionWithSplitPay
                 updateAmountConvertSection();
             }
         }
-        else if(requestCode == 1010 ||
-                requestCode == 1011 ||
-                requestCode == 1012 ||
-                requestCode == 1013)
+        else if(requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE ||
+                requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO ||
+                requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES ||
+                requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE)
         {
-            // 1012 reports deleted photos. 1010, 1011 and 1013 return picked photos.
-            if(requestCode == 1010 ||
-                    requestCode == 1011 ||
-                    requestCode == 1013)
+            // DISPLAY_IMAGES reports deleted photos. SELECT_IMAGE, TAKE_PHOTO and CROP_IMAGE return picked
+            // photos.
+            if(requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE ||
+                    requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO ||
+                    requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE)
                 imageListViewController.imagePickerControllerRetrievedPhoto(requestCode, resultCode, data);
-            else if(requestCode == 1012)
+            else if(requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES)
                 imageListViewController.imagePickerControllerDeletedPhotos(requestCode, resultCode, data);
         }
         else

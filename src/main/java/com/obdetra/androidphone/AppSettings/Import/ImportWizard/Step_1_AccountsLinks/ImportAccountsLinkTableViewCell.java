@@ -187,10 +187,9 @@ public class ImportAccountsLinkTableViewCell extends RelativeLayout implements V
 		// name, is passed as the preselection.
 		newIntent.putExtra("selectedAccount", linkedAccountButton.getText().toString());
 		
-		// 540 must match the request code checked in
-		// ImportAccountsLinkViewActivity.onActivityResult. setParentActivity must have been called
-		// before the first tap.
-		parentActivity.startActivityForResult(newIntent, 540);
+		// The result goes to ImportAccountsLinkViewActivity.onActivityResult. setParentActivity must
+		// have been called before the first tap.
+		parentActivity.startActivityForResult(newIntent, SelectAccountsActivity.ACTIVITY_RESULT_PICK_ACCOUNTS);
 		
 	}
 	

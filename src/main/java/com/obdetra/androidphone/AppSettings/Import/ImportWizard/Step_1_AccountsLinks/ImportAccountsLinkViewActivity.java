@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPageViewController;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
+import com.obdetra.androidphone.ObjectTables.Accounts.SelectTable.SelectAccountsActivity;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Import.FDIAccount;
@@ -160,7 +161,7 @@ public class ImportAccountsLinkViewActivity extends ImportWizardPageViewControll
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if (requestCode == 540) {
+		if (requestCode == SelectAccountsActivity.ACTIVITY_RESULT_PICK_ACCOUNTS) {
 
 			if (resultCode == RESULT_OK) {
 				

@@ -163,9 +163,8 @@ public class ImportCategoriesLinkTableViewCell extends RelativeLayout implements
 			intent.putExtra("optionalValues", optionalValues);
 			intent.putExtra("optionalLabels", optionalLabels);
 			intent.putExtra("lblTitle", getResources().getString(R.string.SETTINGS_TITLE_CATEGORIES));							
-			// The result for request code 541 is handled in the hosting activity's
-			// onActivityResult.
-			parentActivity.startActivityForResult(intent, 541);
+			// The result is handled in the hosting activity's onActivityResult.
+			parentActivity.startActivityForResult(intent, SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES);
 		}
 	}
 	

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPageViewController;
+import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 
@@ -130,8 +131,8 @@ public class ImportCategoriesLinkViewActivity extends ImportWizardPageViewContro
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 541 is the request code used by the cell that opened the picker.
-		if(requestCode == 541){
+		// The cell that opened the picker used this request code.
+		if(requestCode == SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES){
 			if(resultCode == RESULT_OK){
 				if(data.hasExtra("action")) {
 					if(data.getStringExtra("action").equals("categoryDidSelected")) {

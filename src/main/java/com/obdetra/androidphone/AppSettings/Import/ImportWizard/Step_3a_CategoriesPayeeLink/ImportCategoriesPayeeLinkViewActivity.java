@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPageViewController;
+import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.Payee;
@@ -90,10 +91,10 @@ public class ImportCategoriesPayeeLinkViewActivity extends ImportWizardPageViewC
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 541 is the request code the row cell uses to open the category picker. An action of
+        // The row cell opens the category picker with this request code. An action of
         // "categoryDidSelected" carries a Category. An empty action carries an option index, which
         // defaults to -1 when absent.
-        if (requestCode == 541 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES && resultCode == Activity.RESULT_OK) {
             if (data.hasExtra("action")) {
                 if (data.getStringExtra("action").equals("categoryDidSelected")) {
                     Category cat = (Category)data.getSerializableExtra("category");

@@ -170,8 +170,8 @@ public class ImportCategoriesPayeesLinkTableViewCell extends RelativeLayout impl
 		intent.putExtra("optionalLabels", optionalLabels);
 		intent.putExtra("lblTitle", getResources().getString(R.string.SETTINGS_TITLE_CATEGORIES));
 
-		// 541 must match the request code checked in the activity's onActivityResult.
-		parentActivity.startActivityForResult(intent, 541);
+		// The result is checked in the activity's onActivityResult.
+		parentActivity.startActivityForResult(intent, SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES);
 	}
 
 	public void setImporter(FinanceDataImporter _importer){

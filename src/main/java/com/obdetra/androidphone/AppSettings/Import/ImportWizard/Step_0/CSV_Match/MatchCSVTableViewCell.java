@@ -178,9 +178,9 @@ public class MatchCSVTableViewCell extends RelativeLayout implements View.OnClic
     // The picker opens with the row's current code preselected.
     intent.putExtra("selectedValue", lastSelectedValueOption);
     intent.putExtra("lblTitle", getResources().getString(R.string.BTN_OPTIONS));
-    // Request code 561 must match the check in MatchCSVViewActivity.onActivityResult. setActivity
-    // must have been called first.
-    activity.startActivityForResult(intent, 561);
+    // The result goes to MatchCSVViewActivity.onActivityResult. setActivity must have been called
+    // first.
+    activity.startActivityForResult(intent, ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP);
   }
 
   /**

@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPageViewController;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
+import com.obdetra.androidphone.CustomUi.ButtonsGroupController.ButtonsGroupControllerActivity;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Import.CSV.CSVImporter;
 
@@ -50,7 +51,7 @@ public class MatchCSVViewActivity extends ImportWizardPageViewController impleme
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 561) {
+    if (requestCode == ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP) {
       // Both extras are required. The table locates the row through the cell's static pressed
       // index.
       if (resultCode == RESULT_OK && data.hasExtra("selectedValue") && data.hasExtra("indexPath")) {

@@ -150,13 +150,12 @@ public class ImportDateFormatSelectViewActivity extends ImportWizardPageViewCont
         intent.putExtra( "titles", arrayDateFormatSamples );
         intent.putExtra( "values", arrayDateFormats );
         intent.putExtra( "lblTitle", getResources().getString(R.string.LBL_SELECT_DATE_FORMAT));
-        // 561 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 561);
+        startActivityForResult(intent, ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 561) {
+        if (requestCode == ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP) {
             if (resultCode == RESULT_OK) {
                 // The pick is applied only when both extras are present. Otherwise the current
                 // format stays.
