@@ -42,7 +42,7 @@ public class GeneralSettingsActivity extends ProtectedActivity
 	private static final int ACTIVITY_RESULT_EDIT_PIN_PASSWORD = 577;
 	private static final int ACTIVITY_RESULT_EDIT_PROTECTION_TIMEOUT = 578;
 	private static final int ACTIVITY_RESULT_DISABLE_PIN_PASSWORD = 579;
-	private static final int ACTIVITY_RESULT_DISABLE_NEW_PASSWORD = 580;
+	private static final int ACTIVITY_RESULT_ENABLE_NEW_PASSWORD = 580;
 	
 	// UI fields
 	private ButtonWithPressedStateShadow enablePasswordButton;
@@ -282,7 +282,7 @@ public class GeneralSettingsActivity extends ProtectedActivity
 		{
 			// enable
 			Intent intent = new Intent(this, NewPasswordActivity.class);
-			startActivityForResult(intent, ACTIVITY_RESULT_DISABLE_NEW_PASSWORD);
+			startActivityForResult(intent, ACTIVITY_RESULT_ENABLE_NEW_PASSWORD);
 		}
 		else
 		{
@@ -330,10 +330,10 @@ public class GeneralSettingsActivity extends ProtectedActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		// This code is the one tapEnableDisablePasswordProtection uses to create a password,
-		// despite its name. A RESULT_OK from NewPasswordActivity carries the matched 4-digit PIN
+		// This code is the one tapEnableDisablePasswordProtection uses to create a password.
+		// A RESULT_OK from NewPasswordActivity carries the matched 4-digit PIN
 		// in "passwordString".
-		if(requestCode == ACTIVITY_RESULT_DISABLE_NEW_PASSWORD)
+		if(requestCode == ACTIVITY_RESULT_ENABLE_NEW_PASSWORD)
 		{
 			if(resultCode == RESULT_OK)
 			{
