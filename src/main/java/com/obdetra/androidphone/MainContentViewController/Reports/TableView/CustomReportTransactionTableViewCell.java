@@ -24,7 +24,7 @@ import com.obdetra.libmoneywiz.Utils.StringsHelper;
 
 /**
  * Row for one transaction in a custom report. It has a bottom part that collapses to 1 px and
- * expands to expandedHeightPixels dp, with or without animation.
+ * expands to expandedHeightDp dp, with or without animation.
  */
 public class CustomReportTransactionTableViewCell extends RelativeLayout implements View.OnClickListener
 {	
@@ -52,10 +52,10 @@ public class CustomReportTransactionTableViewCell extends RelativeLayout impleme
 	
 	private ViewGroup mParentView = null;
 	/**
-	 * Despite the name, this is in dp and goes through pxFromDp. setTransactionDTO sets it to 70
-	 * when a checkbook number is shown, and to 50 otherwise.
+	 * Goes through pxFromDp. setTransactionDTO sets it to 70 when a checkbook number is shown,
+	 * and to 50 otherwise.
 	 */
-	private int expandedHeightPixels = 50;
+	private int expandedHeightDp = 50;
 	
 	private Animation animationForMaximize;
 	
@@ -163,7 +163,7 @@ public class CustomReportTransactionTableViewCell extends RelativeLayout impleme
 	{
 		// A running animation is not cancelled here, and its end listener may still change
 		// isMaximized later.
-		viewBottom.getLayoutParams().height = (int) GraphicsHelper.pxFromDp(getContext(), expandedHeightPixels);
+		viewBottom.getLayoutParams().height = (int) GraphicsHelper.pxFromDp(getContext(), expandedHeightDp);
         viewBottom.requestLayout();
         imgSeparator1.setVisibility(View.INVISIBLE);
         isMaximized = true;
@@ -173,7 +173,7 @@ public class CustomReportTransactionTableViewCell extends RelativeLayout impleme
 	private void minimizeCell()
 	{
 		GraphicsHelper graphicsHelper = new GraphicsHelper();
-		Animation animation = graphicsHelper.new ExpandHeightAnimation(viewBottom, (int) GraphicsHelper.pxFromDp(getContext(), expandedHeightPixels), 1, 250);
+		Animation animation = graphicsHelper.new ExpandHeightAnimation(viewBottom, (int) GraphicsHelper.pxFromDp(getContext(), expandedHeightDp), 1, 250);
 		animation.setAnimationListener(new Animation.AnimationListener()
 		{
 			public void onAnimationStart(Animation arg0) 
@@ -211,7 +211,7 @@ public class CustomReportTransactionTableViewCell extends RelativeLayout impleme
 		setupBottomPart();
 		
 		GraphicsHelper graphicsHelper = new GraphicsHelper();
-		animationForMaximize = graphicsHelper.new ExpandHeightAnimation(viewBottom, 1, (int) GraphicsHelper.pxFromDp(getContext(), expandedHeightPixels), 250);
+		animationForMaximize = graphicsHelper.new ExpandHeightAnimation(viewBottom, 1, (int) GraphicsHelper.pxFromDp(getContext(), expandedHeightDp), 250);
 		
 		animationForMaximize.setAnimationListener(new Animation.AnimationListener()
 		{
@@ -291,13 +291,13 @@ public class CustomReportTransactionTableViewCell extends RelativeLayout impleme
 				checkNumberTextView.setText(String.format("%s: %d",this.getResources().getString(R.string.LBL_CHECKBOOK_NUMBER) , transactionDTO.getCheckBookNumber()));
 				// Changes only the target height for the next expand. A cell that is already
 				// expanded keeps its current height.
-				expandedHeightPixels = 70;
+				expandedHeightDp = 70;
 			}
 			else
 			{
 				checkImageView.setVisibility(View.GONE);
 				checkNumberTextView.setVisibility(View.GONE);
-				expandedHeightPixels = 50;
+				expandedHeightDp = 50;
 			}
 
 			descLabel.setText(Transaction.tableViewCellDescriptionString(transactionDTO));
