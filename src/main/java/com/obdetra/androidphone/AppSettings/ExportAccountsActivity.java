@@ -217,7 +217,7 @@ public class ExportAccountsActivity extends CreateAccountBalanceReportActivity
 				exporter.setSortIsAsc(true);
 			}
 			// A chart screenshot is saved for every predefined report type except 9.
-			if (reportToEdit.getPredefinedReportType().intValue() != 9) {
+			if (reportToEdit.getPredefinedReportType().intValue() != CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics) {
 				reportDataTableView.saveChartScreenShot();
 			}
 			byte[] data = exporter.exportCustomReport(reportToEdit,

@@ -324,7 +324,7 @@ public class ReportExporterCSV extends ReportExporter
         ByteArrayBuffer data = new ByteArrayBuffer(1000);
 
         // Report type 9 is the statistics report
-        if (report.getPredefinedReportType().intValue() != 9)
+        if (report.getPredefinedReportType().intValue() != CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics)
         {
             // The setting is read once and passed to both the header and every row, so the balance
             // column is present in both or in neither.

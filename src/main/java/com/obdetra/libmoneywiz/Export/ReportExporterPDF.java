@@ -132,7 +132,7 @@ public class ReportExporterPDF extends ReportExporter {
 
             //start drawing
             // report type 9 is the statistics report, which has no chart
-            if (!isWarningDisplayed && (report.getPredefinedReportType().intValue() != 9)){
+            if (!isWarningDisplayed && (report.getPredefinedReportType().intValue() != CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics)){
                 String chartFilePath = new StringBuilder().append(FSHelper.applicationDataDirectory()).append("/").append(REPORT_TEMP_IMAGE_NAME).toString();
                 File chartImage = new File(chartFilePath);
                 // The chart image must already be written to this path. If it is absent, no chart
@@ -196,7 +196,7 @@ public class ReportExporterPDF extends ReportExporter {
 
         // Type 9 has no row list. Its data comes from the root group's object, cast to
         // StatisticsReportDTO.
-        if (report.getPredefinedReportType().intValue() == 9) {
+        if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics) {
             StatisticsReportDTO statReport = (StatisticsReportDTO)report.transactionsRootGroup.getGroupObject();
             renderTableViewFromStatisticsReportDTO(statReport);
             return;

@@ -191,7 +191,7 @@ public class ReportViewActivity extends ProtectedActivity implements View.OnClic
 		
 		// Type 9 uses CustomReportStatisticsTableViewController, so the cast and the chart
 		// screenshot are skipped for it.
-		if (report.getPredefinedReportType().intValue() != 9)
+		if (report.getPredefinedReportType().intValue() != CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics)
 			((CustomReportTableViewController)reportDataTableView).saveChartScreenShot();
 		
 		byte[] exportedData = exporter.exportCustomReport(report, reportDataTableView.getChartDataGraphCell(), reportDataTableView.exportUserData());
@@ -342,7 +342,7 @@ public class ReportViewActivity extends ProtectedActivity implements View.OnClic
 	private ReportTableViewController createApropriateTableViewControllerForCustomReport() {
 		// Predefined type 9 gets the statistics controller; every other type gets the custom
 		// report controller.
-		if(report.getPredefinedReportType().intValue() == 9)
+		if(report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics)
 			return new CustomReportStatisticsTableViewController(this);
 		
 		return new CustomReportTableViewController(this);

@@ -130,32 +130,32 @@ public class ReportsTableViewCell extends RelativeLayout implements View.OnClick
 
         // Types 1, 2 and 3 use the chart1 icon. Types 4, 5 and 9 use chart2. Types 6, 7 and 8 use
         // chart3. Any other type gets the generic category icon.
-        if (report.getPredefinedReportType() == 1) {
+        if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeAccountBalance) {
             iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.reports_icon_saved_chart1_01));
         }
-        else if (report.getPredefinedReportType() == 3) {
+        else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth) {
             iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.reports_icon_saved_chart1_01));
         }
-        else if (report.getPredefinedReportType() == 5) {
+        else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance) {
             iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.reports_icon_saved_chart2_01));
         }
-        else if (report.getPredefinedReportType() == 6) {
+        else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets) {
             iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.reports_icon_saved_chart3_01));
         }
-        else if (report.getPredefinedReportType() == 7) {
+        else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories) {
             iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.reports_icon_saved_chart3_01));
         }
-        else if (report.getPredefinedReportType() == 8) {
+        else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees) {
             iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.reports_icon_saved_chart3_01));
         }
-        else if (report.getPredefinedReportType() == 2) {
+        else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast) {
             iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.reports_icon_saved_chart1_01));
         }
-        else if (report.getPredefinedReportType() == 4) {
+        else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTrends) {
             iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.reports_icon_saved_chart2_01));
         }
 
-        else if (report.getPredefinedReportType() == 9) {
+        else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics) {
             iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.reports_icon_saved_chart2_01));
         }
 

@@ -115,23 +115,23 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 	{
 		this.report = report;
 
-		if (report.getPredefinedReportType().intValue() == 3) {
+		if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth) {
 			mWebView.loadUrl("file:///android_asset/HighCharts/networth.htm");
-		}else if (report.getPredefinedReportType().intValue() == 8 || report.getPredefinedReportType().intValue() == 6) {
+		}else if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees || report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets) {
 			mWebView.loadUrl("file:///android_asset/HighCharts/payee.htm");
-		}else if (report.getPredefinedReportType().intValue() == 2 || report.getPredefinedReportType().intValue() == 1) {
+		}else if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast || report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeAccountBalance) {
 			mWebView.loadUrl("file:///android_asset/HighCharts/forecast.htm");
-		}else if (report.getPredefinedReportType().intValue() == 7) {
+		}else if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories) {
 			mWebView.loadUrl("file:///android_asset/HighCharts/categories_multiple.htm");
-		}else if (report.getPredefinedReportType().intValue() == 4) {
+		}else if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTrends) {
 			mWebView.loadUrl("file:///android_asset/HighCharts/trends.htm");
-		} else if (report.getPredefinedReportType().intValue() == 5) {
+		} else if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance) {
 			mWebView.loadUrl("file:///android_asset/HighCharts/budget_balance.htm");
 		}
 
         // The merge button exists only for types 1 and 2 with at least two series. Otherwise
         // btnMerge stays null and onClick never matches it.
-        if((report.getPredefinedReportType().intValue() == 2 || report.getPredefinedReportType().intValue() == 1) 
+        if((report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast || report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeAccountBalance) 
         		&& report.chartViewData != null && report.chartViewData.seriesArray != null && report.chartViewData.seriesArray.size() > 1)
         {
             btnMerge = new ImageView(getContext());
@@ -204,7 +204,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
         int width = display_width_points - 20;
         final String command = "javascript:toggleSize(" + width + "," + height + ")";
         // The categories chart receives the resize command 200 ms later, as in setupWebViewData.
-        if (report.getPredefinedReportType().intValue() == 7){
+        if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories){
         	postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -300,7 +300,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 			Log.e("ChartDataGraphCell", "JSONException: " + e.getMessage());
 		}
 
-		if((report.getPredefinedReportType().intValue() == 3)) { // networth
+		if((report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth)) { // networth
 			int seriesCount = 0;
             CustomReportGraphChartViewDataSource dataSource = new CustomReportGraphChartViewDataSource();
             dataSource.setReport(report);
@@ -354,7 +354,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
                 }
             }
 		}
-		else if((report.getPredefinedReportType().intValue() == 4)) 
+		else if((report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTrends)) 
 		{ // trends
             CustomReportBarChartViewDataSource dataSource = new CustomReportBarChartViewDataSource();
             dataSource.setReport(report);
@@ -405,7 +405,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 			// Argument layout: [colors],[dates],options,[series].
 			commandNormalState = String.format("[%s],[%s],%s,[%s]", StringsHelper.implode(colors, ","), StringsHelper.implode(dates, ","), objectFormatterOptions.toString(), numbers);
         
-        } else if (report.getPredefinedReportType().intValue() == 7){ //categoriesMultiple
+        } else if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories){ //categoriesMultiple
         	CustomReportGroupedPieChartViewDataSource dataSource = new CustomReportGroupedPieChartViewDataSource();
             dataSource.setReport(report);
             
@@ -428,7 +428,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
             // Argument layout: options, then one series entry per ring, innermost first.
             commandNormalState = String.format("%s,[%s]", objectFormatterOptions.toString() , StringsHelper.implode(seriesArray, ","));         	
             
-        } else if ((report.getPredefinedReportType().intValue() == 2) || (report.getPredefinedReportType().intValue() == 1)){
+        } else if ((report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast) || (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeAccountBalance)){
             CustomReportGraphChartViewDataSource dataSource = new CustomReportGraphChartViewDataSource();
             dataSource.setReport(report);
             List<String> seriesArray = new ArrayList<String>();
@@ -535,7 +535,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
     			            	
             	commandMergedState = String.format("%d, %s,[%s]", startTimestamp, objectFormatterOptions.toString() , seriesString);
             }
-        }else if((report.getPredefinedReportType().intValue() == 5)) { // budgetBalance
+        }else if((report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance)) { // budgetBalance
             CustomReportBarChartViewDataSource dataSource = new CustomReportBarChartViewDataSource();
             dataSource.setReport(report);
         	
@@ -607,7 +607,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 			}
 			
 			commandNormalState = String.format("[%s],[%s],%s,[%s]", StringsHelper.implode(colors, ","), StringsHelper.implode(dates, ","), objectFormatterOptions.toString(), numbers);
-        }else if ((report.getPredefinedReportType().intValue() == 8) || (report.getPredefinedReportType().intValue() == 6)) {
+        }else if ((report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees) || (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets)) {
         	CustomReportGroupedPieChartViewDataSource dataSource = new CustomReportGroupedPieChartViewDataSource();
             dataSource.setReport(report);
             List<String> seriesArray = new ArrayList<String>();
@@ -776,7 +776,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 
             int height = chartDataDefaultHeight - 10;
             final String command = String.format("javascript:displayChart(%d,%d,%s)", width, height, commandNormalState);
-            if (report.getPredefinedReportType().intValue() == 7){
+            if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories){
             	postDelayed(new Runnable() {
     				@Override
     				public void run() {

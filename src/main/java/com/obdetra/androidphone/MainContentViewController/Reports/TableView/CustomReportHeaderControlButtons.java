@@ -195,15 +195,15 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
      * merged. Types not listed here never change it.
      */
     private void updateTransactionsTableHeaderLabel(){
-        if (this.report.getPredefinedReportType().intValue() == 1){
+        if (this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeAccountBalance){
             if (!this.isReportDataTableViewInDetailsMode) {
                 this.reportTransactionDetails.setText(R.string.LBL_ACCOUNTS);
             } 
-        }else if (this.report.getPredefinedReportType().intValue() == 3){
+        }else if (this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth){
             // The argument is the currency name followed by its sign in parentheses, inserted into
             // the label format string.
             this.reportTransactionDetails.setText(String.format(this.getResources().getString(R.string.LBL_CHARTS_LABEL_TYPE1), String.format("%s (%s)", this.report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(this.report.currencyName))));
-        }else if (this.report.getPredefinedReportType().intValue() == 5){
+        }else if (this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance){
             if (this.isReportDataTableViewInDetailsMode) {
                 this.reportTransactionDetails.setText(String.format(this.getResources().getString(R.string.LBL_CHARTS_LABEL_TYPE1), String.format("%s (%s)", this.report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(this.report.currencyName))));
             } else {
@@ -211,7 +211,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
                 // type 5 outside details mode.
                 this.reportTransactionDetails.setText(this.report.chartViewData.seriesArray.get(0).seriesName);
             }
-        }else if (this.report.getPredefinedReportType().intValue() == 7){
+        }else if (this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories){
             if (this.isReportDataTableViewInDetailsMode) {
                 if (this.isReportDataTableViewInDetailsMode) {
                     this.reportTransactionDetails.setText(String.format(this.getResources().getString(R.string.LBL_CHARTS_LABEL_TYPE1), String.format("%s (%s)", this.report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(this.report.currencyName))));
@@ -225,13 +225,13 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
                     this.reportTransactionDetails.setText(String.format(this.getResources().getString(R.string.LBL_CHARTS_LABEL_TYPE1), String.format("%s (%s)", this.report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(this.report.currencyName))));
                 }
             } 
-        }else if (this.report.getPredefinedReportType().intValue() == 6){
+        }else if (this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets){
             if (this.isReportDataTableViewInDetailsMode) {            
                 this.reportTransactionDetails.setText(String.format(this.getResources().getString(R.string.LBL_CHARTS_LABEL_TYPE1), String.format("%s (%s)", this.report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(this.report.currencyName))));
             } else {
                 this.reportTransactionDetails.setText(String.format(this.getResources().getString(R.string.LBL_CHARTS_LABEL_TYPE2),String.format("%s (%s)", this.report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(this.report.currencyName))));
             }
-        }else if (this.report.getPredefinedReportType().intValue() == 8){
+        }else if (this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees){
             if (this.isReportDataTableViewInDetailsMode) {
                 if (this.isReportDataTableViewInDetailsMode) {
                     this.reportTransactionDetails.setText(String.format(this.getResources().getString(R.string.LBL_CHARTS_LABEL_TYPE1), String.format("%s (%s)", this.report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(this.report.currencyName))));
@@ -243,7 +243,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
                     this.reportTransactionDetails.setText(String.format(this.getResources().getString(R.string.LBL_CHARTS_LABEL_TYPE3), String.format("%s (%s)", this.report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(this.report.currencyName))));
                 }
             } 
-        }else if (this.report.getPredefinedReportType().intValue() == 2){
+        }else if (this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast){
             if (this.isReportDataTableViewInDetailsMode) {
                 if (this.chartViewLinesMerged){
                     this.reportTransactionDetails.setText("");
@@ -251,7 +251,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
             } else {
                 this.reportTransactionDetails.setText(R.string.LBL_ACCOUNTS);
             } 
-        }else if (this.report.getPredefinedReportType().intValue() == 4){
+        }else if (this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTrends){
             if (this.isReportDataTableViewInDetailsMode) {
                 this.reportTransactionDetails.setText(String.format(this.getResources().getString(R.string.LBL_CHARTS_LABEL_TYPE1), String.format("%s (%s)", this.report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(this.report.currencyName))));
             } else {
