@@ -365,33 +365,33 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM, yyyy", Locale.getDefault());
 			simpleDateFormat.setLenient(false);
 			ArrayList<Date> datesArray = dataSource.datesArray(0);
-			List<String> listForTest = new ArrayList<String>();
+			List<String> keptDateLabels = new ArrayList<String>();
 			for (int j = 0; j < datesArray.size(); j++)
 			{
 				String date = String.format("'%s'", simpleDateFormat.format(datesArray.get(j)));
 				// Only consecutive dates formatting to the same "MMM, yyyy" collapse into one
 				// entry. A month that reappears after a different month is kept again.
-				if (j == 0 || !listForTest.get(listForTest.size()-1).equals(date))
+				if (j == 0 || !keptDateLabels.get(keptDateLabels.size()-1).equals(date))
 				{
 					// Each kept month is sent as epoch milliseconds plus one day (86,400,000 ms).
 					dates.add((datesArray.get(j).getTime() + 86400000L) + "");
-					listForTest.add(date);
+					keptDateLabels.add(date);
 				}
 			}
 			
-			List<Double> testArray1 = new ArrayList<Double>();
-			List<Double> testArray2 = new ArrayList<Double>();
+			List<Double> incomeValues = new ArrayList<Double>();
+			List<Double> expenseValues = new ArrayList<Double>();
 			for (int j = 0; j < dates.size(); j++)
 			{
 				// Values are taken by the position of the kept dates. Both number series must hold
 				// at least dates.size() entries. Incomes and expenses are plotted as magnitudes.
-				testArray1.add(Math.abs(dataSource.numbersArray(0).get(j)));
-				testArray2.add(Math.abs(dataSource.numbersArray(1).get(j)));
+				incomeValues.add(Math.abs(dataSource.numbersArray(0).get(j)));
+				expenseValues.add(Math.abs(dataSource.numbersArray(1).get(j)));
 			}	
         	
 			String numbers = String.format("{name:'%s',data:[%s]},{name:'%s',data:[%s]}",
-					getResources().getString(R.string.BTN_INCOMES), StringsHelper.implodeListDoubles(testArray1, ","),
-					getResources().getString(R.string.BTN_EXPENSES), StringsHelper.implodeListDoubles(testArray2, ","));
+					getResources().getString(R.string.BTN_INCOMES), StringsHelper.implodeListDoubles(incomeValues, ","),
+					getResources().getString(R.string.BTN_EXPENSES), StringsHelper.implodeListDoubles(expenseValues, ","));
         	
         	colors.add("'#8EB57A'");
         	colors.add("'#D65151'");
@@ -545,24 +545,24 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM", Locale.getDefault());
 			simpleDateFormat.setLenient(false);
 			ArrayList<Date> datesArray = dataSource.datesArray(0);
-			List<String> listForTest = new ArrayList<String>();
+			List<String> keptDateLabels = new ArrayList<String>();
 			for (int j = 0; j < datesArray.size(); j++)
 			{
 				String date = String.format("'%s'", simpleDateFormat.format(datesArray.get(j)));
 				// This uses the same collapsing of consecutive equal labels as the trends chart,
 				// but keyed on the month name alone.
-				if (j == 0 || !listForTest.get(listForTest.size()-1).equals(date))
+				if (j == 0 || !keptDateLabels.get(keptDateLabels.size()-1).equals(date))
 				{
 					dates.add((datesArray.get(j).getTime() + 86400000L) + "");
-					listForTest.add(date);
+					keptDateLabels.add(date);
 				}
 			}
 			
 			List<?> limitsArray = dataSource.limitsArray(0);
 			List<?> numbersArray = dataSource.numbersArray(0);
 			
-			List<Double> testArray1 = new ArrayList<Double>();
-			List<Double> testArray2 = new ArrayList<Double>();
+			List<Double> balanceValues = new ArrayList<Double>();
+			List<Double> expenseValues = new ArrayList<Double>();
             double lastLimit = 0.0;
 			for (int j = 0; j < dates.size(); j++)
 			{
@@ -579,13 +579,13 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
                     lastLimit = (Double)limitsArray.get(j);
 				}
                 // Balance is the limit minus the amount used. A 500 limit with 320 used gives 180.
-                testArray1.add(lastLimit - (Double)numbersArray.get(j));
-				testArray2.add((Double)numbersArray.get(j));
+                balanceValues.add(lastLimit - (Double)numbersArray.get(j));
+				expenseValues.add((Double)numbersArray.get(j));
 			}	
 	
 			String numbers = String.format("{name:'%s',data:[%s]},{name:'%s',data:[%s]}",
-					getResources().getString(R.string.LBL_BALANCE), StringsHelper.implodeListDoubles(testArray1, ","),
-					getResources().getString(R.string.LBL_EXPENSE_TITLE2), StringsHelper.implodeListDoubles(testArray2, ","));
+					getResources().getString(R.string.LBL_BALANCE), StringsHelper.implodeListDoubles(balanceValues, ","),
+					getResources().getString(R.string.LBL_EXPENSE_TITLE2), StringsHelper.implodeListDoubles(expenseValues, ","));
         	
         	colors.add("'#8EB57A'");
         	colors.add("'#D65151'");
