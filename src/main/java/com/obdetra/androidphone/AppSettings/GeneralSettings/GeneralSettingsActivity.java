@@ -153,10 +153,7 @@ public class GeneralSettingsActivity extends ProtectedActivity
 		lowBudgetWarningSwitch.setChecked(isLowWarning);
 		
 		// keep the low budget warning switch visible whether or not that warning is enabled
-		if(isLowWarning)
-			lowBudgetWarningSwitch.setVisibility(View.VISIBLE);
-		else
-			lowBudgetWarningSwitch.setVisibility(View.VISIBLE);
+		lowBudgetWarningSwitch.setVisibility(View.VISIBLE);
 		
 		// set the language
 		btnLanguage.setText(LanguageSwitcherManager.sharedManager().getCurrentLanguage());

@@ -40,20 +40,7 @@ public class StringHistoryItemsTableView extends ListView implements OnItemClick
 
     public StringHistoryItemsTableView (Context context) {
         super(context);
-
-        setDivider(null);
-        setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
-        setSelector(android.R.color.transparent);
-
-        OnSwipeTouchListener.setSwipeToGoBackGesture(this, this.getContext());
-
-        // The adapter's own backing list stays empty. getCount and getView read
-        // stringHistoryItemsArray instead.
-        adapter = new InnerAdapter(getContext(), 0, 0);
-        setAdapter(adapter);
-
-        OnItemClickListener onItemClickListenerListener = this;
-        setOnItemClickListener(onItemClickListenerListener);
+        setupTable();
     }
 
     /**
@@ -77,6 +64,8 @@ public class StringHistoryItemsTableView extends ListView implements OnItemClick
 
         OnSwipeTouchListener.setSwipeToGoBackGesture(this, this.getContext());
 
+        // The adapter's own backing list stays empty. getCount and getView read
+        // stringHistoryItemsArray instead.
         adapter = new InnerAdapter(getContext(), 0, 0);
         setAdapter(adapter);
         setOnItemClickListener(this);

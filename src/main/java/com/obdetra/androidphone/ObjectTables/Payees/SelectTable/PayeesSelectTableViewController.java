@@ -34,31 +34,20 @@ public class PayeesSelectTableViewController extends ListView implements OnItemC
 	
 	public PayeesSelectTableViewController(Context context) {
 		super(context);
-		
-		setDivider(null);
-		setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
-		setSelector(android.R.color.transparent);
-		OnSwipeTouchListener.setSwipeToGoBackGesture(this, getContext());
-		adapter = new InnerAdapter(getContext(), 0, 0);
-		setAdapter(adapter);
-		setOnItemClickListener(this);
+		setupTable();
 	}
 	
 	public PayeesSelectTableViewController(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		
-		setDivider(null);
-		setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
-		setSelector(android.R.color.transparent);
-		OnSwipeTouchListener.setSwipeToGoBackGesture(this, getContext());
-		adapter = new InnerAdapter(getContext(), 0, 0);
-		setAdapter(adapter);
-		setOnItemClickListener(this);
+		setupTable();
 	}
 	
 	public PayeesSelectTableViewController(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		
+		setupTable();
+	}
+	
+	private void setupTable() {
 		setDivider(null);
 		setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
 		setSelector(android.R.color.transparent);
