@@ -194,8 +194,12 @@ public class ReportsJobsTest {
 
 	@Test
 	public void job49_statisticsReportShowsTotalsTopsAndCountsForAllTime() throws Exception {
-		// With the lunch and pay of today, all time spans 3 days and 2 hours: 4 days for the averages.
-		manager.createWithdrawTransactionForAccount(wallet, "Dinner", "Cafe", 27.5, 0.0, new Date(System.currentTimeMillis() - 3 * DAY - 7200000), Arrays.asList(food), Arrays.asList(27.5), null, null);
+		// With the lunch and pay of today, all time spans from just after midnight three days ago to the end of today:
+		// 4 days for the averages, whatever the time of day.
+		Calendar dinner = Calendar.getInstance();
+		dinner.add(Calendar.DAY_OF_MONTH, -3);
+		dinner.set(dinner.get(Calendar.YEAR), dinner.get(Calendar.MONTH), dinner.get(Calendar.DAY_OF_MONTH), 0, 1, 0);
+		manager.createWithdrawTransactionForAccount(wallet, "Dinner", "Cafe", 27.5, 0.0, dinner.getTime(), Arrays.asList(food), Arrays.asList(27.5), null, null);
 		Activity form = openForm(R.id.btnType9);
 		assertEquals("All time", text(root(form), R.id.periodButton));
 		ReportViewActivity view = tapDone(form);
