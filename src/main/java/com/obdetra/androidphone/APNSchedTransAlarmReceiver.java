@@ -124,9 +124,10 @@ public class APNSchedTransAlarmReceiver extends IntentService
     	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
     	NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	// Since Android 8 a notification shows only in a channel.
-    	notificationManager.createNotificationChannel(new NotificationChannel("scheduled", getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+    		notificationManager.createNotificationChannel(new NotificationChannel("scheduled", getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 
-    	Notification n = new Notification.Builder(this, "scheduled")
+    	Notification n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "scheduled") : new Notification.Builder(this))
         	.setContentTitle(getResources().getString(R.string.app_name))
         	.setContentText(String.format(getResources().getString(R.string.APN_MSG_A_ST_WAITING_FOR_EXECUTION),"").replace("  ", " "))
         	.setSmallIcon(R.drawable.ic_launcher)
