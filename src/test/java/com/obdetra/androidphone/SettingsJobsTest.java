@@ -398,7 +398,11 @@ public class SettingsJobsTest {
 		general.findViewById(R.id.showRunningBalanceSwitch).performClick();
 		general.findViewById(R.id.showMinusSignForNegativeSwitch).performClick();
 		general.findViewById(R.id.payeeButton).performClick();
+		general.findViewById(R.id.excideBudgetWarningSwitch).performClick();
+		general.findViewById(R.id.excideAccountWarningSwitch).performClick();
 		com.obdetra.libmoneywiz.Core.CoreData.AppSettings settings = manager.getUser().getAppSettings();
+		assertFalse(settings.getIsBudgetExcideWarningEnabled());
+		assertFalse(settings.getIsAccountExcideWarningEnabled());
 		assertFalse(settings.getIsDeleteDataOn10PasswordRetries());
 		assertTrue(settings.getShowRunningBalance());
 		assertTrue(settings.getShowMinusSignForNegative());

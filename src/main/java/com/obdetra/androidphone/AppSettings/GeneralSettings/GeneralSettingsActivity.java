@@ -221,6 +221,16 @@ public class GeneralSettingsActivity extends ProtectedActivity
 			mwm.getUser().getAppSettings().setIsBudgetLowWarningEnabled(isChecked);
 			mwm.updateEntity(mwm.getUser().getAppSettings());
 		}
+		else if (v == excideBudgetWarningSwitch)
+		{
+			mwm.getUser().getAppSettings().setIsBudgetExcideWarningEnabled(isChecked);
+			mwm.updateEntity(mwm.getUser().getAppSettings());
+		}
+		else if (v == excideAccountWarningSwitch)
+		{
+			mwm.getUser().getAppSettings().setIsAccountExcideWarningEnabled(isChecked);
+			mwm.updateEntity(mwm.getUser().getAppSettings());
+		}
 	}
 	
 	@Override
