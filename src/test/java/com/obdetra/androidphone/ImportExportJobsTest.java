@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -27,6 +28,7 @@ import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_0.DateForma
 import com.obdetra.androidphone.CustomUi.ButtonsGroupController.ButtonsGroupControllerActivity;
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Import.FinanceDataImporterFactory;
 import com.obdetra.libmoneywiz.Utils.FSHelper;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -125,6 +128,11 @@ public class ImportExportJobsTest {
 			pages.add(next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
 			page = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 			idleNow();
+			// A large list is linked in the background behind a progress dialog.
+			for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing(); i++) {
+				Thread.sleep(50);
+				idleNow();
+			}
 			page.findViewById(R.id.nextStepButton).performClick();
 		}
 		assertTrue(page.isFinishing());
@@ -268,6 +276,23 @@ public class ImportExportJobsTest {
 		runWizard(importWizardFor(file));
 
 		assertEquals("Lunch|-12.5|Caf\u00e9|Food|2024-01-15;", walletTransactions());
+	}
+
+	@Test
+	public void manyCategoriesAreLinkedInTheBackgroundBehindAProgressDialog() throws Exception {
+		StringBuilder qif = new StringBuilder("!Type:Cash\n");
+		for (int i = 0; i < 40; i++)
+			qif.append("D01/15/2024\nT-1.00\nMLunch\nLFood ").append(i).append("\n^\n");
+		for (int i = 0; i < 30; i++)
+			manager.createCategoryForUser(manager.getUser(), "Food " + i, "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		runWizard(importWizardFor(write("bank.qif", qif.toString())));
+
+		List<String> progress = new ArrayList<String>();
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog)
+				progress.add(String.valueOf(shadowOf((ProgressDialog) dialog).getMessage()));
+		assertTrue(progress.toString(), progress.contains(string(R.string.LBL_IMPORT_STEP2_TITLE)));
+		assertEquals("40;", query("select count(*) from Transactions where account=?", wallet.getId()));
 	}
 
 	private static Intent importWizardFor(File file) throws Exception {

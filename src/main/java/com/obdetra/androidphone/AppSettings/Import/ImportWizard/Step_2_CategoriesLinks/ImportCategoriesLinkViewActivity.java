@@ -13,6 +13,7 @@ import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPage
 import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
 import com.obdetra.androidphone.R;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,7 @@ public class ImportCategoriesLinkViewActivity extends ImportWizardPageViewContro
 	@Override
 	protected void reloadData() 
 	{
+		categoriesArray = ObdeTraManager.sharedManager().getUser().getCategories();
 		List<Category> myCategories = categoriesArray;
 		// Large data sets are loaded off the UI thread behind a progress dialog. The cost is taken
 		// as the product of the two list sizes. For example, 40 × 30 = 1200 goes to the
