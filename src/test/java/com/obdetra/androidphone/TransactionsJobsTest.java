@@ -423,6 +423,21 @@ public class TransactionsJobsTest {
 	}
 
 	@Test
+	public void editingTheReceivingSideOfATransferKeepsItsAmounts() {
+		String other = "USD".equals(currency()) ? "EUR" : "USD";
+		Account savings = manager.createCashAccountWithName("Savings", "", 0.0, other, true, null, false, true);
+		Transaction sent = manager.createTransferTransactionFromAccount(wallet, savings, "To savings", "", 100.0, 0.9, 0.0, new Date(), null, null);
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), TransferTransactionViewActivity.class);
+		edit.putExtra("isEditMode", true);
+		edit.putExtra("transactionToEdit", sent.getRecipientTransaction());
+		TransferTransactionViewActivity form = start(TransferTransactionViewActivity.class, edit);
+		assertEquals(90.0, Double.parseDouble(text(root(form), R.id.transactionConvertedAmountTextField).replace(",", "")), 0.001);
+		saveForm(form);
+		assertEquals(-100.0, stored(wallet).get(0).getAmount(), 0.001);
+		assertEquals(90.0, stored(savings).get(0).getAmount(), 0.001);
+	}
+
+	@Test
 	public void job23_refundAnExpenseFromItsOptions() {
 		expense(wallet, "Shoes", 30.0);
 		AccountTransactionsContentViewActivity register = openRegister(wallet);

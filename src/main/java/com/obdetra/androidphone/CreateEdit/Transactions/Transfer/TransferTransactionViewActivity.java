@@ -413,7 +413,8 @@ public class TransferTransactionViewActivity extends TransactionViewController i
             transactionAmountTextField.setTextWithoudListeners(NumberFormatHelper.formatTextFieldNumber(Math.abs(depositTransaction.getAmount().doubleValue() / depositTransaction.getExchangeRate().doubleValue()),transactionFromAccount.getCurrencyName()));
             String str = NumberFormatHelper.formatNumber(depositTransaction.getExchangeRate(),6);
             transactionConvertRateTextField.setTextWithoudListeners(NumberFormatHelper.insertThousendsToNumberStr(str,false));
-            double convertedAmount = Math.abs(depositTransaction.getAmount() * depositTransaction.getExchangeRate());
+            // The leg's own amount is already the converted amount, so the rate is not applied again.
+            double convertedAmount = Math.abs(depositTransaction.getAmount());
             transactionConvertedAmountTextField.setTextWithoudListeners(NumberFormatHelper.formatTextFieldNumber(convertedAmount,transactionToAccount.getCurrencyName()));
         }
         else
