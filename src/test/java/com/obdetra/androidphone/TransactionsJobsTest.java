@@ -39,6 +39,7 @@ import com.obdetra.androidphone.ObjectTables.Accounts.MultipleCheck.CheckAccount
 import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
 import com.obdetra.androidphone.ObjectTables.Currencies.CurrencyTableViewController;
 import com.obdetra.androidphone.ObjectTables.HelpPopovers.PopoverHelpDynamicTextActivity;
+import com.obdetra.androidphone.ObjectTables.History.StringHistoryItemsActivity;
 import com.obdetra.androidphone.ObjectTables.Payees.SelectTable.SelectPayeesViewActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionImages.ImagesViewerActivity;
@@ -420,6 +421,14 @@ public class TransactionsJobsTest {
 		assertEquals(90.0, received.getAmount(), 0.001);
 		assertEquals(sent.getId(), received.getSenderTransaction().getId());
 		assertEquals("to savings", sent.getNotes());
+	}
+
+	@Test
+	public void transferDescriptionHistoryOpensBeforeASourceAccountIsChosen() {
+		TransferTransactionViewActivity form = start(TransferTransactionViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), TransferTransactionViewActivity.class));
+		form.findViewById(R.id.btnDescHistory).performClick();
+		Intent request = next(form, StringHistoryItemsActivity.class);
+		assertTrue(((List<?>) request.getSerializableExtra("historyItems")).isEmpty());
 	}
 
 	@Test

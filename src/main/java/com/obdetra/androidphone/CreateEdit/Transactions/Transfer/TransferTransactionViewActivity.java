@@ -731,9 +731,13 @@ public class TransferTransactionViewActivity extends TransactionViewController i
 		b.putBoolean("typeInDescTypeFeature", true);
 		b.putString("lblTitle", getResources().getString(R.string.BTN_DESCRIPTION));
 
-		// This needs a source account, because the history comes from that account's past transfer
-		// descriptions. The current description is passed as the filter.
-		List<StringHistoryItem> stringItemsArray = transactionFromAccount.lastUsedTransferDescsArray();
+		// The history comes from the source account's past transfer descriptions. Without a source
+		// account the list is empty. The current description is passed as the filter.
+		List<StringHistoryItem> stringItemsArray = new ArrayList<StringHistoryItem>();
+		if(transactionFromAccount != null)
+		{
+			stringItemsArray.addAll(transactionFromAccount.lastUsedTransferDescsArray());
+		}
 		
 		ArrayList<StringHistoryItem> historyItems = new ArrayList<StringHistoryItem>();
 		historyItems.addAll(stringItemsArray);
