@@ -36,6 +36,7 @@ import com.obdetra.androidphone.MainContentViewController.Accounts.Filters.Trans
 import com.obdetra.androidphone.MainContentViewController.Accounts.TransactionsTableView.TransactionsTableViewCell;
 import com.obdetra.androidphone.MainContentViewController.Scheduled.ScheduledTransactionsContentViewActivity;
 import com.obdetra.androidphone.ObjectTables.Accounts.MultipleCheck.CheckAccountsActivity;
+import com.obdetra.androidphone.ObjectTables.Accounts.SelectTable.SelectAccountsActivity;
 import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
 import com.obdetra.androidphone.ObjectTables.Currencies.CurrencyTableViewController;
 import com.obdetra.androidphone.ObjectTables.HelpPopovers.PopoverHelpDynamicTextActivity;
@@ -421,6 +422,26 @@ public class TransactionsJobsTest {
 		assertEquals(90.0, received.getAmount(), 0.001);
 		assertEquals(sent.getId(), received.getSenderTransaction().getId());
 		assertEquals("to savings", sent.getNotes());
+	}
+
+	@Test
+	public void transferNumbersTypedBeforeTheAccountsAreChosen() {
+		String other = "USD".equals(currency()) ? "EUR" : "USD";
+		Account savings = manager.createCashAccountWithName("Savings", "", 0.0, other, true, null, false, true);
+		TransferTransactionViewActivity form = start(TransferTransactionViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), TransferTransactionViewActivity.class));
+		type(form, R.id.transactionConvertRateTextField, "0.9");
+		type(form, R.id.transactionConvertedAmountTextField, "90");
+		type(form, R.id.transactionAmountTextField, "100");
+		type(form, R.id.transactionConvertRateTextField, "0.9");
+		form.findViewById(R.id.transactionToAccountButton).performClick();
+		Intent request = next(form, SelectAccountsActivity.class);
+		SelectAccountsActivity picker = start(SelectAccountsActivity.class, request);
+		tapRowShowing(root(picker), "Savings");
+		back(form, request, picker);
+		type(form, R.id.transactionConvertRateTextField, "0.9");
+		saveForm(form);
+		assertEquals(-100.0, stored(wallet).get(0).getAmount(), 0.001);
+		assertEquals(90.0, stored(savings).get(0).getAmount(), 0.001);
 	}
 
 	@Test

@@ -1134,7 +1134,7 @@ public class TransferTransactionViewActivity extends TransactionViewController i
 
     /**
      * The converted amount is amount × rate. For example, 100 × 0.9 gives 90. An empty string that
-     * passes isNumber counts as 0. A destination account must be set.
+     * passes isNumber counts as 0. Nothing is written until a destination account is set.
      */
     private void exchangeRateTextFieldChange()
     {
@@ -1144,7 +1144,7 @@ public class TransferTransactionViewActivity extends TransactionViewController i
         String transactionConvertRateStr = transactionConvertRateTextField.getText().toString();
         transactionConvertRateStr = NumberFormatHelper.stripNumberFormatFromString(transactionConvertRateStr);
 
-        if(DataValidatorHelper.isNumber(amountStr) && DataValidatorHelper.isNumber(transactionConvertRateStr))
+        if(transactionToAccount != null && DataValidatorHelper.isNumber(amountStr) && DataValidatorHelper.isNumber(transactionConvertRateStr))
         {
             if(amountStr.trim().equals(""))
             {
@@ -1166,7 +1166,7 @@ public class TransferTransactionViewActivity extends TransactionViewController i
         String transactionConvertRateStr = transactionConvertRateTextField.getText().toString();
         transactionConvertRateStr = NumberFormatHelper.stripNumberFormatFromString(transactionConvertRateStr);
 
-        if(DataValidatorHelper.isNumber(amountStr) && DataValidatorHelper.isNumber(transactionConvertRateStr))
+        if(transactionToAccount != null && DataValidatorHelper.isNumber(amountStr) && DataValidatorHelper.isNumber(transactionConvertRateStr))
         {
             if(amountStr.trim().equals("")) {
                 amountStr = "0";
@@ -1189,7 +1189,8 @@ public class TransferTransactionViewActivity extends TransactionViewController i
     {
 
         // Until the source amount has been edited once, editing the converted amount back-computes
-        // the source amount from the rate: 90 at rate 0.9 gives 100, and a rate of 0 gives 0.
+        // the source amount from the rate, once a source account is set: 90 at rate 0.9 gives 100,
+        // and a rate of 0 gives 0.
         // After that, the source amount is kept and the rate is recomputed instead: 90 / 100 gives
         // 0.9, and nothing is written while the source amount is 0.
         if(!fromAmountWasChanged)
@@ -1198,7 +1199,7 @@ public class TransferTransactionViewActivity extends TransactionViewController i
             amountStr = NumberFormatHelper.stripNumberFormatFromString(amountStr);
             String exchangeRateStr = transactionConvertRateTextField.getText().toString();
             exchangeRateStr = NumberFormatHelper.stripNumberFormatFromString(exchangeRateStr);
-            if(DataValidatorHelper.isNumber(amountStr) && DataValidatorHelper.isNumber(exchangeRateStr))
+            if(transactionFromAccount != null && DataValidatorHelper.isNumber(amountStr) && DataValidatorHelper.isNumber(exchangeRateStr))
             {
                 double exchanegdValue = 0.0;
                 if(NumberHelper.parseDouble(exchangeRateStr) != 0) {
