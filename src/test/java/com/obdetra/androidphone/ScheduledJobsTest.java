@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.obdetra.androidphone.MainContentViewController.Scheduled.Calendar.Cal
 import com.obdetra.androidphone.MainContentViewController.Scheduled.Filters.ScheduledTransactionsSortSelectorViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Scheduled.STScrollViewController.ScheduledTransactionsListViewController;
 import com.obdetra.androidphone.MainContentViewController.Scheduled.STScrollViewController.ScheduledTransactionsScrollViewCell;
+import com.obdetra.androidphone.MainContentViewController.Scheduled.STScrollViewController.ScheduledTransactionsScrollViewController;
 import com.obdetra.androidphone.MainContentViewController.Scheduled.ScheduledTransactionsContentViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Scheduled.UIForecastViewActivity;
 import com.obdetra.androidphone.ObjectTables.Accounts.SelectTable.SelectAccountsActivity;
@@ -206,6 +208,16 @@ public class ScheduledJobsTest {
 		search.setText("ph");
 		assertRows(screen, "Phone");
 		assertFalse(find(root(screen), CalendarViewController.class).isShown());
+	}
+
+	@Test
+	public void scrollViewSearchBoxSearchesWhatIsTyped() {
+		ScheduledTransactionsContentViewActivity screen = screen();
+		ScheduledTransactionsScrollViewController scroll = new ScheduledTransactionsScrollViewController(screen);
+		scroll.addViewToLinear(LayoutInflater.from(screen).inflate(R.layout.cell_search, null));
+		scroll.setupSearchBoxEditingMethods();
+		((EditText) scroll.findViewById(R.id.txtSearch)).setText("ph");
+		assertEquals("ph", scroll.getSearchString());
 	}
 
 	// ------- job 40 -------

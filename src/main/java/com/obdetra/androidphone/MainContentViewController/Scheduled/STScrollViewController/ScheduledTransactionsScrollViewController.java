@@ -215,10 +215,11 @@ public class ScheduledTransactionsScrollViewController extends ScrollView implem
 	}
 
 	/**
-	 * Must run once the views with ids imgSearchIcon, imgBackgroundTxtSearch and btnCancel are
-	 * descendants of this view, since they are looked up here.
+	 * Must run once the views with ids txtSearch, imgSearchIcon, imgBackgroundTxtSearch and
+	 * btnCancel are descendants of this view, since they are looked up here.
 	 */
 	public void setupSearchBoxEditingMethods() {
+		searchTextField = (EditText) findViewById(R.id.txtSearch);
 		setKeyboardIsVisible(isKeyboardVisible);
 
 		searchTextField.setEnabled(true);
