@@ -22,9 +22,11 @@ import com.obdetra.androidphone.MainContentViewController.Budgets.BudgetTransact
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.Notifications.NSNotificationCenter;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +77,22 @@ public class BudgetsJobsTest {
 		BudgetsMainPageActivity budgets = Robolectric.buildActivity(BudgetsMainPageActivity.class).setup().get();
 		idle();
 		return budgets;
+	}
+
+	/** How many of the manager's observers are the screen or its views. */
+	private static int observersOf(Activity screen) throws ReflectiveOperationException {
+		Field center = ObdeTraManager.class.getDeclaredField("notificationCenter");
+		center.setAccessible(true);
+		Field listeners = NSNotificationCenter.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		int count = 0;
+		for (Object item : (List<?>) listeners.get(center.get(null))) {
+			Field field = item.getClass().getDeclaredField("observer");
+			field.setAccessible(true);
+			Object observer = field.get(item);
+			if (observer == screen || observer instanceof View && ((View) observer).getContext() == screen) count++;
+		}
+		return count;
 	}
 
 	private Budget monthlyBudget(String name, double amount) {
@@ -182,6 +201,21 @@ public class BudgetsJobsTest {
 		assertNull(findText(root(budgets), "Groceries"));
 		assertFalse(budgets.findViewById(R.id.btnEdit).isEnabled());
 		assertNull(dbRow("select id from Budget"));
+	}
+
+	@Test
+	public void closingTheBudgetsScreenAfterScrollingStopsNotifyingAllItsRows() throws Exception {
+		for (int i = 1; i <= 15; i++) monthlyBudget("Budget " + i, 100.0);
+		ActivityController<BudgetsMainPageActivity> screen = Robolectric.buildActivity(BudgetsMainPageActivity.class).setup();
+		idle();
+		ListView list = find(root(screen.get()), ListView.class);
+		for (int i = 0; i < 5; i++) {
+			list.scrollListBy(150);
+			idle();
+		}
+		screen.pause().stop().destroy();
+
+		assertEquals(0, observersOf(screen.get()));
 	}
 
 	@Test

@@ -18,6 +18,9 @@ import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Budgets screen: a full-size sidebar table of budgets with an Edit/Done button. Selecting a row
  * in edit state opens the budget editor. Otherwise it opens that budget's transactions.
@@ -258,11 +261,14 @@ public class BudgetsMainPageActivity extends ProtectedActivity implements
 	{
 		super.onDestroy();
 
-		// Cells observe the manager from their constructor, so each child and the table itself are
-		// unregistered. Notifications then stop reaching views of the destroyed activity.
-		for (int i=0 ; i < sideBarBudgetsTableViewController.getChildCount(); i++)
+		// Cells observe the manager from their constructor, so each cell, shown or kept by the list
+		// for reuse, and the table itself are unregistered. Notifications then stop reaching views
+		// of the destroyed activity.
+		List<View> cells = new ArrayList<View>();
+		sideBarBudgetsTableViewController.reclaimViews(cells);
+		for (int i=0 ; i < cells.size(); i++)
 		{
-			ObdeTraManager.removeObserver(sideBarBudgetsTableViewController.getChildAt(i));
+			ObdeTraManager.removeObserver(cells.get(i));
 		}
 		
 		ObdeTraManager.removeObserver(sideBarBudgetsTableViewController);
