@@ -437,7 +437,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
         User user = ObdeTraManager.sharedManager().getUser();
         // Setting the currency also refreshes the conversion rows.
         this.setTransactionCurrencyName((account != null) ? account.getCurrencyName() : user.getAppSettings().getDefaultCurrency());
-        this.toCurrencyName = account.getCurrencyName();
+        if (account != null) this.toCurrencyName = account.getCurrencyName();
     }
 
     private void setWithdrawTransactionToRefund(Transaction aWithdrawTransactionToRefund) {
