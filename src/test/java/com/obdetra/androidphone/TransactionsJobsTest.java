@@ -487,6 +487,17 @@ public class TransactionsJobsTest {
 	}
 
 	@Test
+	public void refundOfAnExpenseWithNoDescriptionOrPayeeOpensAndSaves() {
+		expense(wallet, "", 30.0);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Description: None", "Refund");
+		RefundTransactionViewActivity form = follow(register, RefundTransactionViewActivity.class);
+		assertEquals("", text(root(form), R.id.transactionDescTextField));
+		saveForm(form);
+		assertEquals(2, stored(wallet).size());
+	}
+
+	@Test
 	public void job24_convertAnIncomeIntoARefundOfAnExpense() {
 		expense(wallet, "Shoes", 30.0);
 		income(wallet, "Shop payback", 30.0);

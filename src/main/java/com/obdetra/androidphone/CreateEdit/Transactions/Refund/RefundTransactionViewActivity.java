@@ -453,8 +453,9 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
         }
 
         // An empty withdrawal description falls back to its payee name in the "refund of" text.
+        // With neither, the description is left empty.
         if (aWithdrawTransactionToRefund.getDesc().equals("")) {
-        transactionDescTextField.setText(String.format(this.getResources().getString(R.string.LBL_REFUND_OF_A), aWithdrawTransactionToRefund.getPayee().getName()));
+        if (aWithdrawTransactionToRefund.getPayee() != null) transactionDescTextField.setText(String.format(this.getResources().getString(R.string.LBL_REFUND_OF_A), aWithdrawTransactionToRefund.getPayee().getName()));
         } else {
             transactionDescTextField.setText(String.format(this.getResources().getString(R.string.LBL_REFUND_OF_A), aWithdrawTransactionToRefund.getDesc()));
         }
