@@ -498,6 +498,22 @@ public class TransactionsJobsTest {
 	}
 
 	@Test
+	public void refundOffersEachLiveCategoryOfTheExpenseOnce() {
+		Category travel = manager.createCategoryForUser(manager.getUser(), "Travel", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		Category books = manager.createCategoryForUser(manager.getUser(), "Books", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		manager.createWithdrawTransactionForAccount(wallet, "Trip", "", 30.0, 0.0, new Date(), Arrays.asList(travel, books, food), Arrays.asList(10.0, 10.0, 10.0), null, null);
+		manager.deleteCategory(travel);
+		manager.deleteCategory(books);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Trip", "Refund");
+		RefundTransactionViewActivity form = follow(register, RefundTransactionViewActivity.class);
+		form.findViewById(R.id.btnAssignCategories).performClick();
+		Intent request = next(form, SelectCategoriesFlatActivity.class);
+		assertEquals(Arrays.asList(food), request.getSerializableExtra("showOnlyCategories"));
+		assertNotNull(withText(root(start(SelectCategoriesFlatActivity.class, request)), "Food"));
+	}
+
+	@Test
 	public void job24_convertAnIncomeIntoARefundOfAnExpense() {
 		expense(wallet, "Shoes", 30.0);
 		income(wallet, "Shop payback", 30.0);

@@ -694,9 +694,9 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
 
             for (int i = 0; i < childCategoriesArray.size(); i++) {
                 Category cat = childCategoriesArray.get(i);
-                categoriesArray.add(cat.getParentCategory());
+                if ((cat.getParentCategory() != null) && (Category.arrayContainsObject(categoriesArray, cat.getParentCategory()) == -1)) categoriesArray.add(cat.getParentCategory());
                 if (cat.getDeleted()) {
-                    categoriesArray.remove(i);
+                    categoriesArray.remove(cat);
                 }
                 // add every ancestor of the category that is not in the list yet
                 Category catToInclude = cat;
