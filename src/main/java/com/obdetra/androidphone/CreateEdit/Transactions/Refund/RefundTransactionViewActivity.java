@@ -1144,7 +1144,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
                             // Editing a transaction that keeps its own number on its own account
                             // is not reported as a duplicate.
                             if (isEditMode) {
-                                if ((transactionToEdit.getCheckbookNumber().longValue() == myNumber.longValue()) && (transactionToEdit.getAccount().getId().longValue() == condAcc.getId().longValue())) condToAlert = false;
+                                if ((myNumber.equals(transactionToEdit.getCheckbookNumber())) && (transactionToEdit.getAccount().getId().longValue() == condAcc.getId().longValue())) condToAlert = false;
                             }
 
                             if (condToAlert) {
@@ -1270,7 +1270,7 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
         else {
             viewCheckbook.setVisibility(View.VISIBLE);
             // An edited transaction's checkbook number is restored whenever the row is shown.
-            if ((this.transactionToEdit != null) && (this.transactionToEdit.getCheckbookNumber() > 0)) {
+            if ((this.transactionToEdit != null) && (this.transactionToEdit.getCheckbookNumber() != null) && (this.transactionToEdit.getCheckbookNumber() > 0)) {
                 txtCheckbook.setText(""+this.transactionToEdit.getCheckbookNumber());
             }
         }
