@@ -514,6 +514,21 @@ public class TransactionsJobsTest {
 	}
 
 	@Test
+	public void editingARefundKeepsItLinkedToTheExpense() {
+		Transaction shoes = expense(wallet, "Shoes", 30.0);
+		manager.createRefundTransactionForAccount(wallet, shoes, "Shoes back", "", 30.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(30.0), null, null);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Shoes back", "Edit");
+		RefundTransactionViewActivity form = follow(register, RefundTransactionViewActivity.class);
+		type(form, R.id.transactionAmountTextField, "20");
+		saveForm(form);
+		Transaction refund = null;
+		for (Transaction t : stored(wallet)) if (t.getTransactionType().equals("RefundTransaction")) refund = t;
+		assertEquals(20.0, refund.getAmount(), 0.001);
+		assertEquals(1, refund.withdrawTransactionsLinks().size());
+	}
+
+	@Test
 	public void job24_convertAnIncomeIntoARefundOfAnExpense() {
 		expense(wallet, "Shoes", 30.0);
 		income(wallet, "Shop payback", 30.0);

@@ -315,6 +315,8 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
 
     private void setTransactionToEdit(Transaction transaction) {
         this.transactionToEdit = transaction;
+        // The refunded withdrawal is kept, so saving the edit links the refund to it again.
+        if (transaction.withdrawTransactionsLinks().size() > 0) this.withdrawTransactionToRefund = transaction.withdrawTransactionsLinks().get(0).withdrawTransaction();
         this.setTransactionAccount(transaction.getAccount());
         // A checkbook number is shown only for non-cash accounts with the register enabled, and
         // only when it is 1 or more.
