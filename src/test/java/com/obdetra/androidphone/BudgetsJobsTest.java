@@ -19,6 +19,7 @@ import com.obdetra.androidphone.CreateEdit.Budgets.BudgetsMainPageActivity;
 import com.obdetra.androidphone.CreateEdit.Budgets.Create.CreateBudgetActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.Withdraw.WithdrawTransactionViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Budgets.BudgetTransactionsContentViewActivity;
+import com.obdetra.androidphone.MainContentViewController.Budgets.TransactionsTableView.BudgetTransactionsTableViewCell;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
@@ -27,6 +28,7 @@ import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -268,6 +270,29 @@ public class BudgetsJobsTest {
 		clickInDialog("Remaining");
 		assertEquals("255.00 USD", text(panel, R.id.amountLabel));
 		assertEquals(2, manager.getUser().getAppSettings().getBudgetTransactionsPanel1Mode().intValue());
+	}
+
+	@Test
+	public void budgetTransactionsSortedByAmountDescendingPutTheBiggerSpendingFirst() {
+		monthlyBudget("Groceries", 300.0);
+		// Equal amounts: the budget's share (50 against 20) decides the order.
+		manager.createWithdrawTransactionForAccount(wallet, "Mixed", "", 50.0, 0.0, new Date(), Arrays.asList(food, fuel), Arrays.asList(20.0, 30.0), null, null);
+		manager.createWithdrawTransactionForAccount(wallet, "Market", "", 50.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(50.0), null, null);
+		RuntimeEnvironment.getApplication().getSharedPreferences("MW_PREFFS", 0).edit().putString("tr_tbl_sort_field", "amount").putBoolean("tr_tbl_sort_asc", false).commit();
+		BudgetsMainPageActivity budgets = budgetsScreen();
+		tapRowShowing(root(budgets), "Groceries");
+		BudgetTransactionsContentViewActivity view = next(budgets, BudgetTransactionsContentViewActivity.class);
+
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 250 && shown.size() < 2; i++) {
+			sleep();
+			idle();
+			shown.clear();
+			for (View v : views(root(view), new ArrayList<View>())) {
+				if (v instanceof BudgetTransactionsTableViewCell && v.isShown()) shown.add(text(v, R.id.descLabel));
+			}
+		}
+		assertEquals(Arrays.asList("Market", "Mixed"), shown);
 	}
 
 	@Test

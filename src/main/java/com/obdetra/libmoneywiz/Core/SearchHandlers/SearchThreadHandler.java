@@ -525,11 +525,11 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
                             return expense1.compareTo(expense2);
                         } else {
                             if (expense1 < expense2)
-                                return -1;
+                                return 1;
                             else if (expense1.doubleValue() == expense2.doubleValue()) {
                                 return 0;
                             } else {
-                                return 1;
+                                return -1;
                             }
                         }
 
