@@ -38,14 +38,19 @@ import com.obdetra.androidphone.ObjectTables.HelpPopovers.PopoverHelpTextActivit
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.ScheduledTransactionHandler;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager;
+import com.obdetra.libmoneywiz.Core.SearchHandlers.SearchThreadDelegate;
+import com.obdetra.libmoneywiz.Core.SearchHandlers.SearchThreadHandler;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -218,6 +223,28 @@ public class ScheduledJobsTest {
 		scroll.setupSearchBoxEditingMethods();
 		((EditText) scroll.findViewById(R.id.txtSearch)).setText("ph");
 		assertEquals("ph", scroll.getSearchString());
+	}
+
+	@Test
+	public void scheduledSearchWithoutASearchStringListsEveryScheduledTransaction() {
+		expense("Rent", 100.0, new Date(System.currentTimeMillis() + 3 * DAY), true);
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("TRANSACTION_TYPE", Integer.valueOf(15));
+		args.put("TRANSACTION_SORT_FIELD_NAME", "desc");
+		final List<String> found = new ArrayList<String>();
+		new SearchThreadHandler(new SearchThreadDelegate() {
+			public void searchThreadDidFinishSearchWithResult(SearchThreadHandler thread, List<Transaction> resultsArray, boolean isEmptySource) {
+			}
+
+			public void searchThreadDidFinishSearchWithResultScheduled(SearchThreadHandler thread, List<ScheduledTransactionHandler> resultsArray, boolean isEmptySource) {
+				for (ScheduledTransactionHandler handler : resultsArray) found.add(handler.getDesc());
+			}
+		}, args, SearchThreadHandler.SearchThreadType.SearchScheduled).execute();
+		for (int i = 0; i < 250 && found.isEmpty(); i++) {
+			sleep();
+			idle();
+		}
+		assertEquals(Arrays.asList("Rent"), found);
 	}
 
 	// ------- job 40 -------

@@ -109,13 +109,13 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
 
     /**
      * Returns OP_NONE unless the first character is one of the four operators and the rest passes
-     * DataValidatorHelper.isNumber. Example: ">12.50" gives OP_GREATER and "x12" gives OP_NONE. An
-     * empty string returns OP_NONE before charAt is reached.
+     * DataValidatorHelper.isNumber. Example: ">12.50" gives OP_GREATER and "x12" gives OP_NONE. A
+     * null or empty string returns OP_NONE before charAt is reached.
      */
     public static int computeExpressionOperation(String str) {
         int res = TransactionSearchExpressionOperation.OP_NONE;
 
-        if (str.length() == 0)
+        if (str == null || str.length() == 0)
             return res;
 
         if (str.length() == 0)
