@@ -742,6 +742,15 @@ public class TransactionsJobsTest {
 	}
 
 	@Test
+	public void searchingForNoneFindsTheTransactionsWithoutCategories() {
+		manager.createWithdrawTransactionForAccount(wallet, "Lunch", "Cafe", 12.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(12.0), null, null);
+		manager.createDepositTransactionForAccount(wallet, "Salary", "ACME", 500.0, 0.0, new Date(), new ArrayList<Category>(), new ArrayList<Double>(), null, null);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		((TextView) register.findViewById(R.id.txtSearch)).setText("none");
+		until(() -> { shown = descs(register).toString(); return descs(register).equals(Arrays.asList("Salary")); });
+	}
+
+	@Test
 	public void job34_filterByTypeAndSortByAmount() {
 		expense(wallet, "Small", 5.0);
 		expense(wallet, "Big", 70.0);

@@ -283,15 +283,13 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
 
                 boolean categoryFound = false, descFound = false, notesFound = false, payeeFound = false, checknumberFound = false;
 
-                if (arrayTransactionCategoriesAssigments.size() > 0) {
-                    if (searchString.equals(AppDelegate.getContext().getResources().getString(R.string.BTN_NONE).toUpperCase(Locale.getDefault())) == true && arrayTransactionCategoriesAssigments.size() == 0) {
-                        return true;
-                    } else {
+                if (searchString.equals(AppDelegate.getContext().getResources().getString(R.string.BTN_NONE).toUpperCase(Locale.getDefault())) == true && arrayTransactionCategoriesAssigments.size() == 0) {
+                    return true;
+                } else if (arrayTransactionCategoriesAssigments.size() > 0) {
 
-                        // Test categories assigments
-                        if (isCategoryAssigmentsInPrecalculatedList(arrayTransactionCategoriesAssigments,listPrecalculatedCategoriesForSearchFilter) == true) {
-                            return true;
-                        }
+                    // Test categories assigments
+                    if (isCategoryAssigmentsInPrecalculatedList(arrayTransactionCategoriesAssigments,listPrecalculatedCategoriesForSearchFilter) == true) {
+                        return true;
                     }
                 }
 
