@@ -11,13 +11,16 @@ import android.database.sqlite.SQLiteDatabase;
 import com.obdetra.AppProcess;
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
+import com.obdetra.libmoneywiz.Utils.DateHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -117,6 +120,18 @@ public class DataLayerTest {
 		ObdeTraManager.removeObserver(observer);
 		manager.createDepositTransactionForAccount(account, "Bonus", "", 5.0, 0.0, new Date(), null, null, null, null);
 		assertEquals(1, heard.size());
+	}
+
+	@Test
+	public void periodsOfABudgetRepeatingEveryTwoWeeksSpanTwoWeeks() {
+		Account account = manager.createCashAccountWithName("Wallet", "", 100.0, "USD", true, null, false, true);
+		Category food = manager.createCategoryForUser(manager.getUser(), "Food", "category_icon_001.png", null, Category.CategoryTypeEnum.CategoryTypeExpenses);
+		Date start = DateHelper.timelessDateFromDate(DateHelper.dateWithStartDate(new Date(), Calendar.DATE, -20));
+		Budget budget = manager.createRepeatableBudgetWithName("Food", "", "", 100.0, "USD", Arrays.asList(account), Arrays.asList(food), start, 14, Calendar.DATE, false, false);
+
+		assertEquals(1, budget.periodNumberForDate(new Date()));
+		assertEquals(DateHelper.dateWithStartDate(start, Calendar.DATE, 14), budget.startDateForPeriodNum(1));
+		assertEquals(DateHelper.dateWithStartDate(start, Calendar.DATE, 28), budget.endDateForPeriodNum(1));
 	}
 
 	@Test

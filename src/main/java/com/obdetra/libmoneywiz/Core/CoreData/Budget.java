@@ -680,14 +680,14 @@ public class Budget extends SyncObject implements Serializable {
 
     public Date startDateForPeriodNum(int periodNum) {
 
-        return DateHelper.dateWithStartDate(this.startDate, this.durationUnits, periodNum);
+        return DateHelper.dateWithStartDate(this.startDate, this.durationUnits, periodNum * this.duration);
     }
 
     public Date endDateForPeriodNum(int periodNum) {
 
         // A period ends where the next one starts. For example, period 2 ends at the start date of
         // period 3.
-        return DateHelper.dateWithStartDate(this.startDate, this.durationUnits, periodNum + 1);
+        return DateHelper.dateWithStartDate(this.startDate, this.durationUnits, (periodNum + 1) * this.duration);
     }
 
 
