@@ -767,7 +767,7 @@ public class ReportExporterCSV extends ReportExporter
             label7 = report.getTopExpensePayeesNamesArray().get(i);
             valueText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopExpensePayeesAmountsArray().get(i), report.getTopExpensePayeesCurrencyName());
             valueText7 = replaceNoneStandartMinus(valueText7);
-            extraText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopExpensePayeesAmountsArray().get(i), report.getTopExpensePayeesCurrencyName());
+            extraText7 = NumberFormatHelper.formatTransactionCellAmount((Number) report.getTopExpensePayeesPercentsArray().get(i), report.getTopExpensePayeesCurrencyName());
             extraText7 = replaceNoneStandartMinus(extraText7);
             currencyName7 = report.getTopExpensePayeesCurrencyName();
             auxTopExpansesCategoriesArray = new ArrayList<String>();
