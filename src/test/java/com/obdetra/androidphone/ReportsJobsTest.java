@@ -230,7 +230,7 @@ public class ReportsJobsTest {
 	}
 
 	@Test
-	public void statisticsExportedToCsvGiveTheTopPayeesTheirPercentShare() throws Exception {
+	public void statisticsExportedToCsvGiveTheTopPayeesTheirPercentShareAndLabelTheNetWorthRows() throws Exception {
 		manager.createWithdrawTransactionForAccount(wallet, "Dinner", "Bistro", 37.5, 0.0, new Date(), Arrays.asList(food), Arrays.asList(37.5), null, null);
 		ReportViewActivity view = tapDone(openForm(R.id.btnType9));
 		shadowOf(view.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/csv"), app("mail.client", "Compose"));
@@ -239,6 +239,7 @@ public class ReportsJobsTest {
 
 		String csv = new String(java.nio.file.Files.readAllBytes(new File(FSHelper.applicationDataDirectory(), "report.csv").toPath()), "UTF-8");
 		assertTrue(csv, csv.contains("\n\"Top 5 expense payees\"\n\"Bistro\",\"37.50 USD\",\"75.00%\"\n\"Cafe\",\"12.50 USD\",\"25.00%\"\n"));
+		assertTrue(csv, csv.matches("(?s).*\n\"Current net worth\",[^\n]*\n\"Highest net worth\",[^\n]*\n\"Lowest net worth\",.*"));
 	}
 
 	@Test

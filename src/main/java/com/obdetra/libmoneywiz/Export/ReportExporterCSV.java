@@ -988,7 +988,7 @@ public class ReportExporterCSV extends ReportExporter
         String currencyName9;
         List<String> netWorthHighest;
 
-        label9 = AppDelegate.getContext().getResources().getString(R.string.LBL_REPORT_STAT_NETWORTH_CURRENT);
+        label9 = AppDelegate.getContext().getResources().getString(R.string.LBL_REPORT_STAT_NETWORTH_HIGHEST);
         valueText9 = dateToString(report.getHigestNetWorthDate());
         amountText9 = NumberFormatHelper.formatTransactionCellAmount(NumberHelper.doubleNumber(report.getHigestNetWorthAmount()), report.getNetWorthCurrencyName());
         amountText9 = replaceNoneStandartMinus(amountText9);
@@ -1013,7 +1013,7 @@ public class ReportExporterCSV extends ReportExporter
         String currencyName10;
         List<String> netWorthLowest;
 
-        label10 = AppDelegate.getContext().getResources().getString(R.string.LBL_REPORT_STAT_NETWORTH_CURRENT);
+        label10 = AppDelegate.getContext().getResources().getString(R.string.LBL_REPORT_STAT_NETWORTH_LOWEST);
         valueText10 = dateToString(report.getLowestNetWorthDate());
         amountText10 = NumberFormatHelper.formatTransactionCellAmount(NumberHelper.doubleNumber(report.getLowestNetWorthAmount()), report.getNetWorthCurrencyName());
         amountText10 = replaceNoneStandartMinus(amountText10);
