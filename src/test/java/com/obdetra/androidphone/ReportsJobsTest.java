@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.obdetra.androidphone.MainContentViewController.Reports.ReportViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Reports.ReportsContentViewActivity;
 import com.obdetra.androidphone.MainContentViewController.Reports.SavedReports.ReportsTableViewController;
+import com.obdetra.androidphone.MainContentViewController.Reports.TableView.ReportTableViewController;
 import com.obdetra.androidphone.ObjectTables.Budgets.SelectTable.SelectBudgetActivity;
 import com.obdetra.androidphone.ObjectTables.Payees.CheckTable.CheckPayeeActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
@@ -25,9 +26,11 @@ import com.obdetra.libmoneywiz.Core.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.FSHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -240,6 +244,37 @@ public class ReportsJobsTest {
 		String csv = new String(java.nio.file.Files.readAllBytes(new File(FSHelper.applicationDataDirectory(), "report.csv").toPath()), "UTF-8");
 		assertTrue(csv, csv.contains("\n\"Top 5 expense payees\"\n\"Bistro\",\"37.50 USD\",\"75.00%\"\n\"Cafe\",\"12.50 USD\",\"25.00%\"\n"));
 		assertTrue(csv, csv.matches("(?s).*\n\"Current net worth\",[^\n]*\n\"Highest net worth\",[^\n]*\n\"Lowest net worth\",.*"));
+	}
+
+	@Test
+	public void expandAllThenCollapseAllOfRowsThatGiveNoValuesOfTheirOwn() {
+		ReportTableViewController table = new ReportTableViewController(RuntimeEnvironment.getApplication()) {
+			{
+				tableObjectsArray.add("Group");
+				tableValuesArray.add(CellIdentifierHeader);
+			}
+
+			public boolean isObjectExpandable(Object object) {
+				return "Group".equals(object);
+			}
+
+			public boolean isObjectCanBeExpanded(Object object) {
+				return true;
+			}
+
+			public List<Object> subObjectsOfExpandObject(Object object, List<Object> valuesArray) {
+				valuesArray.clear();
+				return new ArrayList<Object>(Arrays.asList("Lunch", "Pay"));
+			}
+
+			public List<Integer> indexesToCollapseObject(Object object) {
+				return Arrays.asList(1, 2);
+			}
+		};
+		table.expandAll();
+		assertEquals(Arrays.asList("Group", "Lunch", "Pay"), table.exportUserData());
+		table.collapseAll();
+		assertEquals(Arrays.asList("Group"), table.exportUserData());
 	}
 
 	@Test

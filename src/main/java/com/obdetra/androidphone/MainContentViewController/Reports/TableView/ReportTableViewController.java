@@ -292,6 +292,12 @@ public class ReportTableViewController extends ListView {
 					List<Object> values = new ArrayList<Object>();
 					List<Object> subObjects = subObjectsOfExpandObject(object, values);
 					
+					// As in expandObject, the sub objects stand in as their own values when fewer
+					// values come back.
+					if(values.size() < subObjects.size()){
+						values = subObjects;
+					}
+					
 					for(int j =0;j < subObjects.size();j++){
 						
 						tableObjectsArray.add( i + 1 + j,subObjects.get(j));
