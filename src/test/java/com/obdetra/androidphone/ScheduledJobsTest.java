@@ -226,6 +226,20 @@ public class ScheduledJobsTest {
 	}
 
 	@Test
+	public void searchingForNoneFindsTheScheduledTransactionsWithoutCategories() {
+		expense("Rent", 100.0, new Date(System.currentTimeMillis() + 3 * DAY), true);
+		manager.createScheduledDepositTransactionFor(wallet, true, new Date(System.currentTimeMillis() + 5 * DAY), 1, 2, 0, "Salary", "ACME", new ArrayList<Category>(), new ArrayList<Double>(), 500.0, 0, false);
+		ScheduledTransactionsContentViewActivity screen = screen();
+		assertRows(screen, "[Today]", "[All others]", "Rent", "Salary");
+
+		EditText search = (EditText) screen.findViewById(R.id.txtSearch);
+		search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idle();
+		search.setText("none");
+		assertRows(screen, "Salary");
+	}
+
+	@Test
 	public void scheduledSearchWithoutASearchStringListsEveryScheduledTransaction() {
 		expense("Rent", 100.0, new Date(System.currentTimeMillis() + 3 * DAY), true);
 		Map<String, Object> args = new HashMap<String, Object>();

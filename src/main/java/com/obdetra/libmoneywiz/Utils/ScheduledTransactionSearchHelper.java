@@ -123,9 +123,8 @@ public class ScheduledTransactionSearchHelper {
 				}
 				
 				// Searching for the localized "None" label matches transactions with no
-				// categories. The upper-cased search text is compared with the label exactly as
-				// stored.
-				if(!categoryFound && searchString.toUpperCase().equals(AppDelegate.getContext().getResources().getString(R.string.BTN_NONE)) && transaction.categoriesArray().size() == 0) {
+				// categories. The search text and the label are compared upper-cased.
+				if(!categoryFound && searchString.toUpperCase().equals(AppDelegate.getContext().getResources().getString(R.string.BTN_NONE).toUpperCase()) && transaction.categoriesArray().size() == 0) {
 					categoryFound = true;
 				}
 				
@@ -137,7 +136,7 @@ public class ScheduledTransactionSearchHelper {
 			    
 				// Same "None" rule for the payee: a missing payee or one with an empty name counts
 				// as a match.
-				if(!payeeFound && searchString.toUpperCase().equals(AppDelegate.getContext().getResources().getString(R.string.BTN_NONE))) {
+				if(!payeeFound && searchString.toUpperCase().equals(AppDelegate.getContext().getResources().getString(R.string.BTN_NONE).toUpperCase())) {
 					
 					if (transaction.getPayee() != null) {
 						if (transaction.getPayee().getName().length() == 0) {
@@ -149,7 +148,7 @@ public class ScheduledTransactionSearchHelper {
 				}
 				
 				boolean descFound = (transaction.getDesc().toUpperCase().indexOf(searchString.toUpperCase()) != -1 && transaction.getDesc().length() > 0);
-				if(!descFound && searchString.toUpperCase().equals(AppDelegate.getContext().getResources().getString(R.string.BTN_NONE)) && transaction.getDesc().length() == 0) {
+				if(!descFound && searchString.toUpperCase().equals(AppDelegate.getContext().getResources().getString(R.string.BTN_NONE).toUpperCase()) && transaction.getDesc().length() == 0) {
 					descFound = true;
 				}
 				
