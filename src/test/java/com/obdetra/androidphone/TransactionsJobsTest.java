@@ -529,6 +529,18 @@ public class TransactionsJobsTest {
 	}
 
 	@Test
+	public void aRefundWhoseExpenseWasDeletedOffersItsOwnCategories() {
+		Transaction shoes = expense(wallet, "Shoes", 30.0);
+		manager.createRefundTransactionForAccount(wallet, shoes, "Shoes back", "", 30.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(30.0), null, null);
+		manager.deleteTransaction(shoes);
+		AccountTransactionsContentViewActivity register = openRegister(wallet);
+		rowOption(register, "Shoes back", "Edit");
+		RefundTransactionViewActivity form = follow(register, RefundTransactionViewActivity.class);
+		form.findViewById(R.id.btnAssignCategories).performClick();
+		assertEquals(Arrays.asList(food), next(form, SelectCategoriesFlatActivity.class).getSerializableExtra("showOnlyCategories"));
+	}
+
+	@Test
 	public void job24_convertAnIncomeIntoARefundOfAnExpense() {
 		expense(wallet, "Shoes", 30.0);
 		income(wallet, "Shop payback", 30.0);

@@ -678,7 +678,9 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
                     withdrawTransactionLink = editWithdrawTransactionsLinks.get(0);
 
                 categoriesArray.clear();
-                categoriesArray.addAll(withdrawTransactionLink.withdrawTransaction().categoriesArray());
+                // Once the refunded withdrawal is deleted, the refund's own categories are offered.
+                Transaction refundedTransaction = withdrawTransactionLink.withdrawTransaction();
+                categoriesArray.addAll((refundedTransaction != null) ? refundedTransaction.categoriesArray() : this.transactionCategoriesArray);
             } else if (transactionToDuplicate != null) {
                 // only the categories of the linked withdraw transaction are offered
 
