@@ -262,6 +262,11 @@ public class BudgetsJobsTest {
 		BudgetTransactionsContentViewActivity view = next(budgets, BudgetTransactionsContentViewActivity.class);
 
 		assertEquals("Groceries", text(root(view), R.id.lblTitle));
+		// The list is filled by a search on a background thread.
+		for (int i = 0; i < 250 && findText(root(view), "Market") == null; i++) {
+			sleep();
+			idle();
+		}
 		assertTrue(findText(root(view), "Market").isShown());
 		View panel = view.findViewById(R.id.budgetBalancePanelView);
 		assertEquals("Used", text(panel, R.id.textLabel));
