@@ -21,8 +21,10 @@ import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Process;
+import android.preference.CheckBoxPreference;
 
 import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesActivity;
+import com.obdetra.androidphone.AppSettings.Sync.AuthenticatorService.AccountSyncSettingsPreferenceActivity;
 import com.obdetra.androidphone.AppSettings.Sync.AuthenticatorService.AuthenticatorService;
 import com.obdetra.androidphone.AppSettings.Sync.SignUp.SyncCreateAccountSettingsViewActivity;
 import com.obdetra.androidphone.AppSettings.Sync.SyncBackupSettingsViewActivity;
@@ -139,5 +141,11 @@ public class SyncHostJobsTest {
 		assertFalse(finished[0].hasError());
 		assertNotNull(AppDelegate.currentContext);
 		assertNotNull(ObdeTraManager.sharedManager().getUser());
+
+		// The account's sync settings: the unsecured Wi-Fi box can be ticked.
+		AccountSyncSettingsPreferenceActivity prefs = start(AccountSyncSettingsPreferenceActivity.class, null);
+		idle();
+		shadowOf(prefs.getListView()).performItemClick(0);
+		assertTrue(((CheckBoxPreference) prefs.findPreference("syncUnsecuredWifi")).isChecked());
 	}
 }

@@ -29,13 +29,12 @@ public class AccountSyncSettingsPreferenceActivity  extends PreferenceActivity {
         // The key "syncUnsecuredWifi" must exist in R.xml.prefs, or customPref is null and setting
         // the listener throws.
         Preference customPref = findPreference("syncUnsecuredWifi");
-        // Returning false tells the framework not to store newValue, so the toggle keeps its saved
-        // state.
+        // Returning true lets the framework store newValue, so the toggle keeps the user's choice.
         customPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Log.e("zxc", "preference: " + preference.getKey());
-                return false;
+                return true;
             }
 
         });
