@@ -529,6 +529,17 @@ public class TransactionsJobsTest {
 	}
 
 	@Test
+	public void duplicatingARefundShowsAndSavesItsAmount() {
+		Transaction shoes = expense(wallet, "Shoes", 30.0);
+		Transaction back = manager.createRefundTransactionForAccount(wallet, shoes, "Shoes back", "", 30.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(30.0), null, null);
+		// The form as the register's duplicate opens it.
+		RefundTransactionViewActivity form = start(RefundTransactionViewActivity.class, new Intent().putExtra("isEditMode", false).putExtra("transactionToDuplicate", back));
+		assertEquals("30", text(root(form), R.id.transactionAmountTextField));
+		saveForm(form);
+		assertEquals(30.0, stored(wallet).get(2).getAmount(), 0.001);
+	}
+
+	@Test
 	public void aRefundWhoseExpenseWasDeletedOffersItsOwnCategories() {
 		Transaction shoes = expense(wallet, "Shoes", 30.0);
 		manager.createRefundTransactionForAccount(wallet, shoes, "Shoes back", "", 30.0, 0.0, new Date(), Arrays.asList(food), Arrays.asList(30.0), null, null);

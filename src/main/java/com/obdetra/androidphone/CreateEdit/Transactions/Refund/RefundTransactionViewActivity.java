@@ -376,8 +376,8 @@ public class RefundTransactionViewActivity extends EditTransactionWithSplitPayme
         }
         if (transaction.getDesc() != null) transactionDescTextField.setText(transaction.getDesc());
         if (transaction.getPayee() != null) transactionPayeeTextField.setText(transaction.getPayee().getName());
-        // The duplicate's stored amount is shown with its sign flipped.
-        transactionAmountTextField.setTextWithoudListeners(NumberFormatHelper.formatTextFieldNumber(-transaction.getAmount(), transactionCurrencyName));
+        // The duplicate's stored amount is shown as it is, as the edit path does.
+        transactionAmountTextField.setTextWithoudListeners(NumberFormatHelper.formatTextFieldNumber(transaction.getAmount(), transactionCurrencyName));
 
         // If the account was active in the last 10 days, the copy is dated now. Otherwise it keeps
         // the original transaction's date.
