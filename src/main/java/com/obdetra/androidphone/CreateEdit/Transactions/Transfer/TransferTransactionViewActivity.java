@@ -558,7 +558,7 @@ public class TransferTransactionViewActivity extends TransactionViewController i
 
         ScheduledTransactionHandler transaction = transactionHandler;
         // Accounts are looked up by id. A null lookup leaves that side unset, because the
-        // selection methods ignore null.
+        // selection methods ignore null; the amount is then formatted in the schedule's currency.
         fromAccountDidSelected(ObdeTraManager.sharedManager().getAccountById(transaction.getAccountId()));
         toAccountDidSelected(ObdeTraManager.sharedManager().getAccountById(transaction.getRecipientAccountId()));
         transactionDescTextField.setText(transaction.getDesc());
@@ -566,7 +566,7 @@ public class TransferTransactionViewActivity extends TransactionViewController i
         // An amount within 0.00001 of zero leaves the amount field empty for the user to fill in.
         // Other amounts are negated for display.
         if(Math.abs(transaction.getAmount()) > 0.00001) {
-            transactionAmountTextField.setTextWithoudListeners(NumberFormatHelper.formatTextFieldNumber(-transaction.getAmount(),transactionFromAccount.getCurrencyName()));
+            transactionAmountTextField.setTextWithoudListeners(NumberFormatHelper.formatTextFieldNumber(-transaction.getAmount(),(transactionFromAccount != null) ? transactionFromAccount.getCurrencyName() : transactionHandler.getCurrencyName()));
         }
         // This must come before updateCurrencyRate, which reads the source currency from this
         // button's label. That way the scheduled handler's currency drives the rate and the
